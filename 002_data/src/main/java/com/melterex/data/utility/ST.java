@@ -1,0 +1,28 @@
+package com.melterex.data.utility;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Component;
+
+/**
+ * The class represents a repository location component.
+ * It is responsible for storing and providing access to
+ * the repository location on the filesystem.
+ * 
+ */
+@Component
+public class ST {
+    
+    public static String REPOSITORYLOCATION_PATH;
+    
+    // Method to set the REPOSITORYLOCATION_PATH using @Value annotation
+    @SuppressWarnings({ "static-access" })
+    @Value("${app.repositoryLocation:#{null}}")
+    public void setRepositoryLocation(String repositoryLocation) {
+        this.REPOSITORYLOCATION_PATH = repositoryLocation;
+    }
+    
+    public static Map<String,Object> storedetails=new HashMap<>();
+}

@@ -1,0 +1,162 @@
+package com.melterex.data.impl;
+
+import com.melterex.data.dao.DatapipeService;
+import com.melterex.data.jobservices.DataCommonServices;
+import com.melterex.data.jobservices.JdbcServices;
+import com.melterex.data.secure.CancellableBuffer;
+import com.melterex.data.secure.MemoryGuard;
+import com.melterex.data.services.AivEtlObjects;
+import com.melterex.data.services.DataWriter;
+import com.aivhub.data.dao.DatasetDetails;
+import com.aivhub.data.dao.DatasetDetails.Source;
+import com.aivhub.data.dao.PipelineDetails;
+import com.aivhub.logs.AuditLoggerUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+public class SPDataSource implements DatapipeService{
+	
+	@Override
+	public String name() {
+		return "jdbc";
+	}
+
+	@Override
+	public List<Object> getData(DatasetDetails datasetDetails, Source source, PipelineDetails pipelineDetails, CancellableBuffer<Object> buf, int index, Map<String, Object> extra_info, DataWriter writer) {
+		
+		String deptCode = datasetDetails.getDeptCode();
+		String traceid = datasetDetails.getTraceid();
+		
+		try {
+			
+			MemoryGuard memoryGuard = new MemoryGuard(
+							    extra_info.containsKey("memoryThreshold") ? Double.parseDouble(extra_info.get("memoryThreshold").toString()) : 0.8,      // 80% threshold
+							    extra_info.containsKey("checkFrequency") ? Integer.parseInt(extra_info.get("checkFrequency").toString()) : 500            // Check every 500 rows
+							);
+			memoryGuard.reset();
+			
+			boolean isPipe = datasetDetails.getFetchType() != null && "pipeline".equalsIgnoreCase(datasetDetails.getFetchType());
+	        String format = datasetDetails.getOutput_format()!=null ? datasetDetails.getOutput_format() : (isPipe ? "json":"sjson");
+	        String sourceName = datasetDetails.getSources().size()>0 ? source.getName() : null;
+	        String opPath = datasetDetails.getOutputPath();
+	        
+			boolean writeToFile = opPath != null;
+
+			List<Object> dataQ = new ArrayList<>();
+			
+
+			List<Map<String, Object>> meta = new DataCommonServices().getMetaDataFromSource(datasetDetails, source, deptCode, traceid);
+			datasetDetails.setMetaData(meta);
+			if(!AivEtlObjects.allMeta.containsKey(pipelineDetails.getMetaIndex()))
+				AivEtlObjects.allMeta.put(pipelineDetails.getMetaIndex(), new HashMap<>());
+			
+			//memory optimization
+			Consumer<Object> consumer = data -> {
+				try {
+					memoryGuard.checkMemory();
+					
+					boolean shouldStop = false;
+					
+					if ("STOP".equals(data)) {
+						if (writeToFile && writer!=null) {
+							writer.close();
+							buf.close();
+							shouldStop = true;
+							
+						}else {
+							shouldStop = true;
+						}
+					}
+					
+					if(!shouldStop) {
+						if (writeToFile && writer!=null) {
+							writer.write(data);
+						}else {
+							buf.add(data);
+						}
+					}
+					
+					if(shouldStop)
+						Thread.currentThread().interrupt();
+				} catch (Exception e1) {
+					AuditLoggerUtil.log(6, 2, JDBCDataSource.class, e1.getMessage(), traceid, deptCode, e1);
+					
+				}
+			};
+			
+			new JdbcServices().getData(datasetDetails, source, extra_info, consumer, deptCode, traceid);
+			
+			
+			return (!writeToFile)?buf.getItems():null;
+			
+			
+		} catch (Exception e) {
+			AuditLoggerUtil.log(6, 2, JDBCDataSource.class, e.getMessage(), traceid, deptCode, e);
+		}
+		return null;
+	}
+	
+	
+	@Override
+	public List<Object> getMetaData(DatasetDetails datasetDetails,Source source, PipelineDetails pipelineDetails, CancellableBuffer<Object> buf ,int index, Map<String,Object> extra_info) {
+		
+		String deptCode = datasetDetails.getDeptCode();
+		String traceid = datasetDetails.getTraceid();
+		
+		try {
+			
+			
+			String opPath = datasetDetails.getOutputPath();
+	        
+			boolean isPipe = datasetDetails.getFetchType() != null && "pipeline".equalsIgnoreCase(datasetDetails.getFetchType());
+	        String format = datasetDetails.getOutput_format()!=null ? datasetDetails.getOutput_format() : (isPipe ? "json":"sjson");
+	        String sourceName = datasetDetails.getSources().size()>0 ? source.getName() : null;
+			boolean isAdvanceScript = source.getisAdvanceScript();
+			
+			List<Object> dataQ = new ArrayList<>();
+			
+			List<Map<String, Object>> meta = new DataCommonServices().getMetaDataFromSource(datasetDetails, source, deptCode, traceid);
+			datasetDetails.setMetaData(meta);
+			
+			if(!AivEtlObjects.allMeta.containsKey(pipelineDetails.getMetaIndex()))
+				AivEtlObjects.allMeta.put(pipelineDetails.getMetaIndex(), new HashMap<>());
+			
+			Consumer<Object> consumer = data -> {
+				
+					if ("STOP".equals(data)) {
+						buf.close();
+						
+					}else {
+						buf.add(data);
+					}
+			};
+			
+			List<Object> results = new ArrayList<>();
+			
+			new JdbcServices().getMetaData(datasetDetails, source, extra_info, consumer, deptCode, traceid);
+			
+			return buf.getItems();
+			
+		} catch (Exception e) {
+			AuditLoggerUtil.log(6, 2, JDBCDataSource.class, e.getMessage(), traceid, deptCode, e);
+		}
+		return null;
+	}
+
+	@Override
+	public Map<String, Object> getDataSourceDetails(Map<String, Object> dsDetailsIN,
+			Map<String, Object> additonalDetails) {
+		return Map.of();
+	}
+
+	@Override
+	public Map<String, Object> testConnection(Map<String, Object> data) {
+		return Map.of();
+	}
+	
+	
+}

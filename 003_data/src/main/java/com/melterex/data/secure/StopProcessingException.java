@@ -1,0 +1,5 @@
+package com.melterex.data.secure;
+
+// Custom exception for controlled termination
+public class StopProcessingException extends RuntimeException {
+}
