@@ -10,6 +10,7 @@ import com.melterex.data.services.CS;
 import com.melterex.data.services.DataWriter;
 import com.melterex.data.services.EncryptionPass;
 import com.aivhub.data.dao.DatasetDetails;
+import com.aivhub.data.dao.MetaData;
 import com.aivhub.data.dao.DatasetDetails.Source;
 import com.aivhub.data.dao.PipelineDetails;
 import com.aivhub.logs.AuditLoggerUtil;
@@ -63,7 +64,7 @@ public class JDBCDataSource implements DatapipeService{
 			List<Object> dataQ = new ArrayList<>();
 			
 
-			List<Map<String, Object>> meta = new DataCommonServices().getMetaDataFromSource(datasetDetails, source, deptCode, traceid);
+			List<MetaData> meta = new DataCommonServices().getMetaDataFromSource(datasetDetails, source, deptCode, traceid);
 			datasetDetails.setMetaData(meta);
 			if(!AivEtlObjects.allMeta.containsKey(pipelineDetails.getMetaIndex()))
 				AivEtlObjects.allMeta.put(pipelineDetails.getMetaIndex(), new HashMap<>());
@@ -133,7 +134,7 @@ public class JDBCDataSource implements DatapipeService{
 			
 			List<Object> dataQ = new ArrayList<>();
 			
-			List<Map<String, Object>> meta = new DataCommonServices().getMetaDataFromSource(datasetDetails, source, deptCode, traceid);
+			List<MetaData> meta = new DataCommonServices().getMetaDataFromSource(datasetDetails, source, deptCode, traceid);
 			datasetDetails.setMetaData(meta);
 			
 			if(!AivEtlObjects.allMeta.containsKey(pipelineDetails.getMetaIndex()))

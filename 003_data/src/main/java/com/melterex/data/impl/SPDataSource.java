@@ -8,6 +8,7 @@ import com.melterex.data.secure.MemoryGuard;
 import com.melterex.data.services.AivEtlObjects;
 import com.melterex.data.services.DataWriter;
 import com.aivhub.data.dao.DatasetDetails;
+import com.aivhub.data.dao.MetaData;
 import com.aivhub.data.dao.DatasetDetails.Source;
 import com.aivhub.data.dao.PipelineDetails;
 import com.aivhub.logs.AuditLoggerUtil;
@@ -49,7 +50,7 @@ public class SPDataSource implements DatapipeService{
 			List<Object> dataQ = new ArrayList<>();
 			
 
-			List<Map<String, Object>> meta = new DataCommonServices().getMetaDataFromSource(datasetDetails, source, deptCode, traceid);
+			List<MetaData> meta = new DataCommonServices().getMetaDataFromSource(datasetDetails, source, deptCode, traceid);
 			datasetDetails.setMetaData(meta);
 			if(!AivEtlObjects.allMeta.containsKey(pipelineDetails.getMetaIndex()))
 				AivEtlObjects.allMeta.put(pipelineDetails.getMetaIndex(), new HashMap<>());
@@ -119,7 +120,7 @@ public class SPDataSource implements DatapipeService{
 			
 			List<Object> dataQ = new ArrayList<>();
 			
-			List<Map<String, Object>> meta = new DataCommonServices().getMetaDataFromSource(datasetDetails, source, deptCode, traceid);
+			List<MetaData> meta = new DataCommonServices().getMetaDataFromSource(datasetDetails, source, deptCode, traceid);
 			datasetDetails.setMetaData(meta);
 			
 			if(!AivEtlObjects.allMeta.containsKey(pipelineDetails.getMetaIndex()))

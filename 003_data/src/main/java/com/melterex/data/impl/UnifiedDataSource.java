@@ -7,6 +7,7 @@ import com.melterex.data.secure.MemoryGuard;
 import com.melterex.data.services.AivEtlObjects;
 import com.melterex.data.services.DataWriter;
 import com.aivhub.data.dao.DatasetDetails;
+import com.aivhub.data.dao.MetaData;
 import com.aivhub.data.dao.DatasetDetails.Source;
 import com.aivhub.data.dao.PipelineDetails;
 import com.aivhub.logs.AuditLoggerUtil;
@@ -52,7 +53,7 @@ public class UnifiedDataSource implements DatapipeService{
 			List<Object> dataQ = new ArrayList<>();
 			
 
-			List<Map<String, Object>> meta = new DataCommonServices().getMetaDataFromSource(datasetDetails, source, deptCode, traceid);
+			List<MetaData> meta = new DataCommonServices().getMetaDataFromSource(datasetDetails, source, deptCode, traceid);
 			datasetDetails.setMetaData(meta);
 			if(!AivEtlObjects.allMeta.containsKey(pipelineDetails.getMetaIndex()))
 				AivEtlObjects.allMeta.put(pipelineDetails.getMetaIndex(), new HashMap<>());
@@ -129,7 +130,7 @@ public class UnifiedDataSource implements DatapipeService{
 			
 			List<Object> dataQ = new ArrayList<>();
 			
-			List<Map<String, Object>> meta = new DataCommonServices().getMetaDataFromSource(datasetDetails, source, deptCode, traceid);
+			List<MetaData> meta = new DataCommonServices().getMetaDataFromSource(datasetDetails, source, deptCode, traceid);
 			datasetDetails.setMetaData(meta);
 			
 			if(!AivEtlObjects.allMeta.containsKey(pipelineDetails.getMetaIndex()))

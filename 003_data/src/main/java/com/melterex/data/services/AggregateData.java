@@ -1,6 +1,7 @@
 package com.melterex.data.services;
 
 import com.melterex.data.utility.BreakException;
+import com.melterex.data.utility.DataUtilities;
 import com.aivhub.data.dao.DataCommonUtility;
 import com.aivhub.data.dao.DatasetDetails;
 import com.aivhub.data.dao.MetaData;
@@ -42,7 +43,7 @@ public class AggregateData implements Serializable{
         return  list.map((FunctionEx & Serializable) (Object entry) -> {
             try {
             List<Object> rs = (List<Object>) entry;
-            Map<String, Object> metaData = AivEtlObjects.allMeta.get(pipelineDetails.getMetaIndex());
+            Map<String, Object> metaData = (Map<String, Object>) AivEtlObjects.allMeta.get(pipelineDetails.getMetaIndex());
             List<Integer> tobeRemoved = AivEtlObjects.finalRemoval.get(
                     pipelineDetails.getFinalMeta() + "_removal");
             List<Integer>  allremoves = new ArrayList<>();
@@ -106,7 +107,7 @@ public class AggregateData implements Serializable{
             
             Set<String> aggCols = new HashSet<String>();
             
-            Map<String, MetaData> mm = new DataCommonUtility().getTransformedMetaDataOperators(metadataIN);
+            Map<String, MetaData> mm = DataUtilities.getTransformedMetaDataOperator(metadataIN);
         
             List<DatasetDetails.Aggregation> medianAgg  = new ArrayList<DatasetDetails.Aggregation>();
         
@@ -296,7 +297,7 @@ public class AggregateData implements Serializable{
                             (List<Object> ) k, para, sourceConfig.getDeptCode(),sourceConfig.getDeptCode(),traceid) : true);
                 }).groupingKey((FunctionEx & Serializable) (Object data) -> {
                     try {
-                            Map<String, Object> metaData = AivEtlObjects.allMeta.get(pipelineDetails.getMetaIndex());
+                            Map<String, Object> metaData = (Map<String, Object>) AivEtlObjects.allMeta.get(pipelineDetails.getMetaIndex());
                           // Row positions of the group-by columns; -1 when a column is unknown
                           List<Integer> indexes = fields1.stream().map(dataValue -> {
                               try {
@@ -338,7 +339,7 @@ public class AggregateData implements Serializable{
              .map((FunctionEx & Serializable) (Object group) -> {
                  Entry<String, List<Object>> entry = (Entry<String, List<Object>>) group;
                  try {
-                        Map<String, Object> metaData = AivEtlObjects.allMeta.get(pipelineDetails.getMetaIndex());
+                        Map<String, Object> metaData = (Map<String, Object>) AivEtlObjects.allMeta.get(pipelineDetails.getMetaIndex());
                       List<Integer> tobeRemoved = AivEtlObjects.finalRemoval.get(
                                                                 pipelineDetails.getFinalMeta() + "_removal");
                       List<Object> resultRow = new ArrayList<>();

@@ -1,6 +1,8 @@
 package com.melterex.data.services;
 
 import com.aivhub.data.dao.MetaData;
+import com.hazelcast.core.HazelcastInstance;
+import com.hazelcast.jet.JetService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,6 +19,10 @@ public class AivEtlObjects {
 	public static Map<String, ArrayList<Integer>> finalRemoval = new HashMap<>();
 
 	public static boolean jetStart = false;
+
+	public static HazelcastInstance hazelcastInstance;
+
+	public static JetService jetService;
 	
 	public static final String DATA_SOURCE_CONFIG = "dataSourceConfig";
 }

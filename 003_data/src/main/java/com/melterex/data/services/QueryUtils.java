@@ -1,5 +1,6 @@
 package com.melterex.data.services;
 
+import com.melterex.data.utility.DataUtilities;
 import com.aivhub.data.dao.DataCommonUtility;
 import com.aivhub.data.dao.DatasetDetails;
 import com.aivhub.data.dao.MetaData;
@@ -77,7 +78,7 @@ public class QueryUtils {
                     return sqlQuery.toString();
                 } else {
                     DataCommonUtility utility = new DataCommonUtility();
-                    Map<String, MetaData> metadataIN = utility.getTransformedMetaDataOperators(dsDetails.getMetaData());
+                    Map<String, MetaData> metadataIN = DataUtilities.getTransformedMetaDataOperator(dsDetails.getMetaData());
                     StringBuilder groupQuery = new StringBuilder();
                     sqlQuery.append("SELECT ");
 

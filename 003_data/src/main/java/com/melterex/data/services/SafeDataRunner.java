@@ -96,6 +96,8 @@ public class SafeDataRunner implements Callable {
           }else {
 
         Map<String, Object> extra_info = new ObjectMapper().convertValue(pipelineDetails, new TypeReference<Map<String, Object>>() {});
+        extra_info.put("memoryThreshold", memoryThreshold);
+        extra_info.put("checkFrequency", checkFrequency);
         DatapipeService ds;
         if(source.isStoredProc()) {
             source.setFormat("json");

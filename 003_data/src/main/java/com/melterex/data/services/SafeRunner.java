@@ -49,6 +49,7 @@ public class SafeRunner {
             if (GlobalVar.pool == null)
                 GlobalVar.pool = new ThreadPoolExecutor(poolsize, poolsize, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
             GlobalVar.pool.allowCoreThreadTimeOut(true);
+            if (poolsize > GlobalVar.pool.getMaximumPoolSize()) GlobalVar.pool.setMaximumPoolSize(poolsize);
             GlobalVar.pool.setCorePoolSize(poolsize);
             GlobalVar.pool.setMaximumPoolSize(poolsize);
             GlobalVar.pool.setKeepAliveTime(10, TimeUnit.SECONDS);

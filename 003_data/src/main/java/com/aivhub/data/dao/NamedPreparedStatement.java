@@ -1,4 +1,4 @@
-package com.melterex.data.utility;
+package com.aivhub.data.dao;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  * Wraps a PreparedStatement so parameters can be set by ":name". Each named placeholder is
  * rewritten to "?" and its JDBC positions are recorded in indexMap.
  */
-public class NamedPreparedStatementTest implements AutoCloseable {
+public class NamedPreparedStatement implements AutoCloseable {
         // Statement from delegate object that will be wrapped by this class  
         PreparedStatement statement;   
         // Map of Lists, mapping the named parameters(key) to the corresponding parameter indexes(value)
@@ -29,7 +29,7 @@ public class NamedPreparedStatementTest implements AutoCloseable {
         private List<String> fields = new ArrayList<String>();
         //Constructor, to create an instance of this class. 
         @SuppressWarnings("unchecked")
-		public NamedPreparedStatementTest(Connection connection,String query,Map<String,Object> params) throws SQLException{  
+		public NamedPreparedStatement(Connection connection,String query,Map<String,Object> params) throws SQLException{  
         	  //Initialize the indexMap  
             indexMap = new HashMap();   
             //Stores the index for specific parameter  
