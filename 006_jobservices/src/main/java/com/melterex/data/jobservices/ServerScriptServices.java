@@ -103,6 +103,9 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
                             AuditLoggerUtil.log(6, 2, ServerScriptServices.class, "Dataset calling went wrong", traceid, deptCode, e);
                             consumer.accept("STOP");
                         }
+                    } else {
+                        consumer.accept(resp);
+                        consumer.accept("STOP");
                     }
                 } catch (Exception e) {
                     AuditLoggerUtil.log(6, 2, ServerScriptServices.class,"Dataset calling went wrong", traceid, deptCode, e);
@@ -211,6 +214,9 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
                             AuditLoggerUtil.log(6, 2, ServerScriptServices.class, "Dataset calling went wrong", traceid, deptCode, e);
                             consumer.accept("STOP");
                         }
+                    } else {
+                        consumer.accept(resp);
+                        consumer.accept("STOP");
                     }
                 } catch (Exception e) {
                     AuditLoggerUtil.log(6, 2, ServerScriptServices.class,"Dataset calling went wrong", traceid, deptCode, e);
