@@ -30,7 +30,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.dhatim.fastexcel.reader.ReadableWorkbook;
-import org.json.JSONObject;
+import org.dhatim.fastexcel.reader.ReadingOptions;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -135,7 +135,7 @@ public class ExcelService implements CommonDatasource, Serializable {
                  Workbook workbook = WorkbookFactory.create(is)) {
                 
                 String sheetName = source.getDefaultSheetName();
-                Integer startRow = source.getRowNumber();
+                Integer startRow = source.getRowNumber() - 1;
                 Integer startColumn = columnToIndex(source.getColumnName());
                 int headerDepth = source.getHeaderDepth();
                 
@@ -153,8 +153,6 @@ public class ExcelService implements CommonDatasource, Serializable {
                 
                 // Extract header rows
                 for (int i = 0; i < headerDepth; i++) {
-                    // This has the same missing -1 as processInChunks. The headers are read
-                    // starting at getRowNumber as a zero-based row.
                     Row row = sheet.getRow(startRow + i);
                     if (row != null) {
                         for (Cell cell : row) {
@@ -184,10 +182,7 @@ public class ExcelService implements CommonDatasource, Serializable {
          * Process data rows in chunks to avoid loading entire file into memory
          */
         private void processInChunks() throws Exception {
-            // getRowNumber is used here without the -1 that the metadata readers apply. Header and
-            // data offsets are therefore one row later than in getMetaDataRegularXls for the same
-            // Source.
-            int chunkRowStart = source.getRowNumber() + source.getHeaderDepth();
+            int chunkRowStart = source.getRowNumber() - 1 + source.getHeaderDepth();
             int chunkSize = CHUNK_SIZE;
             int lastRow = -1;
             
@@ -239,7 +234,7 @@ public class ExcelService implements CommonDatasource, Serializable {
                 
                 // Process rows in this chunk
                 for (int rowNum = startRowNum; 
-                     rowNum <= endRowNum && (recordLimit <= 0 || rowCount < recordLimit) && rowNum < sheetLastRow; 
+                     rowNum <= endRowNum && (recordLimit <= 0 || rowCount < recordLimit) && rowNum <= sheetLastRow; 
                      rowNum++) {
                     
                     Row row = sheet.getRow(rowNum);
@@ -258,11 +253,8 @@ public class ExcelService implements CommonDatasource, Serializable {
                     	// this check is false and getCell returns null, which becomes "". Only an
                     	// index strictly greater than rowsize takes the metadata-based default.
                     	if(rowsize <index) {
-	                		// Reads metadata by sheet column index, not by position in
-	                		// columnIndexes. When startColumn is above 0, or the headers skip
-	                		// columns, the index can point to the wrong metadata entry or fall
-	                		// past the end of the list and throw.
-	                		if(details.getMetaData().get(index).getType().equalsIgnoreCase("Boolean")) {
+	                		// Metadata entries follow columnIndexes by position, as the row's values do.
+	                		if(details.getMetaData().get(columnIndexes.indexOf(index)).getType().equalsIgnoreCase("Boolean")) {
 	                			vals.add("FALSE");
 	                		}else {
 	                			vals.add("");
@@ -422,9 +414,8 @@ public class ExcelService implements CommonDatasource, Serializable {
                 switch (cell.getCellType()) {
                     case NUMERIC:
                         if (DateUtil.isCellDateFormatted(cell)) {
-                            // The date is rendered with Date.toString, which uses the JVM default
-                            // time zone and locale format, not the cell's display format.
-                            return cell.getDateCellValue().toString();
+                            // Rendered as LocalDateTime, as the fastexcel reader renders dates.
+                            return cell.getLocalDateTimeCellValue().toString();
                         } else {
                             // Handle large numbers without scientific notation
                             double value = cell.getNumericCellValue();
@@ -488,7 +479,7 @@ public class ExcelService implements CommonDatasource, Serializable {
         String filePath = source.getFilePath();
         
         try (InputStream is = new FileInputStream(filePath);
-             ReadableWorkbook workbook = new ReadableWorkbook(is)) {
+             ReadableWorkbook workbook = new ReadableWorkbook(is, new ReadingOptions(true, false))) {
             
             // Get sheet - either by name or by index
             String sheetName = source.getDefaultSheetName();
@@ -660,7 +651,7 @@ public class ExcelService implements CommonDatasource, Serializable {
          */
         public void processFile() throws Exception {
             try (InputStream is = new FileInputStream(filePath);
-                 ReadableWorkbook workbook = new ReadableWorkbook(is)) {
+                 ReadableWorkbook workbook = new ReadableWorkbook(is, new ReadingOptions(true, false))) {
                 
                 String sheetName = source.getDefaultSheetName();
                 Integer startRow = source.getRowNumber()-1;
@@ -894,7 +885,7 @@ public class ExcelService implements CommonDatasource, Serializable {
         if (cell == null) return "";
         
         try {
-            Object value = cell.getValue();
+            Object value = isDateCell(cell) ? cell.asDate() : cell.getValue();
             if (value == null) return "";
             
             if (value instanceof String) {
@@ -905,7 +896,7 @@ public class ExcelService implements CommonDatasource, Serializable {
                 // Handle large decimal numbers
                 if (num instanceof java.math.BigDecimal) {
                     java.math.BigDecimal bd = (java.math.BigDecimal) num;
-                    if (bd.scale() == 0) {
+                    if (bd.stripTrailingZeros().scale() <= 0) {
                         // Remove unnecessary decimal places
                         return String.valueOf(bd.longValue());
                     }
@@ -932,44 +923,27 @@ public class ExcelService implements CommonDatasource, Serializable {
         }
     }
     
+    // The same labels as the POI getCellType, so that .xlsx and .xls files give the same types.
     private String getCellType(org.dhatim.fastexcel.reader.Cell cell) {
-    	// getValue() runs before the null check, so a null cell throws here and never reaches the
-    	// "STRING" return. The null check below therefore has no effect for a null argument.
-    	Object obj = cell.getValue();
         if (cell == null) return "STRING";
-        try {
-        // These type labels are mixed-case ("Integer", "Float"), while the POI getCellType returns
-        // upper case ("INTEGER", "DOUBLE"). Any code that matches on type strings has to compare
-        // without regard to case.
-        if(obj instanceof Integer || obj instanceof Long){
-            return "Integer";
+        switch (cell.getType()) {
+            case BOOLEAN:
+                return "BOOLEAN";
+            case NUMBER:
+                if (isDateCell(cell)) {
+                    return "DATE";
+                }
+                double value = cell.asNumber().doubleValue();
+                return value == Math.floor(value) ? "INTEGER" : "DOUBLE";
+            default:
+                return "STRING";
         }
-        else if(obj instanceof Boolean){
-            return "Boolean";
-        }
-        else if(obj instanceof java.lang.Float || obj instanceof java.lang.Double){
-            return "Float";
-        }
-        else if(obj instanceof java.util.Date){
-            return "Date";
-        }
-        else if(obj instanceof String){
-            return "String";
-        }
-        else if(obj instanceof java.sql.Time){
-            return "Time";
-        }
-        else if(obj instanceof java.sql.Date){
-            return "Date Time";
-        }else if(!JSONObject.NULL.equals(obj)){
-            return "String";
-        }
-        else {
-            return "Null";
-        }
-    }catch(Exception e) {
-    	return "Null";
     }
+
+    // fastexcel gives a date as a number; its format, read when the workbook opens with ReadingOptions(true, false), tells it apart.
+    private boolean isDateCell(org.dhatim.fastexcel.reader.Cell cell) {
+        return cell.getType() == org.dhatim.fastexcel.reader.CellType.NUMBER && cell.getDataFormatId() != null
+                && DateUtil.isADateFormat(cell.getDataFormatId(), cell.getDataFormatString());
     }
     public int columnToIndex(String column) {
 	    if (column == null || column.isEmpty()) return 0;
