@@ -264,7 +264,7 @@ public class SafeRunner {
                                      else if (datasetDetails.getMetaData().size() > 0) {
                                             result.add(0, datasetDetails.getMetaData());
                                     }
-                                    finalresult.put("data", result); finalresult.put("format", "sjson");
+                                    if (!finalresult.containsKey("data")) { finalresult.put("data", result); finalresult.put("format", "sjson"); }
                                     return finalresult;
                                 }
                             else if ((datasetDetails.getJoins() != null 

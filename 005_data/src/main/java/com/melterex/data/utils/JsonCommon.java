@@ -56,7 +56,7 @@ public class JsonCommon implements Serializable {
 			Map<String, String> nestParamMap = details.getMetaData().stream()
 					.collect(Collectors.toMap(
 							MetaData::getKey,
-							MetaData::getCtype,
+							m -> m.getCtype() == null ? "" : m.getCtype(),
 							(existing, replacement) -> existing,
 							LinkedHashMap::new
 					));
@@ -105,7 +105,7 @@ public class JsonCommon implements Serializable {
 			Map<String, String> nestParamMap = details.getMetaData().stream()
 					.collect(Collectors.toMap(
 							MetaData::getKey,
-							MetaData::getCtype,
+							m -> m.getCtype() == null ? "" : m.getCtype(),
 							(existing, replacement) -> existing,
 							LinkedHashMap::new
 					));

@@ -443,6 +443,8 @@ public class JsonUtility implements Serializable {
                 }
             } else if (value instanceof Boolean) {
                 types.add("Boolean");
+            } else if (value instanceof Date) {
+                types.add("Date");
             } else {
                 types.add("Object");
             }
