@@ -23,7 +23,7 @@ public class DataCommonUtility {
 
     /** The date and time layouts that readers hand over, the first being how they render dates. */
     private static final String[] DATE_PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss.S",
-            "yyyy-MM-dd'T'HH:mm:ss.S", "yyyy-MM-dd", "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd", "dd/MM/yyyy HH:mm:ss", "dd/MM/yyyy",
+            "yyyy-MM-dd'T'HH:mm:ss.S", "yyyy-MM-dd'T'HH:mm", "yyyy-MM-dd", "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd", "dd/MM/yyyy HH:mm:ss", "dd/MM/yyyy",
             "dd-MM-yyyy HH:mm:ss", "dd-MM-yyyy", "HH:mm:ss"};
 
     /** Indexes the metadata by column key; a later entry with the same key replaces an earlier one. */
