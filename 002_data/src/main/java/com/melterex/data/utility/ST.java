@@ -24,5 +24,14 @@ public class ST {
         this.REPOSITORYLOCATION_PATH = repositoryLocation;
     }
     
+    // Root URL of the BigQuery API; a local stand-in can take Google's place.
+    public static String BIGQUERY_ROOT_URL;
+    
+    @SuppressWarnings({ "static-access" })
+    @Value("${app.google.bigqueryRootUrl}")
+    public void setBigqueryRootUrl(String bigqueryRootUrl) {
+        this.BIGQUERY_ROOT_URL = bigqueryRootUrl;
+    }
+    
     public static Map<String,Object> storedetails=new HashMap<>();
 }

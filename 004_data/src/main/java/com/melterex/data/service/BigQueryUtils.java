@@ -24,6 +24,7 @@ import com.google.api.services.bigquery.model.TableCell;
 import com.google.api.services.bigquery.model.TableFieldSchema;
 import com.google.api.services.bigquery.model.TableRow;
 import com.google.gson.stream.JsonWriter;
+import com.melterex.data.utility.ST;
 
 import io.micrometer.core.instrument.util.StringUtils;
 
@@ -74,7 +75,7 @@ public class BigQueryUtils {
             boolean isAvdScript = isAdvanceScript;
             JsonWriter dumpwriter = null;
 try {
-            if (source.getType().equals("ParameterDataset")) {
+            if ("ParameterDataset".equals(source.getType())) {
                 Map<String, Object> paramValues = dsdetails.getParamValues();
                 newquery = replacePlaceholders(newquery, paramValues, source.getParameters(), traceid,deptCode,buf);
             }
@@ -239,7 +240,7 @@ try {
                     Collection<String> bigqueryScopes = BigqueryScopes.all();
                     credential = credential.createScoped(bigqueryScopes);
                 }
-               bigquery = new Bigquery.Builder(transport, factory, credential).setApplicationName("AIS").build();
+               bigquery = new Bigquery.Builder(transport, factory, credential).setRootUrl(ST.BIGQUERY_ROOT_URL).setApplicationName("AIS").build();
             } catch (IOException e) {
 
                 AuditLoggerUtil.log(6,2,BigQueryUtils.class,e.getMessage(),traceid,deptCode,e);
@@ -254,7 +255,7 @@ try {
                     Collection<String> bigqueryScopes = BigqueryScopes.all();
                     credential = credential.createScoped(bigqueryScopes);
                 }
-               bigquery = new Bigquery.Builder(transport, factory, credential).setApplicationName("AIS").build();
+               bigquery = new Bigquery.Builder(transport, factory, credential).setRootUrl(ST.BIGQUERY_ROOT_URL).setApplicationName("AIS").build();
                return bigquery;
             } catch (Exception e) {
                 AuditLoggerUtil.log(6,2,BigQueryUtils.class,e.getMessage(),traceid,deptCode,e);
@@ -273,7 +274,7 @@ try {
                     credential = credential.createScoped(bigqueryScopes);
                 }
                 // Define the BigQuery object
-               bigquery = new Bigquery.Builder(transport, factory, credential).setApplicationName("AIS").build();
+               bigquery = new Bigquery.Builder(transport, factory, credential).setRootUrl(ST.BIGQUERY_ROOT_URL).setApplicationName("AIS").build();
                return bigquery;
             } catch (Exception e) {
                 AuditLoggerUtil.log(6,2,BigQueryUtils.class,e.getMessage(),traceid,deptCode,e);
@@ -313,6 +314,7 @@ try {
                     return response;
                 } catch (IOException e) {
                     AuditLoggerUtil.log(6,2,BigQueryUtils.class,e.getMessage(),traceid,deptCode,e);
+                    this.hasNext = false;
                     return null;
                 }
             }
