@@ -3,6 +3,7 @@ package com.melterex.data.jobservices;
 import com.aivhub.data.dao.DatasetDetails;
 import com.aivhub.data.dao.MetaData;
 import com.aivhub.logs.AuditLoggerUtil;
+import com.melterex.data.utility.ST;
 import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.auth.oauth2.StoredCredential;
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow;
@@ -10,6 +11,7 @@ import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets;
 import com.google.api.client.googleapis.auth.oauth2.GoogleRefreshTokenRequest;
 import com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse;
 import com.google.api.client.googleapis.javanet.GoogleNetHttpTransport;
+import com.google.api.client.http.GenericUrl;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.client.util.store.DataStore;
@@ -69,6 +71,7 @@ public class AivGoogleOAuthServices {
             flow = new GoogleAuthorizationCodeFlow.Builder(
                     GoogleNetHttpTransport.newTrustedTransport(), JSON_FACTORY, clientSecrets, SCOPES)
                     .setCredentialDataStore(credentialDataStore)
+                    .setTokenServerUrl(new GenericUrl(ST.GOOGLE_TOKEN_SERVER_URL))
                     .setAccessType("offline")
                     .build();
         } catch (Exception e) {
@@ -92,7 +95,8 @@ public class AivGoogleOAuthServices {
 			DataStore<StoredCredential> credentialDataStore = dataStoreFactory.getDataStore(customFileName);
 
 			flow = new GoogleAuthorizationCodeFlow.Builder(GoogleNetHttpTransport.newTrustedTransport(), JSON_FACTORY,
-					clientSecrets, SCOPES).setCredentialDataStore(credentialDataStore).setAccessType("offline").build();
+					clientSecrets, SCOPES).setCredentialDataStore(credentialDataStore)
+					.setTokenServerUrl(new GenericUrl(ST.GOOGLE_TOKEN_SERVER_URL)).setAccessType("offline").build();
 		} catch (Exception e) {
 			AuditLoggerUtil.log(6, 2, AivGoogleOAuthServices.class, e.getMessage(), "Google Sheet", "Default", e);
 		}
@@ -163,7 +167,7 @@ public class AivGoogleOAuthServices {
                         refreshToken,
                         clientSecrets.getDetails().getClientId(),
                         clientSecrets.getDetails().getClientSecret()
-                    ).execute();
+                    ).setTokenServerUrl(new GenericUrl(ST.GOOGLE_TOKEN_SERVER_URL)).execute();
 
                     credential.setAccessToken(response.getAccessToken());
                     // The refresh response may not carry a refresh token, so the one already held
@@ -299,6 +303,7 @@ public class AivGoogleOAuthServices {
         try {            
              
         		Sheets sheetsService = new Sheets.Builder(GoogleNetHttpTransport.newTrustedTransport(), JSON_FACTORY, credential)
+                    .setRootUrl(ST.GOOGLE_SHEETS_ROOT_URL)
                     .setApplicationName("AIV")
                     .build();
          
@@ -446,6 +451,7 @@ public class AivGoogleOAuthServices {
             Drive driveService = new Drive.Builder(GoogleNetHttpTransport.newTrustedTransport(),
                     JacksonFactory.getDefaultInstance(),
                     credential)
+                    .setRootUrl(ST.GOOGLE_DRIVE_ROOT_URL)
                     .setApplicationName("AIV")
                     .build();
 
@@ -489,6 +495,7 @@ public class AivGoogleOAuthServices {
             Sheets sheetsService = new Sheets.Builder(GoogleNetHttpTransport.newTrustedTransport(),
                     JacksonFactory.getDefaultInstance(),
                     credential)
+                    .setRootUrl(ST.GOOGLE_SHEETS_ROOT_URL)
                     .setApplicationName("AIV")
                     .build();
 

@@ -147,9 +147,9 @@ public class GoogleSheetServices implements CommonDatasource, Serializable {
 				if (aivGoogleOAuthService.isAuthenticated(ext_ds.get("username").toString())) {
 					aivGoogleOAuthService.refreshToken(ext_ds.get("username").toString());
 				} else {
-					Files.delete(Paths.get(credFile));
+					Files.delete(Paths.get(datasourceFile(ST.REPOSITORYLOCATION_PATH, ext_ds.get("department"), ext_ds.get("name"))));
 					result.put("connection", "Re-authentication is required.");
-					return null;
+					return result;
 				}
 				Map<String, Object> list = aivGoogleOAuthService.listSheets(ext_ds.get("username").toString());
 				result.put("sheets", list);
@@ -163,7 +163,7 @@ public class GoogleSheetServices implements CommonDatasource, Serializable {
 			result.put("message", "<h4>Connection Failed</h4> <br> <p>" + e + "</p>");
 			AuditLoggerUtil.log(6, 2, GoogleSheetServices.class, e.getMessage(),
 					detailsIN.containsKey("traceid") ? detailsIN.get("traceid").toString() : "BigQuery",
-					detailsIN.get("deptCode").toString(), e);
+					detailsIN.get("vdeptCode").toString(), e);
 		}
 		return result;
 	}
@@ -203,7 +203,7 @@ public class GoogleSheetServices implements CommonDatasource, Serializable {
 			result.put("message", "<h4>Connection Failed</h4> <br> <p>" + e + "</p>");
 			AuditLoggerUtil.log(6, 2, GoogleSheetServices.class, e.getMessage(),
 					detailsIN.containsKey("traceid") ? detailsIN.get("traceid").toString() : "BigQuery",
-					detailsIN.get("deptCode").toString(), e);
+					detailsIN.get("vdeptCode").toString(), e);
 		}
 		return result;
 	}

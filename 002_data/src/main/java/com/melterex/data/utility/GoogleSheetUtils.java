@@ -118,7 +118,7 @@ public class GoogleSheetUtils implements Serializable {
                 int startRow = dsdetails.getOffset();
                 int pageSize = metaFlag ? 5
                         : (dsdetails.getLimit() > 0 ? dsdetails.getLimit() : 99999999);
-                int totalRecordsRetrieved = 0,lastNonNullColumnIndex = -1;
+                int totalRecordsRetrieved = 0,lastNonNullColumnIndex = 0;
                 List<Object> sampleData = null;
                 List<Integer> indexIncluded = new ArrayList<>();
                 String rangeName = source.getDefaultSheetName();
@@ -149,7 +149,8 @@ public class GoogleSheetUtils implements Serializable {
                     firstCol=getColumnLetter(lastNonNullColumnIndex);
                     lastCol = getColumnLetter(lastNonNullRow);
                     isLazyNotNull=true;
-                    startRow = lastNonNullColumnIndex;
+                    // The first window starts at the header row
+                    startRow = 1;
                 }
 
                 while (true) {
@@ -161,14 +162,15 @@ public class GoogleSheetUtils implements Serializable {
                     }
                     for (List<Object> row : data) {
                         if (recordLimit == -1
-                                || (recordLimit > 0 && recordLimit > totalRecordsRetrieved)) {
+                                || (recordLimit > 0 && recordLimit >= totalRecordsRetrieved)) {
                             if (totalRecordsRetrieved == 0) {
                                 columnNames.addAll(aivGoogleOAuthService.metaDataSpreadsheet(row, metData, source,
                                         sourceName, dsdetails, source.getRequiredCols(), deptCode, traceid,
                                         indexIncluded));
                             } else if (totalRecordsRetrieved != 0) {
                                 if (metaFlag) {
-                                    aivGoogleOAuthService.metaDataSpreadsheetType(row, columnNames);
+                                    aivGoogleOAuthService.metaDataSpreadsheetType(indexIncluded.stream()
+                                            .map(c -> c < row.size() ? row.get(c) : null).toList(), columnNames);
                                     consumer.accept(columnNames);
                                     consumer.accept((Object) "STOP");
                                     return;

@@ -23,6 +23,27 @@ public class ST {
     public void setRepositoryLocation(String repositoryLocation) {
         this.REPOSITORYLOCATION_PATH = repositoryLocation;
     }
+
+    // Addresses of Google's Sheets, Drive and token servers, handed to the clients' builders
+    public static String GOOGLE_SHEETS_ROOT_URL, GOOGLE_DRIVE_ROOT_URL, GOOGLE_TOKEN_SERVER_URL;
+
+    @SuppressWarnings({ "static-access" })
+    @Value("${app.google.sheetsRootUrl}")
+    public void setSheetsRootUrl(String sheetsRootUrl) {
+        this.GOOGLE_SHEETS_ROOT_URL = sheetsRootUrl;
+    }
+
+    @SuppressWarnings({ "static-access" })
+    @Value("${app.google.driveRootUrl}")
+    public void setDriveRootUrl(String driveRootUrl) {
+        this.GOOGLE_DRIVE_ROOT_URL = driveRootUrl;
+    }
+
+    @SuppressWarnings({ "static-access" })
+    @Value("${app.google.tokenServerUrl}")
+    public void setTokenServerUrl(String tokenServerUrl) {
+        this.GOOGLE_TOKEN_SERVER_URL = tokenServerUrl;
+    }
     
     public static Map<String,Object> storedetails=new HashMap<>();
 }
