@@ -56,6 +56,7 @@ public class SparkService implements CommonDatasource, Serializable
 				 if (fileName == null || !Files.exists(Paths.get(fileName)))
 				{
 					callback.accept("STOP");
+					return;
 				}
 				
 					if (GlobalVar.spark == null) {
@@ -393,6 +394,7 @@ public class SparkService implements CommonDatasource, Serializable
 			 if (fileName == null || !Files.exists(Paths.get(fileName)))
 			{
 				callback.accept("STOP");
+				return;
 			}
 			if (GlobalVar.spark == null) {
 			try{

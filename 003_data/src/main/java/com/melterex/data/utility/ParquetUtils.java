@@ -68,7 +68,7 @@ public class ParquetUtils implements Serializable {
                     new EQS().getData(dsdetails, source, source.getFilePath(), buf, deptCode, traceid);
             }else {
                 Map<String, Object> paramValues = new HashMap<>();
-                if (source.getType().equals("ParameterDataset"))
+                if ("ParameterDataset".equals(source.getType()))
                     paramValues = dsdetails.getParamValues();
                 String allfiles = source.getExistingFileName();
                 String[] filesview = allfiles.split(",");
@@ -88,8 +88,8 @@ public class ParquetUtils implements Serializable {
 
                         Dataset<Row> parquetFileDFp = GlobalVar.spark.read().parquet(p);
                         // Backticks let file names with spaces or dashes act as one SQL
-                        // identifier. The same quoted name is used later when the views are
-                        // dropped.
+                        // identifier. The catalog keeps the name without them, and that plain
+                        // name is used later when the views are dropped.
                         parquetFileDFp.createOrReplaceTempView("`" + tableName + "`");
 
                     }
@@ -256,7 +256,7 @@ public class ParquetUtils implements Serializable {
                                 // When the limit ends the stream early, only the single-file view
                                 // name is dropped, and views made from several files stay
                                 // registered.
-                                GlobalVar.spark.catalog().dropTempView("`" + source.getExistingFileName() + "`");
+                                GlobalVar.spark.catalog().dropTempView(source.getExistingFileName());
                                 buf.accept("STOP");
                                 return;
                             }
@@ -271,17 +271,17 @@ public class ParquetUtils implements Serializable {
                         buf.accept(receviedMetas);
 
                     }
-                    // Views are dropped under the same names they were created with, so the shared
-                    // session does not keep stale tables.
+                    // Views are dropped under the plain names the catalog keeps for them, so the
+                    // shared session does not keep stale tables.
                     if (filesview.length > 1) {
                         for (String pp : parquetPath) {
                             Path path = Paths.get(pp);
                             String fileName = path.getFileName().toString();
 
-                            GlobalVar.spark.catalog().dropTempView("`" + fileName.split("\\.")[0] + "`");
+                            GlobalVar.spark.catalog().dropTempView(fileName.split("\\.")[0]);
                         }
                     } else {
-                        GlobalVar.spark.catalog().dropTempView("`" + source.getExistingFileName() + "`");
+                        GlobalVar.spark.catalog().dropTempView(source.getExistingFileName());
                     }
                     buf.accept("STOP");
                 }
