@@ -32,8 +32,6 @@ public class CDSServices implements CommonDatasource, Serializable {
 			par.fillBuffer(consumer, source.getType() != null ? source.getType() : null, recordLimit,
 					details.getDeptCode(), details.getTraceid());
 
-			consumer.accept("STOP");
-
 		} catch (Exception e) {
 			AuditLoggerUtil.log(6, 2, CDSServices.class,
 					e.getMessage(), traceid, deptCode, e);
@@ -55,7 +53,6 @@ public class CDSServices implements CommonDatasource, Serializable {
 					details, traceid);
 			par.fillBuffer(consumer, source.getType() != null ? source.getType() : null, recordLimit,
 					details.getDeptCode(), details.getTraceid());
-			consumer.accept("STOP");
 
 		} catch (Exception e) {
 			AuditLoggerUtil.log(6, 2, CDSServices.class,

@@ -238,10 +238,10 @@ public class DataCommonServices implements Serializable {
 				metaObj.setType(obj.getType());
 				metaObj.setTableName(name);
 				metaObj.setUpdatedIndex(frontSize == 0 ? u : frontSize + u);
-				metaObj.setCtype(metData == null || metData.get(obj.getAlias()).getCtype() == null ? ""
-						: metData.get(obj.getAlias()).getCtype());
-				metaObj.setDtype(metData == null || metData.get(obj.getAlias()).getDtype() == null ? ""
-						: metData.get(obj.getAlias()).getDtype());
+				metaObj.setCtype(metData == null || metData.get(obj.getKey()).getCtype() == null ? ""
+						: metData.get(obj.getKey()).getCtype());
+				metaObj.setDtype(metData == null || metData.get(obj.getKey()).getDtype() == null ? ""
+						: metData.get(obj.getKey()).getDtype());
 
 				if (coltoBeRemoved.size() > 0 && coltoBeRemoved.contains(obj.toString())) {
 					metaObj.setIsremove(true);

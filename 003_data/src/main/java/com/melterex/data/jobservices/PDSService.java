@@ -13,7 +13,7 @@ import java.util.function.Consumer;
 
 /**
  * Data source for the "pds" type; reads through PDSUtils and pushes each result into the consumer,
- * ending every call with a "STOP" marker.
+ * every call ending with one "STOP" marker.
  */
 public class PDSService implements CommonDatasource, Serializable {
 
@@ -31,14 +31,12 @@ public class PDSService implements CommonDatasource, Serializable {
             List<String> colRequested = name.getRequiredCols();
             PDSUtils par = new PDSUtils(name, colRequested, name.getName(), metaData, details.isMetaFlag(), details, traceid);
             // The source's type is passed through unchanged, null included.
+            // fillBuffer ends the stream with "STOP", which tells the consumer it is finished.
             par.fillBuffer(finalLst,name.getType() != null ? name.getType() : null , recordLimit, details.getDeptCode(), details.getTraceid());
-            // "STOP" tells the consumer the stream is finished; it is sent after every result, so
-            // readers can stop waiting.
-            finalLst.accept("STOP");
 
         } catch (Exception e) {
-            // A failure is logged rather than rethrown, and "STOP" still follows so the consumer
-            // is never left waiting.
+            // A failure before fillBuffer is logged rather than rethrown, and "STOP" still follows
+            // so the consumer is never left waiting.
             AuditLoggerUtil.log(6, 2, PDSService.class,
                     e.getMessage(), traceid, deptCode, e);
             finalLst.accept("STOP");
@@ -54,7 +52,6 @@ public class PDSService implements CommonDatasource, Serializable {
             List<String> colRequested = name.getRequiredCols();
             PDSUtils par = new PDSUtils(name, colRequested, name.getName(), metaData, details.isMetaFlag(), details, traceid);
             par.fillBuffer(finalLst, name.getType() != null ? name.getType() : null, recordLimit, details.getDeptCode(), details.getTraceid());
-            finalLst.accept("STOP");
 
         } catch (Exception e) {
             AuditLoggerUtil.log(6, 2, PDSService.class,

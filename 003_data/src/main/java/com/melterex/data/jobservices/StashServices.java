@@ -35,9 +35,8 @@ public class StashServices implements CommonDatasource, Serializable {
     }
 
     /**
-     * Every path, including the early return and the failure path, is meant to end with
-     * consumer.accept("STOP"), except when the group metadata file does not exist, where it
-     * returns without sending "STOP".
+     * Every path, including the early return and the failure path, ends with one
+     * consumer.accept("STOP").
      */
     @Override
     public void getData(DatasetDetails details, DatasetDetails.Source source, Map<String, Object> extra_info, Consumer<Object> consumer, String deptCode, String traceid) {
@@ -50,9 +49,9 @@ public class StashServices implements CommonDatasource, Serializable {
             // give "/data/sales.metadata".
             String grpFile = source.getFilePath().toString() + "/" + source.getGroupFileName()+".metadata".toString();
             String sourceName = source.getName();
-            // A missing metadata file yields no rows and no "STOP" marker, unlike the error path
-            // below.
+            // A missing metadata file yields no rows, only the "STOP" marker.
             if(!Files.exists(Paths.get(grpFile))){
+                consumer.accept("STOP");
                 return;
             }
             // The metadata is read as UTF-8 JSON into a flat map; each value's toString() is
@@ -73,6 +72,8 @@ public class StashServices implements CommonDatasource, Serializable {
             Iterator<String> iterFnames = null;
             Map<String,Object> vals = null;
             boolean filterflag = true;
+            // Each file's read ends with its own "STOP"; only the one after the last file is sent on.
+            Consumer<Object> rows = data -> { if (!"STOP".equals(data)) consumer.accept(data); };
             // Entries are visited in the JSON map's iteration order, so rows reach the consumer
             // file by file in that order.
             while(iter.hasNext()){
@@ -86,10 +87,10 @@ public class StashServices implements CommonDatasource, Serializable {
                     // Both branches make the same call; fileCount only records that at least one
                     // file has passed the filter.
                     if(fileCount == 0){
-                        new CM().iterateJSON(consumer, source, details, source.getFilePath().toString()+"/"+FilePath, metaData, colRequested, sourceName, details.isMetaFlag(),recordLimit,deptCode,traceid);
+                        new CM().iterateJSON(rows, source, details, source.getFilePath().toString()+"/"+FilePath, metaData, colRequested, sourceName, details.isMetaFlag(),recordLimit,deptCode,traceid);
                         fileCount++;
                     }else{
-                        new CM().iterateJSON(consumer, source, details, source.getFilePath().toString()+"/"+FilePath, metaData, colRequested, sourceName, details.isMetaFlag(),recordLimit,deptCode,traceid);
+                        new CM().iterateJSON(rows, source, details, source.getFilePath().toString()+"/"+FilePath, metaData, colRequested, sourceName, details.isMetaFlag(),recordLimit,deptCode,traceid);
                     }
                 }
             }
@@ -107,7 +108,7 @@ public class StashServices implements CommonDatasource, Serializable {
 
     @Override
     public void getMetaData(DatasetDetails details, DatasetDetails.Source source, Map<String, Object> extra_info, Consumer<Object> consumer, String deptCode, String traceid) {
-
+        getData(details, source, extra_info, consumer, deptCode, traceid);
     }
 
     public Map<String, Object> getDataSourceDetails(Map<String, Object> data, Map<String, Object> extra_info) {
@@ -210,7 +211,7 @@ public class StashServices implements CommonDatasource, Serializable {
                             return false;
                         }
                     } else {
-                        if (Integer.parseInt(((String[]) paraArray1.get(0))[0].toString()) == Integer.parseInt(fileName.split("::")[1].toString())) {
+                        if (Integer.parseInt(paraArray1.get(0).toString()) == Integer.parseInt(fileName.split("::")[1].toString())) {
                             return true;
                         } else {
                             return false;

@@ -28,7 +28,6 @@ public class StaticServices implements CommonDatasource, Serializable {
             List<String> colRequested = source.getRequiredCols();
             StaticUtils par = new StaticUtils(source, colRequested, source.getName(), metaData, details.isMetaFlag(),details,traceid);
             par.fillBuffer(consumer, source.getType() != null?source.getType():null,recordLimit,details.getDeptCode(),details.getTraceid());
-            consumer.accept("STOP");
         } catch (Exception e) {
             AuditLoggerUtil.log(6, 2, StaticUtils.class, e.getMessage(), traceid, deptCode, e);
             consumer.accept("STOP");
@@ -44,7 +43,6 @@ public class StaticServices implements CommonDatasource, Serializable {
             List<String> colRequested = source.getRequiredCols();
             StaticUtils par = new StaticUtils(source, colRequested, source.getName(), metaData, details.isMetaFlag(),details,traceid);
             par.fillBuffer(consumer, source.getType() != null?source.getType():null,recordLimit,details.getDeptCode(),details.getTraceid());
-            consumer.accept("STOP");
         } catch (Exception e) {
             // Errors are logged under StaticUtils as the source class, and the stream is still
             // closed with "STOP".

@@ -30,9 +30,9 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
 /**
- * Streams a dataset file into a consumer: column metadata (a list of MetaData or single MetaData
- * items), then one List per row, and always ends with the string "STOP" when it finishes, hits a
- * limit, or fails.
+ * Streams a dataset file into a consumer: one List per row, or with metaFlag the column metadata as
+ * one list of MetaData; the file's own metadata fills an empty metadataIN. Every read ends with
+ * exactly one string "STOP", when it finishes, hits a limit, or fails.
  */
 public class CM {
 
@@ -109,15 +109,17 @@ public class CM {
 						// {"data" : [[{},{},{}],[],[]]} - the first entry holds the column metadata
 						reader.beginArray();
 						// In metadata mode the first inner array is treated as the header and
-						// published; the loop then continues with the next top-level name.
+						// published, and the read ends there.
 						if (metaFlag) {
 							if (reader.hasNext() && reader.peek() == JsonToken.BEGIN_ARRAY) {
 								List metaRows = gson.fromJson(reader, List.class);
-								columnNames.addAll(getMetaData(source, dsdetails, metaRows, colRequested,
+								columnNames.addAll(getMetaData(source, dsdetails,
+										new ObjectMapper().convertValue(metaRows, new TypeReference<List<MetaData>>() {}), colRequested,
 										dsdetails.getExecutedFrom(), sourceName, deptCode, traceid, mappingidx));
 								buf.accept(columnNames);
 							}
-							continue;
+							buf.accept("STOP");
+							break;
 						}
 
 						List<Object> inner = null;
@@ -226,14 +228,10 @@ public class CM {
 									new ObjectMapper().convertValue(headerMaps, new TypeReference<List<MetaData>>() {}),
 									colRequested, dsdetails.getExecutedFrom(), sourceName, deptCode, traceid,
 									mappingidx));
-							buf.accept(columnNames);
 						}
-						// Reaching a positive record limit ends the whole read at once.
-						if (recordLimit > 0 && currRecord == recordLimit) {
-							buf.accept("STOP");
-							break;
-						}
-						continue;
+						// The end of the rows or a reached record limit ends the whole read.
+						buf.accept("STOP");
+						break;
 					}
 					// Layout for "json": an optional "clientScriptInfo" name, then an optional
 					// "metaData" array, then "data".
@@ -291,7 +289,9 @@ public class CM {
 							reader.endArray();
 							columnNames.addAll(getMetaData(source, dsdetails, metaResults, colRequested,
 									dsdetails.getExecutedFrom(), sourceName, deptCode, traceid, mappingidx));
-
+							if (metadataIN.size() == 0) {
+								metadataIN.addAll(metaResults);
+							}
 						}
 
 						nm = reader.nextName();
@@ -332,7 +332,7 @@ public class CM {
 											metaData.setType("String");
 											metaData.setTableName(sourceName);
 											metaData.setAlias((aliasKey));
-											buf.accept(metaData);
+											metaResults.add(metaData);
 										}
 										reader.skipValue();
 
@@ -342,10 +342,13 @@ public class CM {
 											dsdetails.getExecutedFrom(), sourceName, deptCode, traceid, mappingidx));
 
 									reader.endObject();
-
+									buf.accept(columnNames);
+									buf.accept("STOP");
 									break;
 								} else if (metaFlag && metaResults != null) {
 									reader.skipValue();
+									buf.accept(columnNames);
+									buf.accept("STOP");
 									break;
 								}
 
@@ -455,7 +458,7 @@ public class CM {
 												} else if (reader.peek() == JsonToken.NUMBER) {
 													String vals = (reader.nextString());
 													try {
-														row.add(vals.contains(".") ? Double.valueOf(vals)
+														row.add(vals.contains(".") ? (Object) Double.valueOf(vals)
 																: Integer.valueOf(vals));
 													} catch (NumberFormatException e) {
 														row.add(vals);
@@ -553,7 +556,7 @@ public class CM {
 												} else if (reader.peek() == JsonToken.NUMBER) {
 													String vals = (reader.nextString());
 													try {
-														row.add(vals.contains(".") ? Double.valueOf(vals)
+														row.add(vals.contains(".") ? (Object) Double.valueOf(vals)
 																: Integer.valueOf(vals));
 													} catch (NumberFormatException e) {
 														row.add(vals);
@@ -606,10 +609,8 @@ public class CM {
 					reader.close();
 				}
 			} catch (Exception e) {
-				// Failing to close the reader is logged, and "STOP" is sent again, so buf may get
-				// it twice.
+				// Failing to close the reader is only logged: "STOP" has already been sent.
 				AuditLoggerUtil.log(6, 2, PDSUtils.class, e.getMessage(), traceid, deptCode, e);
-				buf.accept("STOP");
 			}
 		}
 
@@ -784,7 +785,7 @@ public class CM {
 				} else if (reader.peek() == JsonToken.NUMBER) {
 					String vals = (reader.nextString());
 					try {
-						row.add(vals.contains(".") ? Double.valueOf(vals) : Integer.valueOf(vals));
+						row.add(vals.contains(".") ? (Object) Double.valueOf(vals) : Integer.valueOf(vals));
 					} catch (NumberFormatException e) {
 						row.add(vals);
 					}

@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -78,19 +79,21 @@ public class StaticUtils implements Serializable {
                 // below matches on the renamed keys.
                 data = StaticUtils.getTransformedData(data, new DataCommonUtility().getTransformedMetaData(metadataIN), "ALIAS");
             }
-            final Map<String, MetaData> metData = new HashMap<String, MetaData>();
+            // Keyed by alias, in metadata order, as the renamed rows are.
+            final Map<String, MetaData> metData = new LinkedHashMap<String, MetaData>();
             if (metadataIN != null) {
-                metData.putAll(metadataIN != null ? new DataCommonUtility().getTransformedMetaData(metadataIN) : null);
+                metadataIN.forEach(m -> metData.put(m.getAlias(), m));
             }
             Map<String, Object> row = null;
             // index counts rows consumed; it advances even when the metaFlag branch breaks out
             // after one pass.
             for ( final Iterator<Map<String, Object>> ite = data.iterator(); ite.hasNext(); ++index) {
-                // Metadata-only mode computes the column metadata once and emits no rows, only the
-                // trailing "STOP".
+                // Metadata-only mode sends the column metadata once and no rows, then the trailing
+                // "STOP".
                 if (metaFlag) {
                     final List<MetaData> metaData = getMetaData(source, dsdetails, metadataIN, colRequested, dsdetails.getExecutedFrom(), sourceName, deptCode, traceId);
                     metadataOUT.addAll(metaData);
+                    buf.accept(metadataOUT);
                     break;
                 }
                 // Metadata is computed only on the first row, so metadataOUT is not duplicated per
@@ -109,7 +112,7 @@ public class StaticUtils implements Serializable {
                 List<String> keys = null;
                 // Only columns present both in the row and in the metadata are reshaped; a row
                 // sharing no column with the metadata is passed through unchanged as a map.
-                final Set<String> intersection = Sets.intersection(row.keySet(), metData.keySet());
+                final Set<String> intersection = Sets.intersection(metData.keySet(), row.keySet());
                 keys = new LinkedList<String>(intersection);
                 final Map<String, Object> notMatched = new HashMap<String, Object>();
                 if (keys.isEmpty()) {
@@ -147,10 +150,10 @@ public class StaticUtils implements Serializable {
                         return;
                     }
                     List<String> keys = null;
-                    final Set<String> intersection = Sets.intersection(row.keySet(), metData.keySet());
+                    final Set<String> intersection = Sets.intersection(metData.keySet(), row.keySet());
                     keys = new LinkedList<String>(intersection);
                     // Values are added in the iteration order of the key intersection, so the list
-                    // positions follow that set's order, not the request order.
+                    // positions follow the metadata order.
                     final List<Object> rowlistInOrder = new ArrayList<Object>();
                     if (keys.isEmpty()) {
                         buf.accept(row);
