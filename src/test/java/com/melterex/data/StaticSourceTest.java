@@ -10,6 +10,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 
+import com.aivhub.data.dao.DatasetDetails;
+
 @SpringBootTest(classes = UnifiedlayerApplication.class)
 class StaticSourceTest {
 
@@ -22,5 +24,31 @@ class StaticSourceTest {
         List<?> meta = (List<?>) data.get(0);
         assertEquals(List.of("id", "city", "sales"), meta.stream().map(m -> Requests.MAPPER.convertValue(m, Map.class).get("alias")).toList());
         assertEquals(List.of(List.of(1, "Lisbon", 120.5), List.of(2, "Porto", 80.25), List.of(3, "Braga", 42.0)), data.subList(1, 4));
+    }
+
+    @Test
+    void metadataModeAnswersTheColumns() throws Exception {
+        DatasetDetails details = Requests.read(Files.readString(Path.of("example/static-request.json")));
+        details.setMetaFlag(true);
+
+        assertEquals(List.of("id", "city", "sales"), CdsSourceTest.aliases(Requests.run(details).get("metaData")));
+    }
+
+    @Test
+    void aColumnWhoseAliasDiffersFromItsKeyKeepsItsPlace() throws Exception {
+        Map<String, Object> result = Requests.run(Files.readString(Path.of("example/static-request.json"))
+                .replace("\"alias\": \"city\"", "\"alias\": \"town\""));
+
+        List<?> data = (List<?>) result.get("data");
+        assertEquals(List.of("id", "town", "sales"), CdsSourceTest.aliases(data.get(0)));
+        assertEquals(List.of(1, "Lisbon", 120.5), data.get(1));
+    }
+
+    @Test
+    void anEmptySourceAnswersNoColumnsAndNoRows() throws Exception {
+        String request = CdsSourceTest.request("\"sourceType\": \"empty\"", false);
+
+        assertEquals(List.of(List.of()), Requests.run(request).get("data"));
+        assertEquals(List.of(), Requests.run(request.replace("\"metaFlag\": false", "\"metaFlag\": true")).get("metaData"));
     }
 }

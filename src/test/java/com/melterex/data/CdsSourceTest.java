@@ -1,0 +1,108 @@
+package com.melterex.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.test.context.SpringBootTest;
+
+import com.aivhub.data.dao.CommonDatasource;
+import com.aivhub.data.dao.DatasetDetails;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.melterex.data.jobservices.CDSServices;
+import com.melterex.data.jobservices.EmptyServices;
+import com.melterex.data.jobservices.PDSService;
+import com.melterex.data.jobservices.StashServices;
+import com.melterex.data.jobservices.StaticServices;
+
+@SpringBootTest(classes = UnifiedlayerApplication.class)
+class CdsSourceTest {
+
+    static final String DIR = "src/test/resources/cds/";
+    static final String PDS = "\"sourceType\": \"pds\", \"filePath\": \"" + DIR + "\", \"metaDataFilePath\": \"" + DIR + "pds.json\"";
+
+    /** A request for one source named "cities", the source's own fields given as JSON. */
+    static String request(String source, boolean metaFlag) {
+        return "{\"deptCode\": \"demo\", \"traceid\": \"cds\", \"dsrc\": \"src/main/resources/datasources.json\", \"metaFlag\": "
+                + metaFlag + ", \"sources\": [{\"name\": \"cities\", " + source + "}]}";
+    }
+
+    static String cds(String file) {
+        return "\"sourceType\": \"cds\", \"filePath\": \"" + DIR + file + "\"";
+    }
+
+    static List<Object> aliases(Object metaData) {
+        return ((List<?>) metaData).stream().map(m -> Requests.MAPPER.convertValue(m, Map.class).get("alias")).toList();
+    }
+
+    @Test
+    void eitherLayoutComesBackAsMetadataThenRows() throws Exception {
+        List<?> sjson = (List<?>) Requests.run(Files.readString(Path.of("example/cds-request.json"))).get("data");
+        assertEquals(List.of("id", "city"), aliases(sjson.get(0)));
+        assertEquals(List.of(List.of(1, "Lisbon"), List.of(2, "Porto"), List.of(3, "Braga")), sjson.subList(1, sjson.size()));
+
+        List<?> json = (List<?>) Requests.run(request(cds("cities.json"), false)).get("data");
+        assertEquals(List.of("id", "city"), aliases(json.get(0)));
+        assertEquals(List.of(List.of(4, "Faro"), List.of(5, "Evora")), json.subList(1, json.size()));
+    }
+
+    @Test
+    void metadataModeAnswersTheColumnsOfEitherLayout() throws Exception {
+        for (String file : List.of("cities.sjson", "cities.json", "rows.json")) {
+            assertEquals(List.of("id", "city"), aliases(Requests.run(request(cds(file), true)).get("metaData")), file);
+        }
+    }
+
+    @Test
+    void aFileThatIsNotThereAnswersWithAnError() throws Exception {
+        Map<String, Object> result = Requests.run(request(cds("nothere.sjson"), false));
+        assertEquals("Not able to fetch data please check logs.", result.get("error"));
+        assertEquals(List.of(), result.get("data"));
+    }
+
+    @Test
+    void pdsReadsTheFileThatItsMapNamesForTheSource() throws Exception {
+        List<?> data = (List<?>) Requests.run(request(PDS, false)).get("data");
+        assertEquals(List.of("id", "city"), aliases(data.get(0)));
+        assertEquals(List.of(List.of(1, "Lisbon"), List.of(2, "Porto"), List.of(3, "Braga")), data.subList(1, data.size()));
+        assertEquals(List.of("id", "city"), aliases(Requests.run(request(PDS, true)).get("metaData")));
+    }
+
+    @Test
+    void everyReadEndsWithExactlyOneStop() throws Exception {
+        ObjectNode example = (ObjectNode) Requests.MAPPER.readTree(Files.readString(Path.of("example/static-request.json"))).get("sources").get(0);
+        String staticSource = example.without("name").toString().replaceAll("^\\{|\\}$", "");
+        String stash = "\"sourceType\": \"stash\", \"filePath\": \"" + DIR + "\", \"groupFileName\": \"%s\", \"params\": {\"groupsParam\": "
+                + "{\"year\": {\"condition\": \"gte\", \"paraDataType\": \"Integer\", \"value1\": [2023]}}}";
+        Map<CommonDatasource, List<String>> reads = Map.of(
+                new CDSServices(), List.of(cds("cities.sjson"), cds("cities.json"), cds("rows.json"), cds("nothere.sjson")),
+                new PDSService(), List.of(PDS),
+                new StashServices(), List.of(String.format(stash, "years"), String.format(stash, "nothere")),
+                new StaticServices(), List.of(staticSource),
+                new EmptyServices(), List.of("\"sourceType\": \"empty\""));
+        for (Map.Entry<CommonDatasource, List<String>> kind : reads.entrySet()) {
+            for (String source : kind.getValue()) {
+                for (boolean metaFlag : new boolean[] {false, true}) {
+                    DatasetDetails details = Requests.read(request(source, metaFlag));
+                    DatasetDetails.Source src = details.getSources().get(0);
+                    src.setRequiredCols(new ArrayList<>());
+                    List<Object> sent = new ArrayList<>();
+                    if (metaFlag) {
+                        kind.getKey().getMetaData(details, src, Map.of(), sent::add, "demo", "cds");
+                    } else {
+                        kind.getKey().getData(details, src, Map.of(), sent::add, "demo", "cds");
+                    }
+                    String read = source + (metaFlag ? " (metaFlag)" : "");
+                    assertEquals(1, Collections.frequency(sent, "STOP"), read);
+                    assertEquals("STOP", sent.get(sent.size() - 1), read);
+                }
+            }
+        }
+    }
+}
