@@ -83,7 +83,7 @@ public class PipelineQueryService implements Callable {
         } finally {
             try {
                 if (prepStmt != null) prepStmt.close();
-                if (rs != null && rs.isClosed()) {
+                if (rs != null && !rs.isClosed()) {
                     rs.close();
                 }
             } catch (Exception e) {
@@ -142,10 +142,11 @@ public class PipelineQueryService implements Callable {
     }
 
     /**
-     * Always returns an empty map, so bindParams binds nothing.
+     * The dataset's parameter values, bound where the query names them as {{name}}.
      */
     private Map<String, Object> initializeParams(DatasetDetails details, String deptCode, String traceid) {
         Map<String, Object> paramValues = new HashMap<>();
+        if (details.getParamValues() != null) paramValues.putAll(details.getParamValues());
 
         return paramValues;
 

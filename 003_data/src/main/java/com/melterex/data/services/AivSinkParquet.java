@@ -11,12 +11,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Date;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -156,6 +156,8 @@ public class AivSinkParquet implements DataWriter {
     	List<MetaData> filteredMetaData = metaData.stream()
                 .filter(mo -> mo.getTableName() == null || mo.getTableName().equalsIgnoreCase(dsDetailsIN.getName()))
                 .toList();
+    	// Rows hold this source's columns only, so the values are matched by index against these.
+    	metaData.retainAll(filteredMetaData);
     	StructField[] allcols = new StructField[filteredMetaData.size()];
         int i = 0;
         for (MetaData m : metaData) {
@@ -260,7 +262,7 @@ public class AivSinkParquet implements DataWriter {
         } else if (value == null) {
             return null;
         } else if (value instanceof Integer || value instanceof Double) {
-            return value;
+            return value instanceof Integer && index < schema.fields().length && schema.fields()[index].dataType() == DataTypes.LongType ? Long.valueOf((Integer) value) : value;
         } else if (value instanceof Boolean) {
         	if(value.toString().isBlank()) return Boolean.parseBoolean("FALSE");
         	else return Boolean.parseBoolean(value + "");
@@ -269,7 +271,6 @@ public class AivSinkParquet implements DataWriter {
             String strValue = value.toString().trim();
             return processStringValue(strValue, index);
         } else {
-        	// Index is matched against metaData, which may differ from the filtered schema order.
         	if (index < metaData.size() && metaData.get(index).getType().equalsIgnoreCase("BigDecimal")) {
 	            BigDecimal bigDecimalValue = new BigDecimal(value.toString());
 	            return bigDecimalValue.toString();
@@ -337,14 +338,15 @@ public class AivSinkParquet implements DataWriter {
     private void flushBuffer() throws Exception {
         if (buffer.isEmpty()) return;
         
-        Dataset<org.apache.spark.sql.Row> df = spark.createDataFrame(buffer, schema);
+        // The buffer is emptied before the write, so a failed flush does not come back in the next.
+        Dataset<org.apache.spark.sql.Row> df = spark.createDataFrame(new ArrayList<>(buffer), schema);
+        buffer.clear();
         if (datasetDetails.isIsfront()) {
             // coalesce(1) writes a single file per flush; without it each flush can write two.
             df.repartition(2).coalesce(1).write().mode("append").parquet(parquetPath.toString());
         } else {
             df.repartition(2).write().mode("append").parquet(parquetPath.toString());
         }
-        buffer.clear();
     }
 
     @Override

@@ -80,7 +80,7 @@ public class DuckDBQueryutil implements Serializable {
         for (DatasetDetails.Aggregation agg : aggregations) {
             String alias = tableToAlias.get(agg.getTableName());
             requireWord(agg.getOperator());
-            selectColumns.add(agg.getOperator().toUpperCase() + "(" + alias + "." + quoteIdentifier(agg.getField()) + ") AS " + quoteIdentifier(agg.getField() + "_" + agg.getOperator().toLowerCase()));
+            selectColumns.add(sqlFunction(agg.getOperator()) + "(" + alias + "." + quoteIdentifier(agg.getField()) + ") AS " + quoteIdentifier(agg.getField() + "_" + agg.getOperator().toLowerCase()));
         }
 
         StringBuilder finalSelect = new StringBuilder("SELECT ")
@@ -236,6 +236,7 @@ public class DuckDBQueryutil implements Serializable {
     }
 
     private String quoteValue(String value) {
+        if (value.matches("\\{\\{\\w+}}")) return value; // a {{name}} parameter, bound by PipelineQueryService
         if (value.matches("\\d+(\\.\\d+)?")) return value; // Numeric
         return "'" + value.replace("'", "''") + "'";
     }
@@ -265,6 +266,17 @@ public class DuckDBQueryutil implements Serializable {
             return item.substring(1, item.length() - 1).replace("''", "'");
         }
         return item;
+    }
+
+    // Operators come as the aggregation and the metadata name them, e.g. "average"; SQL calls
+    // some of them otherwise.
+    private static String sqlFunction(String operator) {
+        switch (operator.toLowerCase()) {
+            case "average": return "AVG";
+            case "maximum": return "MAX";
+            case "minimum": return "MIN";
+            default: return operator.toUpperCase();
+        }
     }
 
     private static void requireWord(String word) {

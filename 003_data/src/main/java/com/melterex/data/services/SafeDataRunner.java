@@ -129,7 +129,7 @@ public class SafeDataRunner implements Callable {
                 writer=new AivSinkParquet(opPath, datasetDetails.getOpPathName(), datasetDetails,source,pipelineDetails, datasetDetails.getMetaData(), "sjson", deptCode,traceid);
             }
             else if(opPath!=null && datasetDetails.isMakeCDS()) {
-                // no writer is created for CDS output on this path
+                writer=new AivSinkCds(opPath, source,pipelineDetails, datasetDetails.getMetaData(), "sjson", deptCode,traceid);
             } else if (isAdvanceScript) {
                 String path = datasetDetails.getDump_loc() + "/" + source.getFilename();
                 File asfile = new File(path);

@@ -1,0 +1,90 @@
+package com.melterex.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.aivhub.data.dao.DatasetDetails;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.boot.test.context.SpringBootTest;
+
+@SpringBootTest(classes = UnifiedlayerApplication.class)
+class JoinAggregationTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void sourcesWrittenToParquetAreJoinedAndAggregated() throws Exception {
+        DatasetDetails write = Requests.read(Files.readString(Path.of("example/join-write-request.json")));
+        write.setOutputPath(dir + "/");
+        Requests.run(write);
+
+        List<List<Object>> sales = new ArrayList<>();
+        try (Connection conn = DriverManager.getConnection("jdbc:duckdb:");
+                PreparedStatement ps = conn.prepareStatement("SELECT city_id, country_code, amount, CAST(sold_on AS VARCHAR), qty FROM read_parquet(?) ORDER BY amount")) {
+            ps.setString(1, dir + "/aivtemp_join_sales.parquet/*.parquet");
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    sales.add(Arrays.asList(rs.getObject(1), rs.getObject(2), rs.getObject(3), rs.getObject(4), rs.getObject(5)));
+                }
+            }
+        }
+        assertEquals(6, sales.size());
+        assertEquals(List.of(2, "PT", 4.0, "2024-03-07", 1L), sales.get(0));
+        assertEquals(List.of(1, "PT", 100.0, "2024-03-05", 3L), sales.get(5));
+
+        // Inner Join keeps matched cities; Left Join adds Braga, which has no sale; Right Join adds
+        // the sales of no city (city 9, and the ES sale that the child join leaves out). The
+        // criterion drops the sale of 4.0.
+        Set<List<Object>> inner = Set.of(List.of("Lisbon", 150.0, 75.0, 50.0, 100.0, 2L), List.of("Porto", 30.0, 30.0, 30.0, 30.0, 1L));
+        Set<List<Object>> left = new HashSet<>(inner);
+        left.add(Arrays.asList("Braga", null, null, null, null, 0L));
+        Set<List<Object>> right = new HashSet<>(inner);
+        right.add(Arrays.asList(null, 90.0, 45.0, 20.0, 70.0, 2L));
+        for (Map.Entry<String, Set<List<Object>>> join : List.of(Map.entry("Inner Join", inner), Map.entry("Left Join", left), Map.entry("Right Join", right))) {
+            DatasetDetails query = Requests.read(Files.readString(Path.of("example/join-request.json")));
+            query.setOutputPath(dir + "/");
+            query.getJoins().get(0).setJoin(join.getKey());
+            if (join.getValue() != right) {
+                query.setSources(null); // keeps the parquet files for the next join
+            }
+            List<?> data = (List<?>) Requests.run(query).get("data");
+
+            List<?> meta = (List<?>) data.get(0);
+            assertEquals(List.of("city", "sum_amount", "average_amount", "min_amount", "max_amount", "count_amount"),
+                    meta.stream().map(m -> Requests.MAPPER.convertValue(m, Map.class).get("alias")).toList());
+            assertEquals(join.getValue(), new HashSet<>(data.subList(1, data.size())), join.getKey());
+        }
+        // The last query names its sources, so their temporary parquet files are removed.
+        assertFalse(Files.exists(dir.resolve("aivtemp_join_sales.parquet")));
+    }
+
+    @Test
+    void cdsFileIsWrittenForAStaticSource() throws Exception {
+        DatasetDetails details = Requests.read(Files.readString(Path.of("example/static-request.json")));
+        details.setMakeCDS(true);
+        details.setOutputPath(dir.resolve("cities.json").toString());
+        Requests.run(details);
+
+        Map<?, ?> cds = Requests.MAPPER.readValue(dir.resolve("cities.json").toFile(), Map.class);
+        assertEquals("sjson", cds.get("format"));
+        List<?> data = (List<?>) cds.get("data");
+        assertEquals(List.of("id", "city", "sales"), ((List<?>) data.get(0)).stream().map(m -> ((Map<?, ?>) m).get("alias")).toList());
+        assertEquals(List.of(List.of(1, "Lisbon", 120.5), List.of(2, "Porto", 80.25), List.of(3, "Braga", 42.0)), data.subList(1, 4));
+    }
+}
