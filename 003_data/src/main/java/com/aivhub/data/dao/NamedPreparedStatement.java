@@ -45,13 +45,12 @@ public class NamedPreparedStatement implements AutoCloseable {
                    continue;
             }    
                 List l1 = null;    
-				// A null value still counts as one placeholder. A value that is neither an
-				// ArrayList nor null must be a Collection, or the cast fails.
+				// A null value, like any single value, counts as one placeholder.
 				if (params.get(s) instanceof ArrayList) {
 					l1 = (ArrayList<Object>) params.get(s);
-				} else if (params.get(s) == null) {
+				} else if (!(params.get(s) instanceof Collection)) {
 					l1 = new ArrayList<Object>();
-					l1.add(null);
+					l1.add(params.get(s));
 				} 	else {
 					l1 = new ArrayList<Object>();
 					l1.addAll((Collection<Object>) params.get(s));

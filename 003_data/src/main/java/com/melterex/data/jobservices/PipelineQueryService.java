@@ -164,6 +164,7 @@ public class PipelineQueryService implements Callable {
                 if (paramValues.get(l) == null) {
                     ll.add(null);
                 } else if (paramValues.get(l) instanceof String) {
+                    ll.add(paramValues.get(l));
                     s = 0;
                 } else {
                     if (paramValues.get(l) instanceof ArrayList) {

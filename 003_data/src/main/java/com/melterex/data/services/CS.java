@@ -193,6 +193,10 @@ public class CS {
 				String tableName=tablesAndViews.getString("TABLE_NAME").toString();
 				String tableType=tablesAndViews.getString("TABLE_TYPE").toString();
 				String tableSchema=tablesAndViews.getString("TABLE_SCHEM");
+				ResultSet rs1 = dmd.getColumns(catalog, tableSchema, tableName, "%");
+				while(rs1.next())
+					columnsList.add(rs1.getString(4));
+				rs1.close();
 				if(dsDetailsIN.get("databaseType").toString().equals("postgresql")) {
 					tables.put(tableName+"_"+tableType+"_"+tableSchema, columnsList);
 					if (writer!=null)	writer.name(tablesAndViews.getString("TABLE_NAME")+"_"+tablesAndViews.getString("TABLE_TYPE")+"_"+tablesAndViews.getString("TABLE_SCHEM"));

@@ -122,6 +122,8 @@ public class JDBCUtils {
 			CallableStatement callableStatement = null;
 			OracleConnection oconn = null;
 	        String[] queries=query.split(";");
+	        // An OUT cursor stays open only inside its transaction.
+	        con.setAutoCommit(false);
 		    // Each {{name}} placeholder becomes a positional '?'. Parameters are bound by their
 		    // order in source.getParameters(), so that order must match the placeholder order in
 		    // the call text.
@@ -141,7 +143,7 @@ public class JDBCUtils {
 					if (i == queries.length - 1) {
 						queries[queries.length - 1] = head.toString().trim();
 					} else {
-						callableStatement.execute(head.toString());
+						con.createStatement().execute(head.toString());
 					}
 				}
 				rs = callableStatement.executeQuery();
@@ -223,7 +225,7 @@ public class JDBCUtils {
 		                	if(metaFlag) {
 			                	callableStatement.setObject(i,null);
 		                	}else {
-			                	callableStatement.setObject(i,(paramValues.containsKey(Obj.getName())?paramValues.get(Obj.getName()).toString().replaceAll("\\[","").replaceAll("\\]","").replaceAll(", ",",").trim():Obj.getDefaultValue()!=null?Obj.getDefaultValue().replaceAll("\\[","").replaceAll("\\]","").replaceAll(", ",",").trim():null));
+			                	callableStatement.setObject(i,(paramValues.get(Obj.getName())!=null?paramValues.get(Obj.getName()).toString().replaceAll("\\[","").replaceAll("\\]","").replaceAll(", ",",").trim():Obj.getDefaultValue()!=null?Obj.getDefaultValue().replaceAll("\\[","").replaceAll("\\]","").replaceAll(", ",",").trim():null));
 		                	}
 
 		                }
@@ -239,10 +241,10 @@ public class JDBCUtils {
                      if (v1 == queries.length - 1) {
                         queries[queries.length - 1] = head.toString().trim();
                      } else {
-                            callableStatement.execute(head.toString());
+                            con.createStatement().execute(head.toString());
                      }
     			}
-                callableStatement.executeQuery();
+                callableStatement.execute();
 				if(resultParam!=0) {
 					// An OUT parameter holding a cursor is read as the result set. Otherwise the
 					// statement's own result set is used.
@@ -292,6 +294,7 @@ public class JDBCUtils {
 						evtMessage.accept(advanceScriptResultSet(rs, mm,receviedMeta,colRequested,dsdetails.getExecutedFrom()!=null?dsdetails.getExecutedFrom():null,sourceName));
 					} else {
 						evtMessage.accept(receviedMeta);
+						metaSent = true;
 					}
 					// Metadata mode sends one message and stops reading rows.
 					break;
@@ -299,7 +302,7 @@ public class JDBCUtils {
 			}
 			// If no row came back, the metadata is still sent in metadata mode so the consumer
 			// learns the columns.
-			if(!rs.next() && metaFlag) {
+			if(!rs.next() && metaFlag && !metaSent) {
 				evtMessage.accept(receviedMeta);
 			}
 			evtMessage.accept("STOP");
@@ -333,10 +336,9 @@ public class JDBCUtils {
 					}
 		        }
 	        }
-	        // For dremio the parameters are not bound here, and the statement built in the loop
-	        // above is used.
+	        prepStmt = new NamedPreparedStatement(con,queries[queries.length-1].trim().replaceAll(";", "").replaceAll("\\{\\{(.*?)}}" , ":$1"),paramValues);
+	        // For dremio the parameters are not bound here.
 	        if(!ext_ds.getDataSourceType().equals("dremio")) {
-		        prepStmt = new NamedPreparedStatement(con,queries[queries.length-1].trim().replaceAll(";", "").replaceAll("\\{\\{(.*?)}}" , ":$1"),paramValues);
 		        paramValues.keySet().forEach(l->{
 					try {
 						int s=0;
@@ -344,6 +346,7 @@ public class JDBCUtils {
 						if(paramValues.get(l)==null) {
 							ll.add(null);
 						}else if(paramValues.get(l) instanceof String){
+							ll.add(paramValues.get(l));
 							s=0;
 						}else {
 							if(paramValues.get(l) instanceof ArrayList) {

@@ -1,0 +1,130 @@
+package com.melterex.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.aivhub.data.dao.DatasetDetails;
+import com.melterex.data.impl.JDBCDataSource;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.context.SpringBootTest;
+
+@SpringBootTest(classes = UnifiedlayerApplication.class)
+class JdbcSourceTest {
+
+    static final String NORTH = "[[1,\"North\",\"Tea\",120.50,\"2024-01-15 00:00:00\"],[3,\"North\",\"Coffee\",42.00,\"2024-02-03 00:00:00\"]]";
+
+    @Value("${spring.datasource.url}")
+    String url;
+
+    static DatasetDetails request() throws Exception {
+        return Requests.read(Files.readString(Path.of("example/jdbc-request.json")));
+    }
+
+    /** The rows of an answer as JSON: the entries of "data" that are not a metadata list. */
+    static String rows(Map<String, Object> result) throws Exception {
+        List<?> data = (List<?>) result.get("data");
+        return Requests.MAPPER.writeValueAsString(data.stream().filter(r -> !Requests.MAPPER.valueToTree(r).path(0).isObject()).toList());
+    }
+
+    static List<Object> aliases(Object meta) {
+        return ((List<?>) meta).stream().map(m -> Requests.MAPPER.convertValue(m, Map.class).get("alias")).toList();
+    }
+
+    @Test
+    void queryGivesMetadataThenRowsHonoursRecordLimitAndMetaFlag() throws Exception {
+        Map<String, Object> result = Requests.run(request());
+        List<?> data = (List<?>) result.get("data");
+        assertEquals(List.of("id", "region", "product", "amount", "sold_on"), aliases(data.get(0)));
+        assertEquals(List.of("Integer", "String", "String", "BigDecimal", "Date"), ((List<?>) data.get(0)).stream().map(m -> Requests.MAPPER.convertValue(m, Map.class).get("type")).toList());
+        assertEquals(NORTH, rows(result));
+
+        DatasetDetails limited = request();
+        limited.setRecordLimit(1);
+        assertEquals("[[1,\"North\",\"Tea\",120.50,\"2024-01-15 00:00:00\"]]", rows(Requests.run(limited)));
+
+        DatasetDetails meta = request();
+        meta.setMetaFlag(true);
+        result = Requests.run(meta);
+        assertEquals(List.of("id", "region", "product", "amount", "sold_on"), aliases(result.get("metaData")));
+        assertEquals(1, ((List<?>) result.get("data")).size());
+    }
+
+    @Test
+    void listParameterFiltersWithAnInList() throws Exception {
+        DatasetDetails details = request();
+        details.setParamValues(Map.of("region", List.of("North", "East")));
+        assertEquals("[[1,\"North\",\"Tea\",120.50,\"2024-01-15 00:00:00\"],[3,\"North\",\"Coffee\",42.00,\"2024-02-03 00:00:00\"],[4,\"East\",\"Cocoa\",15.75,\"2024-02-11 00:00:00\"]]", rows(Requests.run(details)));
+    }
+
+    @Test
+    void lazyLoadPagesWithTheRulesFileLimit() throws Exception {
+        DatasetDetails details = request();
+        details.setLazyLoad(true);
+        details.setLimit(1);
+        details.setOffset(1);
+        assertEquals("[[3,\"North\",\"Coffee\",42.00,\"2024-02-03 00:00:00\"]]", rows(Requests.run(details)));
+    }
+
+    @Test
+    void tablesViewSelectsTheListedColumnsUnderTheirAliases() throws Exception {
+        Map<String, Object> result = Requests.run("{\"deptCode\":\"demo\",\"dsrc\":\"src/main/resources/datasources.json\","
+                + "\"tables\":{\"sales\":[{\"key\":\"id\",\"alias\":\"id\"},{\"key\":\"amount\",\"alias\":\"total\"}]},"
+                + "\"sources\":[{\"name\":\"sales\",\"sourceType\":\"tablesView\",\"dataSourceType\":\"postgresql\","
+                + "\"dataSource\":{\"dataSourceName\":\"dataSource\",\"dataSourceType\":\"postgresql\",\"databaseType\":\"postgresql\"}}]}");
+        assertEquals(List.of("id", "total"), aliases(((List<?>) result.get("data")).get(0)));
+        assertEquals("[[1,120.50],[2,80.25],[3,42.00],[4,15.75],[5,99.90]]", rows(result));
+    }
+
+    @Test
+    void dremioSourceRunsThroughTheSourceTypeMap() throws Exception {
+        DatasetDetails details = request();
+        DatasetDetails.Source source = details.getSources().get(0);
+        source.setDataSourceType("dremio");
+        source.getDataSource().setDataSourceType("dremio");
+        source.setType(null);
+        source.setQuery("select id, region from sales order by id");
+        details.setRecordLimit(2);
+        assertEquals("[[1,\"North\"],[2,\"South\"]]", rows(Requests.run(details)));
+    }
+
+    @Test
+    void missingTableOrUnboundValueAnswersWithTheDriversError() throws Exception {
+        DatasetDetails details = request();
+        details.getSources().get(0).setQuery("select * from no_such_table where region = {{region}}");
+        assertTrue(Requests.run(details).get("error").toString().contains("no_such_table"));
+
+        details = request();
+        details.setParamValues(Map.of("region", List.of(Map.of("name", "North"))));
+        assertTrue(Requests.run(details).get("error").toString().contains("No hstore extension installed"));
+    }
+
+    @Test
+    void testConnectionSucceedsAndReportsAWrongPassword() {
+        Map<String, Object> in = new HashMap<>(Map.of("deptCode", "demo", "jndi", "0", "driver_class_name", "org.postgresql.Driver",
+                "url", url, "username", "unifiedlayer", "password", "unifiedlayer"));
+        assertEquals("Success", new JDBCDataSource().testConnection(in).get("connection"));
+        in.put("password", "wrong");
+        Map<String, Object> failed = new JDBCDataSource().testConnection(in);
+        assertEquals("Failed", failed.get("connection"));
+        assertTrue(failed.get("message").toString().contains("password authentication failed"));
+    }
+
+    @Test
+    void dataSourceDetailsListTablesWithTheirColumns() {
+        List<String> columns = List.of("id", "region", "product", "amount", "sold_on");
+        Map<String, Object> in = new HashMap<>(Map.of("deptCode", "demo", "name", "dataSource", "databaseType", "postgresql", "filePath", ""));
+        Map<String, Object> details = new JDBCDataSource().getDataSourceDetails(in, new HashMap<>());
+        assertEquals(columns, ((Map<?, ?>) details.get("TABLES")).get("sales_TABLE_public"));
+        in = new HashMap<>(Map.of("deptCode", "demo", "allinfo", "true", "ext_ds", Map.of("dataSourceName", "dataSource"), "databaseType", "postgresql"));
+        details = new JDBCDataSource().getDataSourceDetails(in, new HashMap<>());
+        assertEquals(columns, ((Map<?, ?>) details.get("TABLES")).get("sales_TABLE_public"));
+    }
+}

@@ -1,0 +1,59 @@
+package com.melterex.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.aivhub.data.dao.DatasetDetails;
+import com.aivhub.data.dao.MetaData;
+import com.fasterxml.jackson.core.type.TypeReference;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.boot.test.context.SpringBootTest;
+
+@SpringBootTest(classes = UnifiedlayerApplication.class)
+class StoredProcedureTest {
+
+    static final List<String> COLUMNS = List.of("id", "region", "product", "amount", "sold_on");
+
+    static DatasetDetails request() throws Exception {
+        return Requests.read(Files.readString(Path.of("example/procedure-request.json")));
+    }
+
+    @Test
+    void procedureCursorGivesMetadataThenRowsAndTheMetadataOnceWithMetaFlag() throws Exception {
+        Map<String, Object> result = Requests.run(request());
+        assertEquals(COLUMNS, JdbcSourceTest.aliases(((List<?>) result.get("data")).get(0)));
+        assertEquals("[[2,\"South\",\"Coffee\",80.25,\"2024-01-20 00:00:00\"],[5,\"South\",\"Tea\",99.90,\"2024-03-01 00:00:00\"]]", JdbcSourceTest.rows(result));
+
+        DatasetDetails byDefault = request();
+        byDefault.setParamValues(null);
+        assertEquals(JdbcSourceTest.NORTH, JdbcSourceTest.rows(Requests.run(byDefault)));
+
+        DatasetDetails meta = request();
+        meta.setMetaFlag(true);
+        result = Requests.run(meta);
+        assertEquals(COLUMNS, JdbcSourceTest.aliases(result.get("metaData")));
+        assertEquals(1, ((List<?>) result.get("data")).size());
+    }
+
+    @Test
+    void procedureRowsGoToACdsFileThatReadsBack(@TempDir Path dir) throws Exception {
+        Path cds = dir.resolve("sales.cds");
+        DatasetDetails details = request();
+        details.setMakeCDS(true);
+        details.setOutputPath(cds.toString());
+        details.setMetaData(Requests.MAPPER.readValue("[{\"key\":\"id\",\"alias\":\"id\",\"type\":\"Integer\"},{\"key\":\"region\",\"alias\":\"region\",\"type\":\"String\"},"
+                + "{\"key\":\"product\",\"alias\":\"product\",\"type\":\"String\"},{\"key\":\"amount\",\"alias\":\"amount\",\"type\":\"Decimal\"},"
+                + "{\"key\":\"sold_on\",\"alias\":\"sold_on\",\"type\":\"Date\"}]", new TypeReference<List<MetaData>>() {}));
+        Requests.run(details);
+
+        Map<String, Object> result = Requests.run("{\"deptCode\":\"demo\",\"dsrc\":\"src/main/resources/datasources.json\","
+                + "\"sources\":[{\"name\":\"sales\",\"sourceType\":\"cds\",\"filePath\":" + Requests.MAPPER.writeValueAsString(cds.toString()) + "}]}");
+        assertEquals("[[2,\"South\",\"Coffee\",80.25,\"2024-01-20 00:00:00\"],[5,\"South\",\"Tea\",99.9,\"2024-03-01 00:00:00\"]]", JdbcSourceTest.rows(result));
+    }
+}
