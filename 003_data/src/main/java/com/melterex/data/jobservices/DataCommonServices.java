@@ -359,7 +359,6 @@ public class DataCommonServices implements Serializable {
 			} else {
 				ju.fillBuffer(consumer, details.getExecutedFrom(), recordLimit, deptCode, deptCode);
 			}
-			consumer.accept("STOP");
 
 		} catch (Exception e) {
 			AuditLoggerUtil.log(6, 2, DataCommonServices.class,
