@@ -58,9 +58,9 @@ class JdbcSourceTest {
     }
 
     @Test
-    void listParameterFiltersWithAnInList() throws Exception {
+    void listParameterFiltersWithAnInListBesideParametersTheQueryDoesNotUse() throws Exception {
         DatasetDetails details = request();
-        details.setParamValues(Map.of("region", List.of("North", "East")));
+        details.setParamValues(Map.of("region", List.of("North", "East"), "product", "Tea"));
         assertEquals("[[1,\"North\",\"Tea\",120.50,\"2024-01-15 00:00:00\"],[3,\"North\",\"Coffee\",42.00,\"2024-02-03 00:00:00\"],[4,\"East\",\"Cocoa\",15.75,\"2024-02-11 00:00:00\"]]", rows(Requests.run(details)));
     }
 

@@ -110,13 +110,10 @@ public class NamedPreparedStatement implements AutoCloseable {
 		// Retrieves the indexes for a specific key  
          @SuppressWarnings("rawtypes")
 		private List getIndexes(String name) {  
-            // An unknown name, or a list name used without its numeric suffix, throws instead of
-            // being skipped.
+            // Callers set every parameter of the request, so a name that this statement does not
+            // hold has no positions and is skipped.
             List indexes = (List) indexMap.get(name);  
-            if(indexes == null) {  
-               throw new IllegalArgumentException("Parameter not found: " + name);  
-            }  
-            return indexes;  
+            return indexes != null ? indexes : new LinkedList();  
         }  
          
          public void setObject(String name, Object value) throws SQLException {     
