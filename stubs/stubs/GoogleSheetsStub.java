@@ -1,3 +1,10 @@
+/*
+ * Local stand-in for the Google Sheets v4 and Drive v3 APIs, with only the calls the project makes:
+ * spreadsheets.get and spreadsheets.values.get (rows only) under /v4/spreadsheets/, and files.list
+ * under /drive/v3/files. Each spreadsheet is a JSON file named {id}.json in one folder:
+ * {"name": "...", "sheets": {"Tab": [[cell, ...], ...], ...}}; every file there is a spreadsheet.
+ * Requests need a Bearer token, which is not checked further.
+ */
 package stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -23,13 +30,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Local stand-in for the Google Sheets v4 and Drive v3 APIs, with only the calls the project makes:
- * spreadsheets.get and spreadsheets.values.get (rows only) under /v4/spreadsheets/, and files.list
- * under /drive/v3/files. Each spreadsheet is a JSON file named {id}.json in one folder:
- * {"name": "...", "sheets": {"Tab": [[cell, ...], ...], ...}}; every file there is a spreadsheet.
- * Requests need a Bearer token, which is not checked further.
- */
 public class GoogleSheetsStub {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();

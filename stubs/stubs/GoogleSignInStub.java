@@ -1,3 +1,9 @@
+/*
+ * Plain local stand-in for Google's OAuth token server, so the project's sign-in code can run: it
+ * takes a form POST at /token and, for grant_type authorization_code (any code) or refresh_token
+ * (any refresh token), issues a fresh access token valid for an hour, plus a refresh token for a
+ * code. It checks no client, code or token.
+ */
 package stubs;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -13,12 +19,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-/**
- * Plain local stand-in for Google's OAuth token server, so the project's sign-in code can run: it
- * takes a form POST at /token and, for grant_type authorization_code (any code) or refresh_token
- * (any refresh token), issues a fresh access token valid for an hour, plus a refresh token for a
- * code. It checks no client, code or token.
- */
 public class GoogleSignInStub {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
