@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,7 +36,6 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -124,18 +122,18 @@ public class BigQueryServer {
             if (exchange.getRequestURI().getPath().equals("/token")) {
                 token(exchange);
             } else if (!tokens.contains(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")))) {
-                reply(exchange, 401, error(401, "authError", "Request is missing a valid access token."));
+                StubHttp.reply(exchange, 401, error(401, "authError", "Request is missing a valid access token."));
             } else {
                 bigquery(exchange);
             }
         } catch (Exception e) {
-            reply(exchange, 400, error(400, "invalid", String.valueOf(e.getMessage())));
+            StubHttp.reply(exchange, 400, error(400, "invalid", String.valueOf(e.getMessage())));
         }
     }
 
     /** The JWT-bearer grant: the assertion must be signed by the trusted key its header names. */
     private void token(HttpExchange exchange) throws Exception {
-        String[] jwt = params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).get("assertion").split("\\.");
+        String[] jwt = StubHttp.params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).get("assertion").split("\\.");
         PublicKey key = keys.get(String.valueOf(JSON.readValue(Base64.getUrlDecoder().decode(jwt[0]), Map.class).get("kid")));
         Signature rsa = Signature.getInstance("SHA256withRSA");
         if (key != null) {
@@ -143,12 +141,12 @@ public class BigQueryServer {
             rsa.update((jwt[0] + "." + jwt[1]).getBytes(StandardCharsets.US_ASCII));
         }
         if (key == null || !rsa.verify(Base64.getUrlDecoder().decode(jwt[2]))) {
-            reply(exchange, 400, Map.of("error", "invalid_grant", "error_description", "Invalid JWT Signature."));
+            StubHttp.reply(exchange, 400, Map.of("error", "invalid_grant", "error_description", "Invalid JWT Signature."));
             return;
         }
         String token = UUID.randomUUID().toString();
         tokens.add("Bearer " + token);
-        reply(exchange, 200, Map.of("access_token", token, "token_type", "Bearer", "expires_in", 3600));
+        StubHttp.reply(exchange, 200, Map.of("access_token", token, "token_type", "Bearer", "expires_in", 3600));
     }
 
     /** /bigquery/v2/projects/{projectId}/queries[/{jobId}] and /bigquery/v2/projects/{projectId}/jobs[/{jobId}]. */
@@ -172,21 +170,21 @@ public class BigQueryServer {
             jobs.put(jobId, Map.of("kind", "bigquery#job", "id", path[4] + ":US." + jobId, "jobReference", jobReference,
                     "configuration", Map.of("jobType", "QUERY", "query", config), "status", status));
             if (!queries) {
-                reply(exchange, 200, jobs.get(jobId));
+                StubHttp.reply(exchange, 200, jobs.get(jobId));
             } else if (result.error() != null) {
-                reply(exchange, 400, error(400, "invalidQuery", (String) result.error().get("message")));
+                StubHttp.reply(exchange, 400, error(400, "invalidQuery", (String) result.error().get("message")));
             } else {
-                reply(exchange, 200, page("bigquery#queryResponse", jobId, 0, pageSize));
+                StubHttp.reply(exchange, 200, page("bigquery#queryResponse", jobId, 0, pageSize));
             }
         } else if (!jobs.containsKey(path[6])) {
-            reply(exchange, 404, error(404, "notFound", "Not found: Job " + path[4] + ":" + path[6]));
+            StubHttp.reply(exchange, 404, error(404, "notFound", "Not found: Job " + path[4] + ":" + path[6]));
         } else if (!queries) {
-            reply(exchange, 200, jobs.get(path[6]));
+            StubHttp.reply(exchange, 200, jobs.get(path[6]));
         } else if (results.get(path[6]).error() != null) {
-            reply(exchange, 400, error(400, "invalidQuery", (String) results.get(path[6]).error().get("message")));
+            StubHttp.reply(exchange, 400, error(400, "invalidQuery", (String) results.get(path[6]).error().get("message")));
         } else {
-            Map<String, String> query = params(String.valueOf(exchange.getRequestURI().getRawQuery()));
-            reply(exchange, 200, page("bigquery#getQueryResultsResponse", path[6], Integer.parseInt(query.getOrDefault("pageToken", "0")),
+            Map<String, String> query = StubHttp.params(exchange.getRequestURI().getRawQuery());
+            StubHttp.reply(exchange, 200, page("bigquery#getQueryResultsResponse", path[6], Integer.parseInt(query.getOrDefault("pageToken", "0")),
                     Integer.parseInt(query.getOrDefault("maxResults", String.valueOf(pageSize)))));
         }
     }
@@ -254,26 +252,8 @@ public class BigQueryServer {
         };
     }
 
-    /** The name=value pairs of a form body or a query string. */
-    private static Map<String, String> params(String text) {
-        Map<String, String> params = new HashMap<>();
-        for (String pair : text.split("&")) {
-            String[] parts = pair.split("=", 2);
-            params.put(parts[0], parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
-        }
-        return params;
-    }
-
     private static Map<String, Object> error(int code, String reason, String message) {
         return Map.of("error", Map.of("code", code, "message", message, "errors", List.of(Map.of("reason", reason, "message", message))));
-    }
-
-    private static void reply(HttpExchange exchange, int code, Object body) throws IOException {
-        byte[] bytes = JSON.writeValueAsBytes(body);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
     }
 
     /** Args: the tables folder, the port, and the path of a trusted key file to write for the example. */

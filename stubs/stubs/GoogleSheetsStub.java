@@ -16,14 +16,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -40,11 +38,11 @@ public class GoogleSheetsStub {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             try {
-                answer(exchange, 200, handle(folder.toFile(), exchange));
+                StubHttp.reply(exchange, 200, handle(folder.toFile(), exchange));
             } catch (StubError e) {
                 ObjectNode error = MAPPER.createObjectNode();
                 error.putObject("error").put("code", e.code).put("message", e.getMessage());
-                answer(exchange, e.code, error);
+                StubHttp.reply(exchange, e.code, error);
             }
         });
         server.start();
@@ -66,12 +64,7 @@ public class GoogleSheetsStub {
         if (auth == null || !auth.startsWith("Bearer ")) {
             throw new StubError(401, "Request is missing a valid access token.");
         }
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            String[] kv = pair.split("=", 2);
-            query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
+        Map<String, String> query = StubHttp.params(exchange.getRequestURI().getRawQuery());
         String[] path = exchange.getRequestURI().getRawPath().split("/");
         if (path.length == 4 && path[1].equals("drive") && path[3].equals("files")) {
             return listFiles(folder, query);
@@ -182,15 +175,6 @@ public class GoogleSheetsStub {
 
     private static String decode(String text) {
         return URLDecoder.decode(text.replace("+", "%2B"), StandardCharsets.UTF_8);
-    }
-
-    private static void answer(HttpExchange exchange, int code, JsonNode body) throws IOException {
-        byte[] bytes = MAPPER.writeValueAsBytes(body);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     private static class StubError extends RuntimeException {

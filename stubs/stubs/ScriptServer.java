@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -52,18 +51,10 @@ public final class ScriptServer {
     }
 
     private static void answer(HttpExchange exchange) throws IOException {
-        byte[] answer;
-        int status = 200;
         try {
-            answer = MAPPER.writeValueAsBytes(rows(MAPPER.readValue(exchange.getRequestBody(), Map.class)));
+            StubHttp.reply(exchange, 200, rows(MAPPER.readValue(exchange.getRequestBody(), Map.class)));
         } catch (Exception e) {
-            answer = MAPPER.writeValueAsBytes(Map.of("error", String.valueOf(e.getMessage())));
-            status = 500;
-        }
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, answer.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(answer);
+            StubHttp.reply(exchange, 500, Map.of("error", String.valueOf(e.getMessage())));
         }
     }
 
