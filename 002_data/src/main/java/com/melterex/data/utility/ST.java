@@ -24,8 +24,8 @@ public class ST {
         this.REPOSITORYLOCATION_PATH = repositoryLocation;
     }
 
-    // Addresses of Google's Sheets, Drive and token servers, handed to the clients' builders
-    public static String GOOGLE_SHEETS_ROOT_URL, GOOGLE_DRIVE_ROOT_URL, GOOGLE_TOKEN_SERVER_URL;
+    // Addresses of Google's Sheets, Drive, token and BigQuery servers, handed to the clients' builders
+    public static String GOOGLE_SHEETS_ROOT_URL, GOOGLE_DRIVE_ROOT_URL, GOOGLE_TOKEN_SERVER_URL, BIGQUERY_ROOT_URL;
 
     @SuppressWarnings({ "static-access" })
     @Value("${app.google.sheetsRootUrl}")
@@ -44,9 +44,6 @@ public class ST {
     public void setTokenServerUrl(String tokenServerUrl) {
         this.GOOGLE_TOKEN_SERVER_URL = tokenServerUrl;
     }
-    
-    // Root URL of the BigQuery API; a local stand-in can take Google's place.
-    public static String BIGQUERY_ROOT_URL;
     
     @SuppressWarnings({ "static-access" })
     @Value("${app.google.bigqueryRootUrl}")
