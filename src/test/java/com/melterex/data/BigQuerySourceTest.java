@@ -56,7 +56,7 @@ class BigQuerySourceTest {
 
     private static List<?> rows(DatasetDetails details) {
         List<?> data = (List<?>) Requests.run(details).get("data");
-        assertEquals(List.of("id", "city", "amount"), ((List<?>) data.get(0)).stream().map(m -> Requests.MAPPER.convertValue(m, Map.class).get("alias")).toList());
+        assertEquals(List.of("id", "city", "amount"), Requests.field(data.get(0), "alias"));
         return data.subList(1, data.size());
     }
 

@@ -37,25 +37,21 @@ class CdsSourceTest {
         return "\"sourceType\": \"cds\", \"filePath\": \"" + DIR + file + "\"";
     }
 
-    static List<Object> aliases(Object metaData) {
-        return ((List<?>) metaData).stream().map(m -> Requests.MAPPER.convertValue(m, Map.class).get("alias")).toList();
-    }
-
     @Test
     void eitherLayoutComesBackAsMetadataThenRows() throws Exception {
         List<?> sjson = (List<?>) Requests.run(Files.readString(Path.of("example/cds-request.json"))).get("data");
-        assertEquals(List.of("id", "city"), aliases(sjson.get(0)));
+        assertEquals(List.of("id", "city"), Requests.field(sjson.get(0), "alias"));
         assertEquals(List.of(List.of(1, "Lisbon"), List.of(2, "Porto"), List.of(3, "Braga")), sjson.subList(1, sjson.size()));
 
         List<?> json = (List<?>) Requests.run(request(cds("cities.json"), false)).get("data");
-        assertEquals(List.of("id", "city"), aliases(json.get(0)));
+        assertEquals(List.of("id", "city"), Requests.field(json.get(0), "alias"));
         assertEquals(List.of(List.of(4, "Faro"), List.of(5, "Evora")), json.subList(1, json.size()));
     }
 
     @Test
     void metadataModeAnswersTheColumnsOfEitherLayout() throws Exception {
         for (String file : List.of("cities.sjson", "cities.json", "rows.json")) {
-            assertEquals(List.of("id", "city"), aliases(Requests.run(request(cds(file), true)).get("metaData")), file);
+            assertEquals(List.of("id", "city"), Requests.field(Requests.run(request(cds(file), true)).get("metaData"), "alias"), file);
         }
     }
 
@@ -69,9 +65,9 @@ class CdsSourceTest {
     @Test
     void pdsReadsTheFileThatItsMapNamesForTheSource() throws Exception {
         List<?> data = (List<?>) Requests.run(request(PDS, false)).get("data");
-        assertEquals(List.of("id", "city"), aliases(data.get(0)));
+        assertEquals(List.of("id", "city"), Requests.field(data.get(0), "alias"));
         assertEquals(List.of(List.of(1, "Lisbon"), List.of(2, "Porto"), List.of(3, "Braga")), data.subList(1, data.size()));
-        assertEquals(List.of("id", "city"), aliases(Requests.run(request(PDS, true)).get("metaData")));
+        assertEquals(List.of("id", "city"), Requests.field(Requests.run(request(PDS, true)).get("metaData"), "alias"));
     }
 
     @Test

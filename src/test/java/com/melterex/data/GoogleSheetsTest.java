@@ -86,10 +86,6 @@ class GoogleSheetsTest {
         return details;
     }
 
-    static List<Object> field(Object metaData, String name) {
-        return ((List<?>) metaData).stream().map(m -> Requests.MAPPER.convertValue(m, Map.class).get(name)).toList();
-    }
-
     static Map<String, Object> connection(String user, String name) {
         return Map.of("username", user, "name", name, "vdeptCode", "demo", "g_filename", "client_secret.json",
                 "baseurl", "http://127.0.0.1:8080");
@@ -105,7 +101,7 @@ class GoogleSheetsTest {
 
         List<?> data = (List<?>) Requests.run(details).get("data");
 
-        assertEquals(List.of("id", "sales"), field(data.get(0), "key"));
+        assertEquals(List.of("id", "sales"), Requests.field(data.get(0), "key"));
         assertEquals(List.of(List.of("1", "120.5"), List.of("2", "80.25")), data.subList(1, data.size()));
         assertNotEquals("old-token", store("sheets_ana").get("ana").getAccessToken());
     }
@@ -133,8 +129,8 @@ class GoogleSheetsTest {
 
         Object metaData = Requests.run(details).get("metaData");
 
-        assertEquals(List.of("sales", "day"), field(metaData, "key"));
-        assertEquals(List.of("Double", "Date"), field(metaData, "type"));
+        assertEquals(List.of("sales", "day"), Requests.field(metaData, "key"));
+        assertEquals(List.of("Double", "Date"), Requests.field(metaData, "type"));
     }
 
     @Test

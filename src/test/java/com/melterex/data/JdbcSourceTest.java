@@ -34,16 +34,12 @@ class JdbcSourceTest {
         return Requests.MAPPER.writeValueAsString(data.stream().filter(r -> !Requests.MAPPER.valueToTree(r).path(0).isObject()).toList());
     }
 
-    static List<Object> aliases(Object meta) {
-        return ((List<?>) meta).stream().map(m -> Requests.MAPPER.convertValue(m, Map.class).get("alias")).toList();
-    }
-
     @Test
     void queryGivesMetadataThenRowsHonoursRecordLimitAndMetaFlag() throws Exception {
         Map<String, Object> result = Requests.run(request());
         List<?> data = (List<?>) result.get("data");
-        assertEquals(List.of("id", "region", "product", "amount", "sold_on"), aliases(data.get(0)));
-        assertEquals(List.of("Integer", "String", "String", "BigDecimal", "Date"), ((List<?>) data.get(0)).stream().map(m -> Requests.MAPPER.convertValue(m, Map.class).get("type")).toList());
+        assertEquals(List.of("id", "region", "product", "amount", "sold_on"), Requests.field(data.get(0), "alias"));
+        assertEquals(List.of("Integer", "String", "String", "BigDecimal", "Date"), Requests.field(data.get(0), "type"));
         assertEquals(NORTH, rows(result));
 
         DatasetDetails limited = request();
@@ -53,7 +49,7 @@ class JdbcSourceTest {
         DatasetDetails meta = request();
         meta.setMetaFlag(true);
         result = Requests.run(meta);
-        assertEquals(List.of("id", "region", "product", "amount", "sold_on"), aliases(result.get("metaData")));
+        assertEquals(List.of("id", "region", "product", "amount", "sold_on"), Requests.field(result.get("metaData"), "alias"));
         assertEquals(1, ((List<?>) result.get("data")).size());
     }
 
@@ -79,7 +75,7 @@ class JdbcSourceTest {
                 + "\"tables\":{\"sales\":[{\"key\":\"id\",\"alias\":\"id\"},{\"key\":\"amount\",\"alias\":\"total\"}]},"
                 + "\"sources\":[{\"name\":\"sales\",\"sourceType\":\"tablesView\",\"dataSourceType\":\"postgresql\","
                 + "\"dataSource\":{\"dataSourceName\":\"dataSource\",\"dataSourceType\":\"postgresql\",\"databaseType\":\"postgresql\"}}]}");
-        assertEquals(List.of("id", "total"), aliases(((List<?>) result.get("data")).get(0)));
+        assertEquals(List.of("id", "total"), Requests.field(((List<?>) result.get("data")).get(0), "alias"));
         assertEquals("[[1,120.50],[2,80.25],[3,42.00],[4,15.75],[5,99.90]]", rows(result));
     }
 

@@ -67,7 +67,7 @@ class JoinAggregationTest {
 
             List<?> meta = (List<?>) data.get(0);
             assertEquals(List.of("city", "sum_amount", "average_amount", "min_amount", "max_amount", "count_amount"),
-                    meta.stream().map(m -> Requests.MAPPER.convertValue(m, Map.class).get("alias")).toList());
+                    Requests.field(meta, "alias"));
             assertEquals(join.getValue(), new HashSet<>(data.subList(1, data.size())), join.getKey());
         }
         // The last query names its sources, so their temporary parquet files are removed.

@@ -59,7 +59,7 @@ class ScriptServerTest {
         List<?> data = (List<?>) result.get("data");
         assertEquals("sjson", result.get("format"));
         List<?> meta = (List<?>) data.get(0);
-        assertEquals(List.of("id", "city", "sales"), meta.stream().map(m -> Requests.MAPPER.convertValue(m, Map.class).get("alias")).toList());
+        assertEquals(List.of("id", "city", "sales"), Requests.field(meta, "alias"));
         assertEquals(List.of(LISBON, PORTO), data.get(1));
 
         DatasetDetails offset = request(server.url(), "rows.parquet");

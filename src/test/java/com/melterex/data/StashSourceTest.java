@@ -26,16 +26,16 @@ class StashSourceTest {
     void theFiltersPickTheFilesWhoseRowsComeBack() throws Exception {
         String only2024 = "{\"condition\": \"eq\", \"paraDataType\": \"Integer\", \"value1\": [2024]}";
         List<?> data = (List<?>) Requests.run(request(only2024, false)).get("data");
-        assertEquals(List.of("id", "city"), CdsSourceTest.aliases(data.get(0)));
+        assertEquals(List.of("id", "city"), Requests.field(data.get(0), "alias"));
         assertEquals(List.of(List.of(4, "Faro"), List.of(5, "Evora")), data.subList(1, data.size()));
 
         List<?> both = (List<?>) Requests.run(request("{\"condition\": \"gte\", \"paraDataType\": \"Integer\", \"value1\": [2023]}", false))
                 .get("data");
-        assertEquals(List.of("id", "city"), CdsSourceTest.aliases(both.get(0)));
+        assertEquals(List.of("id", "city"), Requests.field(both.get(0), "alias"));
         assertEquals(List.of(List.of(1, "Lisbon"), List.of(2, "Porto"), List.of(3, "Braga"), List.of(4, "Faro"), List.of(5, "Evora")),
                 both.subList(1, both.size()));
 
-        assertEquals(List.of("id", "city"), CdsSourceTest.aliases(Requests.run(request(only2024, true)).get("metaData")));
+        assertEquals(List.of("id", "city"), Requests.field(Requests.run(request(only2024, true)).get("metaData"), "alias"));
     }
 
     static boolean matches(String file, String condition, String type, List<?> value1, List<?> value2) {

@@ -22,7 +22,7 @@ class StaticSourceTest {
         List<?> data = (List<?>) result.get("data");
         assertEquals("sjson", result.get("format"));
         List<?> meta = (List<?>) data.get(0);
-        assertEquals(List.of("id", "city", "sales"), meta.stream().map(m -> Requests.MAPPER.convertValue(m, Map.class).get("alias")).toList());
+        assertEquals(List.of("id", "city", "sales"), Requests.field(meta, "alias"));
         assertEquals(List.of(List.of(1, "Lisbon", 120.5), List.of(2, "Porto", 80.25), List.of(3, "Braga", 42.0)), data.subList(1, 4));
     }
 
@@ -31,7 +31,7 @@ class StaticSourceTest {
         DatasetDetails details = Requests.read(Files.readString(Path.of("example/static-request.json")));
         details.setMetaFlag(true);
 
-        assertEquals(List.of("id", "city", "sales"), CdsSourceTest.aliases(Requests.run(details).get("metaData")));
+        assertEquals(List.of("id", "city", "sales"), Requests.field(Requests.run(details).get("metaData"), "alias"));
     }
 
     @Test
@@ -40,7 +40,7 @@ class StaticSourceTest {
                 .replace("\"alias\": \"city\"", "\"alias\": \"town\""));
 
         List<?> data = (List<?>) result.get("data");
-        assertEquals(List.of("id", "town", "sales"), CdsSourceTest.aliases(data.get(0)));
+        assertEquals(List.of("id", "town", "sales"), Requests.field(data.get(0), "alias"));
         assertEquals(List.of(1, "Lisbon", 120.5), data.get(1));
     }
 

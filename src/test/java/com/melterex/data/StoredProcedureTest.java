@@ -27,7 +27,7 @@ class StoredProcedureTest {
     @Test
     void procedureCursorGivesMetadataThenRowsAndTheMetadataOnceWithMetaFlag() throws Exception {
         Map<String, Object> result = Requests.run(request());
-        assertEquals(COLUMNS, JdbcSourceTest.aliases(((List<?>) result.get("data")).get(0)));
+        assertEquals(COLUMNS, Requests.field(((List<?>) result.get("data")).get(0), "alias"));
         assertEquals("[[2,\"South\",\"Coffee\",80.25,\"2024-01-20 00:00:00\"],[5,\"South\",\"Tea\",99.90,\"2024-03-01 00:00:00\"]]", JdbcSourceTest.rows(result));
 
         DatasetDetails byDefault = request();
@@ -37,7 +37,7 @@ class StoredProcedureTest {
         DatasetDetails meta = request();
         meta.setMetaFlag(true);
         result = Requests.run(meta);
-        assertEquals(COLUMNS, JdbcSourceTest.aliases(result.get("metaData")));
+        assertEquals(COLUMNS, Requests.field(result.get("metaData"), "alias"));
         assertEquals(1, ((List<?>) result.get("data")).size());
     }
 
