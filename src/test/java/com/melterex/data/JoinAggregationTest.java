@@ -50,12 +50,12 @@ class JoinAggregationTest {
 
         // Inner Join keeps matched cities; Left Join adds Braga, which has no sale; Right Join adds
         // the sales of no city (city 9, and the ES sale that the child join leaves out). The
-        // criterion drops the sale of 4.0.
-        Set<List<Object>> inner = Set.of(List.of("Lisbon", 150.0, 75.0, 50.0, 100.0, 2L), List.of("Porto", 30.0, 30.0, 30.0, 30.0, 1L));
+        // criterion drops the sale of 4.0. The last column counts distinct country codes.
+        Set<List<Object>> inner = Set.of(List.of("Lisbon", 150.0, 75.0, 50.0, 100.0, 2L, 1L), List.of("Porto", 30.0, 30.0, 30.0, 30.0, 1L, 1L));
         Set<List<Object>> left = new HashSet<>(inner);
-        left.add(Arrays.asList("Braga", null, null, null, null, 0L));
+        left.add(Arrays.asList("Braga", null, null, null, null, 0L, 0L));
         Set<List<Object>> right = new HashSet<>(inner);
-        right.add(Arrays.asList(null, 90.0, 45.0, 20.0, 70.0, 2L));
+        right.add(Arrays.asList(null, 90.0, 45.0, 20.0, 70.0, 2L, 2L));
         for (Map.Entry<String, Set<List<Object>>> join : List.of(Map.entry("Inner Join", inner), Map.entry("Left Join", left), Map.entry("Right Join", right))) {
             DatasetDetails query = Requests.read(Files.readString(Path.of("example/join-request.json")));
             query.setOutputPath(dir + "/");
@@ -66,12 +66,41 @@ class JoinAggregationTest {
             List<?> data = (List<?>) Requests.run(query).get("data");
 
             List<?> meta = (List<?>) data.get(0);
-            assertEquals(List.of("city", "sum_amount", "average_amount", "min_amount", "max_amount", "count_amount"),
+            assertEquals(List.of("city", "sum_amount", "average_amount", "min_amount", "max_amount", "count_amount", "countries"),
                     Requests.field(meta, "alias"));
             assertEquals(join.getValue(), new HashSet<>(data.subList(1, data.size())), join.getKey());
         }
         // The last query names its sources, so their temporary parquet files are removed.
         assertFalse(Files.exists(dir.resolve("aivtemp_join_sales.parquet")));
+    }
+
+    @Test
+    void jdbcDecimalsAndExcelNumbersGivenAsTextAreWrittenInTheirColumnTypesAndJoined() throws Exception {
+        String sales = """
+                [{"key": "region", "alias": "region", "type": "String", "tableName": "sales"},
+                 {"key": "amount", "alias": "amount", "type": "Decimal", "tableName": "sales"}]""";
+        String targets = """
+                [{"key": "Region", "alias": "Region", "type": "STRING", "tableName": "targets"},
+                 {"key": "Units", "alias": "Units", "type": "INTEGER", "tableName": "targets"},
+                 {"key": "Price", "alias": "Price", "type": "DOUBLE", "tableName": "targets"}]""";
+        Requests.run(String.format("""
+                {"deptCode": "demo", "dsrc": "src/main/resources/datasources.json", "makeParquet": true, "outputPath": "%1$s/",
+                 "opPathName": "aivtemp_mixed", "metaData": %2$s, "sources": [
+                  {"name": "sales", "sourceType": "jdbc", "dataSourceType": "postgresql", "query": "select region, amount from sales", "metaData": %3$s,
+                   "dataSource": {"dataSourceName": "dataSource", "dataSourceType": "postgresql", "databaseType": "postgresql"}},
+                  {"name": "targets", "sourceType": "existingExcel", "filePath": "src/test/resources/excel/sales.xlsx", "defaultSheetName": "Sales",
+                   "rowNumber": 2, "columnName": "B", "requiredCols": ["Region", "Units", "Price"], "metaData": %4$s}]}""",
+                dir, targets.substring(0, targets.length() - 1) + "," + sales.substring(1), sales, targets));
+
+        List<?> data = (List<?>) Requests.run(String.format("""
+                {"deptCode": "demo", "dsrc": "src/main/resources/datasources.json", "fetchType": "pds", "outputPath": "%s/", "opPathName": "aivtemp_mixed",
+                 "joins": [{"join": "Inner Join", "table1": "targets", "column1": "Region", "table2": "sales", "column2": "region"}],
+                 "aggregation": [{"field": "amount", "operator": "sum", "tableName": "sales"}],
+                 "sources": [{"name": "targets"}, {"name": "sales"}],
+                 "metaData": [{"key": "Units", "alias": "Units", "type": "Integer", "tableName": "targets"},
+                  {"key": "Price", "alias": "Price", "type": "Double", "tableName": "targets"},
+                  {"key": "amount", "alias": "sum_amount", "type": "Decimal", "tableName": "sales", "operator": "sum"}]}""", dir)).get("data");
+        assertEquals(Set.of(List.of(12, 2.5, 162.5), List.of(7, 10.25, 80.25 + 99.9), List.of(30, 1.75, 15.75)), new HashSet<>(data.subList(1, data.size())));
     }
 
     @Test

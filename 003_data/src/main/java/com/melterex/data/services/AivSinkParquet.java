@@ -29,6 +29,7 @@ import org.apache.spark.sql.SparkSession;
 import org.apache.spark.sql.types.DataType;
 import org.apache.spark.sql.types.DataTypes;
 import org.apache.spark.sql.types.Metadata;
+import org.apache.spark.sql.types.NumericType;
 import org.apache.spark.sql.types.StructField;
 
 /**
@@ -261,8 +262,13 @@ public class AivSinkParquet implements DataWriter {
         	
         } else if (value == null) {
             return null;
-        } else if (value instanceof Integer || value instanceof Double) {
-            return value instanceof Integer && index < schema.fields().length && schema.fields()[index].dataType() == DataTypes.LongType ? Long.valueOf((Integer) value) : value;
+        } else if ((value instanceof Number || value instanceof String) && index < schema.fields().length && schema.fields()[index].dataType() instanceof NumericType) {
+            // A number, or a number given as text (blank is null), goes in as its column's type.
+            DataType dataType = schema.fields()[index].dataType();
+            if (value.toString().isBlank()) return null;
+            Number number = value instanceof Number ? (Number) value : new BigDecimal(value.toString().trim());
+            return dataType == DataTypes.IntegerType ? (Object) number.intValue() : dataType == DataTypes.LongType ? (Object) number.longValue()
+                    : dataType == DataTypes.FloatType ? (Object) number.floatValue() : number.doubleValue();
         } else if (value instanceof Boolean) {
         	if(value.toString().isBlank()) return Boolean.parseBoolean("FALSE");
         	else return Boolean.parseBoolean(value + "");

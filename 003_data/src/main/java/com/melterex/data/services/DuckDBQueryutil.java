@@ -80,7 +80,7 @@ public class DuckDBQueryutil implements Serializable {
         for (DatasetDetails.Aggregation agg : aggregations) {
             String alias = tableToAlias.get(agg.getTableName());
             requireWord(agg.getOperator());
-            selectColumns.add(sqlFunction(agg.getOperator()) + "(" + alias + "." + quoteIdentifier(agg.getField()) + ") AS " + quoteIdentifier(agg.getField() + "_" + agg.getOperator().toLowerCase()));
+            selectColumns.add(sqlFunction(agg.getOperator(), alias + "." + quoteIdentifier(agg.getField())) + " AS " + quoteIdentifier(agg.getField() + "_" + agg.getOperator().toLowerCase()));
         }
 
         StringBuilder finalSelect = new StringBuilder("SELECT ")
@@ -270,12 +270,13 @@ public class DuckDBQueryutil implements Serializable {
 
     // Operators come as the aggregation and the metadata name them, e.g. "average"; SQL calls
     // some of them otherwise.
-    private static String sqlFunction(String operator) {
+    private static String sqlFunction(String operator, String column) {
         switch (operator.toLowerCase()) {
-            case "average": return "AVG";
-            case "maximum": return "MAX";
-            case "minimum": return "MIN";
-            default: return operator.toUpperCase();
+            case "average": return "AVG(" + column + ")";
+            case "maximum": return "MAX(" + column + ")";
+            case "minimum": return "MIN(" + column + ")";
+            case "distinctcount": return "COUNT(DISTINCT " + column + ")";
+            default: return operator.toUpperCase() + "(" + column + ")";
         }
     }
 
