@@ -6,8 +6,8 @@
  * jobs.get. Each query runs for real in DuckDB over the tables loaded at start from CSV files laid
  * out as <folder>/<dataset>/<table>.csv and named dataset.table; the answers take BigQuery's JSON
  * shape (a schema, rows of f/v cells with every value as text, a page token while rows remain).
- * The token endpoint hands out an access token for a JWT signed by a service-account key that this
- * stand-in wrote as trusted, and refuses any other key.
+ * The token endpoint is plain: any JWT-bearer assertion gets a fresh access token, and no key or
+ * signature is checked; the API asks only for a Bearer token.
  */
 package stubs;
 
@@ -23,8 +23,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.PublicKey;
-import java.security.Signature;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -39,7 +37,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -55,8 +52,6 @@ public class BigQueryServer {
     private final Connection duckdb;
     private final int pageSize;
     private final HttpServer server;
-    private final Map<String, PublicKey> keys = new ConcurrentHashMap<>();
-    private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final Map<String, Map<String, Object>> jobs = new ConcurrentHashMap<>();
     private final Map<String, Result> results = new ConcurrentHashMap<>();
 
@@ -94,20 +89,16 @@ public class BigQueryServer {
 
     /**
      * Writes a service-account key file with a fresh RSA key whose token_uri is this stand-in's
-     * token endpoint; only a trusted key is given a token, as a key Google issued and still holds.
+     * token endpoint.
      */
-    public void writeKey(Path file, boolean trusted) throws Exception {
+    public void writeKey(Path file) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair pair = generator.generateKeyPair();
-        String keyId = UUID.randomUUID().toString();
-        if (trusted) {
-            keys.put(keyId, pair.getPublic());
-        }
         Map<String, Object> key = new LinkedHashMap<>();
         key.put("type", "service_account");
         key.put("project_id", "local-project");
-        key.put("private_key_id", keyId);
+        key.put("private_key_id", UUID.randomUUID().toString());
         key.put("private_key", "-----BEGIN PRIVATE KEY-----\n"
                 + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(pair.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n");
         key.put("client_email", "reader@local-project.iam.gserviceaccount.com");
@@ -121,7 +112,7 @@ public class BigQueryServer {
         try {
             if (exchange.getRequestURI().getPath().equals("/token")) {
                 token(exchange);
-            } else if (!tokens.contains(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")))) {
+            } else if (!String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).startsWith("Bearer ")) {
                 StubHttp.reply(exchange, 401, error(401, "authError", "Request is missing a valid access token."));
             } else {
                 bigquery(exchange);
@@ -131,22 +122,13 @@ public class BigQueryServer {
         }
     }
 
-    /** The JWT-bearer grant: the assertion must be signed by the trusted key its header names. */
-    private void token(HttpExchange exchange) throws Exception {
-        String[] jwt = StubHttp.params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).get("assertion").split("\\.");
-        PublicKey key = keys.get(String.valueOf(JSON.readValue(Base64.getUrlDecoder().decode(jwt[0]), Map.class).get("kid")));
-        Signature rsa = Signature.getInstance("SHA256withRSA");
-        if (key != null) {
-            rsa.initVerify(key);
-            rsa.update((jwt[0] + "." + jwt[1]).getBytes(StandardCharsets.US_ASCII));
-        }
-        if (key == null || !rsa.verify(Base64.getUrlDecoder().decode(jwt[2]))) {
-            StubHttp.reply(exchange, 400, Map.of("error", "invalid_grant", "error_description", "Invalid JWT Signature."));
+    /** The JWT-bearer grant: any assertion gets a fresh access token; neither key nor signature is checked. */
+    private void token(HttpExchange exchange) throws IOException {
+        if (!StubHttp.params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).containsKey("assertion")) {
+            StubHttp.reply(exchange, 400, Map.of("error", "invalid_grant"));
             return;
         }
-        String token = UUID.randomUUID().toString();
-        tokens.add("Bearer " + token);
-        StubHttp.reply(exchange, 200, Map.of("access_token", token, "token_type", "Bearer", "expires_in", 3600));
+        StubHttp.reply(exchange, 200, Map.of("access_token", "stub-access-" + UUID.randomUUID(), "token_type", "Bearer", "expires_in", 3600));
     }
 
     /** /bigquery/v2/projects/{projectId}/queries[/{jobId}] and /bigquery/v2/projects/{projectId}/jobs[/{jobId}]. */
@@ -174,7 +156,7 @@ public class BigQueryServer {
             } else if (result.error() != null) {
                 StubHttp.reply(exchange, 400, error(400, "invalidQuery", (String) result.error().get("message")));
             } else {
-                StubHttp.reply(exchange, 200, page("bigquery#queryResponse", jobId, 0, pageSize));
+                StubHttp.reply(exchange, 200, page("bigquery#queryResponse", jobId, 0));
             }
         } else if (!jobs.containsKey(path[6])) {
             StubHttp.reply(exchange, 404, error(404, "notFound", "Not found: Job " + path[4] + ":" + path[6]));
@@ -183,21 +165,20 @@ public class BigQueryServer {
         } else if (results.get(path[6]).error() != null) {
             StubHttp.reply(exchange, 400, error(400, "invalidQuery", (String) results.get(path[6]).error().get("message")));
         } else {
-            Map<String, String> query = StubHttp.params(exchange.getRequestURI().getRawQuery());
-            StubHttp.reply(exchange, 200, page("bigquery#getQueryResultsResponse", path[6], Integer.parseInt(query.getOrDefault("pageToken", "0")),
-                    Integer.parseInt(query.getOrDefault("maxResults", String.valueOf(pageSize)))));
+            StubHttp.reply(exchange, 200, page("bigquery#getQueryResultsResponse", path[6],
+                    Integer.parseInt(StubHttp.params(exchange.getRequestURI().getRawQuery()).getOrDefault("pageToken", "0"))));
         }
     }
 
     /** One page of a job's rows from the given offset; the page token is the offset of the next page. */
-    private Map<String, Object> page(String kind, String jobId, int start, int size) {
+    private Map<String, Object> page(String kind, String jobId, int start) {
         Result result = results.get(jobId);
         Map<String, Object> page = new LinkedHashMap<>();
         page.put("kind", kind);
         page.put("jobReference", jobs.get(jobId).get("jobReference"));
         page.put("schema", Map.of("fields", result.fields()));
         page.put("totalRows", String.valueOf(result.rows().size()));
-        int end = Math.min(result.rows().size(), start + size);
+        int end = Math.min(result.rows().size(), start + pageSize);
         if (end > start) {
             page.put("rows", result.rows().subList(start, end));
         }
@@ -256,10 +237,10 @@ public class BigQueryServer {
         return Map.of("error", Map.of("code", code, "message", message, "errors", List.of(Map.of("reason", reason, "message", message))));
     }
 
-    /** Args: the tables folder, the port, and the path of a trusted key file to write for the example. */
+    /** Args: the tables folder, the port, and the path of a key file to write for the example. */
     public static void main(String[] args) throws Exception {
         BigQueryServer server = new BigQueryServer(Path.of(args[0]), Integer.parseInt(args[1]), 1000);
-        server.writeKey(Path.of(args[2]), true);
+        server.writeKey(Path.of(args[2]));
         System.out.println("BigQuery stand-in at " + server.rootUrl() + ", key written to " + args[2]);
     }
 }

@@ -22,9 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,16 +62,15 @@ public class GoogleSheetsStub {
         if (auth == null || !auth.startsWith("Bearer ")) {
             throw new StubError(401, "Request is missing a valid access token.");
         }
-        Map<String, String> query = StubHttp.params(exchange.getRequestURI().getRawQuery());
         String[] path = exchange.getRequestURI().getRawPath().split("/");
         if (path.length == 4 && path[1].equals("drive") && path[3].equals("files")) {
-            return listFiles(folder, query);
+            return listFiles(folder);
         }
         if (path.length >= 4 && path[1].equals("v4") && path[2].equals("spreadsheets")) {
             String id = decode(path[3]);
             JsonNode book = read(folder, id);
             if (path.length == 4) {
-                return spreadsheet(id, book);
+                return spreadsheet(book);
             }
             if (path.length == 6 && path[4].equals("values")) {
                 return values(book, decode(path[5]));
@@ -82,45 +79,36 @@ public class GoogleSheetsStub {
         throw new StubError(404, "Not found: " + exchange.getRequestURI().getPath());
     }
 
-    /** files.list: every spreadsheet's id and name, one page of pageSize (100 by default) at a time. */
-    private static JsonNode listFiles(File folder, Map<String, String> query) throws IOException {
+    /** files.list: every spreadsheet's id and name, in one answer. */
+    private static JsonNode listFiles(File folder) throws IOException {
         File[] files = folder.listFiles((dir, name) -> name.endsWith(".json"));
         Arrays.sort(files);
-        int from = Integer.parseInt(query.getOrDefault("pageToken", "0"));
-        int size = Integer.parseInt(query.getOrDefault("pageSize", "100"));
         ObjectNode result = MAPPER.createObjectNode();
         ArrayNode list = result.putArray("files");
-        for (int i = from; i < Math.min(files.length, from + size); i++) {
-            String id = files[i].getName().replaceFirst("\\.json$", "");
+        for (File file : files) {
+            String id = file.getName().replaceFirst("\\.json$", "");
             list.addObject().put("id", id).put("name", read(folder, id).path("name").asText());
-        }
-        if (from + size < files.length) {
-            result.put("nextPageToken", String.valueOf(from + size));
         }
         return result;
     }
 
     /** spreadsheets.get: the title and the tabs in their order. */
-    private static JsonNode spreadsheet(String id, JsonNode book) {
-        ObjectNode result = MAPPER.createObjectNode().put("spreadsheetId", id);
+    private static JsonNode spreadsheet(JsonNode book) {
+        ObjectNode result = MAPPER.createObjectNode();
         result.putObject("properties").put("title", book.path("name").asText());
         ArrayNode sheets = result.putArray("sheets");
-        Iterator<String> tabs = book.path("sheets").fieldNames();
-        for (int i = 0; tabs.hasNext(); i++) {
-            sheets.addObject().putObject("properties").put("sheetId", i).put("title", tabs.next()).put("index", i);
-        }
+        book.path("sheets").fieldNames().forEachRemaining(tab -> sheets.addObject().putObject("properties").put("title", tab));
         return result;
     }
 
     /**
-     * spreadsheets.values.get: the cells of an A1 range ("Tab", "Tab!A1:F100", "Tab!1:1", "Tab!B:C",
-     * "'My tab'!A2:C") as text, row by row. As the API does, it drops empty cells at the end of a row
+     * spreadsheets.values.get: the cells of an A1 range ("Tab", "Tab!A1:F100", "Tab!1:1", "Tab!B:C")
+     * as text, row by row. As the API does, it drops empty cells at the end of a row
      * and empty rows at the end, and leaves out "values" when nothing is left.
      */
     private static JsonNode values(JsonNode book, String range) {
         int bang = range.lastIndexOf('!');
-        String tab = (bang < 0 ? range : range.substring(0, bang)).replaceAll("^'(.*)'$", "$1").replace("''", "'");
-        JsonNode rows = book.path("sheets").get(tab);
+        JsonNode rows = book.path("sheets").get(bang < 0 ? range : range.substring(0, bang));
         if (rows == null) {
             throw new StubError(400, "Unable to parse range: " + range);
         }

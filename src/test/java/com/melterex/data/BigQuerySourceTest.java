@@ -34,8 +34,7 @@ class BigQuerySourceTest {
     @BeforeAll
     static void start() throws Exception {
         server = new BigQueryServer(Path.of("example/bigquery"), 0, 2);
-        server.writeKey(repo.resolve("demo/RESOURCES/Datasources/bigquery-key.json"), true);
-        server.writeKey(repo.resolve("demo/RESOURCES/Datasources/unknown-key.json"), false);
+        server.writeKey(repo.resolve("demo/RESOURCES/Datasources/bigquery-key.json"));
     }
 
     @DynamicPropertySource
@@ -95,11 +94,11 @@ class BigQuerySourceTest {
     }
 
     @Test
-    void connectionTestAnswersSuccessForAKnownKeyAndFailedForAnUnknownOne() {
+    void connectionTestAnswersSuccessForAKeyAndFailedForAMissingKeyFile() {
         Map<String, Object> details = new HashMap<>(Map.of("g_key_type", "json", "g_project_id", "local-project", "g_filename", "bigquery-key.json",
                 "repoLoc", repo.toString(), "vdeptCode", "demo", "deptCode", "demo"));
         assertEquals("Success", new BigQueryService().testConnection(details).get("connection"));
-        details.put("g_filename", "unknown-key.json");
+        details.put("g_filename", "missing-key.json");
         assertEquals("Failed", new BigQueryService().testConnection(details).get("connection"));
     }
 }

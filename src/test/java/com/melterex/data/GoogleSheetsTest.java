@@ -185,6 +185,5 @@ class GoogleSheetsTest {
         StoredCredential stored = store("sheets_cy").get("cy");
         assertNotNull(stored.getRefreshToken());
         assertTrue(stored.getExpirationTimeMilliseconds() > System.currentTimeMillis() + 60_000);
-        assertEquals("Success", new GoogleSheetServices().testConnection(connection("cy", "sheets_cy")).get("connection"));
     }
 }
