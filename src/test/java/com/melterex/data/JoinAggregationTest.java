@@ -75,6 +75,20 @@ class JoinAggregationTest {
     }
 
     @Test
+    void pipelineRequestWritesJoinsAndAggregatesInOneStepEveryTime() throws Exception {
+        // Repeated: each source's thread marks its hidden columns in the request's shared metadata
+        // while the other thread reads it.
+        for (int run = 0; run < 5; run++) {
+            DatasetDetails pipeline = Requests.read(Files.readString(Path.of("example/pipeline-join-request.json")));
+            pipeline.setOutputPath(dir + "/");
+            List<?> data = (List<?>) Requests.run(pipeline).get("data");
+            assertEquals(List.of("city", "sum_amount", "average_amount", "min_amount", "max_amount", "count_amount"), Requests.field(data.get(0), "alias"));
+            assertEquals(Set.of(List.of("Lisbon", 150.0, 75.0, 50.0, 100.0, 2L), List.of("Porto", 30.0, 30.0, 30.0, 30.0, 1L)), new HashSet<>(data.subList(1, data.size())));
+            assertFalse(Files.exists(dir.resolve("aivtemp_join_sales.parquet")));
+        }
+    }
+
+    @Test
     void jdbcDecimalsAndExcelNumbersGivenAsTextAreWrittenInTheirColumnTypesAndJoined() throws Exception {
         String sales = """
                 [{"key": "region", "alias": "region", "type": "String", "tableName": "sales"},

@@ -403,7 +403,6 @@ public class DataCommonServices implements Serializable {
 						colRequested.add(h);
 						MetaData m = metData.get(h);
 						m.setIsremove(true);
-						details.getMetaData().add(m);
 					}
 
 				});

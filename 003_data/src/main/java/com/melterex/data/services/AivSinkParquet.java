@@ -6,6 +6,7 @@ import com.aivhub.data.dao.DatasetDetails;
 import com.aivhub.data.dao.MetaData;
 import com.aivhub.data.dao.PipelineDetails;
 import com.aivhub.logs.AuditLoggerUtil;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.math.BigDecimal;
@@ -118,7 +119,7 @@ public class AivSinkParquet implements DataWriter {
     	// For pipeline fetches, keeps only columns present in both lists, taking alias and type
     	// from the table metadata first.
     	if(datasetDetails.getFetchType() != null && datasetDetails.getFetchType().equalsIgnoreCase("pipeline")) {
-	    	List<MetaData> originalMetadata = (List<MetaData>) datasetDetails.getTables().get(dsDetailsIN.getName());
+	    	List<MetaData> originalMetadata = objectMapper.convertValue(datasetDetails.getTables().get(dsDetailsIN.getName()), new TypeReference<List<MetaData>>() {});
 	    	Map<String, MetaData> metData, finalMetData = null;
 	        if(originalMetadata != null) {
 	        	DataCommonUtility duObj = new DataCommonUtility();
