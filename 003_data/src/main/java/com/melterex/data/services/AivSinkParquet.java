@@ -114,7 +114,6 @@ public class AivSinkParquet implements DataWriter {
 		}
     }
 
-    @SuppressWarnings("unchecked")
     private void initializeSchema() throws Exception {
     	// For pipeline fetches, keeps only columns present in both lists, taking alias and type
     	// from the table metadata first.
