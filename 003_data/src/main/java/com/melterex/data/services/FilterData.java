@@ -31,8 +31,8 @@ public class FilterData {
     /**
      * Returns true only when every criteria set in innerrules evaluates to true, so the sets are
      * ANDed together. An empty innerrules list adds nothing to outBool and returns true. Inside a
-     * set, plain rules are combined with the set's condition, and nested groups are combined with
-     * their own condition.
+     * set, plain rules and nested group results are combined with the set's condition, and each
+     * nested group combines its own rules with its own condition.
      */
     public static Boolean filterItems(final List<DatasetDetails.Criteria> innerrules, final DatasetDetails datasetDetails,
                                       PipelineDetails pipelineDetails, final List<Object> result ,
@@ -85,10 +85,10 @@ public class FilterData {
 
                         FilterData obj = new FilterData();
                         inBool1.add(obj.filterRulesItems(ir,datasetDetails,pipelineDetails,result,params,ownerIn,deptCode,traceid));
-                        // After every nested group, inBool1 is folded with that group's condition,
+                        // After every nested group, inBool1 is folded with the set's condition,
                         // so the accumulated result and the new one are combined left to right.
-                        // Example: group A ("or") gives true, so inBool1 is [true]. Group B
-                        // ("and") gives false, so inBool1 is [true, false] and folds to [false].
+                        // Example: in an "and" set, group A gives true, so inBool1 is [true].
+                        // Group B gives false, so inBool1 is [true, false] and folds to [false].
                         if ((fg && inBool1.size() > 0) || (!fg && inBool1.size() == vals.getRules().size())){
                             if(!fg) {
                                 cond1.setLength(0);
@@ -97,7 +97,7 @@ public class FilterData {
                             // An "or" fold is true if any entry is true. Any other condition,
                             // including null, is treated as "and", which is true only when no
                             // entry is false.
-                            if("or".equalsIgnoreCase(cond1.toString())){
+                            if("or".equalsIgnoreCase(cond)){
                                 if(inBool1.contains(true)) {
                                     inBool1.clear();
                                     inBool1.add(true);
@@ -215,9 +215,10 @@ public class FilterData {
                         String dataType = data.getType().toString();
                         // In field-to-field mode, value names a second column. The two cells are
                         // compared by their exact, case-sensitive string forms, and the operator
-                        // is not consulted. Both cells must be non-null, or toString() throws.
+                        // is not consulted. A null in either cell fails the rule.
                         if (withFiled) { // compare against another field's value
-                            if(result.get(updatedIndexMap.get(field)).toString().equals(result.get(updatedIndexMap.get(data.getValue().toString())).toString()))
+                            Object other = result.get(updatedIndexMap.get(data.getValue().toString()));
+                            if(val != null && other != null && val.toString().equals(other.toString()))
                                 inBool.add(true);
                             else inBool.add(false);
                         }
@@ -686,17 +687,15 @@ public class FilterData {
                         else outBool.add(true);
 
                     }
-                    // The reduced plain result(s) and the folded nested result are then merged
-                    // using the last nested group's condition. This comparison is case-sensitive,
-                    // so only a lowercase "or" selects "any true" here.
+                    // This set's reduced plain result and the folded nested result are then
+                    // merged using the set's own condition, in any case.
                     List<Boolean> outBool11 = new ArrayList<>();
-                    outBool11.addAll(outBool);
+                    outBool11.add(outBool.get(outBool.size() - 1));
                     outBool11.addAll(inBool1);
-                    // outBool is cleared before the merge result is added. The merged list also
-                    // includes results appended by earlier criteria sets, so those are merged into
-                    // this set's result, too.
-                    outBool.clear();
-                    if ("or".equals(cond1.toString())) {
+                    // Only this set's plain result is replaced by the merge result. The results
+                    // of earlier criteria sets stay in outBool.
+                    outBool.remove(outBool.size() - 1);
+                    if ("or".equalsIgnoreCase(cond)) {
                         if(outBool11.contains(true))
                             outBool.add(true);
                         else outBool.add(false);
@@ -765,14 +764,14 @@ public class FilterData {
 
                     FilterData obj = new FilterData();
                     inBool1.add(obj.filterRulesItems(ir,datasetDetails,pipelineDetails,result,params,ownerIn,deptCode,traceid));
-                    // Nested results fold left to right with each group's own condition. For
-                    // example, [true] followed by an "and" group's false becomes [false].
+                    // Nested results fold left to right with this group's condition. For
+                    // example, in an "and" group, [true] followed by a false becomes [false].
                     if ((fg && inBool1.size() > 0) || (!fg && inBool1.size() == vals.getRules().size())){
                         if(!fg) {
                             cond1.setLength(0);
                             cond1.append(cond);
                         }
-                        if("or".equalsIgnoreCase(cond1.toString())){
+                        if("or".equalsIgnoreCase(cond)){
                             if(inBool1.contains(true)) {
                                 inBool1.clear();
                                 inBool1.add(true);
@@ -877,8 +876,10 @@ public class FilterData {
                     String operator = data.getOperator().toString();
                     String dataType = data.getType().toString();
                     // Two columns are compared by exact string form, and the operator is ignored.
+                    // A null in either cell fails the rule.
                     if (withFiled) { // compare against another field's value
-                        if(result.get(updatedIndexMap.get(field)).toString().equals(result.get(updatedIndexMap.get(data.getValue().toString())).toString()))
+                        Object other = result.get(updatedIndexMap.get(data.getValue().toString()));
+                        if(val != null && other != null && val.toString().equals(other.toString()))
                             inBool.add(true);
                         else inBool.add(false);
                     }
@@ -1299,13 +1300,13 @@ public class FilterData {
                     else outBool.add(true);
 
                 }
-                // Plain and nested results are merged with the last group's condition. Only a
-                // lowercase "or" counts as "any true" here.
+                // This group's plain and nested results are merged with the group's own
+                // condition, in any case.
                 List<Boolean> outBool11 = new ArrayList<>();
-                outBool11.addAll(outBool);
+                outBool11.add(outBool.get(outBool.size() - 1));
                 outBool11.addAll(inBool1);
-                outBool.clear();
-                if ("or".equals(cond1.toString())) {
+                outBool.remove(outBool.size() - 1);
+                if ("or".equalsIgnoreCase(cond)) {
                     if(outBool11.contains(true))
                         outBool.add(true);
                     else outBool.add(false);
