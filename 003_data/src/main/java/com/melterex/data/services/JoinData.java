@@ -173,7 +173,8 @@ public class JoinData {
                         .map((FunctionEx<Map.Entry<String, Tuple2<List<Object>, List<Object>>>, List<Object>> & Serializable) entry -> {
                             Map.Entry<String, Tuple2<List<Object>, List<Object>>> e = entry;
                             List<Object> list = new ArrayList<>();
-                            // Right rows with no matching left row are padded with nulls. The
+                            // Right rows with no matching left row get nulls in place of the
+                            // left columns, ahead of the right row as in matched rows. The
                             // padding count is the number of entries in the left index map, so a
                             // 5-entry map adds 5 nulls.
                             if(e.getValue().f0().size() > 0 && e.getValue().f1().size() == 0) {
@@ -182,7 +183,7 @@ public class JoinData {
                                     a.addAll((List<Object>) z1);
                                     int k = new HashMap<>(AivEtlObjects.hazelcastInstance.getMap(datasetDetails.getBatchindex().get(join.getId1()).toString())).size();
                                     List<Object> arrayList = new ArrayList<>(Collections.nCopies(k, null));
-                                    a.addAll(arrayList);
+                                    a.addAll(0, arrayList);
                                     list.add(a);
                                 });
                             }
