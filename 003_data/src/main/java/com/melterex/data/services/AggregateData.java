@@ -20,6 +20,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -171,18 +172,16 @@ public class AggregateData implements Serializable{
           
               String opt = aggData.getOperator().toLowerCase();
               // The operator is lowercased before the switch, so the mixed-case and uppercase
-              // labels here never match, and "Distinct Count" with its space never matches either.
-              // Only the lowercase spellings reach a branch. Any unlisted operator is silently
-              // ignored.
+              // labels here never match. Only the lowercase spellings reach a branch. Any
+              // unlisted operator is silently ignored.
               switch(opt) {
                   case "average" :
                   case "avg" :
-                      // The alias is opt + "_" + the metadata key for opt_field. The fallback
-                      // branches dereference that same entry, so a missing entry ends in an
-                      // exception instead of the default name.
+                      // The alias is opt + "_" + the metadata key for opt_field, or opt + "_" +
+                      // the default name when that entry or its key is missing.
                       avgAlias.add(opt + "_" + (metData != null && metData.get(opt + "_" + aggData.getField()) != null ? 
                                               metData.get(opt + "_" + aggData.getField()).getKey() : 
-                                                    (metData.get(opt + "_" + aggData.getField()).getKey() != null ? 
+                                                    (metData.get(opt + "_" + aggData.getField()) != null && metData.get(opt + "_" + aggData.getField()).getKey() != null ? 
                                                             metData.get(opt + "_" + aggData.getField()).getKey() :
                                                     (metData.get(opt + "_" + aggData.getField()) != null && 
                                                      metData.get(opt + "_" + aggData.getField()).getKey() != null ? 
@@ -193,7 +192,7 @@ public class AggregateData implements Serializable{
                   case "max" :
                       maxAlias.add(opt + "_" + (metData != null && metData.get(opt + "_" + aggData.getField()) != null ? 
                               metData.get(opt + "_" + aggData.getField()).getKey() : 
-                                    (metData.get(opt + "_" + aggData.getField()).getKey() != null ? 
+                                    (metData.get(opt + "_" + aggData.getField()) != null && metData.get(opt + "_" + aggData.getField()).getKey() != null ? 
                                             metData.get(opt + "_" + aggData.getField()).getKey() :
                                     (metData.get(opt + "_" + aggData.getField()) != null && 
                                      metData.get(opt + "_" + aggData.getField()).getKey() != null ? 
@@ -204,7 +203,7 @@ public class AggregateData implements Serializable{
                   case "min" :
                       minAlias.add(opt + "_" + (metData != null && metData.get(opt + "_" + aggData.getField()) != null ? 
                               metData.get(opt + "_" + aggData.getField()).getKey() : 
-                                    (metData.get(opt + "_" + aggData.getField()).getKey() != null ? 
+                                    (metData.get(opt + "_" + aggData.getField()) != null && metData.get(opt + "_" + aggData.getField()).getKey() != null ? 
                                             metData.get(opt + "_" + aggData.getField()).getKey() :
                                     (metData.get(opt + "_" + aggData.getField()) != null && 
                                      metData.get(opt + "_" + aggData.getField()).getKey() != null ? 
@@ -214,21 +213,20 @@ public class AggregateData implements Serializable{
                    case "Count" :
                    case "COUNT" :
                    case "count" :
-                     // Here a non-null key is checked before it is used. A null entry, though,
-                     // still reaches the fallback and throws.
+                     // Here a non-null key is checked before it is used.
                      countAlias.add(opt + "_" + (metData != null && 
                                                  metData.get(opt + "_" + aggData.getField()) != null &&
                                                          metData.get(opt + "_" + aggData.getField()).getKey() != null   ? 
                                                          metData.get(opt + "_" + aggData.getField()).getKey() : 
-                                              (metData.get(opt + "_" + aggData.getField()).getKey() != null ? 
+                                              (metData.get(opt + "_" + aggData.getField()) != null && metData.get(opt + "_" + aggData.getField()).getKey() != null ? 
                                                               metData.get(opt + "_" + aggData.getField()).getKey() : "count")));
                       countFiled.add( aggData.getField());
                       break;
-                   case "Distinct Count" :
+                   case "distinct count" :
                    case "distinctcount" :
                       dcAlias.add(opt + "_" + (metData != null && metData.get(opt + "_" + aggData.getField()) != null ? 
                                                metData.get(opt + "_" + aggData.getField()).getKey() : 
-                                                     (metData.get(opt + "_" + aggData.getField()).getKey() != null ? 
+                                                     (metData.get(opt + "_" + aggData.getField()) != null && metData.get(opt + "_" + aggData.getField()).getKey() != null ? 
                                                       metData.get(opt + "_" + aggData.getField()).getKey() : "Distinct Count")));
                      dcFiled.add( aggData.getField());
                       break;
@@ -237,7 +235,7 @@ public class AggregateData implements Serializable{
                    case "sum" :
                      sumAlias.add(opt + "_" + (metData != null && metData.get(opt + "_" + aggData.getField()) != null ? 
                                                metData.get(opt + "_" + aggData.getField()).getKey() : 
-                                                     (metData.get(opt + "_" + aggData.getField()).getKey() != null ? 
+                                                     (metData.get(opt + "_" + aggData.getField()) != null && metData.get(opt + "_" + aggData.getField()).getKey() != null ? 
                                                       metData.get(opt + "_" + aggData.getField()).getKey() : 
                                          (metData.get(opt + "_" + aggData.getField()) != null && 
                                                       metData.get(opt + "_" + aggData.getField()).getKey() != null ? 
@@ -348,6 +346,7 @@ public class AggregateData implements Serializable{
                     Map<String, Double> storeAgg = new HashMap<>();
                      Set<Integer>  removeAgg = new LinkedHashSet<>();
                      Set<String>  seqOpp = new LinkedHashSet<>();
+                     Map<String,Set<String>> ds = new HashMap<>();
                      // All aggregate state lives per group in storeAgg, keyed by the lowercased
                      // alias.
                      IntStream.range(0, allVals.size()).forEach((int s) -> {
@@ -363,7 +362,7 @@ public class AggregateData implements Serializable{
                                     // Blank values are skipped; text that is not numeric throws
                                     // through parseDouble.
                                     if (storeAgg.containsKey(sumAlias.get(k).toLowerCase()) && rs.size() >0) {
-                                        String o = val.get((int)((Map<String, Object>) metaData.get(sumFiled.get(k))).get("updatedIndex")).toString();
+                                        String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(sumFiled.get(k))).get("updatedIndex")), null);
                                         if (o != null && !o.isBlank()) {
                                             storeAgg.put(sumAlias.get(k).toLowerCase(), 
                                                     Double.parseDouble(o) + storeAgg.get(sumAlias.get(k).toLowerCase()));
@@ -374,7 +373,7 @@ public class AggregateData implements Serializable{
                                         if(!mm.containsKey(sumFiled.get(k))) {
                                             removeAgg.add((int)((Map<String, Object>) metaData.get(sumFiled.get(k))).get("updatedIndex"));
                                         }
-                                        String o = val.get((int)((Map<String, Object>) metaData.get(sumFiled.get(k))).get("updatedIndex")).toString();
+                                        String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(sumFiled.get(k))).get("updatedIndex")), null);
                                         if (o != null && !o.isBlank()) {
                                             storeAgg.put(sumAlias.get(k).toLowerCase(), Double.parseDouble(o));
                                         }
@@ -397,13 +396,12 @@ public class AggregateData implements Serializable{
                                 });
                         }
                         if (dcAggCount > 0) {
-                             Map<String,Set<String>> ds = new HashMap<>();
                             IntStream.range(0, dcAggCount).forEach((int k) -> {
                                 seqOpp.add(dcAlias.get(k));
-                                // Distinct count reads from rs, the first row of the group, not
-                                // from the current row, so every row contributes the same value.
+                                // Each row's value joins the field's set, which lives for the
+                                // whole group.
                                 if (metaData.containsKey(dcFiled.get(k)) && ds.containsKey(dcFiled.get(k))) {
-                                    String o = rs.get((int)((Map<String, Object>) metaData.get(dcFiled.get(k))).get("updatedIndex")).toString();
+                                    String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(dcFiled.get(k))).get("updatedIndex")), null);
                                     if (o != null && !o.isBlank()) {
                                         ds.get(dcFiled.get(k)).add(o);
                                     }
@@ -412,16 +410,13 @@ public class AggregateData implements Serializable{
                                         removeAgg.add((int)((Map<String, Object>) metaData.get(dcFiled.get(k))).get("updatedIndex"));
                                     }
                                     ds.put(dcFiled.get(k), new HashSet<>());
-                                    String o = rs.get((int)((Map<String, Object>) metaData.get(dcFiled.get(k))).get("updatedIndex")).toString();
+                                    String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(dcFiled.get(k))).get("updatedIndex")), null);
                                     if (o != null && !o.isBlank()) {
                                         ds.get(dcFiled.get(k)).add(o);
                                     }
                                 }
                                     if (s == allVals.size()-1) {
-                                        // The set is looked up by the lowercased field, but it was
-                                        // stored under the original case. A field containing
-                                        // uppercase letters finds no set here and throws.
-                                        storeAgg.put(dcAlias.get(k).toLowerCase(), Double.valueOf(ds.get(dcFiled.get(k).toLowerCase()).size()));
+                                        storeAgg.put(dcAlias.get(k).toLowerCase(), Double.valueOf(ds.get(dcFiled.get(k)).size()));
                                     }
                                 });
                         }
@@ -429,7 +424,7 @@ public class AggregateData implements Serializable{
                             IntStream.range(0, avgAggCount).forEach((int k) -> {
                                 seqOpp.add(avgAlias.get(k));
                                 if (storeAgg.containsKey(avgAlias.get(k).toLowerCase()) && rs.size() >0) {
-                                    String o = val.get((int)((Map<String, Object>) metaData.get(avgFiled.get(k))).get("updatedIndex")).toString();
+                                    String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(avgFiled.get(k))).get("updatedIndex")), null);
                                     if (o != null && !o.isBlank()) {
                                         storeAgg.put(avgAlias.get(k).toLowerCase(), 
                                             Double.parseDouble(o) + storeAgg.get(avgAlias.get(k).toLowerCase()));
@@ -438,14 +433,15 @@ public class AggregateData implements Serializable{
                                     if(!mm.containsKey(avgFiled.get(k))) {
                                         removeAgg.add((int)((Map<String, Object>) metaData.get(avgFiled.get(k))).get("updatedIndex"));
                                     }
-                                    String o = val.get((int)((Map<String, Object>) metaData.get(avgFiled.get(k))).get("updatedIndex")).toString();
+                                    String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(avgFiled.get(k))).get("updatedIndex")), null);
                                     if (o != null && !o.isBlank()) {
                                         storeAgg.put(avgAlias.get(k).toLowerCase(), Double.parseDouble(o));
                                     }
                                 }
                                 // The average divides by the number of rows in the group, blanks
                                 // included. For example, the values 4, blank and 8 give 12/3 = 4.
-                                if (s == allVals.size()-1) {
+                                // A group whose values are all blank has no average.
+                                if (s == allVals.size()-1 && storeAgg.containsKey(avgAlias.get(k).toLowerCase())) {
                                     storeAgg.put(avgAlias.get(k).toLowerCase(),storeAgg.get(avgAlias.get(k).toLowerCase())/allVals.size());
                                 }
                                     
@@ -454,16 +450,12 @@ public class AggregateData implements Serializable{
                         if (maxAggCount > 0) {
                             IntStream.range(0, maxAggCount).forEach((int k) -> {
                                 seqOpp.add(maxAlias.get(k));
-                                // Max and min compare the first row with the current row, not with
-                                // the running result. A blank counts as 0.0.
-                                if (metaData.containsKey(maxFiled.get(k)) && rs.size() >0) {
-                                    double d1 =0.0;
-                                    double d2 = 0.0;
-                                    String o = rs.get((int)((Map<String, Object>) metaData.get(maxFiled.get(k))).get("updatedIndex")).toString();
-                                    if (o != null && !o.isBlank()) {
-                                        d1 = Double.parseDouble(o);
-                                        }
-                                    o = val.get((int)((Map<String, Object>) metaData.get(maxFiled.get(k))).get("updatedIndex")).toString();
+                                // Max and min compare the running result with the current row.
+                                // A blank row leaves the result as it is.
+                                if (storeAgg.containsKey(maxAlias.get(k).toLowerCase()) && rs.size() >0) {
+                                    double d1 = storeAgg.get(maxAlias.get(k).toLowerCase());
+                                    double d2 = d1;
+                                    String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(maxFiled.get(k))).get("updatedIndex")), null);
                                     if (o != null && !o.isBlank()) {
                                          d2 = Double.parseDouble(o);
                                         }
@@ -472,7 +464,7 @@ public class AggregateData implements Serializable{
                                     if(!mm.containsKey(maxFiled.get(k))) {
                                         removeAgg.add((int)((Map<String, Object>) metaData.get(maxFiled.get(k))).get("updatedIndex"));
                                     }
-                                    String o = val.get((int)((Map<String, Object>) metaData.get(maxFiled.get(k))).get("updatedIndex")).toString();
+                                    String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(maxFiled.get(k))).get("updatedIndex")), null);
                                     if (o != null && !o.isBlank()) {
                                         storeAgg.put(maxAlias.get(k).toLowerCase(), Double.parseDouble(o));
                                     }
@@ -482,14 +474,10 @@ public class AggregateData implements Serializable{
                         if (minAggCount > 0) {
                             IntStream.range(0, minAggCount).forEach((int k) -> {
                                 seqOpp.add(minAlias.get(k));
-                                if (metaData.containsKey(minFiled.get(k)) && rs.size() >0) {
-                                    double d1 =0.0;
-                                    double d2 = 0.0;
-                                    String o = rs.get((int)((Map<String, Object>) metaData.get(minFiled.get(k))).get("updatedIndex")).toString();
-                                    if (o != null && !o.isBlank()) {
-                                        d1 = Double.parseDouble(o);
-                                        }
-                                    o = val.get((int)((Map<String, Object>) metaData.get(minFiled.get(k))).get("updatedIndex")).toString();
+                                if (storeAgg.containsKey(minAlias.get(k).toLowerCase()) && rs.size() >0) {
+                                    double d1 = storeAgg.get(minAlias.get(k).toLowerCase());
+                                    double d2 = d1;
+                                    String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(minFiled.get(k))).get("updatedIndex")), null);
                                     if (o != null && !o.isBlank()) {
                                          d2 = Double.parseDouble(o);
                                     }
@@ -498,7 +486,7 @@ public class AggregateData implements Serializable{
                                     if(!mm.containsKey(minFiled.get(k))) {
                                         removeAgg.add((int)((Map<String, Object>) metaData.get(minFiled.get(k))).get("updatedIndex"));
                                     }
-                                    String o = val.get((int)((Map<String, Object>) metaData.get(minFiled.get(k))).get("updatedIndex")).toString();
+                                    String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(minFiled.get(k))).get("updatedIndex")), null);
                                     if (o != null && !o.isBlank()) {
                                         storeAgg.put(minAlias.get(k).toLowerCase(), Double.parseDouble(o));
                                     }
