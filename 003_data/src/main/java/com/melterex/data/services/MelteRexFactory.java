@@ -141,7 +141,7 @@ public class MelteRexFactory implements Serializable {
 							l.setUpdatedIndex(pi);
 							// The finalMeta entry is keyed by this run's random finalMeta id, so
 							// concurrent runs do not overwrite each other's metadata. It is
-							// removed again on the success paths.
+							// removed again when the run ends.
 							if (!AivEtlObjects.finalMeta.containsKey(pipelineDetails.getFinalMeta()))
 								AivEtlObjects.finalMeta.put(pipelineDetails.getFinalMeta(), new HashMap<>());
 							AivEtlObjects.finalMeta.get(pipelineDetails.getFinalMeta()).put(pi, l);
@@ -364,11 +364,10 @@ public class MelteRexFactory implements Serializable {
 						allBatch.clear();
 						com.hazelcast.collection.IList<Object> abc ;
 						List<Object> result;
-					// In advanced-script mode, the fresh pipeline p1 is submitted instead of pl.
-					// The first list element must be a Map, and its entries are merged directly
-					// into the response.
+					// In advanced-script mode, the first list element must be a Map, and its
+					// entries are merged directly into the response.
 					if (isAdvanceScript) {
-							joinPipeToJet(p1, jobid);
+							joinPipeToJet(pl, jobid);
 							abc = AivEtlObjects.hazelcastInstance.getList(idOne.toString());
 							result = new ArrayList<Object>(abc);
 						finalresult.put("format", "json");
@@ -634,6 +633,7 @@ public class MelteRexFactory implements Serializable {
 										return globalmetaData.stream()
 												.map(st->st.getKey())
 												.anyMatch(f::equals) ||
+												datasetDetails.getAggregation() == null ||
 												datasetDetails.getAggregation().stream()
 														.map(secondItem -> secondItem.getField())
 														.noneMatch(f::equals);
@@ -675,6 +675,11 @@ public class MelteRexFactory implements Serializable {
 			// response map.
 			AuditLoggerUtil.log(6,2, MelteRexFactory.class,e.getMessage(),traceid,deptCode,e);
 			return null;
+		} finally {
+			// Per-run entries in the shared static maps are removed on every outcome.
+			AivEtlObjects.finalMeta.remove(pipelineDetails.getFinalMeta());
+			AivEtlObjects.finalRemoval.remove(pipelineDetails.getFinalMeta()+"_removal");
+			AivEtlObjects.allMeta.remove(pipelineDetails.getMetaIndex());
 		}
 	}
 
