@@ -209,7 +209,7 @@ public class DataCommonServices implements Serializable {
 		List<MetaData> metadata = new ArrayList<MetaData>();
 		MetaData metaObj = null;
 		int u = 0, i = 0;
-		for (MetaData obj : metadataIN) {
+		for (MetaData obj : metadataIN != null ? metadataIN : new ArrayList<MetaData>()) {
 			String aliasKey;
 
 			if ("pipeline".equalsIgnoreCase(executedFrom)) {

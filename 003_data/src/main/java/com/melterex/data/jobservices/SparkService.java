@@ -77,7 +77,7 @@ public class SparkService implements CommonDatasource, Serializable
 					}
 					
 					StructField[] allcols = null;
-					if(source.getMetaData() != null) {
+					if(requestedCols != null) {
 					allcols = new StructField[requestedCols.size()];
 					int r = 0;
 					for (MetaData m : requestedCols) {
@@ -144,7 +144,7 @@ public class SparkService implements CommonDatasource, Serializable
 			    {
 			    	String key = entry.getKey();
 			    	Object value = entry.getValue(); 
-			    	String paraDataType = parameters.stream().filter(map->key.equals(map.getName())).map(map->map.getParaDataType()!=null?map.getParaDataType():map.getDataType()).findFirst().orElse(null);
+			    	String paraDataType = parameters.stream().filter(map->key.equals(map.getName())).map(map->map.getParaDataType()!=null?map.getParaDataType():map.getDataType()).findFirst().orElse("");
 			    	
 			    	
 			    	if(value instanceof List<?>) 
@@ -250,7 +250,7 @@ public class SparkService implements CommonDatasource, Serializable
 							
 							
 							o = values.get(k);
-							if ((metData.containsKey(field.name()))
+							if ((metData != null && metData.containsKey(field.name()))
 									&& ((
 										(metData.get(field.name()).getType().toString().equalsIgnoreCase("date") ||
 										metData.get(field.name()).getType().toString().equalsIgnoreCase("timestamp")
@@ -271,7 +271,7 @@ public class SparkService implements CommonDatasource, Serializable
 									row.add(null);
 								}
 							}
-							else if ((metData.containsKey(field.name())) &&
+							else if ((metData != null && metData.containsKey(field.name())) &&
 									( metData.get(field.name()).getType().toString().equalsIgnoreCase("string")
 									 && (metData.get(field.name()).getCtype() != null
 									&& StringUtils.isNotBlank(metData.get(field.name()).getCtype().toString())) ))
@@ -306,7 +306,7 @@ public class SparkService implements CommonDatasource, Serializable
 							
 							o = values.get(k);
 							
-							if ((metData.containsKey(field.name()))
+							if ((metData != null && metData.containsKey(field.name()))
 									&& 
 											((metData.get(field.name()).getType().toString().equalsIgnoreCase("date") ||
 													metData.get(field.name()).getType().toString().equalsIgnoreCase("timestamp")
@@ -329,7 +329,7 @@ public class SparkService implements CommonDatasource, Serializable
 								}
 								
 							}
-							else if ((metData.containsKey(field.name()))
+							else if ((metData != null && metData.containsKey(field.name()))
 									&& ((
 									metData.get(field.name()).getType().toString().equalsIgnoreCase("string") &&
 									(metData.get(field.name()).getCtype() != null
@@ -440,7 +440,7 @@ public class SparkService implements CommonDatasource, Serializable
 			    {
 			    	String key = entry.getKey();
 			    	Object value = entry.getValue(); 
-			    	String paraDataType = parameters.stream().filter(map->key.equals(map.getName())).map(map->map.getParaDataType()!=null?map.getParaDataType():map.getDataType()).findFirst().orElse(null);
+			    	String paraDataType = parameters.stream().filter(map->key.equals(map.getName())).map(map->map.getParaDataType()!=null?map.getParaDataType():map.getDataType()).findFirst().orElse("");
 			    	
 			    	
 			    	if(value instanceof List<?>) 
