@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.duckdb.DuckDBConnection;
 
@@ -90,18 +91,17 @@ public class EQS implements Serializable {
                     Path paths = Paths.get(p);
                     String fileName = paths.getFileName().toString();
                     String tableName = fileName.split("\\.")[0];
-                    // Each file's base name, the part before the first dot, is replaced as a regex
-                    // wherever it appears in the query, not only as a table name. A name that is a
-                    // substring of other identifiers or holds regex characters changes more than
-                    // the table reference.
-                    query.replace(0, query.length(), query.toString().trim().replaceAll(tableName,
+                    // Each file's base name, the part before the first dot, is replaced where it
+                    // stands as a whole word outside double quotes, so neither a longer identifier
+                    // holding it nor a path inserted for an earlier file is rewritten.
+                    query.replace(0, query.length(), query.toString().trim().replaceAll(tableRegex(tableName),
                             Matcher.quoteReplacement("read_parquet(\"" + quoteIdentifierText(p) + "/part-*.parquet\")")));
                 }
             } else {
                 Path paths = Paths.get(parquetPath.get(0));
                 String fileName = paths.getFileName().toString();
                 String tableName = fileName.split("\\.")[0];
-                query.replace(0, query.length(), query.toString().trim().replaceAll(tableName,
+                query.replace(0, query.length(), query.toString().trim().replaceAll(tableRegex(tableName),
                         Matcher.quoteReplacement("read_parquet(\"" + quoteIdentifierText(parquetPath.get(0)) + "/part-*.parquet\")")));
             }
              // In front mode the result is written to the output path as parquet and nothing but
@@ -409,7 +409,8 @@ public class EQS implements Serializable {
 
     /**
      * Values without metadata, and null values, pass through unchanged. Dates are first rendered
-     * as "yyyy-MM-dd HH:mm:ss" text before any type-specific reformatting.
+     * as "yyyy-MM-dd HH:mm:ss" text before any type-specific reformatting. A value that fails to
+     * reformat is logged and passed on as it came; the stream goes on.
      */
     private Object formatValue(Object value, MetaData meta, SimpleDateFormat formatter,
                                String deptCode, String traceid,Consumer<Object> consumer) {
@@ -432,12 +433,18 @@ public class EQS implements Serializable {
             return value instanceof Date ? formatter.format(value) : value;
         } catch (Exception e) {
             logError(e, traceid, deptCode);
-            consumer.accept("STOP");
 
         }
-        return null;
+        return value;
     }
 
+
+    /**
+     * Matches the name as a whole word that stands outside double quotes.
+     */
+    private static String tableRegex(String name) {
+        return "(?<!\\w)" + Pattern.quote(name) + "(?!\\w)(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)";
+    }
 
     /**
      * Single quotes are doubled for SQL string literals. A null value becomes the text "null".

@@ -97,9 +97,9 @@ public class PipelineQueryService implements Callable {
 
         List<Object> fullData = new ArrayList<>();
         try {
-            // Element 0 of the result is always the metadata list without removed columns; the
-            // rows start at index 1.
-            fullData.add(details.getMetaData().stream().filter(y -> !y.isIsremove()).collect(Collectors.toList()));
+            // Element 0 of the result is always the metadata list without removed columns (empty
+            // without metadata); the rows start at index 1.
+            fullData.add(details.getMetaData() == null ? new ArrayList<>() : details.getMetaData().stream().filter(y -> !y.isIsremove()).collect(Collectors.toList()));
             int count = 0;
             ObjectMapper mapper = new ObjectMapper();
             SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT);

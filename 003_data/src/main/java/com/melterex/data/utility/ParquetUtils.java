@@ -116,12 +116,13 @@ public class ParquetUtils implements Serializable {
                     String key = entry.getKey();
                     Object value = entry.getValue();
                     // Takes the type of the first parameter whose name matches the key, preferring
-                    // paraDataType over dataType; null when no parameter matches.
+                    // paraDataType over dataType; empty when no parameter matches, so the value is
+                    // taken as a string.
                     String paraDataType = parameters.stream()
                             .filter(map -> key.equals(map.getName())) // Find the corresponding parameter for the key
                             .map(map -> map.getParaDataType() != null ? map.getParaDataType() : map.getDataType()) // Determine data type
                             .findFirst()
-                            .orElse(null);
+                            .orElse("");
 
 
                     if (value instanceof List<?>) {
@@ -263,10 +264,10 @@ public class ParquetUtils implements Serializable {
                         }
                     } else {
                         // A non-empty column request always rebuilds metadata from the result
-                        // schema. Otherwise the supplied metadata is reused, unless it is empty,
-                        // executedFrom is null, or the call came from a pipeline.
+                        // schema. Otherwise the supplied metadata is reused, unless it is missing
+                        // or empty, executedFrom is null, or the call came from a pipeline.
                         List<MetaData> receviedMetas = (colRequested != null && colRequested.size() != 0) ? mapResultSetMetaData(namesDF, metadataIN, colRequested, sourceName) :
-                                (metadataIN.size() <= 0 || executedFrom == null || executedFrom.equalsIgnoreCase("pipeline")) ?
+                                (metadataIN == null || metadataIN.size() <= 0 || executedFrom == null || executedFrom.equalsIgnoreCase("pipeline")) ?
                                         mapResultSetMetaData(namesDF, metadataIN, colRequested, sourceName) : metadataIN;
                         buf.accept(receviedMetas);
 
@@ -379,7 +380,7 @@ public class ParquetUtils implements Serializable {
                     o = rs.get(i);
                     // Date-like columns with a non-blank ctype are reformatted through that ctype.
                     // A null value stays null so the position is kept.
-                    if (metData.containsKey(field.name()) && (metData.get(field.name()).getType().equalsIgnoreCase("date") ||
+                    if (metData != null && metData.containsKey(field.name()) && (metData.get(field.name()).getType().equalsIgnoreCase("date") ||
                                     metData.get(field.name()).getType().equalsIgnoreCase("timestamp") || metData.get(field.name()).getType().equalsIgnoreCase("datetime")) &&
                             metData.get(field.name()).getCtype() != null && StringUtils.isNotBlank(metData.get(field.name()).getCtype())) {
                         if (o != null) {
@@ -388,7 +389,7 @@ public class ParquetUtils implements Serializable {
                         }
                         else
                             array.add(null);
-                    } else if (metData.containsKey(field.name()) && metData.get(field.name()).getType().equalsIgnoreCase("string") &&
+                    } else if (metData != null && metData.containsKey(field.name()) && metData.get(field.name()).getType().equalsIgnoreCase("string") &&
                             metData.get(field.name()).getCtype() != null && StringUtils.isNotBlank(metData.get(field.name()).getCtype())) {
                         if (o != null) {
                             DataCommonUtility dataCommonUtility = new DataCommonUtility();
@@ -406,7 +407,7 @@ public class ParquetUtils implements Serializable {
                 aliasKey = (metData != null && metData.get(field.name()) != null && metData.get(field.name()).getAlias() != null) ? metData.get(field.name()).getAlias() : field.name();
                 if (colRequested.size() == 0 || (colRequested.size() > 0 && colRequested.contains(aliasKey))) {
                     o = rs.get(i);
-                    if (metData.containsKey(field.name()) && (metData.get(field.name()).getType().equalsIgnoreCase("date") ||
+                    if (metData != null && metData.containsKey(field.name()) && (metData.get(field.name()).getType().equalsIgnoreCase("date") ||
                             metData.get(field.name()).getType().equalsIgnoreCase("timestamp") || metData.get(field.name()).getType().equalsIgnoreCase("datetime")) &&
                             metData.get(field.name()).getCtype() != null && StringUtils.isNotBlank(metData.get(field.name()).getCtype())) {
                         if (o != null) {
@@ -415,7 +416,7 @@ public class ParquetUtils implements Serializable {
                         }
                         else
                             array.add(null);
-                    } else if (metData.containsKey(field.name()) && metData.get(field.name()).getType().equalsIgnoreCase("string") &&
+                    } else if (metData != null && metData.containsKey(field.name()) && metData.get(field.name()).getType().equalsIgnoreCase("string") &&
                             metData.get(field.name()).getCtype() != null && StringUtils.isNotBlank(metData.get(field.name()).getCtype())) {
                         if (o != null) {
                             DataCommonUtility dataCommonUtility = new DataCommonUtility();
