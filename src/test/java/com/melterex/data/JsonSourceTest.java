@@ -2,6 +2,8 @@ package com.melterex.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.aivhub.data.dao.DatasetDetails;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,5 +54,30 @@ class JsonSourceTest {
     void aFileThatIsNotThereGivesAnError() throws Exception {
         Map<String, Object> result = run(true, List.of(), "src/test/resources/json/missing.json", false);
         assertEquals("Not able to fetch data please check logs.", result.get("error"));
+    }
+
+    @Test
+    void metadataSkipsALeadingByteOrderMarkAndTypesLongIntegersAsInteger() throws Exception {
+        Object metaData = run(true, List.of(), "src/test/resources/json/event.json", false).get("metaData");
+        assertEquals(List.of("event:String", "at:Integer", "day:Date"), columns(metaData));
+    }
+
+    @Test
+    void originalJsonWithPathsReadsColumnsOutOfARootArray() throws Exception {
+        List<Map<String, String>> paths = List.of(Map.of("key", "region", "alias", "region", "type", "String", "ctype", "$[*].region"),
+                Map.of("key", "units", "alias", "units", "type", "Integer", "ctype", "$[*].units"));
+        // the nestedjson answer is the first row
+        assertEquals(List.of("North", 12), run(false, paths, FILE, true).get("data"));
+    }
+
+    @Test
+    void requiredColumnsComeInTheOrderOfTheirMetadata() throws Exception {
+        String metaData = Requests.MAPPER.writeValueAsString(run(true, List.of(), FILE, false).get("metaData"));
+        DatasetDetails details = Requests.read(String.format(REQUEST, false, metaData, FILE, false));
+        details.getSources().get(0).setRequiredCols(List.of("sold", "paid", "price", "units", "region"));
+
+        List<?> data = (List<?>) Requests.run(details).get("data");
+        assertEquals(List.of("region:String", "units:Integer", "price:Number", "paid:Boolean", "sold:Date"), columns(data.get(0)));
+        assertEquals(List.of("North", 12, 2.5, true, "2024-03-05"), data.get(1));
     }
 }

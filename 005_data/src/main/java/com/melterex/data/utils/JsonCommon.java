@@ -222,10 +222,13 @@ public class JsonCommon implements Serializable {
 		try {
 			// Read the first character to determine the JSON structure
 			char[] firstChar = new char[1];
-			// An empty file yields "", which getMetaDataFromFile treats as a read failure.
-			if (reader.read(firstChar) == -1) {
-				return "";
-			}
+			// Leading whitespace and a byte-order mark are skipped. An empty or blank file yields
+			// "", which getMetaDataFromFile treats as a read failure.
+			do {
+				if (reader.read(firstChar) == -1) {
+					return "";
+				}
+			} while (Character.isWhitespace(firstChar[0]) || firstChar[0] == '\uFEFF');
 			
 			char firstCharacter = firstChar[0];
 			

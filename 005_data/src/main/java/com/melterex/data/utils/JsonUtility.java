@@ -21,6 +21,7 @@ import java.sql.Date;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -69,20 +70,23 @@ public class JsonUtility implements Serializable {
             // absent throws here; that exception is what sends a column into the field-name
             // fallback below.
             DocumentContext jsonContext = JsonPath.parse(json);
-            Map<String, Object> jsonMap = objectMapper.readValue(json, Map.class);
+            // A root array has no top-level keys, so the field-name fallbacks find nothing in it.
+            Object root = objectMapper.readValue(json, Object.class);
+            Map<String, Object> jsonMap = root instanceof Map ? (Map<String, Object>) root : null;
             List<List<Object>> dataToHandle = new ArrayList<>();
             int size = 0;
 
             Map<String, String> filteredNestParams = nestParams;
             if (colRequested != null && !colRequested.isEmpty()) {
                 // Only requested columns are kept; a requested name with no entry in nestParams
-                // yields no column. The collected map's iteration order sets the column order from
-                // here on, not nestParams' order.
+                // yields no column. The columns keep nestParams' order, the order of the metadata.
                 filteredNestParams = nestParams.entrySet().stream()
                         .filter(filterEntry -> colRequested.contains(filterEntry.getKey()))
                         .collect(Collectors.toMap(
                                 Map.Entry::getKey,
-                                Map.Entry::getValue));
+                                Map.Entry::getValue,
+                                (existing, replacement) -> existing,
+                                LinkedHashMap::new));
             }
 
             for (Map.Entry<String, String> entry : filteredNestParams.entrySet()) {
@@ -391,9 +395,9 @@ public class JsonUtility implements Serializable {
                     return text;
 
                 case VALUE_NUMBER_INT:
-                    // getIntValue throws for integers outside the int range; the catch then yields
-                    // null.
-                    return parser.getIntValue();
+                    // Integers beyond the int range, such as millisecond timestamps, are read as
+                    // longs.
+                    return parser.getLongValue();
                 case VALUE_NUMBER_FLOAT:
                     return parser.getDoubleValue();
                 case VALUE_TRUE:
