@@ -86,4 +86,22 @@ class ScriptServerTest {
         assertTrue(Requests.run(request(closed, "rows.parquet")).containsKey("error"));
         assertTrue(Requests.run(request(server.url(), "missing.parquet")).get("error").toString().contains("missing.parquet"));
     }
+
+    @Test
+    void aFilePathOutsideLatin1ReachesTheServerIntact() throws Exception {
+        Files.copy(dir.resolve("rows.parquet"), dir.resolve("Łódź.parquet"));
+        assertEquals(List.of(LISBON, PORTO), ((List<?>) Requests.run(request(server.url(), "Łódź.parquet")).get("data")).get(1));
+
+        DatasetDetails details = request(server.url(), "Łódź.parquet");
+        details.setMetaFlag(true);
+        details.setLimit(1);
+        assertEquals(List.of(LISBON), Requests.run(details).get("metaData"));
+    }
+
+    @Test
+    void aSourceWithoutATypeStillGetsItsRows() throws Exception {
+        DatasetDetails details = request(server.url(), "rows.parquet");
+        details.getSources().get(0).setType(null);
+        assertEquals(List.of(LISBON, PORTO), ((List<?>) Requests.run(details).get("data")).get(1));
+    }
 }

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +46,7 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
             // Parameter values are forwarded only for "ParameterDataset" sources. Every other type
             // sends an empty object under "paramValues". The type string is compared
             // case-sensitively.
-            if(source.getType().equals("ParameterDataset")){
+            if("ParameterDataset".equals(source.getType())){
                 paramValues = details.getParamValues();
             }
             int limit = details.getLimit();
@@ -69,7 +70,7 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
             // The parameter map is wrapped as a nested JSON object rather than serialised as a
             // string, so the server receives {"paramValues":{...}}.
             bdy.put("paramValues", new JSONObject(paramValues));
-            StringEntity entity = new StringEntity(bdy.toString());
+            StringEntity entity = new StringEntity(bdy.toString(), StandardCharsets.UTF_8);
 
             httppost.setHeader("Accept", "application/json");
             httppost.setHeader("Content-type", "application/json");
@@ -172,7 +173,7 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
             JSONObject bdy = new JSONObject();
 
             Map<String, Object> paramValues = new HashMap<>();
-            if(source.getType().equals("ParameterDataset")){
+            if("ParameterDataset".equals(source.getType())){
                 paramValues = details.getParamValues();
             }
             int limit = details.getLimit();
@@ -186,7 +187,7 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
                 bdy.put("offset", offset);
             }
             bdy.put("paramValues", new JSONObject(paramValues));
-            StringEntity entity = new StringEntity(bdy.toString());
+            StringEntity entity = new StringEntity(bdy.toString(), StandardCharsets.UTF_8);
 
             httppost.setHeader("Accept", "application/json");
             httppost.setHeader("Content-type", "application/json");
