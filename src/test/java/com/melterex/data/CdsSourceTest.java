@@ -101,4 +101,64 @@ class CdsSourceTest {
             }
         }
     }
+
+    static List<?> data(String request) throws Exception {
+        return (List<?>) Requests.run(request).get("data");
+    }
+
+    @Test
+    void aClientScriptInfoEntryBeforeTheRowsIsSkipped() throws Exception {
+        List<?> sjson = data(request(cds("script.sjson"), false));
+        assertEquals(List.of(List.of("id"), List.of(7)), List.of(Requests.field(sjson.get(0), "alias"), sjson.get(1)));
+        List<?> json = data(request(cds("script.json"), false));
+        assertEquals(List.of(List.of("id"), List.of(8)), List.of(Requests.field(json.get(0), "alias"), json.get(1)));
+    }
+
+    @Test
+    void aColumnSubsetComesBackWithItsOwnMetadataAndFormat() throws Exception {
+        String names = cds("names.sjson") + ", \"requiredCols\": [\"city\"]";
+        List<?> sjson = data(request(names, false));
+        assertEquals(List.of(List.of("city"), List.of("Lisbon")), List.of(Requests.field(sjson.get(0), "alias"), sjson.get(1)));
+        String meta = "[{\"key\": \"name\", \"alias\": \"name\", \"type\": \"String\", \"ctype\": \"uppercase\"}, "
+                + "{\"key\": \"city\", \"alias\": \"city\", \"type\": \"String\"}]";
+        List<?> given = data(request(names + ", \"metaData\": " + meta, false).replace("\"sources\"", "\"metaData\": " + meta + ", \"sources\""));
+        assertEquals(List.of("Lisbon"), given.get(1));
+        List<?> json = data(request(cds("cities.json") + ", \"requiredCols\": [\"city\"]", false));
+        assertEquals(List.of(List.of("city"), List.of("Faro")), List.of(Requests.field(json.get(0), "alias"), json.get(1)));
+    }
+
+    @Test
+    void theColumnsThatMetadataModeAnswersReadTheRowsAgain() throws Exception {
+        for (Map.Entry<String, List<?>> file : Map.<String, List<?>>of("cities.sjson", List.of(1, "Lisbon"), "cities.json", List.of(4, "Faro")).entrySet()) {
+            String meta = Requests.MAPPER.writeValueAsString(Requests.run(request(cds(file.getKey()), true)).get("metaData"));
+            String passedBack = request(cds(file.getKey()) + ", \"metaData\": " + meta, false).replace("\"sources\"", "\"metaData\": " + meta + ", \"sources\"");
+            assertEquals(file.getValue(), data(passedBack).get(1), file.getKey());
+        }
+    }
+
+    @Test
+    void aReadWithNoMetadataListStillSendsItsRows() throws Exception {
+        DatasetDetails details = Requests.read(request(cds("cities.sjson"), false));
+        details.setMetaData(null);
+        DatasetDetails.Source src = details.getSources().get(0);
+        src.setRequiredCols(new ArrayList<>());
+        List<Object> sent = new ArrayList<>();
+        new CDSServices().getData(details, src, Map.of(), sent::add, "demo", "cds");
+        assertEquals(List.of(List.of(1, "Lisbon"), List.of(2, "Porto"), List.of(3, "Braga"), "STOP"), sent);
+    }
+
+    @Test
+    void jsonRowsComeBackWholeAfterTheColumnsOfTheFirstRow() throws Exception {
+        List<?> extra = data(request(cds("extra.json"), false));
+        assertEquals(List.of("id", "city"), Requests.field(extra.get(0), "alias"));
+        assertEquals(List.of(2, "Evora"), ((List<?>) extra.get(2)).subList(0, 2));
+        List<?> tags = data(request(cds("tags.json"), false));
+        assertEquals(List.of(List.of(1, List.of(Collections.singletonMap("b", null))), List.of(2, List.of(Map.of("ok", true)))),
+                tags.subList(1, tags.size()));
+    }
+
+    @Test
+    void metadataModeAnswersTheColumnsOfAJsonFileWithNoRows() throws Exception {
+        assertEquals(List.of("id"), Requests.field(Requests.run(request(cds("empty.json"), true)).get("metaData"), "alias"));
+    }
 }

@@ -59,6 +59,9 @@ public class CM {
 						.getTransformedMetaData(metadataIN) : null;
 				metData.putAll(
 						transformedMetaData);
+			} else {
+				// No metadata given: the file's own metadata fills an empty list instead.
+				metadataIN = new ArrayList<MetaData>();
 			}
 
 			columnNames = new ArrayList<MetaData>();
@@ -91,9 +94,10 @@ public class CM {
 							break;
 						}
 						nm = reader.nextName();
-						// An optional "clientScriptInfo" entry may come before "data"; only its
-						// name is consumed here.
+						// An optional "clientScriptInfo" entry may come before "data"; its value is
+						// skipped.
 						if (reader.hasNext() && nm.equalsIgnoreCase("clientScriptInfo")) {
+							reader.skipValue();
 							nm = reader.nextName();
 						}
 						int currRecord = 0;
@@ -145,18 +149,20 @@ public class CM {
 										inner.add(null);
 										reader.nextNull();
 									} else if (reader.peek() == JsonToken.STRING) {
-										// mappingidx, filled by getMetaData, turns the file
-										// position k into the index of that column in metadataIN,
-										// whose type and ctype decide date or string reformatting.
-										MetaData colMeta = metadataIN.get(mappingidx.get(k));
-										if ((colMeta.getType().equalsIgnoreCase("date")
+										// The column's type and ctype decide date or string
+										// reformatting. With a column subset they come from the
+										// given metadata's entry for the key of header column k, or
+										// from that header entry; otherwise from metadataIN at k.
+										MetaData colMeta = idx != null ? metData.getOrDefault(mtData.get(k).getKey(), mtData.get(k))
+												: metadataIN.get(mappingidx.get(k));
+										if (colMeta.getType() != null && (colMeta.getType().equalsIgnoreCase("date")
 												|| colMeta.getType().equalsIgnoreCase("timestamp")
 												|| colMeta.getType().equalsIgnoreCase("datetime"))
 												&& colMeta.getCtype() != null
 												&& StringUtils.isNotBlank(colMeta.getCtype())) {
 											inner.add(new DataCommonUtility().changeDateFormat(
 													reader.nextString(), colMeta.getCtype(), deptCode, traceid));
-										} else if (colMeta.getType().equalsIgnoreCase("string")
+										} else if (colMeta.getType() != null && colMeta.getType().equalsIgnoreCase("string")
 												&& colMeta.getCtype() != null
 												&& StringUtils.isNotBlank(colMeta.getCtype())) {
 											inner.add(new DataCommonUtility().changeStringFormat(
@@ -200,7 +206,7 @@ public class CM {
 							i++;
 							// Header path for a column subset: records the positions of the
 							// requested aliases in idx and keeps full metadata for every header
-							// column.
+							// column in mtData; an empty metadataIN gets the requested ones.
 							if (colRequested.size() > 0) {
 								idx = new ArrayList<Integer>();
 								mtData = new ArrayList<MetaData>();
@@ -213,7 +219,9 @@ public class CM {
 									mtData.add(new ObjectMapper().convertValue(mp, MetaData.class));
 								}
 								if (metadataIN == null || metadataIN.size() == 0) {
-									metadataIN.addAll(mtData);
+									for (int col : idx) {
+										metadataIN.add(mtData.get(col));
+									}
 								}
 								columnNames.addAll(getMetaData(source, dsdetails, mtData, colRequested,
 										dsdetails.getExecutedFrom(), sourceName, deptCode, traceid, mappingidx));
@@ -233,10 +241,11 @@ public class CM {
 						buf.accept("STOP");
 						break;
 					}
-					// Layout for "json": an optional "clientScriptInfo" name, then an optional
+					// Layout for "json": an optional "clientScriptInfo" entry, then an optional
 					// "metaData" array, then "data".
 					nm = reader.nextName();
 					if (reader.hasNext() && nm.equalsIgnoreCase("clientScriptInfo")) {
+						reader.skipValue();
 						nm = reader.nextName();
 					}
 
@@ -290,7 +299,12 @@ public class CM {
 							columnNames.addAll(getMetaData(source, dsdetails, metaResults, colRequested,
 									dsdetails.getExecutedFrom(), sourceName, deptCode, traceid, mappingidx));
 							if (metadataIN.size() == 0) {
-								metadataIN.addAll(metaResults);
+								// Only the requested columns, as the rows hold them.
+								for (MetaData m : metaResults) {
+									if (colRequested.size() == 0 || colRequested.contains(m.getAlias() != null ? m.getAlias() : m.getKey())) {
+										metadataIN.add(m);
+									}
+								}
 							}
 						}
 
@@ -362,8 +376,8 @@ public class CM {
 									row = new ArrayList<Object>();
 									// The first row with no known metadata also defines the
 									// columns: each kept key becomes a "String" column, and
-									// metData is filled from it afterwards so that later rows use
-									// the alias lookups.
+									// metData (and an empty metadataIN) is filled from it
+									// afterwards so that later rows use the alias lookups.
 									if (currRecord == 0 && metData.size() == 0) {
 										metaResults = new ArrayList<MetaData>();
 										MetaData metaData = null;
@@ -479,6 +493,9 @@ public class CM {
 											metData.putAll(new DataCommonUtility()
 													.getTransformedMetaData(metaResults));
 										}
+										if (metadataIN.size() == 0) {
+											metadataIN.addAll(metaResults);
+										}
 									} else {
 										// Later rows use the same value conversion, with metadata
 										// already in place.
@@ -498,7 +515,7 @@ public class CM {
 													row.add(null);
 													reader.nextNull();
 												} else if (reader.peek() == JsonToken.STRING) {
-													if (metData.size() > 0
+													if (metData.get(akey) != null && metData.get(akey).getType() != null
 															&& (metData.get(akey).getType().equalsIgnoreCase("date")
 																	|| metData.get(akey).getType()
 																			.equalsIgnoreCase("timestamp")
@@ -509,7 +526,7 @@ public class CM {
 														row.add(new DataCommonUtility().changeDateFormat(
 																reader.nextString(), metData.get(akey).getCtype(),
 																deptCode, traceid));
-													} else if (metData.size() > 0
+													} else if (metData.get(akey) != null && metData.get(akey).getType() != null
 															&& metData.get(akey).getType()
 																	.equalsIgnoreCase("string")
 															&& metData.get(akey).getCtype() != null
@@ -584,6 +601,10 @@ public class CM {
 								buf.accept("STOP");
 								break;
 							} else {
+								// No rows: metadata mode still answers the "metaData" section's columns.
+								if (metaFlag && metaResults != null) {
+									buf.accept(columnNames);
+								}
 								buf.accept("STOP");
 								break;
 							}
@@ -732,8 +753,8 @@ public class CM {
 	
 		/**
 		 * Appends the value at the reader to row. Items of a nested array are added flat to row,
-		 * not as a sub-list. Inside objects and arrays, values that are not objects are read with
-		 * nextString, so a null, boolean or nested array there raises an error, which is logged.
+		 * not as a sub-list. Inside objects and arrays, strings and numbers are read as text; other
+		 * values are read as they come.
 		 */
 		public void deepJsonView(JsonReader reader, List<Object> row, String aliasKey, String key) {
 			try {
@@ -750,7 +771,7 @@ public class CM {
 					if (reader.hasNext()) {
 						while (reader.hasNext()) {
 							key = (reader.nextName());
-							if (reader.peek() == JsonToken.BEGIN_OBJECT) {
+							if (reader.peek() != JsonToken.STRING && reader.peek() != JsonToken.NUMBER) {
 								deepJsonView(reader, map, key, key, "json");
 							} else {
 								map.put(key, reader.nextString());
@@ -775,8 +796,10 @@ public class CM {
 								}
 								reader.endObject();
 								list.add(map);
-							}else {
+							}else if (reader.peek() == JsonToken.STRING || reader.peek() == JsonToken.NUMBER) {
 								list.add(reader.nextString());
+							}else {
+								deepJsonView(reader, list, aliasKey, key);
 							}
 						}
 					}
