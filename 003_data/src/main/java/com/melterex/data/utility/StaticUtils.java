@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -120,19 +121,18 @@ public class StaticUtils implements Serializable {
                 } else {
                     for (final String key : keys) {
                         // An empty colRequested means every column is kept; otherwise only columns
-                        // whose metadata key is listed.
-                        if (colRequested.size() == 0 || (colRequested.size() > 0 && colRequested.contains(metData.get(key).getKey()))) {
-                            if ((metData.get(key).getType().equalsIgnoreCase("date") || metData.get(key).getType().equalsIgnoreCase("timestamp")
+                        // whose alias is listed, or in a pipeline run whose key.
+                        if (colRequested.size() == 0 || (colRequested.size() > 0 && colRequested.contains("pipeline".equalsIgnoreCase(dsdetails.getExecutedFrom()) ? metData.get(key).getKey() : key))) {
+                            if (metData.get(key).getType() != null && (metData.get(key).getType().equalsIgnoreCase("date") || metData.get(key).getType().equalsIgnoreCase("timestamp")
                                     || metData.get(key).getType().equalsIgnoreCase("datetime")) && metData.get(key).getCtype() != null
                                     && StringUtils.isNotBlank(metData.get(key).getCtype())) {
-                                // row.remove(key).toString() throws on a null cell value, which
-                                // ends the whole stream through the catch block.
+                                // A null cell value stays null.
                                 notMatched.put(metData.get(key).getKey(),
-                                        new DataCommonUtility().changeDateFormat(row.remove(key).toString(), metData.get(key).getCtype(),deptCode,traceId));
-                            } else if (metData.get(key).getType().equalsIgnoreCase("string") && metData.get(key).getCtype() != null
+                                        new DataCommonUtility().changeDateFormat(Objects.toString(row.remove(key), null), metData.get(key).getCtype(),deptCode,traceId));
+                            } else if (metData.get(key).getType() != null && metData.get(key).getType().equalsIgnoreCase("string") && metData.get(key).getCtype() != null
                                     && StringUtils.isNotBlank(metData.get(key).getCtype())) {
                                 notMatched.put(metData.get(key).getKey(),
-                                        new DataCommonUtility().changeStringFormat(row.remove(key).toString(), metData.get(key).getCtype(),deptCode,traceId));
+                                        new DataCommonUtility().changeStringFormat(Objects.toString(row.remove(key), null), metData.get(key).getCtype(),deptCode,traceId));
 
                             } else {
                                 notMatched.put(metData.get(key).getKey(), row.remove(key));
@@ -159,19 +159,17 @@ public class StaticUtils implements Serializable {
                         buf.accept(row);
                     } else {
                         for (final String key : keys) {
-                            if (colRequested.size() == 0 || (colRequested.size() > 0 && colRequested.contains(metData.get(key).getKey()))) {
-                                // Unlike the advance-script branch, this one checks getType() for
-                                // null before comparing it.
+                            if (colRequested.size() == 0 || (colRequested.size() > 0 && colRequested.contains("pipeline".equalsIgnoreCase(dsdetails.getExecutedFrom()) ? metData.get(key).getKey() : key))) {
                                 if (metData.get(key).getType() != null
                                         && ((metData.get(key).getType().equalsIgnoreCase("date") || metData.get(key).getType().equalsIgnoreCase("timestamp")
                                         || metData.get(key).getType().equalsIgnoreCase("datetime")) && metData.get(key).getCtype() != null
                                         && StringUtils.isNotBlank(metData.get(key).getCtype()))) {
                                     rowlistInOrder.add(
-                                            new DataCommonUtility().changeDateFormat(row.remove(key).toString(), metData.get(key).getCtype(),deptCode,traceId));
+                                            new DataCommonUtility().changeDateFormat(Objects.toString(row.remove(key), null), metData.get(key).getCtype(),deptCode,traceId));
                                 } else if (metData.get(key).getType() != null && metData.get(key).getType().equalsIgnoreCase("string") && metData.get(key).getCtype() != null
                                         && StringUtils.isNotBlank(metData.get(key).getCtype())) {
                                     rowlistInOrder
-                                            .add(new DataCommonUtility().changeStringFormat(row.remove(key).toString(), metData.get(key).getCtype(),deptCode,traceId));
+                                            .add(new DataCommonUtility().changeStringFormat(Objects.toString(row.remove(key), null), metData.get(key).getCtype(),deptCode,traceId));
 
                                 } else {
                                     rowlistInOrder.add(row.remove(key));
@@ -210,9 +208,8 @@ public class StaticUtils implements Serializable {
             int index = 0;
             int i = 0;
             final Map<String, MetaData> metData = metaDataIN != null ? new DataCommonUtility().getTransformedMetaData(metaDataIN) : null;
-            // metaDataIN must not be null here, otherwise size() throws and the method returns
-            // null through the catch.
-            while (i < metaDataIN.size()) {
+            // A null metaDataIN gives no columns.
+            while (metaDataIN != null && i < metaDataIN.size()) {
                 final MetaData md = metaDataIN.get(i);
                 // Matching against colRequested uses the alias when the metadata has one,
                 // otherwise the raw key.
