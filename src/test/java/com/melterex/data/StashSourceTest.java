@@ -55,4 +55,11 @@ class StashSourceTest {
         assertTrue(matches("year::2024", "btw", "Integer", List.of(2020), List.of(2024)));
         assertFalse(matches("year::2024", "ntbtw", "Integer", List.of(2020), List.of(2024)));
     }
+
+    @Test
+    void theRolesPlaceholderStandsForEachRole() {
+        assertTrue(matches("role::hr", "in", "String", List.of("getRoles()"), null));
+        assertFalse(matches("role::hr", "nin", "String", List.of("getRoles()"), null));
+        assertTrue(matches("role::sales", "eq", "String", List.of("getRoles()"), null));
+    }
 }

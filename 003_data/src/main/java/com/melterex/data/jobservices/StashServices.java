@@ -144,7 +144,7 @@ public class StashServices implements CommonDatasource, Serializable {
             if (tempPara.containsKey("value1") && tempPara.get("value1") != null) {
                 paraArray1.addAll((List) tempPara.get("value1"));
                 // Placeholders in the first slot are replaced: "getOwner()" by the user name,
-                // "getRoles()" by the comma-split role list, and "now()" by the current local time
+                // "getRoles()" by the comma-split roles, and "now()" by the current local time
                 // as "yyyy-MM-dd HH:mm:ss".
                 if (paraArray1.size() > 0 && "getOwner()".equals(paraArray1.get(0).toString())) {
                     paraArray1.set(0, ownerIn);
@@ -153,9 +153,9 @@ public class StashServices implements CommonDatasource, Serializable {
                     details.put("owner", ownerIn);
                     details.put("deptCode", deptCode);
                     details.put("vdeptCode", vdeptCode);
-                    // The role list goes in as a List, so the single-value comparisons later see
-                    // its toString(), such as "[a, b]", and not one role.
-                    paraArray1.set(0, Arrays.asList(rolesCsv.split(",")));
+                    // The placeholder gives way to the roles themselves, one value each.
+                    paraArray1.remove(0);
+                    paraArray1.addAll(0, Arrays.asList(rolesCsv.split(",")));
                 } else if (paraArray1.size() > 0 && "now()".equals(paraArray1.get(0).toString())) {
                     paraArray1.set(0, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime()));
                 }
@@ -169,7 +169,8 @@ public class StashServices implements CommonDatasource, Serializable {
                     details.put("owner", ownerIn);
                     details.put("deptCode", deptCode);
                     details.put("vdeptCode", vdeptCode);
-                    paraArray2.set(0, Arrays.asList(rolesCsv.split(",")));
+                    paraArray2.remove(0);
+                    paraArray2.addAll(0, Arrays.asList(rolesCsv.split(",")));
                 } else if (paraArray2.size() > 0 && "now()".equals(paraArray2.get(0).toString())) {
                     paraArray2.set(0, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime()));
                 }
