@@ -2,10 +2,21 @@ package com.melterex.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.aivhub.data.dao.DatasetDetails;
+import com.melterex.data.service.ExcelCommon;
+import com.melterex.data.utils.ExcelUtility;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Time;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -52,5 +63,45 @@ class ExcelSourceTest {
     void aFileThatIsNotThereGivesAnError() throws Exception {
         Map<String, Object> result = run(true, -1, List.of(), "src/test/resources/excel/missing.xlsx", "null");
         assertEquals("Not able to fetch data please check logs.", result.get("error"));
+    }
+
+    /** What ExcelCommon.getDataXlsx (or, with metaFlag and no metadata, getMetaDataXlsx) hands its consumer. */
+    private static List<Object> readWithExcelCommon(boolean metaFlag, int recordLimit, Object metaData, String file) throws Exception {
+        DatasetDetails details = Requests.read(String.format(REQUEST, metaFlag, recordLimit, Requests.MAPPER.writeValueAsString(metaData), file, "null"));
+        List<Object> out = new ArrayList<>();
+        if (metaFlag && metaData.equals(List.of()))
+            new ExcelCommon().getMetaDataXlsx(details, details.getSources().get(0), Map.of(), null, out::add, "test", "excel");
+        else
+            new ExcelCommon().getDataXlsx(details, details.getSources().get(0), Map.of(), null, out::add, "test", "excel");
+        return out;
+    }
+
+    @Test
+    void excelCommonTypesAndReadsASheetFromColumnBUpToTheLimit() throws Exception {
+        String file = "src/test/resources/excel/sales.xlsx";
+        List<Object> meta = readWithExcelCommon(true, -1, List.of(), file);
+        assertEquals(List.of("Region:String", "Units:Integer", "Price:Float", "Paid:Boolean", "Sold:DATE"), columns(meta.get(0)));
+
+        assertEquals(List.of(List.of("North", "12.0", "2.5", "true", "2024-03-05"), "STOP"), readWithExcelCommon(false, 1, List.of(), file));
+
+        List<Map<String, String>> typed = List.of(Map.of("key", "Region", "type", "STRING"), Map.of("key", "Units", "type", "INTEGER"),
+                Map.of("key", "Price", "type", "DOUBLE"), Map.of("key", "Paid", "type", "BOOLEAN"), Map.of("key", "Sold", "type", "datetime"));
+        assertEquals(List.of(List.of("North", "12.0", "2.5", "true", "2024-03-05T00:00"), List.of("South", "7.0", "10.25", "false", "2024-04-18T00:00"),
+                List.of("East", "30.0", "1.75", "true", "2024-05-01T00:00"), List.of("West", "3.0", "4.5", "FALSE", ""), "STOP"), readWithExcelCommon(true, -1, typed, file));
+    }
+
+    @Test
+    void excelCommonEndsWithStopOnAFileThatIsNoWorkbook(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("notes.xlsx");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry("notes.txt"));
+        }
+        assertEquals(List.of("STOP"), readWithExcelCommon(false, -1, List.of(), file.toString()));
+    }
+
+    @Test
+    void excelUtilityTypesSqlTimesAndDates() {
+        assertEquals("Time", new ExcelUtility().getMetaDataForExcelType(Time.valueOf("14:30:00")));
+        assertEquals("Date Time", new ExcelUtility().getMetaDataForExcelType(java.sql.Date.valueOf("2024-03-05")));
     }
 }

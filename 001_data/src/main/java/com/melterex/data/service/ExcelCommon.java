@@ -21,7 +21,9 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.poi.ss.usermodel.DateUtil;
 import org.dhatim.fastexcel.reader.Cell;
+import org.dhatim.fastexcel.reader.CellType;
 import org.dhatim.fastexcel.reader.ReadableWorkbook;
 import org.dhatim.fastexcel.reader.ReadingOptions;
 import org.dhatim.fastexcel.reader.Row;
@@ -142,9 +144,9 @@ public class ExcelCommon implements Serializable{
 	                    Cell cell = finalFirstRowVal.getCell(ind);
 
 	                    if (cell != null) {
-	                        // Any cell that carries a number format is typed as DATE. Cell types
+	                        // A number cell with a date format is typed as DATE. Cell types
 	                        // are only sampled from this first data row.
-	                        if (cell.getDataFormatString() != null) {
+	                        if (cell.getType() == CellType.NUMBER && cell.getDataFormatId() != null && DateUtil.isADateFormat(cell.getDataFormatId(), cell.getDataFormatString())) {
 	                            z = "DATE";
 	                        } else {
 	                            z = (new ExcelUtility()).getMetaDataForExcelType(cell.getValue());
@@ -280,7 +282,7 @@ public class ExcelCommon implements Serializable{
 					} else {
 						Cell cell = finalFirstRowVal.getCell(ind);
 						if (cell != null) {
-							if (cell.getDataFormatString() != null) {
+							if (cell.getType() == CellType.NUMBER && cell.getDataFormatId() != null && DateUtil.isADateFormat(cell.getDataFormatId(), cell.getDataFormatString())) {
 								z = "DATE";
 							} else {
 								z = new ExcelUtility().getMetaDataForExcelType(cell.getValue());
@@ -313,6 +315,8 @@ public class ExcelCommon implements Serializable{
 								.map(Map.Entry::getKey)
 								.collect(Collectors.toList()));
 
+						// getMetaDataForExcel refills indexIncluded with the metadata's columns, in its order.
+						indexIncluded.clear();
 						cnaml = new ExcelUtility().getMetaDataForExcel(
 								headerValues,
 								src, poj, poj.getMetaData(),
@@ -328,10 +332,10 @@ public class ExcelCommon implements Serializable{
 
 					// Process data rows
 					while (iterator.hasNext()) {
-						// The limit counts loop passes, and the first pass reads no row, so at
-						// most limit minus one rows reach the consumer. A limit of zero or below
-						// means no limit.
-						if (limit > 0 && ((int)obj.get("rowcount")) >= limit) {
+						// The limit counts loop passes, and the first pass reads no row, so the
+						// count runs one ahead of the rows sent. A limit of zero or below means
+						// no limit.
+						if (limit > 0 && ((int)obj.get("rowcount")) > limit) {
 							cons.accept("STOP");
 							return;
 						}
@@ -349,7 +353,7 @@ public class ExcelCommon implements Serializable{
 										// rather than read.
 										if (row_size < index) {
 											// Missing cells: "FALSE" for booleans, empty string otherwise
-											if (metaData.get(index).getType().equalsIgnoreCase("Boolean"))
+											if (metaData.get(indexIncluded.indexOf(index)).getType().equalsIgnoreCase("Boolean"))
 												return "FALSE";
 											else
 												return "";
@@ -360,11 +364,11 @@ public class ExcelCommon implements Serializable{
 												: row.getCell(index).getValue() == null
 												? ""   // Cell exists but no value, regardless of type
 												:
-												(metaData.get(index).getType().equalsIgnoreCase("date")) ?
+												(metaData.get(indexIncluded.indexOf(index)).getType().equalsIgnoreCase("date")) ?
 														row.getCell(index).asDate().toLocalDate().toString()
-														: metaData.get(index).getType().equalsIgnoreCase("datetime") ?
-														row.getCell(index).asDate().toLocalDate().toString()
-														: metaData.get(index).getType().equalsIgnoreCase("time") ?
+														: metaData.get(indexIncluded.indexOf(index)).getType().equalsIgnoreCase("datetime") ?
+														row.getCell(index).asDate().toString()
+														: metaData.get(indexIncluded.indexOf(index)).getType().equalsIgnoreCase("time") ?
 														row.getCell(index).asDate().toLocalTime().toString()
 														: row.getCell(index).getValue().toString()
 
@@ -386,7 +390,7 @@ public class ExcelCommon implements Serializable{
 				cons.accept("STOP");
 			}
 
-		} catch (IOException e) {
+		} catch (Exception e) {
 			AuditLoggerUtil.log(6, 2, ExcelService.class, e.getMessage(), traceid, deptCode, e);
 			cons.accept("STOP");
 		}
@@ -403,10 +407,10 @@ public class ExcelCommon implements Serializable{
 			if(indexIncluded.size()>0)
 			{
 				Map<String,Object> vlp = new HashMap<>();
-				indexIncluded.forEach(g -> {
-					// Values are read from vals by sheet column index g, so this assumes vals is
-					// as long as the column range. Columns whose metadata has no key are stored
-					// under "", and later columns overwrite earlier ones.
+				// g is the column's position in indexIncluded, which vals and metaData follow.
+				indexIncluded.stream().map(indexIncluded::indexOf).forEach(g -> {
+					// Columns whose metadata has no key are stored under "", and later columns
+					// overwrite earlier ones.
 					String aliasKey1 = (metaData !=null && (g < metaData.size()) && (metaData.get(g) != null) && StringUtils.isNotBlank(metaData.get(g).getKey())) ? metaData.get(g).getKey() : "";
 					// Date-like and string columns get their custom format only when a ctype is
 					// set. Every other value is passed through as it is.
@@ -464,7 +468,7 @@ public class ExcelCommon implements Serializable{
 			if(indexIncluded.size()>0)
 			{
 				List<Object> vlp = new ArrayList<>();
-				indexIncluded.forEach(g -> {
+				indexIncluded.stream().map(indexIncluded::indexOf).forEach(g -> {
 
 					// If an index is past the end of the row values, it gets a null placeholder so
 					// the positions stay aligned with indexIncluded.

@@ -5,6 +5,7 @@ import com.aivhub.data.dao.DatasetDetails;
 import com.aivhub.data.dao.MetaData;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.sql.Time;
 import java.util.ArrayList;
 import java.util.Date;
@@ -21,20 +22,21 @@ public class ExcelUtility implements Serializable {
 	 */
 	public String getMetaDataForExcelType(Object object) {
 		try {
-			if (object instanceof Integer || object instanceof Long) {
+			// fastexcel gives every number as a BigDecimal.
+			if (object instanceof Integer || object instanceof Long || (object instanceof BigDecimal && ((BigDecimal) object).stripTrailingZeros().scale() <= 0)) {
 				return "Integer";
 			} else if (object instanceof Boolean) {
 				return  "Boolean";
-			} else if (object instanceof Float || object instanceof Double) {
+			} else if (object instanceof Float || object instanceof Double || object instanceof BigDecimal) {
 				return "Float";
-			}  else if (object instanceof java.util.Date) {
-				return "Date";
 			} else if (object instanceof String) {
 				return "String";
 			} else if (object instanceof Time) {
 				return "Time";
 			} else if (object instanceof java.sql.Date) {
 				return "Date Time";
+			}  else if (object instanceof java.util.Date) {
+				return "Date";
 			} else if(!JSONObject.NULL.equals(object)){
 				return "String";
 			}else {
