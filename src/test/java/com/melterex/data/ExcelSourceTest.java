@@ -6,6 +6,7 @@ import com.aivhub.data.dao.DatasetDetails;
 import com.melterex.data.service.ExcelCommon;
 import com.melterex.data.utils.ExcelUtility;
 
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Time;
@@ -15,6 +16,9 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -103,5 +107,25 @@ class ExcelSourceTest {
     void excelUtilityTypesSqlTimesAndDates() {
         assertEquals("Time", new ExcelUtility().getMetaDataForExcelType(Time.valueOf("14:30:00")));
         assertEquals("Date Time", new ExcelUtility().getMetaDataForExcelType(java.sql.Date.valueOf("2024-03-05")));
+    }
+
+    @Test
+    void xlsxReadsItsRowsByNumberPastEmptyRows(@TempDir Path dir) throws Exception {
+        // Row 1 and row 4 are empty, so the file holds no element for them.
+        Path file = dir.resolve("gaps.xlsx");
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
+            Sheet sheet = workbook.createSheet("Sales");
+            Object[][] rows = {{1, "Region", "Units"}, {2, "North", 12}, {4, "South", 7}};
+            for (Object[] values : rows) {
+                Row row = sheet.createRow((Integer) values[0]);
+                row.createCell(1).setCellValue((String) values[1]);
+                if (values[2] instanceof Integer units) row.createCell(2).setCellValue(units); else row.createCell(2).setCellValue((String) values[2]);
+            }
+            workbook.write(out);
+        }
+        Object metaData = run(true, -1, List.of(), file.toString(), "null").get("metaData");
+        assertEquals(List.of("Region:STRING", "Units:INTEGER"), columns(metaData));
+        List<?> data = (List<?>) run(false, -1, metaData, file.toString(), "null").get("data");
+        assertEquals(List.of(List.of("North", "12"), List.of("South", "7")), data.subList(1, data.size()));
     }
 }

@@ -512,11 +512,10 @@ public class ExcelService implements CommonDatasource, Serializable {
             
             // Read header rows
             try (Stream<org.dhatim.fastexcel.reader.Row> rows = sheet.openStream()) {
-                // skip(startRow) assumes the stream yields every row in order. Rows that are
-                // absent from the file would shift the offsets, so startRow is a count of rows in
-                // the stream, not a sheet row number.
+                // The stream leaves out rows absent from the file, so rows are found by their
+                // 1-based number: those up to startRow (0-based) come before the header.
                 List<org.dhatim.fastexcel.reader.Row> headerRows = rows
-                        .skip(startRow)
+                        .dropWhile(row -> row.getRowNum() <= startRow)
                         .limit(headerDepth)
                         .collect(Collectors.toList());
                 
@@ -547,7 +546,7 @@ public class ExcelService implements CommonDatasource, Serializable {
             // Get first data row for type inference
             try (Stream<org.dhatim.fastexcel.reader.Row> rows = sheet.openStream()) {
                 Optional<org.dhatim.fastexcel.reader.Row> firstDataRowOpt = rows
-                        .skip(startRow + headerDepth)
+                        .dropWhile(row -> row.getRowNum() <= startRow + headerDepth)
                         .findFirst();
                 
                 if (firstDataRowOpt.isPresent()) {
@@ -671,7 +670,7 @@ public class ExcelService implements CommonDatasource, Serializable {
                 // Process header rows first (we need this information for all rows)
                 try (Stream<org.dhatim.fastexcel.reader.Row> headerStream = sheet.openStream()) {
                     List<org.dhatim.fastexcel.reader.Row> headerRows = headerStream
-                            .skip(startRow)
+                            .dropWhile(row -> row.getRowNum() <= startRow)
                             .limit(headerDepth)
                             .collect(Collectors.toList());
                     
@@ -702,7 +701,7 @@ public class ExcelService implements CommonDatasource, Serializable {
                 // Process data rows in a streaming fashion
                 try (Stream<org.dhatim.fastexcel.reader.Row> dataStream = sheet.openStream()) {
                     dataStream
-                        .skip(startRow + headerDepth)
+                        .dropWhile(row -> row.getRowNum() <= startRow + headerDepth)
                         // Limit rows if needed
                         .takeWhile(row -> recordLimit <= 0 || rowCount < recordLimit)
                         .forEach(row -> {
