@@ -101,4 +101,42 @@ class BigQuerySourceTest {
         details.put("g_filename", "missing-key.json");
         assertEquals("Failed", new BigQueryService().testConnection(details).get("connection"));
     }
+
+    @Test
+    void parametersWithNoDataTypeAreFilledAsTextAndUndeclaredListsLeftOut() throws Exception {
+        DatasetDetails details = request();
+        details.getSources().get(0).getParameters().get(0).setParaDataType(null);
+        details.getSources().get(0).setQuery("SELECT id, city, amount FROM shop.orders WHERE city IN ({{city}}) ORDER BY id");
+        details.getParamValues().put("city", List.of("Lisbon", "Braga"));
+        details.getParamValues().put("regions", List.of("north"));
+        assertEquals(List.of(List.of("1", "Lisbon", "120.5"), List.of("4", "Braga", "15.0")), rows(details));
+
+        details = request();
+        details.getSources().get(0).getParameters().get(0).setParaDataType(null);
+        details.getSources().get(0).setQuery("SELECT id, city, amount FROM shop.orders WHERE {{city}} IS NULL AND id = 1");
+        details.getParamValues().clear();
+        assertEquals(List.of(List.of("1", "Lisbon", "120.5")), rows(details));
+    }
+
+    @Test
+    void recordLimitHoldsAcrossPages() throws Exception {
+        DatasetDetails details = request();
+        details.setRecordLimit(3);
+        details.getSources().get(0).setQuery("SELECT id, city, amount FROM shop.orders ORDER BY id");
+        assertEquals(List.of(List.of("1", "Lisbon", "120.5"), List.of("2", "Porto", "80.25"), List.of("3", "Porto", "42.0")), rows(details));
+    }
+
+    @Test
+    void advancedScriptGivesRowsAndMetadataWithoutInputMetadata() throws Exception {
+        DatasetDetails details = request();
+        details.setMetaData(null);
+        details.getSources().get(0).setMetaData(null);
+        details.getSources().get(0).setIsAdvanceScript(true);
+        details.getSources().get(0).setDataSourceType("bigQuery");
+        details.setRecordLimit(1);
+        assertEquals(Map.of("id", "2", "city", "Porto", "amount", "80.25"), ((List<?>) Requests.run(details).get("data")).get(0));
+
+        details.setMetaFlag(true);
+        assertEquals(List.of("id", "city", "amount"), Requests.field(Requests.run(details).get("metaData"), "key"));
+    }
 }

@@ -55,6 +55,7 @@ public class BigQueryUtils {
     private List<MetaData> metadataIN;
     private boolean metaFlag1;
     boolean isAdvanceScript;
+    private int rowsSent;
 
     public BigQueryUtils(DatasetDetails.Source source, DatasetDetails details, List<String> colRequested, String sourceName, List<MetaData> metadataIN, boolean metaFlag1) {
         this.source = source;
@@ -106,10 +107,15 @@ try {
                     buf.accept("STOP");
                     return;
                 } else {
-
+                    res = pages.next();
+                    advanceMetData = new ArrayList<>();
                     int k = 0;
-                    for (Map map : advanceMetData) {
+                    for (TableFieldSchema field : res.getSchema().getFields()) {
+                        if (colRequested.size() == 0 || colRequested.contains(field.getName())) {
+                            advanceMetData.add(Map.of("key", field.getName(), "alias", field.getName(), "type", field.getType(), "index", k++));
+                        }
                     }
+                    buf.accept(advanceMetData);
                     buf.accept("STOP");
                     return;
                 }
@@ -125,6 +131,9 @@ try {
                 }
                 if (i == 1) {
                     break;
+                }
+                if (i == -1) {
+                    return;
                 }
             }
             buf.accept("STOP");
@@ -379,15 +388,14 @@ try {
     private int getJsonData(Consumer<Object> buf, String executedFrom, int recordLimit, String deptCode, String vdeptCode, GetQueryResultsResponse res, Map<String, MetaData> tranMeta,String traceid) {
         try {
         String[] colKeys = null;
-        int j = 0;
         if (colKeys == null) {
             colKeys = new String[res.getSchema().getFields().size()];
             for (int i = 0; i < res.getSchema().getFields().size(); i++) {
                 colKeys[i] = res.getSchema().getFields().get(i).getName();
             }
         }
-        for (TableRow row : res.getRows()) {
-            if (recordLimit > 0 && (recordLimit > 0 ? j >= recordLimit : false)) {
+        for (TableRow row : res.getRows() != null ? res.getRows() : Collections.<TableRow>emptyList()) {
+            if (recordLimit > 0 && (recordLimit > 0 ? rowsSent >= recordLimit : false)) {
                 return 1;
             }
             Map<String, Object> obj = new HashMap<>();
@@ -395,16 +403,16 @@ try {
             for (TableCell field : row.getF()) {
                 String aliasKey = tranMeta != null && tranMeta.get(colKeys[i]) != null && StringUtils.isNotBlank(tranMeta.get(colKeys[i]).getKey()) ? tranMeta.get(colKeys[i]).getKey() : colKeys[i];
                 if (colRequested.size() == 0 || (colRequested.size() > 0 && colRequested.contains(aliasKey))) {
-                    if ((tranMeta.get(aliasKey).getType().equalsIgnoreCase("date") || tranMeta.get(aliasKey).getType().equalsIgnoreCase("timestamp")) && tranMeta.get(aliasKey).getCtype() != null && StringUtils.isNotBlank(tranMeta.get(aliasKey).getCtype())) {
+                    if (tranMeta != null && tranMeta.get(aliasKey) != null && (tranMeta.get(aliasKey).getType().equalsIgnoreCase("date") || tranMeta.get(aliasKey).getType().equalsIgnoreCase("timestamp")) && tranMeta.get(aliasKey).getCtype() != null && StringUtils.isNotBlank(tranMeta.get(aliasKey).getCtype())) {
                         obj.put(aliasKey, new DataCommonUtility().changeDateFormat(Data.isNull(field.getV()) ? null : field.getV().toString(), tranMeta.get(aliasKey).getCtype(), deptCode,traceid));
-                    } else if (tranMeta.get(aliasKey).getType().equalsIgnoreCase("string") && tranMeta.get(aliasKey).getCtype() != null && StringUtils.isNotBlank(tranMeta.get(aliasKey).getCtype())) {
+                    } else if (tranMeta != null && tranMeta.get(aliasKey) != null && tranMeta.get(aliasKey).getType().equalsIgnoreCase("string") && tranMeta.get(aliasKey).getCtype() != null && StringUtils.isNotBlank(tranMeta.get(aliasKey).getCtype())) {
                         obj.put(aliasKey, new DataCommonUtility().changeStringFormat(Data.isNull(field.getV()) ? null : field.getV().toString(), tranMeta.get(aliasKey).getCtype(), deptCode,traceid));
                     } else
                         obj.put(aliasKey, Data.isNull(field.getV()) ? null : field.getV());
                 }
                 i++;
             }
-            j++;
+            rowsSent++;
             buf.accept(obj);
         }
         return 0;
@@ -418,15 +426,14 @@ try {
     private int getData(Consumer<Object> buf, String executedFrom, int recordLimit, String deptCode, String vdeptCode, GetQueryResultsResponse res, Map<String, MetaData> tranMeta,String traceid) {
         try {
         String[] colKeys = null;
-        int j = 0;
         if (colKeys == null) {
             colKeys = new String[res.getSchema().getFields().size()];
             for (int i = 0; i < res.getSchema().getFields().size(); i++) {
                 colKeys[i] = res.getSchema().getFields().get(i).getName();
             }
         }
-        for (TableRow row : res.getRows()) {
-            if (recordLimit > 0 && (recordLimit > 0 ? j >= recordLimit : false)) {
+        for (TableRow row : res.getRows() != null ? res.getRows() : Collections.<TableRow>emptyList()) {
+            if (recordLimit > 0 && (recordLimit > 0 ? rowsSent >= recordLimit : false)) {
                 return 1;
             }
             List<Object> obj = new ArrayList<>();
@@ -436,9 +443,9 @@ try {
                 if ("pipeline".equalsIgnoreCase(executedFrom)) {
                     aliasKey = tranMeta != null && tranMeta.get(colKeys[i]) != null && StringUtils.isNotBlank(tranMeta.get(colKeys[i]).getKey()) ? tranMeta.get(colKeys[i]).getKey() : colKeys[i];
                     if (colRequested.size() == 0 || (colRequested.size() > 0 && colRequested.contains(aliasKey))) {
-                        if ((tranMeta.get(aliasKey).getType().equalsIgnoreCase("date") || tranMeta.get(aliasKey).getType().equalsIgnoreCase("timestamp")) && tranMeta.get(aliasKey).getCtype() != null && StringUtils.isNotBlank(tranMeta.get(aliasKey).getCtype())) {
+                        if (tranMeta != null && tranMeta.get(aliasKey) != null && (tranMeta.get(aliasKey).getType().equalsIgnoreCase("date") || tranMeta.get(aliasKey).getType().equalsIgnoreCase("timestamp")) && tranMeta.get(aliasKey).getCtype() != null && StringUtils.isNotBlank(tranMeta.get(aliasKey).getCtype())) {
                             obj.add(new DataCommonUtility().changeDateFormat(Data.isNull(field.getV()) ? null : field.getV().toString(), tranMeta.get(aliasKey).getCtype(), deptCode,traceid));
-                        } else if (tranMeta.get(aliasKey).getType().equalsIgnoreCase("string") && tranMeta.get(aliasKey).getCtype() != null && StringUtils.isNotBlank(tranMeta.get(aliasKey).getCtype())) {
+                        } else if (tranMeta != null && tranMeta.get(aliasKey) != null && tranMeta.get(aliasKey).getType().equalsIgnoreCase("string") && tranMeta.get(aliasKey).getCtype() != null && StringUtils.isNotBlank(tranMeta.get(aliasKey).getCtype())) {
                             obj.add(new DataCommonUtility().changeStringFormat(Data.isNull(field.getV()) ? null : field.getV().toString(), tranMeta.get(aliasKey).getCtype(), deptCode,traceid));
                         } else
                             obj.add(Data.isNull(field.getV()) ? null : field.getV());
@@ -450,7 +457,7 @@ try {
                 }
                 i++;
             }
-            j++;
+            rowsSent++;
             buf.accept(obj);
         }
         return 0;
@@ -481,9 +488,9 @@ try {
                     if (m.getParaDataType() != null && m.getParaDataType().equalsIgnoreCase("Types.INTEGER"))
                         replacement = "0";
                     else if (
-                            (m.getParaDataType() != null && ((m.getParaDataType().equalsIgnoreCase("Types.DECIMAL")) || m.getParaDataType().equalsIgnoreCase("Types.DOUBLE"))) ||
+                            m.getParaDataType() != null && (m.getParaDataType().equalsIgnoreCase("Types.DECIMAL") || m.getParaDataType().equalsIgnoreCase("Types.DOUBLE") ||
                                     m.getParaDataType().equalsIgnoreCase("Types.NUMERIC") ||
-                                    m.getParaDataType().equalsIgnoreCase("Types.FLOAT")
+                                    m.getParaDataType().equalsIgnoreCase("Types.FLOAT"))
                     )
                         replacement = "0";
                     else
@@ -497,15 +504,15 @@ try {
 
                 if (entry.getValue() instanceof List) {
                     DatasetDetails.Parameters m = parameters.stream().filter(g -> g.getName().equalsIgnoreCase(entry.getKey())).findFirst().orElse(null);
-                    if (m.getParaDataType() != null && m.getParaDataType().equalsIgnoreCase("Types.INTEGER")) {
+                    if (m != null && m.getParaDataType() != null && m.getParaDataType().equalsIgnoreCase("Types.INTEGER")) {
                         List<?> values = (List<?>) entry.getValue();
                         replacement = values.stream()
                                 .map(value -> toNumericLiteral(value))
                                 .collect(Collectors.joining(", "));
                     } else if (
-                            (m.getParaDataType() != null && ((m.getParaDataType().equalsIgnoreCase("Types.DECIMAL")) || m.getParaDataType().equalsIgnoreCase("Types.DOUBLE"))) ||
+                            m != null && m.getParaDataType() != null && (m.getParaDataType().equalsIgnoreCase("Types.DECIMAL") || m.getParaDataType().equalsIgnoreCase("Types.DOUBLE") ||
                                     m.getParaDataType().equalsIgnoreCase("Types.NUMERIC") ||
-                                    m.getParaDataType().equalsIgnoreCase("Types.FLOAT")
+                                    m.getParaDataType().equalsIgnoreCase("Types.FLOAT"))
                     ) {
                         List<?> values = (List<?>) entry.getValue();
                         replacement = values.stream()
