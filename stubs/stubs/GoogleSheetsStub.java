@@ -1,7 +1,8 @@
 /*
  * Local stand-in for the Google Sheets v4 and Drive v3 APIs, with only the calls the project makes:
  * spreadsheets.get and spreadsheets.values.get (rows only) under /v4/spreadsheets/, and files.list
- * under /drive/v3/files. Each spreadsheet is a JSON file named {id}.json in one folder:
+ * under /drive/v3/files (100 files a page, as Drive does, or as many as start is given). Each
+ * spreadsheet is a JSON file named {id}.json in one folder:
  * {"name": "...", "sheets": {"Tab": [[cell, ...], ...], ...}}; every file there is a spreadsheet.
  * Requests need a Bearer token, which is not checked further.
  */
@@ -33,10 +34,14 @@ public class GoogleSheetsStub {
 
     /** Starts the stand-in on 127.0.0.1; port 0 takes a free port. */
     public static HttpServer start(Path folder, int port) throws IOException {
+        return start(folder, port, 100);
+    }
+
+    public static HttpServer start(Path folder, int port, int filesPerPage) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             try {
-                StubHttp.reply(exchange, 200, handle(folder.toFile(), exchange));
+                StubHttp.reply(exchange, 200, handle(folder.toFile(), exchange, filesPerPage));
             } catch (StubError e) {
                 ObjectNode error = MAPPER.createObjectNode();
                 error.putObject("error").put("code", e.code).put("message", e.getMessage());
@@ -57,14 +62,14 @@ public class GoogleSheetsStub {
         System.out.println("Google Sheets and Drive stand-in serving " + args[0] + " at " + url(server));
     }
 
-    private static JsonNode handle(File folder, HttpExchange exchange) throws IOException {
+    private static JsonNode handle(File folder, HttpExchange exchange, int filesPerPage) throws IOException {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         if (auth == null || !auth.startsWith("Bearer ")) {
             throw new StubError(401, "Request is missing a valid access token.");
         }
         String[] path = exchange.getRequestURI().getRawPath().split("/");
         if (path.length == 4 && path[1].equals("drive") && path[3].equals("files")) {
-            return listFiles(folder);
+            return listFiles(folder, Integer.parseInt(StubHttp.params(exchange.getRequestURI().getRawQuery()).getOrDefault("pageToken", "0")), filesPerPage);
         }
         if (path.length >= 4 && path[1].equals("v4") && path[2].equals("spreadsheets")) {
             String id = decode(path[3]);
@@ -79,13 +84,16 @@ public class GoogleSheetsStub {
         throw new StubError(404, "Not found: " + exchange.getRequestURI().getPath());
     }
 
-    /** files.list: every spreadsheet's id and name, in one answer. */
-    private static JsonNode listFiles(File folder) throws IOException {
+    /** files.list: the spreadsheets' ids and names from the page token (an offset) on; nextPageToken while more remain. */
+    private static JsonNode listFiles(File folder, int from, int filesPerPage) throws IOException {
         File[] files = folder.listFiles((dir, name) -> name.endsWith(".json"));
         Arrays.sort(files);
         ObjectNode result = MAPPER.createObjectNode();
+        if (from + filesPerPage < files.length) {
+            result.put("nextPageToken", String.valueOf(from + filesPerPage));
+        }
         ArrayNode list = result.putArray("files");
-        for (File file : files) {
+        for (File file : Arrays.copyOfRange(files, from, Math.min(files.length, from + filesPerPage))) {
             String id = file.getName().replaceFirst("\\.json$", "");
             list.addObject().put("id", id).put("name", read(folder, id).path("name").asText());
         }

@@ -11,17 +11,23 @@ import java.io.UncheckedIOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 import com.aivhub.data.dao.DatasetDetails;
+import com.aivhub.data.dao.MetaData;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.google.api.client.auth.oauth2.StoredCredential;
 import com.google.api.client.util.store.DataStore;
 import com.google.api.client.util.store.FileDataStoreFactory;
@@ -46,7 +52,7 @@ class GoogleSheetsTest {
             DATASOURCES = Files.createDirectories(REPO.resolve("demo/Resources/Datasources"));
             SECRETS = Files.writeString(DATASOURCES.resolve("client_secret.json"),
                     "{\"web\": {\"client_id\": \"test-client\", \"client_secret\": \"test-secret\"}}");
-            SHEETS = GoogleSheetsStub.start(Path.of("example/googlesheets"), 0);
+            SHEETS = GoogleSheetsStub.start(Path.of("example/googlesheets"), 0, 1);
             SIGN_IN = GoogleSignInStub.start(0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -185,5 +191,52 @@ class GoogleSheetsTest {
         StoredCredential stored = store("sheets_cy").get("cy");
         assertNotNull(stored.getRefreshToken());
         assertTrue(stored.getExpirationTimeMilliseconds() > System.currentTimeMillis() + 60_000);
+    }
+
+    @Test
+    void cellsLeftBlankAtARowsEndReadAsNullAndTheHeaderIsNoRow() throws Exception {
+        signIn("ana", "sheets_ana", 3_600_000);
+        List<MetaData> meta = Requests.MAPPER.readValue("[{\"key\": \"city\", \"alias\": \"city\", \"type\": \"String\"},"
+                + " {\"key\": \"target\", \"alias\": \"target\", \"type\": \"Integer\"},"
+                + " {\"key\": \"note\", \"alias\": \"note\", \"type\": \"String\", \"ctype\": \"uppercase\"}]", new TypeReference<List<MetaData>>() {});
+        DatasetDetails details = request();
+        details.setMetaData(meta);
+        details.getSources().get(0).setMetaData(meta);
+        details.getSources().get(0).setSpreadsheetId("targets");
+        details.getSources().get(0).setDefaultSheetName("2024");
+        details.setRecordLimit(3);
+        List<?> data = (List<?>) Requests.run(details).get("data");
+        assertEquals(List.of(Arrays.asList("Lisbon", "500", "ON TRACK"), Arrays.asList("Porto", "300", null)), data.subList(1, data.size()));
+
+        details.getSources().get(0).setIsAdvanceScript(true);
+        details.getSources().get(0).setDataSourceType("googlesheets");
+        Map<String, Object> porto = new HashMap<>(Map.of("city", "Porto", "target", "300"));
+        porto.put("note", null);
+        data = (List<?>) Requests.run(details).get("data");
+        assertEquals(List.of(Map.of("city", "Lisbon", "target", "500", "note", "ON TRACK"), porto), data.subList(1, data.size()));
+    }
+
+    @Test
+    void dataSourceDetailsWithNoFileToWriteStillListTheSpreadsheets() throws Exception {
+        signIn("ana", "sheets_ana", 3_600_000);
+        Map<String, Object> books = new GoogleSheetServices().getDataSourceDetails(Map.of("ext_ds",
+                Map.of("username", "ana", "name", "sheets_ana", "department", "demo", "g_filename", "client_secret.json"),
+                "filePath", "", "vdeptCode", "demo"), Map.of());
+        assertEquals(Set.of("Sales 2024", "Targets"), ((Map<?, ?>) books.get("sheets")).keySet());
+    }
+
+    @Autowired
+    ApplicationContext context;
+
+    @Test
+    void eachSignInServiceFromTheContextKeepsItsOwnCredentialStore() throws Exception {
+        AivGoogleOAuthServices eve = context.getBean(AivGoogleOAuthServices.class);
+        AivGoogleOAuthServices fay = context.getBean(AivGoogleOAuthServices.class);
+        eve.setAivInternalGoogleOAuthService(REPO.toString(), "eve", "sheets_eve", SECRETS.toString(), "demo");
+        fay.setAivInternalGoogleOAuthService(REPO.toString(), "fay", "sheets_fay", SECRETS.toString(), "demo");
+
+        eve.handleCallback("code-from-consent", "eve", "http://127.0.0.1:8080");
+
+        assertNotNull(store("sheets_eve").get("eve"));
     }
 }

@@ -36,9 +36,12 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Service;
 
+// Each use gets its own instance: the flow and secrets below belong to one department's sign-in.
 @Service
+@Scope("prototype")
 public class AivGoogleOAuthServices {
 
     private static final JsonFactory JSON_FACTORY = JacksonFactory.getDefaultInstance();
@@ -456,12 +459,17 @@ public class AivGoogleOAuthServices {
                     .build();
 
             
-            FileList result = driveService.files().list()
+            Drive.Files.List request = driveService.files().list()
                     .setQ("mimeType='application/vnd.google-apps.spreadsheet'")
-                    .setFields("files(id, name)")
-                    .execute();
-
-             List<com.google.api.services.drive.model.File> files = result.getFiles();
+                    .setFields("nextPageToken, files(id, name)");
+            List<com.google.api.services.drive.model.File> files = new ArrayList<>();
+            do {
+                FileList result = request.execute();
+                if (result.getFiles() != null) {
+                    files.addAll(result.getFiles());
+                }
+                request.setPageToken(result.getNextPageToken());
+            } while (request.getPageToken() != null);
             if (files == null || files.isEmpty()) {
                 return new HashMap<String,Object>();
             }

@@ -153,10 +153,12 @@ public class GoogleSheetServices implements CommonDatasource, Serializable {
 				}
 				Map<String, Object> list = aivGoogleOAuthService.listSheets(ext_ds.get("username").toString());
 				result.put("sheets", list);
-				writer.name("sheets");
-				writer.jsonValue(new JSONObject(list).toString());
-				writer.endObject();
-				writer.close();
+				if (writer != null) {
+					writer.name("sheets");
+					writer.jsonValue(new JSONObject(list).toString());
+					writer.endObject();
+					writer.close();
+				}
 			}
 		} catch (Exception e) {
 			result.put("connection", "Failed");

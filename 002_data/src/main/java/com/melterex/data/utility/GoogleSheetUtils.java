@@ -193,7 +193,7 @@ public class GoogleSheetUtils implements Serializable {
                                                         && StringUtils
                                                         .isNotBlank(metadataIN.get(index)
                                                                 .getCtype()))) {
-                                                    if (row.get(index) != null) {
+                                                    if (index < row.size() && row.get(index) != null) {
                                                         valueMap.put(aliasKey, DataCommonUtility.changeDateFormat(
                                                                 row.get(index).toString(),
                                                                 metadataIN.get(index).getCtype(), deptCode, traceid));
@@ -204,7 +204,7 @@ public class GoogleSheetUtils implements Serializable {
                                                         .equalsIgnoreCase("string")
                                                         && metadataIN.get(index).getCtype() != null
                                                         && StringUtils.isNotBlank(metadataIN.get(index).getCtype())) {
-                                                    if (row.get(index) != null) {
+                                                    if (index < row.size() && row.get(index) != null) {
                                                         valueMap.put(aliasKey, DataCommonUtility.changeStringFormat(
                                                                 row.get(index).toString(),
                                                                 metadataIN.get(index).getCtype(), deptCode, traceid));
@@ -212,7 +212,7 @@ public class GoogleSheetUtils implements Serializable {
                                                         valueMap.put(aliasKey, null);
                                                     }
                                                 } else {
-                                                    valueMap.put(aliasKey, row.get(index));
+                                                    valueMap.put(aliasKey, index < row.size() ? row.get(index) : null);
                                                 }
                                             });
                                             consumer.accept((Object) valueMap);
@@ -244,7 +244,7 @@ public class GoogleSheetUtils implements Serializable {
                                                         && StringUtils
                                                         .isNotBlank(metadataIN.get(index)
                                                                 .getCtype()))) {
-                                                    if (row.get(index) != null) {
+                                                    if (index < row.size() && row.get(index) != null) {
                                                         valueList.add(DataCommonUtility.changeDateFormat(
                                                                 row.get(index).toString(),
                                                                 metadataIN.get(index).getCtype(), deptCode, traceid));
@@ -255,7 +255,7 @@ public class GoogleSheetUtils implements Serializable {
                                                         .equalsIgnoreCase("string")
                                                         && metadataIN.get(index).getCtype() != null
                                                         && StringUtils.isNotBlank(metadataIN.get(index).getCtype())) {
-                                                    if (row.get(index) != null) {
+                                                    if (index < row.size() && row.get(index) != null) {
                                                         valueList.add(DataCommonUtility.changeStringFormat(
                                                                 row.get(index).toString(),
                                                                 metadataIN.get(index).getCtype(), deptCode, traceid));
@@ -284,7 +284,8 @@ public class GoogleSheetUtils implements Serializable {
                         }
                     }
 
-                    if (data.size() < recordLimit || recordLimit == -1
+                    // Without a row window (no lazyLoad, or a range) the read above held every row.
+                    if (!isLazyNotNull || StringUtils.isNotEmpty(range) || data.size() < recordLimit || recordLimit == -1
                             || (recordLimit > 0 && recordLimit > totalRecordsRetrieved)) {
                         break;
                     }
