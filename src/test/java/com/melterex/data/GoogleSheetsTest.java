@@ -239,4 +239,18 @@ class GoogleSheetsTest {
 
         assertNotNull(store("sheets_eve").get("eve"));
     }
+
+    @Test
+    void lazyLoadReadsWindowsUntilTheRecordLimitOrTheSheetsEnd() throws Exception {
+        signIn("ana", "sheets_ana", 3_600_000);
+        for (int recordLimit : new int[] {3, -1}) {
+            DatasetDetails details = request();
+            details.setLazyLoad(true);
+            details.setLimit(2);
+            details.setRecordLimit(recordLimit);
+            List<?> data = (List<?>) Requests.run(details).get("data");
+            assertEquals(recordLimit == 3 ? List.of("1", "2", "3") : List.of("1", "2", "3", "4", "5"),
+                    data.subList(1, data.size()).stream().map(row -> ((List<?>) row).get(0)).toList());
+        }
+    }
 }

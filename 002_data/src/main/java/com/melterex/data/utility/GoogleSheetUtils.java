@@ -284,9 +284,9 @@ public class GoogleSheetUtils implements Serializable {
                         }
                     }
 
-                    // Without a row window (no lazyLoad, or a range) the read above held every row.
-                    if (!isLazyNotNull || StringUtils.isNotEmpty(range) || data.size() < recordLimit || recordLimit == -1
-                            || (recordLimit > 0 && recordLimit > totalRecordsRetrieved)) {
+                    // Without a row window (no lazyLoad, or a range) the read above held every row;
+                    // a window shorter than pageSize is the sheet's last. The record limit stops the loop above.
+                    if (!isLazyNotNull || StringUtils.isNotEmpty(range) || data.size() < pageSize) {
                         break;
                     }
 
