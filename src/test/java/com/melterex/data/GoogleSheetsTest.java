@@ -39,7 +39,7 @@ import com.sun.net.httpserver.HttpServer;
 import stubs.GoogleSheetsStub;
 import stubs.GoogleSignInStub;
 
-/** Google Sheets sources, listing, connection test and sign-in, against the stand-ins in stubs/. */
+/** Google Sheets sources, listing, connection test and sign-in, against the stand-ins in stubs/ (files.list one file a page). */
 @SpringBootTest(classes = UnifiedlayerApplication.class)
 class GoogleSheetsTest {
 
