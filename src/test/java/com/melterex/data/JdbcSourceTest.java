@@ -1,18 +1,28 @@
 package com.melterex.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aivhub.data.dao.DatasetDetails;
+import com.aivhub.data.dao.MetaData;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.melterex.data.impl.JDBCDataSource;
+import com.melterex.data.services.QueryUtils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.sql.DataSource;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 
@@ -122,5 +132,72 @@ class JdbcSourceTest {
         in = new HashMap<>(Map.of("deptCode", "demo", "allinfo", "true", "ext_ds", Map.of("dataSourceName", "dataSource"), "databaseType", "postgresql"));
         details = new JDBCDataSource().getDataSourceDetails(in, new HashMap<>());
         assertEquals(columns, ((Map<?, ?>) details.get("TABLES")).get("sales_TABLE_public"));
+    }
+    @Autowired
+    DataSource dataSource;
+
+    /** Rules as a database's rules file gives them: separators, paging, a comparison and a function. */
+    static String rules(Path dir) throws Exception {
+        return Files.writeString(dir.resolve("dbrules.json"), "{\"postgresql\":{\"startsep\":\"\\\"\",\"endsep\":\"\\\"\",\"limitation\":\"limit ${limit} offset ${offset}\","
+                + "\"equal\":\"${column} = ${value}\",\"upper\":\"UPPER(${column})\"},\"mssql\":{\"limitation\":\"row_num > ${offset} and row_num <= ${limit}\",\"equal\":\"${column} = ${value}\"}}").toString();
+    }
+
+    @Test
+    void lazyAggregationGroupsOnThePlainColumnsJoinsTheRulesAndAppliesTheManipulation(@TempDir Path dir) throws Exception {
+        DatasetDetails details = request();
+        details.setDbrulePath(rules(dir));
+        details.setLazyLoad(true);
+        details.setLimit(10);
+        details.setMetaData(Requests.MAPPER.readValue("[{\"key\":\"region\",\"type\":\"String\"},{\"key\":\"amount\",\"type\":\"Decimal\"}]", new TypeReference<List<MetaData>>() {}));
+        Requests.MAPPER.readerForUpdating(details.getSources().get(0)).readValue("{\"requiredCols\":[\"region\",\"amount\",\"id\"],"
+                + "\"query\":\"select id, region, product, amount, sold_on from sales\",\"aggregation\":[{\"field\":\"amount\",\"operator\":\"sum\"},{\"field\":\"id\",\"operator\":\"count\"}],"
+                + "\"criteria\":[{\"condition\":\"or\",\"rules\":[{\"field\":\"region\",\"operator\":\"equal\",\"value\":\"North\"},{\"field\":\"region\",\"operator\":\"equal\",\"value\":\"South\"}]}],"
+                + "\"manipulation\":[{\"field\":\"region\",\"operator\":\"upper\",\"isgroupby\":true}]}");
+        assertEquals("[[\"North\",162.50,2,\"NORTH\"],[\"South\",180.15,2,\"SOUTH\"]]", rows(Requests.run(details)));
+    }
+
+    @Test
+    void mssqlLazyAggregationPagesRowsInItsWhereClauseAndNullRequestedColumnsStillBuild(@TempDir Path dir) throws Exception {
+        DatasetDetails details = request();
+        details.setDbrulePath(rules(dir));
+        details.setLazyLoad(true);
+        details.setLimit(10);
+        details.setOffset(10);
+        details.setMetaData(Requests.MAPPER.readValue("[{\"key\":\"region\",\"type\":\"String\"},{\"key\":\"amount\",\"type\":\"Decimal\"}]", new TypeReference<List<MetaData>>() {}));
+        DatasetDetails.Source source = Requests.MAPPER.readerForUpdating(details.getSources().get(0)).readValue("{\"requiredCols\":[\"region\",\"amount\"],"
+                + "\"aggregation\":[{\"field\":\"amount\",\"operator\":\"sum\"}],\"criteria\":[{\"condition\":\"and\",\"rules\":[{\"field\":\"region\",\"operator\":\"equal\",\"value\":\"North\"}]}]}");
+        String sql = QueryUtils.createQuery(details, source, "mssql", List.of(), new ArrayList<>(), "select * from sales", details.getMetaData(), new ArrayList<>(), "demo", false, null, "t");
+        assertTrue(sql.contains(" as subquery2  where (region = 'North') and row_num > 10 and row_num <= 20 GROUP BY region "), sql);
+
+        details.setLazyLoad(false);
+        assertNotNull(QueryUtils.createQuery(details, source, "postgresql", null, new ArrayList<>(), "select * from sales", details.getMetaData(), new ArrayList<>(), "demo", false, null, "t"));
+    }
+
+    @Test
+    void numberParametersBindAndANameMayStartAnother() throws Exception {
+        DatasetDetails details = request();
+        details.getSources().get(0).setQuery("select id, region from sales where id >= {{id}} and id <= {{id_to}} order by id");
+        details.setParamValues(Map.of("id", 2, "id_to", 4));
+        assertEquals("[[2,\"South\"],[3,\"North\"],[4,\"East\"]]", rows(Requests.run(details)));
+    }
+
+    @Test
+    void columnsSharingANameAreBothReturned() throws Exception {
+        DatasetDetails details = request();
+        details.getSources().get(0).setQuery("select s.id, t.id from sales s join sales t on t.id = s.id where s.region in ({{region}}) order by s.id");
+        assertEquals("[[1,1],[3,3]]", rows(Requests.run(details)));
+    }
+
+    @Test
+    void allTablesListEachTableWithItsOwnSchemasColumns() throws Exception {
+        try (Connection con = dataSource.getConnection()) {
+            con.createStatement().execute("CREATE SCHEMA IF NOT EXISTS jdbc_source_test");
+            con.createStatement().execute("CREATE TABLE IF NOT EXISTS public.jdbc_source_twin (a integer)");
+            con.createStatement().execute("CREATE TABLE IF NOT EXISTS jdbc_source_test.jdbc_source_twin (b integer)");
+        }
+        Map<String, Object> in = new HashMap<>(Map.of("deptCode", "demo", "allinfo", "true", "ext_ds", Map.of("dataSourceName", "dataSource"), "databaseType", "postgresql"));
+        Map<?, ?> tables = (Map<?, ?>) new JDBCDataSource().getDataSourceDetails(in, new HashMap<>()).get("TABLES");
+        assertEquals(List.of("a"), tables.get("jdbc_source_twin_TABLE_public"));
+        assertEquals(List.of("b"), tables.get("jdbc_source_twin_TABLE_jdbc_source_test"));
     }
 }

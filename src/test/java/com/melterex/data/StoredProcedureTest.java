@@ -1,6 +1,7 @@
 package com.melterex.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aivhub.data.dao.DatasetDetails;
 import com.aivhub.data.dao.MetaData;
@@ -55,5 +56,42 @@ class StoredProcedureTest {
         Map<String, Object> result = Requests.run("{\"deptCode\":\"demo\",\"dsrc\":\"src/main/resources/datasources.json\","
                 + "\"sources\":[{\"name\":\"sales\",\"sourceType\":\"cds\",\"filePath\":" + Requests.MAPPER.writeValueAsString(cds.toString()) + "}]}");
         assertEquals("[[2,\"South\",\"Coffee\",80.25,\"2024-01-20 00:00:00\"],[5,\"South\",\"Tea\",99.9,\"2024-03-01 00:00:00\"]]", JdbcSourceTest.rows(result));
+    }
+    @Test
+    void aFailedCallAnswersWithTheError() throws Exception {
+        DatasetDetails details = request();
+        details.getSources().get(0).setQuery("{call no_such_procedure({{region}}, {{result}})}");
+        assertTrue(Requests.run(details).get("error").toString().contains("no_such_procedure"));
+    }
+
+    @Test
+    void theMysqlAndMssqlBindingFallsBackToTheDefaultValue() throws Exception {
+        DatasetDetails details = request();
+        details.getSources().get(0).setDataSourceType("mysql");
+        details.setParamValues(null);
+        assertEquals(JdbcSourceTest.NORTH, JdbcSourceTest.rows(Requests.run(details)));
+    }
+
+    @Test
+    void anAdvanceScriptProcedureGivesItsRowsByColumnName() throws Exception {
+        DatasetDetails details = request();
+        details.getSources().get(0).setIsAdvanceScript(true);
+        assertEquals("[{\"id\":2,\"region\":\"South\",\"product\":\"Coffee\",\"amount\":80.25,\"sold_on\":\"2024-01-20 00:00:00\"},"
+                + "{\"id\":5,\"region\":\"South\",\"product\":\"Tea\",\"amount\":99.90,\"sold_on\":\"2024-03-01 00:00:00\"}]", JdbcSourceTest.rows(Requests.run(details)));
+    }
+
+    @Test
+    void aPipelineRunKeepsTheRequestedColumnsByKey() throws Exception {
+        DatasetDetails details = request();
+        details.setExecutedFrom("pipeline");
+        details.setMetaData(Requests.MAPPER.readValue("[{\"key\":\"id\",\"alias\":\"id\",\"type\":\"Integer\"},{\"key\":\"region\",\"alias\":\"Region\",\"type\":\"String\"}]", new TypeReference<List<MetaData>>() {}));
+        details.getSources().get(0).setRequiredCols(new java.util.ArrayList<>(List.of("id", "region")));
+        assertEquals("[[2,\"South\"],[5,\"South\"]]", JdbcSourceTest.rows(Requests.run(details)));
+    }
+    @Test
+    void aStatementBeforeTheCallRunsFirst() throws Exception {
+        DatasetDetails details = request();
+        details.getSources().get(0).setQuery("set search_path to public; {call sales_by_region({{region}}, {{result}})}");
+        assertEquals("[[2,\"South\",\"Coffee\",80.25,\"2024-01-20 00:00:00\"],[5,\"South\",\"Tea\",99.90,\"2024-03-01 00:00:00\"]]", JdbcSourceTest.rows(Requests.run(details)));
     }
 }

@@ -84,9 +84,9 @@ public class NamedPreparedStatement implements AutoCloseable {
                                 }	
                                 fields.add(s + g);
                     }
-                     // Replaces every case-insensitive occurrence, so a name that is a prefix of
-                     // another (":id" and ":idx") also rewrites part of the longer one.
-                     query = query.replaceAll("(?i):"+s, sb.toString());   
+                     // Replaces every case-insensitive occurrence of the whole name, so ":id" leaves
+                     // ":idx" alone.
+                     query = query.replaceAll("(?i):"+s+"(?!\\w)", sb.toString());   
                 }   else   {    
                 		List indexList = (List) indexMap.get(s);
     	                if(indexList == null)	{   
@@ -94,9 +94,9 @@ public class NamedPreparedStatement implements AutoCloseable {
     	                    indexMap.put(s, indexList);
     	                }
  	                  	fields.add(s);
-	                	// Every occurrence is replaced here, yet only one index is recorded, so a
-	                	// name repeated in the query keeps a single position.
-	                	query = query.replaceAll("(?i):"+s, "?");
+	                	// Every occurrence is replaced at the first one; each later occurrence the
+	                	// matcher reaches records its own position in the same list.
+	                	query = query.replaceAll("(?i):"+s+"(?!\\w)", "?");
 	                	indexList.add(index);
 	                	index++;
 		                   

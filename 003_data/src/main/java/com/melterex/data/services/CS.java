@@ -71,7 +71,7 @@ public class CS {
 			rs = dmd.getTables(catalog, schema, "%", tableTypes);
 			while (rs.next()) {
 				List<String> columnsList = new ArrayList<String>();
-				ResultSet rs1 =  dmd.getColumns(catalog, "%", rs.getString(3), "%");
+				ResultSet rs1 =  dmd.getColumns(catalog, rs.getString("TABLE_SCHEM"), rs.getString(3), "%");
 				AuditLoggerUtil.log(1, 2,CS.class,"NAme: "+rs.getString("TABLE_NAME") , traceid, deptCode, null);
 				AuditLoggerUtil.log(1, 2,CS.class,"TYPE: "+rs.getString("TABLE_TYPE") , traceid, deptCode, null);
 				String tableName =(dsDetailsIN.get("databaseType").toString().equals("postgresql"))?rs.getString("TABLE_NAME") + "_" + rs.getString("TABLE_TYPE")+"_"+rs.getString("TABLE_SCHEM"):rs.getString("TABLE_NAME") + "_" +rs.getString("TABLE_TYPE") ;

@@ -86,7 +86,7 @@ public class QueryUtils {
                         sqlQuery.append(" *, ");
                     } else {
                         for (String col : requiredCols) {
-                            if (aggregation.stream().anyMatch(a -> !a.getField().equalsIgnoreCase(col) ||
+                            if (aggregation.stream().allMatch(a -> !a.getField().equalsIgnoreCase(col) ||
                                     (metadataIN.containsKey(a.getField()) && metadataIN.get(a.getField()).getOperator()!=null))){
                                     sqlQuery.append(col).append(", ");
                                     groupQuery.append(col).append(", ");
@@ -97,7 +97,7 @@ public class QueryUtils {
                         if (!aggregation.isEmpty() || !manipulations.isEmpty()) {
                             for (DatasetDetails.Aggregation agg : aggregation) {
                                 String field = agg.getField();
-                                if (colRequested.contains(field)) {
+                                if (requiredCols.contains(field)) {
                                     String operator = agg.getOperator();
                                     if (metadataIN.containsKey(operator + "-" + field.toString())) {
                                         sqlQuery.append(operator).append("(").append(field.toString().split("::")[1]).append(") as ")
@@ -212,10 +212,13 @@ public class QueryUtils {
                         sqlQuery.append(" FROM (").append(query.replaceAll(";", "") + ") as subquery ");
                     }
                     if (criteria.size() > 0) {
-                        sqlQuery.append(" where ");
+                        sqlQuery.append(" where (");
                         DatasetDetails.Criteria criterias = criteria.get(0);
-                        buildQuery(dbType, dbrules, criterias, sqlQuery, false);
+                        buildQuery(dbType, dbrules, criterias, sqlQuery, true);
+                        sqlQuery.append(")");
                     }
+                    // MSSQL pages on row_num, which is filtered here, ahead of GROUP BY and ORDER BY
+                    int rowFilterAt = sqlQuery.length();
                     if (groupQuery.length() > 0) {
                         sqlQuery.append(" GROUP BY ");
                         groupQuery.setLength(groupQuery.length() - 2);
@@ -243,8 +246,7 @@ public class QueryUtils {
                                 String field = agg.getField();
                                 String operator = agg.getOperator();
                                 if (metadataIN.containsKey(operator + "-" + field.toString())) {
-                                    order.append(operator).append("(").append(field.toString().split("::")[1]).append(") as ")
-                                            .append(String.valueOf(dbrules.containsKey("startsep") ? dbrules.get("startsep") : "") + operator + "_AIV_AGG_" + field.toString().split("::")[1] + String.valueOf(dbrules.containsKey("endsep") ? dbrules.get("endsep") : ""));
+                                    order.append(operator).append("(").append(field.toString().split("::")[1]).append(")");
                                 } else {
                                     if(operator.equalsIgnoreCase("distinctcount"))
                                     {
@@ -261,11 +263,13 @@ public class QueryUtils {
                     }
                     StringBuilder limit = new StringBuilder();
                     if(dsDetails.isLazyLoad() && dbrules.containsKey("limitation") ) {
+                        String lmt = dbType.toLowerCase().equals("mssql") ? ""+(dsDetails.getOffset()+ dsDetails.getLimit()) : ""+ dsDetails.getLimit();
+                        limit.append(" " + dbrules.get("limitation").toString().replaceAll(";", "").replaceAll("\\$\\{limit}", lmt).replaceAll("\\$\\{offset}", "" + dsDetails.getOffset()));
                         if (dbType.toLowerCase().equals("mssql")) {
-                            sqlQuery.append("  where ");
+                            sqlQuery.insert(rowFilterAt, (criteria.size() > 0 ? " and" : "  where") + limit);
+                        } else {
+                            sqlQuery.append(limit.toString());
                         }
-                        limit.append(" " + dbrules.get("limitation").toString().replaceAll(";", "").replaceAll("\\$\\{limit}", ""+ dsDetails.getLimit()).replaceAll("\\$\\{offset}", "" + dsDetails.getOffset()));
-                        sqlQuery.append(limit.toString());
                     }
                 }
             }
@@ -299,8 +303,10 @@ public class QueryUtils {
                     return "";
                 }
                 String replacement = formatReplacement(values.get(index++),dbRules,sep);
-                return replacement;
+                matcher.appendReplacement(result, Matcher.quoteReplacement(replacement));
             }
+            matcher.appendTail(result);
+            return result.toString();
         }
         return "";
     }
@@ -325,11 +331,13 @@ public class QueryUtils {
 
     private static void buildQuery(String dbType, Map<String, Object> dbrules, DatasetDetails.Criteria criteria, StringBuilder queryBuilder, boolean first) {
         StringBuilder joiner = new StringBuilder();
-        if (first) {
-            joiner.append(" " + criteria.getCondition() + " ");
-        }
         List<DatasetDetails.Rules> rulesNode = criteria.getRules();
         for (DatasetDetails.Rules ruleNode : rulesNode) {
+            // every rule after the first is joined by the group's condition, e.g. "a = 1 or b = 2"
+            if (!first) {
+                joiner.append(" " + criteria.getCondition() + " ");
+            }
+            first = false;
             if (ruleNode.getCondition() != null && ruleNode.getRules() != null) {
                 StringBuilder subQuery = new StringBuilder("(");
                 buildQuery(dbType, dbrules, ruleNode, subQuery, true);
@@ -345,11 +353,13 @@ public class QueryUtils {
 
     private static void buildQuery(String dbType, Map<String, Object> dbrules, DatasetDetails.Rules criteria, StringBuilder queryBuilder, boolean first) {
         StringBuilder joiner = new StringBuilder();
-        if (first) {
-            joiner.append(" " + criteria.getCondition() + " ");
-        }
         List<DatasetDetails.Rules> rulesNode = criteria.getRules();
         for (DatasetDetails.Rules ruleNode : rulesNode) {
+            // every rule after the first is joined by the group's condition, e.g. "a = 1 or b = 2"
+            if (!first) {
+                joiner.append(" " + criteria.getCondition() + " ");
+            }
+            first = false;
             if (ruleNode.getCondition() != null && ruleNode.getRules() != null) {
                 StringBuilder subQuery = new StringBuilder("(");
                 buildQuery(dbType, dbrules, ruleNode, subQuery, true);

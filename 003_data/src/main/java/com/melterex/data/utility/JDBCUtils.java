@@ -186,16 +186,16 @@ public class JDBCUtils {
 				                if("ARRAY".equalsIgnoreCase(datatypes)) {
 									oconn = (OracleConnection)this.con.unwrap(OracleConnection.class); 
 									if(Obj.getProcedureType()!=null) {
-					                	// The value's text loses its brackets and is split on ',',
-					                	// so "[a, b]" becomes the elements "a" and " b", keeping
-					                	// the space.
-					                	callableStatement.setArray(i, oconn.createARRAY(Obj.getProcedureType(), paramValues.get(Obj.getName()).toString().replaceAll("\\[","").replaceAll("\\]","").split(",")));
+					                	// The value's text, or else the default value, loses its
+					                	// brackets and is split on ',', so "[a, b]" becomes the
+					                	// elements "a" and " b", keeping the space.
+					                	callableStatement.setArray(i, oconn.createARRAY(Obj.getProcedureType(), paramValues.get(Obj.getName())!=null?paramValues.get(Obj.getName()).toString().replaceAll("\\[","").replaceAll("\\]","").split(","):Obj.getDefaultValue()!=null?Obj.getDefaultValue().replaceAll("\\[","").replaceAll("\\]","").split(","):null));
 									}
 									else {
-					                	callableStatement.setObject(i,(paramValues.containsKey(Obj.getName())?paramValues.get(Obj.getName()).toString().replaceAll("\\[","").replaceAll("\\]","").trim():Obj.getDefaultValue()));
+					                	callableStatement.setObject(i,(paramValues.get(Obj.getName())!=null?paramValues.get(Obj.getName()).toString().replaceAll("\\[","").replaceAll("\\]","").trim():Obj.getDefaultValue()));
 									}
 				                }else {
-				                	callableStatement.setObject(i,(paramValues.containsKey(Obj.getName())?paramValues.get(Obj.getName()).toString().replaceAll("\\[","").replaceAll("\\]","").trim():Obj.getDefaultValue()));
+				                	callableStatement.setObject(i,(paramValues.get(Obj.getName())!=null?paramValues.get(Obj.getName()).toString().replaceAll("\\[","").replaceAll("\\]","").trim():Obj.getDefaultValue()));
 				                }
 		                	}
 
@@ -210,9 +210,9 @@ public class JDBCUtils {
 			                	callableStatement.setObject(i,null);
 		                	}else {
 			                	// Brackets are stripped and ", " is folded to ",", so "[a, b]" is
-			                	// bound as the single string "a,b". The default value is used only
-			                	// when the name is absent from paramValues.
-			                	callableStatement.setObject(i,(paramValues.containsKey(Obj.getName())?paramValues.get(Obj.getName()).toString().replaceAll("\\[","").replaceAll("\\]","").replaceAll(", ",",").trim():Obj.getDefaultValue()!=null?Obj.getDefaultValue().replaceAll("\\[","").replaceAll("\\]","").replaceAll(", ",",").trim():null));
+			                	// bound as the single string "a,b". The default value is used when
+			                	// the name has no value in paramValues.
+			                	callableStatement.setObject(i,(paramValues.get(Obj.getName())!=null?paramValues.get(Obj.getName()).toString().replaceAll("\\[","").replaceAll("\\]","").replaceAll(", ",",").trim():Obj.getDefaultValue()!=null?Obj.getDefaultValue().replaceAll("\\[","").replaceAll("\\]","").replaceAll(", ",",").trim():null));
 		                	}
 
 		                }
@@ -258,9 +258,6 @@ public class JDBCUtils {
 				Map<String, MetaData> metData = metadata!=null?new DataCommonUtility().getTransformedMetaData(metadata):null;
 			}
 			
-			// Advance scripts stop here. Their result set is left for the caller and is still
-			// closed by the finally block.
-			if(isAdvanceScript) return;
 			List<String> reqCols = source.getRequiredCols();
 			if(source.getDynamicCols().size()>0) {
 				// This adds to the list the source returns, so dynamic columns become part of its
@@ -274,7 +271,7 @@ public class JDBCUtils {
 			List<Map<String,Object>> receviedMeta = colRequested!=null && colRequested.size()!=0?mapResultSetMetaData(rs,metadata,colRequested,sourceName,coltoBeRemoved,reqCols,executedFrom):(metadata.size()>0 && executedFrom != null && !executedFrom.equalsIgnoreCase("pipeline")?new ObjectMapper().convertValue(metadata, new TypeReference<List<Map<String,Object>>>(){}):mapResultSetMetaData(rs,metadata,colRequested,sourceName,coltoBeRemoved,reqCols,executedFrom));
 			Map<String,Object> mergeData = dsdetails.getMergeMetaData();
 			Map<String,Object> metaIndex = receviedMeta.stream()
-					.collect(Collectors.toMap(z->z.get("key").toString(), z->z));
+					.collect(Collectors.toMap(z->z.get("key").toString(), z->z, (first, next) -> first));
 			mergeData.putAll(metaIndex);
 			// The merged metadata is published under the caller's "metaIndex" entry, which must be
 			// present in extra_info.
@@ -287,7 +284,7 @@ public class JDBCUtils {
 					if(isAdvanceScript) {
 						evtMessage.accept(advanceScriptResultSet(rs, mm,receviedMeta,colRequested,dsdetails.getExecutedFrom()!=null?dsdetails.getExecutedFrom():null,sourceName));
 					} else {
-						evtMessage.accept(mapResultSet(rs, mm,colRequested,source.getType()!=null?source.getType():null,sourceName,deptCode,traceid));
+						evtMessage.accept(mapResultSet(rs, mm,colRequested,dsdetails.getExecutedFrom()!=null?dsdetails.getExecutedFrom():null,sourceName,deptCode,traceid));
 					}
 				}else {
 					if(isAdvanceScript) {
@@ -308,6 +305,9 @@ public class JDBCUtils {
 			evtMessage.accept("STOP");
 		} catch (Exception e) {
 			AuditLoggerUtil.log(1,2,JDBCUtils.class,"Connection: ",traceid,deptCode,e);
+			Map<String,Object> err = new HashMap<>();
+			err.put("error", e.getMessage()!=null?e.getMessage().toString():"Please check logs.");
+			evtMessage.accept(err);
 			evtMessage.accept("STOP");
 		}
 		finally {
@@ -345,7 +345,7 @@ public class JDBCUtils {
 						List ll = new ArrayList();
 						if(paramValues.get(l)==null) {
 							ll.add(null);
-						}else if(paramValues.get(l) instanceof String){
+						}else if(!(paramValues.get(l) instanceof Collection)){
 							ll.add(paramValues.get(l));
 							s=0;
 						}else {
@@ -390,7 +390,7 @@ public class JDBCUtils {
 			List<Map<String,Object>> receviedMeta = colRequested!=null && colRequested.size()!=0?mapResultSetMetaData(rs,metadata,colRequested,sourceName,coltoBeRemoved,reqCols,executedFrom):(metadata.size()>0 && executedFrom != null && !executedFrom.equalsIgnoreCase("pipeline")?new ObjectMapper().convertValue(metadata, new TypeReference<List<Map<String,Object>>>(){}):mapResultSetMetaData(rs,metadata,colRequested,sourceName,coltoBeRemoved,reqCols,executedFrom));
 			Map<String,Object> mergeData = dsdetails.getMergeMetaData();
 			Map<String,Object> metaIndex = receviedMeta.stream()
-					.collect(Collectors.toMap(z->z.get("key").toString(), z->z));
+					.collect(Collectors.toMap(z->z.get("key").toString(), z->z, (first, next) -> first));
 			mergeData.putAll(metaIndex);
 			AivEtlObjects.allMeta.put(extra_info.get("metaIndex").toString(), mergeData);
 			int count = 0;
