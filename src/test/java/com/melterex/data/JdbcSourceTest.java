@@ -9,6 +9,7 @@ import com.aivhub.data.dao.MetaData;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.melterex.data.impl.JDBCDataSource;
 import com.melterex.data.services.QueryUtils;
+import com.melterex.data.services.SafeRunner;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -186,6 +187,25 @@ class JdbcSourceTest {
         DatasetDetails details = request();
         details.getSources().get(0).setQuery("select s.id, t.id from sales s join sales t on t.id = s.id where s.region in ({{region}}) order by s.id");
         assertEquals("[[1,1],[3,3]]", rows(Requests.run(details)));
+    }
+
+    @Test
+    void aMemoryLimitOrAFailedWriteAnswersWithTheError(@TempDir Path dir) throws Exception {
+        DatasetDetails details = request();
+        assertTrue(new SafeRunner().runProcess(details, "demo", "t", 0.0, 2, 4).get("error").toString().contains("Memory usage exceeded"));
+
+        details = request();
+        details.getSources().get(0).setDataSourceType("dremio");
+        details.getSources().get(0).getDataSource().setDataSourceType("dremio");
+        details.getSources().get(0).setType(null);
+        details.getSources().get(0).setQuery("select id, region from sales order by id");
+        assertTrue(new SafeRunner().runProcess(details, "demo", "t", 0.0, 2, 4).get("error").toString().contains("Memory usage exceeded"));
+
+        details = request();
+        details.setMakeCDS(true);
+        details.setOutputPath(dir.resolve("sales.cds").toString());
+        details.getSources().get(0).setQuery("select * from no_such_table");
+        assertTrue(Requests.run(details).get("data").toString().contains("no_such_table"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.aivhub.data.dao.DatasetDetails;
 import com.aivhub.data.dao.MetaData;
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.melterex.data.services.SafeRunner;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,10 +59,12 @@ class StoredProcedureTest {
         assertEquals("[[2,\"South\",\"Coffee\",80.25,\"2024-01-20 00:00:00\"],[5,\"South\",\"Tea\",99.9,\"2024-03-01 00:00:00\"]]", JdbcSourceTest.rows(result));
     }
     @Test
-    void aFailedCallAnswersWithTheError() throws Exception {
+    void aFailedCallOrAMemoryLimitAnswersWithTheError() throws Exception {
         DatasetDetails details = request();
         details.getSources().get(0).setQuery("{call no_such_procedure({{region}}, {{result}})}");
         assertTrue(Requests.run(details).get("error").toString().contains("no_such_procedure"));
+
+        assertTrue(new SafeRunner().runProcess(request(), "demo", "t", 0.0, 2, 4).get("error").toString().contains("Memory usage exceeded"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.melterex.data.services.AivEtlObjects;
 import com.melterex.data.services.CS;
 import com.melterex.data.services.DataWriter;
 import com.melterex.data.services.EncryptionPass;
+import com.melterex.data.utility.BreakException;
 import com.aivhub.data.dao.DatasetDetails;
 import com.aivhub.data.dao.MetaData;
 import com.aivhub.data.dao.DatasetDetails.Source;
@@ -69,6 +70,8 @@ public class JDBCDataSource implements DatapipeService{
 			if(!AivEtlObjects.allMeta.containsKey(pipelineDetails.getMetaIndex()))
 				AivEtlObjects.allMeta.put(pipelineDetails.getMetaIndex(), new HashMap<>());
 			
+			// the first failure while rows are consumed; it ends the fetch and becomes the answer
+			Exception[] failed = {null};
 			//memory optimization
 			Consumer<Object> consumer = data -> {
 				try {
@@ -88,7 +91,8 @@ public class JDBCDataSource implements DatapipeService{
 					}
 					
 					if(!shouldStop) {
-						if (writeToFile && writer!=null) {
+						// An {"error": ...} from the fetch is no row: it is kept for the answer.
+						if (writeToFile && writer!=null && !(data instanceof Map && ((Map<?, ?>) data).containsKey("error"))) {
 							writer.write(data);
 						}else {
 							buf.add(data);
@@ -99,20 +103,23 @@ public class JDBCDataSource implements DatapipeService{
 						Thread.currentThread().interrupt();
 				} catch (Exception e1) {
 					AuditLoggerUtil.log(6, 2, JDBCDataSource.class, e1.getMessage(), traceid, deptCode, e1);
-					
+					if (failed[0] == null) failed[0] = e1;
+					throw new BreakException(null, e1);
 				}
 			};
 			
 			new JdbcServices().getData(datasetDetails, source, extra_info, consumer, deptCode, traceid);
 			
 			
-			return (!writeToFile)?buf.getItems():null;
+			if (failed[0] != null) throw failed[0];
+			// Written to a file, the buffer holds no rows, only an error the fetch reported.
+			return buf.getItems();
 			
 			
 		} catch (Exception e) {
 			AuditLoggerUtil.log(6, 2, JDBCDataSource.class, e.getMessage(), traceid, deptCode, e);
+			return new ArrayList<>(List.of(Map.of("error", e.getMessage()!=null?e.getMessage():"Please check logs.")));
 		}
-		return null;
 	}
 	
 	
