@@ -43,6 +43,7 @@ public class SafeRunner {
                                     String traceid, double memoryThreshold, int checkFrequency, int poolsize) {
         
         ObjectMapper objectMapper = new ObjectMapper();
+        PipelineDetails pipelineDetails=new PipelineDetails();
         try {
             // The pool is shared through a static field and resized on every call, so the latest
             // pool size applies to all callers.
@@ -55,7 +56,6 @@ public class SafeRunner {
             GlobalVar.pool.setKeepAliveTime(10, TimeUnit.SECONDS);
             
             //create a new id and add to metadata index
-            PipelineDetails pipelineDetails=new PipelineDetails();
             // Fresh ids keep this run's metadata entries in the shared maps apart from other runs.
             pipelineDetails.setMetaIndex(UUID.randomUUID().toString());
             pipelineDetails.setFinalMeta(UUID.randomUUID().toString());
@@ -112,8 +112,10 @@ public class SafeRunner {
                                                         result.addAll(f.get());
                                                     } catch (CancellationException ce) {
                                                         AuditLoggerUtil.log(6, 2, SafeRunner.class, ce.getMessage(), traceid, deptCode, ce);
+                                                        finalresult.put("error", "Not able to fetch data please check logs.");
                                                     } catch (Exception e) {
                                                         AuditLoggerUtil.log(6, 2, SafeRunner.class, e.getMessage(), traceid, deptCode, e);
+                                                        finalresult.put("error", "Not able to fetch data please check logs.");
                                                     }
                                                 }
                                                 futures.clear();
@@ -287,8 +289,10 @@ public class SafeRunner {
                                                                     result.addAll(f.get());
                                                                 } catch (CancellationException ce) {
                                                                     AuditLoggerUtil.log(6, 2, SafeRunner.class, ce.getMessage(), traceid, deptCode, ce);
+                                                                    finalresult.put("error", "Not able to fetch data please check logs.");
                                                                 } catch (Exception e) {
                                                                     AuditLoggerUtil.log(6, 2, SafeRunner.class, e.getMessage(), traceid, deptCode, e);
+                                                                    finalresult.put("error", "Not able to fetch data please check logs.");
                                                                 }
                                                             }
                                                             futures.clear();
@@ -366,6 +370,10 @@ public class SafeRunner {
               
             AuditLoggerUtil.log(6, 2, SafeRunner.class, e.getMessage(), traceid, deptCode, e);
 
+        } finally {
+            // The run's metadata entries are dropped from the shared maps however the run ends.
+            AivEtlObjects.finalMeta.remove(pipelineDetails.getFinalMeta());
+            AivEtlObjects.allMeta.remove(pipelineDetails.getMetaIndex());
         }
 
         // Null is returned for any failure that was not handled earlier.
