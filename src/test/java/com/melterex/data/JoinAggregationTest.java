@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.aivhub.data.dao.DatasetDetails;
+import com.melterex.data.services.AivEtlObjects;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -130,4 +131,36 @@ class JoinAggregationTest {
         assertEquals(List.of("id", "city", "sales"), ((List<?>) data.get(0)).stream().map(m -> ((Map<?, ?>) m).get("alias")).toList());
         assertEquals(List.of(List.of(1, "Lisbon", 120.5), List.of(2, "Porto", 80.25), List.of(3, "Braga", 42.0)), data.subList(1, 4));
     }
+
+    @Test
+    void joinsSharingTheirSecondTableOnQuotedNamesWithANullCheckAreJoinedAndLeaveNoRunEntries() throws Exception {
+        int finalMeta = AivEtlObjects.finalMeta.size(), allMeta = AivEtlObjects.allMeta.size();
+        DatasetDetails write = Requests.read(Files.readString(Path.of("example/join-write-request.json")));
+        write.setOutputPath(dir + "/");
+        DatasetDetails countries = Requests.read("""
+                {"metaData": [{"key": "code", "alias": "code", "type": "String", "tableName": "countries \\"ISO\\""},
+                  {"key": "name", "alias": "name", "type": "String", "tableName": "countries \\"ISO\\""}],
+                 "sources": [{"name": "countries \\"ISO\\"", "sourceType": "staticData",
+                  "staticData": "[{\\"code\\": \\"PT\\", \\"name\\": \\"Portugal\\"}, {\\"code\\": \\"ES\\", \\"name\\": \\"Spain\\"}]",
+                  "metaData": [{"key": "code", "alias": "code", "type": "String"}, {"key": "name", "alias": "name", "type": "String"}]}]}""");
+        write.getMetaData().addAll(countries.getMetaData());
+        write.getSources().addAll(countries.getSources());
+        Requests.run(write);
+
+        // The second join brings in the countries through the sales that the first join brought in.
+        List<?> data = (List<?>) Requests.run(String.format("""
+                {"deptCode": "demo", "dsrc": "src/main/resources/datasources.json", "fetchType": "pds", "outputPath": "%s/", "opPathName": "aivtemp_join",
+                 "joins": [{"join": "Inner Join", "table1": "cities", "column1": "id", "table2": "sales", "column2": "city_id"},
+                  {"join": "Inner Join", "table1": "countries \\"ISO\\"", "column1": "code", "table2": "sales", "column2": "country_code",
+                   "criteria": [{"condition": "AND", "rules": [{"field": "sales::amount", "operator": "notnull"}]}]}],
+                 "aggregation": [{"field": "amount", "operator": "sum", "tableName": "sales"}],
+                 "metaData": [{"key": "city", "alias": "city", "type": "String", "tableName": "cities"},
+                  {"key": "name", "alias": "name", "type": "String", "tableName": "countries \\"ISO\\""},
+                  {"key": "amount", "alias": "sum_amount", "type": "Decimal", "tableName": "sales", "operator": "sum"}]}""", dir)).get("data");
+        assertEquals(Set.of(List.of("Lisbon", "Portugal", 150.0), List.of("Lisbon", "Spain", 70.0), List.of("Porto", "Portugal", 34.0)),
+                new HashSet<>(data.subList(1, data.size())));
+        assertEquals(finalMeta, AivEtlObjects.finalMeta.size());
+        assertEquals(allMeta, AivEtlObjects.allMeta.size());
+    }
+
 }

@@ -57,7 +57,7 @@ public class DuckDBQueryutil implements Serializable {
 
             withClause.append("cte_").append(counter).append(" AS (\n")
                     .append("    SELECT ").append(columnList)
-                    .append(" FROM ").append("read_parquet(\"" + opPath+((opName!=null && !opName.isBlank())?opName+"_":"") + table + ".parquet/part-*.parquet\")").append("\n")
+                    .append(" FROM ").append("read_parquet(" + quoteIdentifier(opPath+((opName!=null && !opName.isBlank())?opName+"_":"") + table + ".parquet/part-*.parquet") + ")").append("\n")
                     .append("),\n");
             counter++;
         }
@@ -93,7 +93,8 @@ public class DuckDBQueryutil implements Serializable {
         String firstAlias = tableToAlias.get(firstJoin.getTable1());
         fromJoin.append("cte_0 ").append(firstAlias).append("\n");
 
-        int joinCounter = 1;
+        // Each join brings in the table not yet in FROM, under its own CTE and alias.
+        Set<String> joined = new HashSet<>(List.of(firstJoin.getTable1()));
         for (DatasetDetails.Join join : joins) {
             String joinType = join.getJoin();
             if (joinType == null || !joinType.matches("[A-Za-z ]+")) {
@@ -105,7 +106,12 @@ public class DuckDBQueryutil implements Serializable {
             String col2 = quoteIdentifier(join.getColumn2());
             String alias1 = tableToAlias.get(join.getTable1());
 
-            fromJoin.append(joinType).append(" cte_").append(joinCounter).append(" ").append(alias2)
+            // When the second table is already joined, the first comes in from the other side.
+            boolean fromTable1 = !joined.add(table2) && joined.add(join.getTable1());
+            String newAlias = fromTable1 ? alias1 : alias2;
+            if (fromTable1) joinType = joinType.toLowerCase().startsWith("left") ? "Right" + joinType.substring(4)
+                    : joinType.toLowerCase().startsWith("right") ? "Left" + joinType.substring(5) : joinType;
+            fromJoin.append(joinType).append(" cte_").append(newAlias.substring(1)).append(" ").append(newAlias)
                     .append(" ON ").append(alias1).append(".").append(col1)
                     .append(" = ").append(alias2).append(".").append(col2).append("\n");
 
@@ -115,7 +121,6 @@ public class DuckDBQueryutil implements Serializable {
                             .append(" = ").append(alias2).append(".").append(quoteIdentifier(child.getColumn2())).append("\n");
                 }
             }
-            joinCounter++;
         }
 
         // ----- WHERE -----
@@ -208,7 +213,7 @@ public class DuckDBQueryutil implements Serializable {
                 String[] parts = field.split("\\.");
                 String alias = tableToAlias.get(parts[0]);
                 String col = parts[1];
-                expressions.add(buildSQLCondition(alias + "." + quoteIdentifier(col), rule.getOperator(), rule.getValue().toString()));
+                expressions.add(buildSQLCondition(alias + "." + quoteIdentifier(col), rule.getOperator(), rule.getValue() == null ? null : rule.getValue().toString()));
             }
         }
 
