@@ -2,9 +2,12 @@ package com.melterex.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.aivhub.data.dao.DatasetDetails;
+import com.aivhub.data.dao.PipelineDetails;
 import com.melterex.data.services.AivEtlObjects;
+import com.melterex.data.services.AivSinkParquet;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -163,4 +166,36 @@ class JoinAggregationTest {
         assertEquals(allMeta, AivEtlObjects.allMeta.size());
     }
 
+    @Test
+    void sourceColumnsWithABlankTableNameNoTypeOrNoTablesEntryAreWritten() throws Exception {
+        Requests.run(String.format("""
+                {"deptCode": "demo", "dsrc": "src/main/resources/datasources.json", "makeParquet": true, "outputPath": "%s/", "opPathName": "aivtemp_plain",
+                 "metaData": [{"key": "id", "alias": "id", "type": "Integer", "tableName": ""}, {"key": "city", "alias": "city"}],
+                 "sources": [{"name": "cities", "sourceType": "staticData", "staticData": "[{\\"id\\": 1, \\"city\\": \\"Lisbon\\"}]",
+                  "metaData": [{"key": "id", "alias": "id", "type": "Integer"}, {"key": "city", "alias": "city", "type": "String"}]}]}""", dir));
+        try (Connection conn = DriverManager.getConnection("jdbc:duckdb:");
+                PreparedStatement ps = conn.prepareStatement("SELECT id, city FROM read_parquet(?)")) {
+            ps.setString(1, dir + "/aivtemp_plain_cities.parquet/*.parquet");
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                assertEquals(List.of(1, "Lisbon"), List.of(rs.getObject(1), rs.getObject(2)));
+            }
+        }
+
+        // A pipeline source that tables does not list writes the columns the metadata gives it.
+        DatasetDetails pipeline = Requests.read(Files.readString(Path.of("example/pipeline-join-request.json")));
+        pipeline.setOutputPath(dir + "/");
+        pipeline.getTables().remove("cities");
+        List<?> data = (List<?>) Requests.run(pipeline).get("data");
+        assertEquals(Set.of(List.of("Lisbon", 150.0, 75.0, 50.0, 100.0, 2L), List.of("Porto", 30.0, 30.0, 30.0, 30.0, 1L)), new HashSet<>(data.subList(1, data.size())));
+    }
+
+    @Test
+    void aParquetRowThatCannotBeWrittenFailsTheWrite() throws Exception {
+        DatasetDetails details = Requests.read("""
+                {"metaData": [{"key": "amount", "alias": "amount", "type": "Decimal"}], "sources": [{"name": "sales"}]}""");
+        AivSinkParquet sink = new AivSinkParquet(dir + "/sales.parquet", "sales", details, details.getSources().get(0), new PipelineDetails(),
+                details.getMetaData(), "sjson", "demo", "sink");
+        assertThrows(RuntimeException.class, () -> sink.write(List.of("n/a")));
+    }
 }

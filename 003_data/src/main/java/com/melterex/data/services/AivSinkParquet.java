@@ -111,13 +111,15 @@ public class AivSinkParquet implements DataWriter {
             initialized = true;
 		} catch (Exception e) {
 			AuditLoggerUtil.log(6, 2, AivSinkParquet.class, "Error while initializing parquet writer: ", traceid, deptCode, e);
+			throw new BreakException(pipelineDetails, e);
 		}
     }
 
     private void initializeSchema() throws Exception {
     	// For pipeline fetches, keeps only columns present in both lists, taking alias and type
-    	// from the table metadata first.
-    	if(datasetDetails.getFetchType() != null && datasetDetails.getFetchType().equalsIgnoreCase("pipeline")) {
+    	// from the table metadata first; a source that tables does not list keeps its metadata.
+    	if(datasetDetails.getFetchType() != null && datasetDetails.getFetchType().equalsIgnoreCase("pipeline")
+    			&& datasetDetails.getTables() != null && datasetDetails.getTables().get(dsDetailsIN.getName()) != null) {
 	    	List<MetaData> originalMetadata = objectMapper.convertValue(datasetDetails.getTables().get(dsDetailsIN.getName()), new TypeReference<List<MetaData>>() {});
 	    	Map<String, MetaData> metData, finalMetData = null;
 	        if(originalMetadata != null) {
@@ -155,7 +157,7 @@ public class AivSinkParquet implements DataWriter {
     	// Only sizes the array; the loop below must pick exactly the same columns or the array has
     	// null or missing slots.
     	List<MetaData> filteredMetaData = metaData.stream()
-                .filter(mo -> mo.getTableName() == null || mo.getTableName().equalsIgnoreCase(dsDetailsIN.getName()))
+                .filter(mo -> mo.getTableName() == null || mo.getTableName().isBlank() || mo.getTableName().equalsIgnoreCase(dsDetailsIN.getName()))
                 .toList();
     	// Rows hold this source's columns only, so the values are matched by index against these.
     	metaData.retainAll(filteredMetaData);
@@ -213,6 +215,7 @@ public class AivSinkParquet implements DataWriter {
             }
         } catch (Exception e) {
             AuditLoggerUtil.log(6, 2, AivSinkParquet.class, "Error while writing to parquet: ", traceid, deptCode, e);
+            throw new BreakException(pipelineDetails, e);
         }
     }
     
@@ -277,7 +280,7 @@ public class AivSinkParquet implements DataWriter {
             String strValue = value.toString().trim();
             return processStringValue(strValue, index);
         } else {
-        	if (index < metaData.size() && metaData.get(index).getType().equalsIgnoreCase("BigDecimal")) {
+        	if (index < metaData.size() && "BigDecimal".equalsIgnoreCase(metaData.get(index).getType())) {
 	            BigDecimal bigDecimalValue = new BigDecimal(value.toString());
 	            return bigDecimalValue.toString();
 	        } else {
@@ -292,9 +295,9 @@ public class AivSinkParquet implements DataWriter {
         MetaData meta = metaData.get(index);
         String metaType = meta.getType();
 
-        if (metaType.equalsIgnoreCase("Timestamp")) {
+        if ("Timestamp".equalsIgnoreCase(metaType)) {
             return parseTimestamp(strValue, meta);
-        } else if (metaType.equalsIgnoreCase("Date") || "LocalDate".equalsIgnoreCase(metaType)) {
+        } else if ("Date".equalsIgnoreCase(metaType) || "LocalDate".equalsIgnoreCase(metaType)) {
             return parseDate(strValue, meta);
         }
         return strValue;
