@@ -198,4 +198,20 @@ class JoinAggregationTest {
                 details.getMetaData(), "sjson", "demo", "sink");
         assertThrows(RuntimeException.class, () -> sink.write(List.of("n/a")));
     }
+
+    @Test
+    void joinsWithoutAggregationAnswerTheJoinedRowsInBothForms() throws Exception {
+        DatasetDetails write = Requests.read(Files.readString(Path.of("example/join-write-request.json")));
+        write.setOutputPath(dir + "/");
+        Requests.run(write);
+        for (String request : List.of("example/join-request.json", "example/pipeline-join-request.json")) {
+            DatasetDetails join = Requests.read(Files.readString(Path.of(request)));
+            join.setOutputPath(dir + "/");
+            join.setAggregation(null);
+            join.getMetaData().removeIf(m -> m.getOperator() != null);
+            join.getJoins().get(0).setCriteria(null);
+            List<?> data = (List<?>) Requests.run(join).get("data");
+            assertEquals(List.of("[Lisbon]", "[Lisbon]", "[Porto]", "[Porto]"), data.subList(1, data.size()).stream().map(Object::toString).sorted().toList(), request);
+        }
+    }
 }

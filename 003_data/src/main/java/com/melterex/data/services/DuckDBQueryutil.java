@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 public class DuckDBQueryutil implements Serializable {
 
     public  String buildDynamicSQL(List<DatasetDetails.Join> joins, List<DatasetDetails.Aggregation> aggregations, List<MetaData> metaData,String opName,String opPath) throws Exception{
+        if (aggregations == null) aggregations = new ArrayList<>(); // a join may come without aggregation
         Set<String> uniqueTables = new LinkedHashSet<>();
         for (DatasetDetails.Join join : joins) {
             collectTables(join, uniqueTables);
@@ -312,7 +313,7 @@ public class DuckDBQueryutil implements Serializable {
         }
 
         // From aggregations
-        for (DatasetDetails.Aggregation agg : aggregations) {
+        for (DatasetDetails.Aggregation agg : aggregations != null ? aggregations : new ArrayList<DatasetDetails.Aggregation>()) {
             tableToColumns.computeIfAbsent(agg.getTableName(), k -> new HashSet<>()).add(agg.getField());
         }
 

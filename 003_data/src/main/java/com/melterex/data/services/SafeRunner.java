@@ -220,7 +220,9 @@ public class SafeRunner {
                                 
                             
                             }
-                            else if(datasetDetails.getAggregation() == null || datasetDetails.getAggregation().size() == 0)
+                            else if((datasetDetails.getAggregation() == null || datasetDetails.getAggregation().size() == 0)
+                                    // a pipeline join runs below, with or without aggregation
+                                    && !("pipeline".equalsIgnoreCase(datasetDetails.getFetchType()) && datasetDetails.getJoins() != null && datasetDetails.getJoins().size() > 0))
                                 {
                                     // Only the first result decides between error, nested JSON,
                                     // metadata and plain data.
