@@ -2,8 +2,12 @@ package com.melterex.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.aivhub.data.dao.DatasetDetails;
+import com.aivhub.data.dao.PipelineDetails;
+import com.melterex.data.services.AivEtlObjects;
+import com.melterex.data.services.AivSinkParquet;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -129,5 +133,85 @@ class JoinAggregationTest {
         List<?> data = (List<?>) cds.get("data");
         assertEquals(List.of("id", "city", "sales"), ((List<?>) data.get(0)).stream().map(m -> ((Map<?, ?>) m).get("alias")).toList());
         assertEquals(List.of(List.of(1, "Lisbon", 120.5), List.of(2, "Porto", 80.25), List.of(3, "Braga", 42.0)), data.subList(1, 4));
+    }
+
+    @Test
+    void joinsSharingTheirSecondTableOnQuotedNamesWithANullCheckAreJoinedAndLeaveNoRunEntries() throws Exception {
+        int finalMeta = AivEtlObjects.finalMeta.size(), allMeta = AivEtlObjects.allMeta.size();
+        DatasetDetails write = Requests.read(Files.readString(Path.of("example/join-write-request.json")));
+        write.setOutputPath(dir + "/");
+        DatasetDetails countries = Requests.read("""
+                {"metaData": [{"key": "code", "alias": "code", "type": "String", "tableName": "countries \\"ISO\\""},
+                  {"key": "name", "alias": "name", "type": "String", "tableName": "countries \\"ISO\\""}],
+                 "sources": [{"name": "countries \\"ISO\\"", "sourceType": "staticData",
+                  "staticData": "[{\\"code\\": \\"PT\\", \\"name\\": \\"Portugal\\"}, {\\"code\\": \\"ES\\", \\"name\\": \\"Spain\\"}]",
+                  "metaData": [{"key": "code", "alias": "code", "type": "String"}, {"key": "name", "alias": "name", "type": "String"}]}]}""");
+        write.getMetaData().addAll(countries.getMetaData());
+        write.getSources().addAll(countries.getSources());
+        Requests.run(write);
+
+        // The second join brings in the countries through the sales that the first join brought in.
+        List<?> data = (List<?>) Requests.run(String.format("""
+                {"deptCode": "demo", "dsrc": "src/main/resources/datasources.json", "fetchType": "pds", "outputPath": "%s/", "opPathName": "aivtemp_join",
+                 "joins": [{"join": "Inner Join", "table1": "cities", "column1": "id", "table2": "sales", "column2": "city_id"},
+                  {"join": "Inner Join", "table1": "countries \\"ISO\\"", "column1": "code", "table2": "sales", "column2": "country_code",
+                   "criteria": [{"condition": "AND", "rules": [{"field": "sales::amount", "operator": "notnull"}]}]}],
+                 "aggregation": [{"field": "amount", "operator": "sum", "tableName": "sales"}],
+                 "metaData": [{"key": "city", "alias": "city", "type": "String", "tableName": "cities"},
+                  {"key": "name", "alias": "name", "type": "String", "tableName": "countries \\"ISO\\""},
+                  {"key": "amount", "alias": "sum_amount", "type": "Decimal", "tableName": "sales", "operator": "sum"}]}""", dir)).get("data");
+        assertEquals(Set.of(List.of("Lisbon", "Portugal", 150.0), List.of("Lisbon", "Spain", 70.0), List.of("Porto", "Portugal", 34.0)),
+                new HashSet<>(data.subList(1, data.size())));
+        assertEquals(finalMeta, AivEtlObjects.finalMeta.size());
+        assertEquals(allMeta, AivEtlObjects.allMeta.size());
+    }
+
+    @Test
+    void sourceColumnsWithABlankTableNameNoTypeOrNoTablesEntryAreWritten() throws Exception {
+        Requests.run(String.format("""
+                {"deptCode": "demo", "dsrc": "src/main/resources/datasources.json", "makeParquet": true, "outputPath": "%s/", "opPathName": "aivtemp_plain",
+                 "metaData": [{"key": "id", "alias": "id", "type": "Integer", "tableName": ""}, {"key": "city", "alias": "city"}],
+                 "sources": [{"name": "cities", "sourceType": "staticData", "staticData": "[{\\"id\\": 1, \\"city\\": \\"Lisbon\\"}]",
+                  "metaData": [{"key": "id", "alias": "id", "type": "Integer"}, {"key": "city", "alias": "city", "type": "String"}]}]}""", dir));
+        try (Connection conn = DriverManager.getConnection("jdbc:duckdb:");
+                PreparedStatement ps = conn.prepareStatement("SELECT id, city FROM read_parquet(?)")) {
+            ps.setString(1, dir + "/aivtemp_plain_cities.parquet/*.parquet");
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                assertEquals(List.of(1, "Lisbon"), List.of(rs.getObject(1), rs.getObject(2)));
+            }
+        }
+
+        // A pipeline source that tables does not list writes the columns the metadata gives it.
+        DatasetDetails pipeline = Requests.read(Files.readString(Path.of("example/pipeline-join-request.json")));
+        pipeline.setOutputPath(dir + "/");
+        pipeline.getTables().remove("cities");
+        List<?> data = (List<?>) Requests.run(pipeline).get("data");
+        assertEquals(Set.of(List.of("Lisbon", 150.0, 75.0, 50.0, 100.0, 2L), List.of("Porto", 30.0, 30.0, 30.0, 30.0, 1L)), new HashSet<>(data.subList(1, data.size())));
+    }
+
+    @Test
+    void aParquetRowThatCannotBeWrittenFailsTheWrite() throws Exception {
+        DatasetDetails details = Requests.read("""
+                {"metaData": [{"key": "amount", "alias": "amount", "type": "Decimal"}], "sources": [{"name": "sales"}]}""");
+        AivSinkParquet sink = new AivSinkParquet(dir + "/sales.parquet", "sales", details, details.getSources().get(0), new PipelineDetails(),
+                details.getMetaData(), "sjson", "demo", "sink");
+        assertThrows(RuntimeException.class, () -> sink.write(List.of("n/a")));
+    }
+
+    @Test
+    void joinsWithoutAggregationAnswerTheJoinedRowsInBothForms() throws Exception {
+        DatasetDetails write = Requests.read(Files.readString(Path.of("example/join-write-request.json")));
+        write.setOutputPath(dir + "/");
+        Requests.run(write);
+        for (String request : List.of("example/join-request.json", "example/pipeline-join-request.json")) {
+            DatasetDetails join = Requests.read(Files.readString(Path.of(request)));
+            join.setOutputPath(dir + "/");
+            join.setAggregation(null);
+            join.getMetaData().removeIf(m -> m.getOperator() != null);
+            join.getJoins().get(0).setCriteria(null);
+            List<?> data = (List<?>) Requests.run(join).get("data");
+            assertEquals(List.of("[Lisbon]", "[Lisbon]", "[Porto]", "[Porto]"), data.subList(1, data.size()).stream().map(Object::toString).sorted().toList(), request);
+        }
     }
 }
