@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
@@ -408,7 +409,7 @@ public class ExcelCommon implements Serializable{
 			{
 				Map<String,Object> vlp = new HashMap<>();
 				// g is the column's position in indexIncluded, which vals and metaData follow.
-				indexIncluded.stream().map(indexIncluded::indexOf).forEach(g -> {
+				IntStream.range(0, indexIncluded.size()).boxed().forEach(g -> {
 					// Columns whose metadata has no key are stored under "", and later columns
 					// overwrite earlier ones.
 					String aliasKey1 = (metaData !=null && (g < metaData.size()) && (metaData.get(g) != null) && StringUtils.isNotBlank(metaData.get(g).getKey())) ? metaData.get(g).getKey() : "";
@@ -468,7 +469,7 @@ public class ExcelCommon implements Serializable{
 			if(indexIncluded.size()>0)
 			{
 				List<Object> vlp = new ArrayList<>();
-				indexIncluded.stream().map(indexIncluded::indexOf).forEach(g -> {
+				IntStream.range(0, indexIncluded.size()).boxed().forEach(g -> {
 
 					// If an index is past the end of the row values, it gets a null placeholder so
 					// the positions stay aligned with indexIncluded.
