@@ -52,8 +52,7 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
             int limit = details.getLimit();
             int offset = details.getOffset();
 
-            HttpPost httppost = null;
-            httppost = new HttpPost(details.getServerurl());
+            HttpPost httppost = new HttpPost(details.getServerurl());
 
             JSONObject bdy = new JSONObject();
             bdy.put("file_path", source.getFilePath());
@@ -168,8 +167,7 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
         try {
             details.getRecordLimit();
             source.getRequiredCols();
-            HttpPost httppost = null;
-            httppost = new HttpPost(details.getServerurl());
+            HttpPost httppost = new HttpPost(details.getServerurl());
             JSONObject bdy = new JSONObject();
 
             Map<String, Object> paramValues = new HashMap<>();
