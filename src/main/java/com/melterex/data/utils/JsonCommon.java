@@ -174,8 +174,7 @@ public class JsonCommon implements Serializable {
 				processJsonArray(parser, nestParamMap, buf, deptCode, traceid, recordLimit, colRequested);
 			} else if (token.isScalarValue()) {
 				// Handle arrays of primitives
-				Object value = parser.getText();
-				buf.accept(value);
+				buf.accept(parser.getText());
 				recordCount++;
 			}
 		}
