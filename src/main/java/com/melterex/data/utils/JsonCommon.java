@@ -385,9 +385,8 @@ public class JsonCommon implements Serializable {
 			} else {
 				jsonUtility.extractMetadataFromObjectold(jsonContent, buf, details);
 			}
-			List<MetaData> columnNames = details.getMetaData();
 			// Final output
-			buf.accept(columnNames);
+			buf.accept(details.getMetaData());
 		} catch (Exception e) {
 			buf.accept("Error processing metadata: " + e.getMessage());
 		}
