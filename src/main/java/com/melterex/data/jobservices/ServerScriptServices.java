@@ -87,8 +87,8 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
                     // by "STOP".
                     if (resp.trim().startsWith("{")) {
                         try {
-                            Map<String, Object> resultSet1 = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<Map<String, Object>>() {}) : null;
-                            consumer.accept(resultSet1);
+                            Map<String, Object> parsed = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<Map<String, Object>>() {}) : null;
+                            consumer.accept(parsed);
                             consumer.accept("STOP");
                         } catch (Exception e) {
                             AuditLoggerUtil.log(6, 2, ServerScriptServices.class, "Dataset calling went wrong", traceid, deptCode, e);
@@ -96,8 +96,8 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
                         }
                     } else if (resp.trim().startsWith("[")){
                         try {
-                            List<Object> resultSet1 = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<List<Object>>() {}) : null;
-                            consumer.accept(resultSet1);
+                            List<Object> parsed = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<List<Object>>() {}) : null;
+                            consumer.accept(parsed);
                             consumer.accept("STOP");
                         } catch (Exception e) {
                             AuditLoggerUtil.log(6, 2, ServerScriptServices.class, "Dataset calling went wrong", traceid, deptCode, e);
@@ -118,8 +118,8 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
                 // handled like the JSON branch.
                 if (resp.trim().startsWith("{")) {
                     try {
-                        Map<String, Object> resultSet1 = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<Map<String, Object>>() {}) : null;
-                        consumer.accept(resultSet1);
+                        Map<String, Object> parsed = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<Map<String, Object>>() {}) : null;
+                        consumer.accept(parsed);
                         consumer.accept("STOP");
                     } catch (Exception e) {
                         AuditLoggerUtil.log(6, 2, ServerScriptServices.class,"Dataset calling went wrong", traceid, deptCode, e);
@@ -127,8 +127,8 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
                     }
                 } else if (resp.trim().startsWith("[")){
                     try {
-                        List<Object> resultSet1 = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<List<Object>>() {}) : null;
-                        consumer.accept(resultSet1);
+                        List<Object> parsed = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<List<Object>>() {}) : null;
+                        consumer.accept(parsed);
                         consumer.accept("STOP");
                     } catch (Exception e) {
                         AuditLoggerUtil.log(6, 2, ServerScriptServices.class, "Dataset calling went wrong", traceid, deptCode, e);
@@ -197,8 +197,8 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
                 try {
                     if (resp.trim().startsWith("{")) {
                         try {
-                            Map<String, Object> resultSet1 = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<Map<String, Object>>() {}) : null;
-                            consumer.accept(resultSet1);
+                            Map<String, Object> parsed = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<Map<String, Object>>() {}) : null;
+                            consumer.accept(parsed);
                             consumer.accept("STOP");
                         } catch (Exception e) {
                             AuditLoggerUtil.log(6, 2, ServerScriptServices.class, "Dataset calling went wrong", traceid, deptCode, e);
@@ -206,8 +206,8 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
                         }
                     } else if (resp.trim().startsWith("[")){
                         try {
-                            List<Object> resultSet1 = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<List<Object>>() {}) : null;
-                            consumer.accept(resultSet1);
+                            List<Object> parsed = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<List<Object>>() {}) : null;
+                            consumer.accept(parsed);
                             consumer.accept("STOP");
                         } catch (Exception e) {
                             AuditLoggerUtil.log(6, 2, ServerScriptServices.class, "Dataset calling went wrong", traceid, deptCode, e);
@@ -225,8 +225,8 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
                 String resp = EntityUtils.toString(response.getEntity());
                 if (resp.trim().startsWith("{")) {
                     try {
-                        Map<String, Object> resultSet1 = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<Map<String, Object>>() {}) : null;
-                        consumer.accept(resultSet1);
+                        Map<String, Object> parsed = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<Map<String, Object>>() {}) : null;
+                        consumer.accept(parsed);
                         consumer.accept("STOP");
                     } catch (Exception e) {
                         AuditLoggerUtil.log(6, 2, ServerScriptServices.class,"Dataset calling went wrong", traceid, deptCode, e);
@@ -234,8 +234,8 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
                     }
                 } else if (resp.trim().startsWith("[")){
                     try {
-                        List<Object> resultSet1 = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<List<Object>>() {}) : null;
-                        consumer.accept(resultSet1);
+                        List<Object> parsed = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<List<Object>>() {}) : null;
+                        consumer.accept(parsed);
                         consumer.accept("STOP");
                     } catch (Exception e) {
                         AuditLoggerUtil.log(6, 2, ServerScriptServices.class, "Dataset calling went wrong", traceid, deptCode, e);
