@@ -52,8 +52,7 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
             int limit = details.getLimit();
             int offset = details.getOffset();
 
-            HttpPost httppost = null;
-            httppost = new HttpPost(details.getServerurl());
+            HttpPost httppost = new HttpPost(details.getServerurl());
 
             JSONObject bdy = new JSONObject();
             bdy.put("file_path", source.getFilePath());
@@ -88,8 +87,8 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
                     // by "STOP".
                     if (resp.trim().startsWith("{")) {
                         try {
-                            Map<String, Object> resultSet1 = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<Map<String, Object>>() {}) : null;
-                            consumer.accept(resultSet1);
+                            Map<String, Object> parsed = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<Map<String, Object>>() {}) : null;
+                            consumer.accept(parsed);
                             consumer.accept("STOP");
                         } catch (Exception e) {
                             AuditLoggerUtil.log(6, 2, ServerScriptServices.class, "Dataset calling went wrong", traceid, deptCode, e);
@@ -97,8 +96,8 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
                         }
                     } else if (resp.trim().startsWith("[")){
                         try {
-                            List<Object> resultSet1 = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<List<Object>>() {}) : null;
-                            consumer.accept(resultSet1);
+                            List<Object> parsed = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<List<Object>>() {}) : null;
+                            consumer.accept(parsed);
                             consumer.accept("STOP");
                         } catch (Exception e) {
                             AuditLoggerUtil.log(6, 2, ServerScriptServices.class, "Dataset calling went wrong", traceid, deptCode, e);
@@ -119,8 +118,8 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
                 // handled like the JSON branch.
                 if (resp.trim().startsWith("{")) {
                     try {
-                        Map<String, Object> resultSet1 = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<Map<String, Object>>() {}) : null;
-                        consumer.accept(resultSet1);
+                        Map<String, Object> parsed = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<Map<String, Object>>() {}) : null;
+                        consumer.accept(parsed);
                         consumer.accept("STOP");
                     } catch (Exception e) {
                         AuditLoggerUtil.log(6, 2, ServerScriptServices.class,"Dataset calling went wrong", traceid, deptCode, e);
@@ -128,8 +127,8 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
                     }
                 } else if (resp.trim().startsWith("[")){
                     try {
-                        List<Object> resultSet1 = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<List<Object>>() {}) : null;
-                        consumer.accept(resultSet1);
+                        List<Object> parsed = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<List<Object>>() {}) : null;
+                        consumer.accept(parsed);
                         consumer.accept("STOP");
                     } catch (Exception e) {
                         AuditLoggerUtil.log(6, 2, ServerScriptServices.class, "Dataset calling went wrong", traceid, deptCode, e);
@@ -168,8 +167,7 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
         try {
             details.getRecordLimit();
             source.getRequiredCols();
-            HttpPost httppost = null;
-            httppost = new HttpPost(details.getServerurl());
+            HttpPost httppost = new HttpPost(details.getServerurl());
             JSONObject bdy = new JSONObject();
 
             Map<String, Object> paramValues = new HashMap<>();
@@ -199,8 +197,8 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
                 try {
                     if (resp.trim().startsWith("{")) {
                         try {
-                            Map<String, Object> resultSet1 = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<Map<String, Object>>() {}) : null;
-                            consumer.accept(resultSet1);
+                            Map<String, Object> parsed = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<Map<String, Object>>() {}) : null;
+                            consumer.accept(parsed);
                             consumer.accept("STOP");
                         } catch (Exception e) {
                             AuditLoggerUtil.log(6, 2, ServerScriptServices.class, "Dataset calling went wrong", traceid, deptCode, e);
@@ -208,8 +206,8 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
                         }
                     } else if (resp.trim().startsWith("[")){
                         try {
-                            List<Object> resultSet1 = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<List<Object>>() {}) : null;
-                            consumer.accept(resultSet1);
+                            List<Object> parsed = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<List<Object>>() {}) : null;
+                            consumer.accept(parsed);
                             consumer.accept("STOP");
                         } catch (Exception e) {
                             AuditLoggerUtil.log(6, 2, ServerScriptServices.class, "Dataset calling went wrong", traceid, deptCode, e);
@@ -227,8 +225,8 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
                 String resp = EntityUtils.toString(response.getEntity());
                 if (resp.trim().startsWith("{")) {
                     try {
-                        Map<String, Object> resultSet1 = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<Map<String, Object>>() {}) : null;
-                        consumer.accept(resultSet1);
+                        Map<String, Object> parsed = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<Map<String, Object>>() {}) : null;
+                        consumer.accept(parsed);
                         consumer.accept("STOP");
                     } catch (Exception e) {
                         AuditLoggerUtil.log(6, 2, ServerScriptServices.class,"Dataset calling went wrong", traceid, deptCode, e);
@@ -236,8 +234,8 @@ public class ServerScriptServices implements CommonDatasource, Serializable {
                     }
                 } else if (resp.trim().startsWith("[")){
                     try {
-                        List<Object> resultSet1 = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<List<Object>>() {}) : null;
-                        consumer.accept(resultSet1);
+                        List<Object> parsed = (resp != null) ? new ObjectMapper().readValue(resp, new TypeReference<List<Object>>() {}) : null;
+                        consumer.accept(parsed);
                         consumer.accept("STOP");
                     } catch (Exception e) {
                         AuditLoggerUtil.log(6, 2, ServerScriptServices.class, "Dataset calling went wrong", traceid, deptCode, e);

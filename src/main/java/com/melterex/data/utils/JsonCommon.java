@@ -174,8 +174,7 @@ public class JsonCommon implements Serializable {
 				processJsonArray(parser, nestParamMap, buf, deptCode, traceid, recordLimit, colRequested);
 			} else if (token.isScalarValue()) {
 				// Handle arrays of primitives
-				Object value = parser.getText();
-				buf.accept(value);
+				buf.accept(parser.getText());
 				recordCount++;
 			}
 		}
@@ -386,9 +385,8 @@ public class JsonCommon implements Serializable {
 			} else {
 				jsonUtility.extractMetadataFromObjectold(jsonContent, buf, details);
 			}
-			List<MetaData> columnNames = details.getMetaData();
 			// Final output
-			buf.accept(columnNames);
+			buf.accept(details.getMetaData());
 		} catch (Exception e) {
 			buf.accept("Error processing metadata: " + e.getMessage());
 		}
