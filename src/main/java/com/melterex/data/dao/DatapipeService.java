@@ -17,7 +17,7 @@ public interface DatapipeService {
 	
 	public List<Object> getMetaData(DatasetDetails datasetDetails,Source src,PipelineDetails pipedetails,CancellableBuffer<Object> buf,int index,Map<String, Object> extralogdetails);
 	
-	public Map<String, Object> getDataSourceDetails(Map<String, Object> dsDetailsIN,Map<String, Object> additonalDetails);
+	public Map<String, Object> getDataSourceDetails(Map<String, Object> dsDetailsIN,Map<String, Object> additionalDetails);
 	
 	public Map<String, Object> testConnection(Map<String, Object> data);
 	

@@ -169,16 +169,16 @@ public class JDBCDataSource implements DatapipeService{
 
 
 	@Override	
-	public Map<String, Object> getDataSourceDetails(Map<String, Object> detailsIN, Map<String, Object> additonalDetails) {
+	public Map<String, Object> getDataSourceDetails(Map<String, Object> detailsIN, Map<String, Object> additionalDetails) {
 		
 		String deptCode = detailsIN.get("deptCode").toString();
 		
 		String traceid = detailsIN.containsKey("traceid") ? detailsIN.get("traceid").toString():"JDBC";
 		
 		if(detailsIN.containsKey("allinfo") && Boolean.parseBoolean(detailsIN.get("allinfo").toString()))
-			return new CS().getDataSourceDetailsALL(detailsIN, additonalDetails, deptCode, traceid);
+			return new CS().getDataSourceDetailsALL(detailsIN, additionalDetails, deptCode, traceid);
 		
-		return new CS().getDataSourceDetails(detailsIN, additonalDetails, deptCode, traceid);
+		return new CS().getDataSourceDetails(detailsIN, additionalDetails, deptCode, traceid);
 	}
 
 

@@ -157,7 +157,7 @@ public class SPDataSource implements DatapipeService{
 
 	@Override
 	public Map<String, Object> getDataSourceDetails(Map<String, Object> dsDetailsIN,
-			Map<String, Object> additonalDetails) {
+			Map<String, Object> additionalDetails) {
 		return Map.of();
 	}
 

@@ -180,7 +180,7 @@ public class UnifiedDataSource implements DatapipeService{
 
 	@Override
 	public Map<String, Object> getDataSourceDetails(Map<String, Object> dsDetailsIN,
-			Map<String, Object> additonalDetails) {
+			Map<String, Object> additionalDetails) {
 		return Map.of();
 	}
 
