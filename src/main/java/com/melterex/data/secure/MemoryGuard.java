@@ -59,7 +59,7 @@ public class MemoryGuard {
 	// Check if memory usage is high
 	private boolean isMemoryHigh() {
 		MemoryInfo info = getMemoryInfo();
-		double usage = info.getUsagePercentage();
+		double usage = info.getUsageRatio();
 		if(usage > memoryThreshold) {
 			AuditLoggerUtil.log(6, 4, getClass().getName(),
 					"Memory Usage: " + (usage * 100) + "% {" + info.getUsedMB() + "}MB / {" + info.getMaxMB() + "}MB", "Auto", "Auto", null);
@@ -84,6 +84,6 @@ public class MemoryGuard {
 		/**
 		 * Ratio in 0..1, not a percentage; 512 MB used of 1024 MB gives 0.5.
 		 */
-		public double getUsagePercentage() { return (double) used / max; }
+		public double getUsageRatio() { return (double) used / max; }
 	}
 }
