@@ -44,23 +44,22 @@ public class NamedPreparedStatement implements AutoCloseable {
             if(!params.containsKey(s)) {
                    continue;
             }    
-                List l1 = null;    
+                List values = null;    
 				// A null value, like any single value, counts as one placeholder.
 				if (params.get(s) instanceof ArrayList) {
-					l1 = (ArrayList<Object>) params.get(s);
+					values = (ArrayList<Object>) params.get(s);
 				} else if (!(params.get(s) instanceof Collection)) {
-					l1 = new ArrayList<Object>();
-					l1.add(params.get(s));
+					values = new ArrayList<Object>();
+					values.add(params.get(s));
 				} 	else {
-					l1 = new ArrayList<Object>();
-					l1.addAll((Collection<Object>) params.get(s));
+					values = new ArrayList<Object>();
+					values.addAll((Collection<Object>) params.get(s));
 				}
-                int s1=l1.size();
                 // A list of n values expands into n placeholders stored under name0..name(n-1),
                 // e.g. ":ids" with 3 values becomes "?,?,?" and is set by setArray("ids", list).
-                if(s1>1) {
+                if(values.size()>1) {
                        StringBuffer sb=new StringBuffer();
-                       for (int g = 0; g < l1.size(); g++) {
+                       for (int g = 0; g < values.size(); g++) {
                              List indexList = (List) indexMap.get(s + g);
                              // If the parameter is found for the first time, create a list  
                                 if(indexList == null) {   
@@ -71,7 +70,7 @@ public class NamedPreparedStatement implements AutoCloseable {
                                 // Each position is taken from the running index in query order, so
                                 // the indexes stay aligned with the "?" marks left to the left of
                                 // this one.
-                                if(g<l1.size()-1)	{
+                                if(g<values.size()-1)	{
                                 	sb.append("?,");	
                                 	indexList.add(index);
                                 	index++;
