@@ -40,33 +40,33 @@ public class NamedPreparedStatement implements AutoCloseable {
             Matcher matcher = findParametersPattern.matcher(query);
             //Iterate through the query passed  
             while(matcher.find()) {  
-            String s = matcher.group().substring(1);
-            if(!params.containsKey(s)) {
+            String name = matcher.group().substring(1);
+            if(!params.containsKey(name)) {
                    continue;
             }    
                 List values = null;    
 				// A null value, like any single value, counts as one placeholder.
-				if (params.get(s) instanceof ArrayList) {
-					values = (ArrayList<Object>) params.get(s);
-				} else if (!(params.get(s) instanceof Collection)) {
+				if (params.get(name) instanceof ArrayList) {
+					values = (ArrayList<Object>) params.get(name);
+				} else if (!(params.get(name) instanceof Collection)) {
 					values = new ArrayList<Object>();
-					values.add(params.get(s));
+					values.add(params.get(name));
 				} 	else {
 					values = new ArrayList<Object>();
-					values.addAll((Collection<Object>) params.get(s));
+					values.addAll((Collection<Object>) params.get(name));
 				}
                 // A list of n values expands into n placeholders stored under name0..name(n-1),
                 // e.g. ":ids" with 3 values becomes "?,?,?" and is set by setArray("ids", list).
                 if(values.size()>1) {
                        StringBuffer sb=new StringBuffer();
                        for (int g = 0; g < values.size(); g++) {
-                             List indexList = (List) indexMap.get(s + g);
+                             List indexList = (List) indexMap.get(name + g);
                              // If the parameter is found for the first time, create a list  
                                 if(indexList == null) {   
                                        indexList = new LinkedList();
-                                       indexMap.put(s + g, indexList);
+                                       indexMap.put(name + g, indexList);
                                     }
-                                fields.add(s + g);
+                                fields.add(name + g);
                                 // Each position is taken from the running index in query order, so
                                 // the indexes stay aligned with the "?" marks left to the left of
                                 // this one.
@@ -81,21 +81,21 @@ public class NamedPreparedStatement implements AutoCloseable {
                                 	index++;
                                 	
                                 }	
-                                fields.add(s + g);
+                                fields.add(name + g);
                     }
                      // Replaces every case-insensitive occurrence of the whole name, so ":id" leaves
                      // ":idx" alone.
-                     query = query.replaceAll("(?i):"+s+"(?!\\w)", sb.toString());   
+                     query = query.replaceAll("(?i):"+name+"(?!\\w)", sb.toString());   
                 }   else   {    
-                		List indexList = (List) indexMap.get(s);
+                		List indexList = (List) indexMap.get(name);
     	                if(indexList == null)	{   
     	                    indexList = new LinkedList();
-    	                    indexMap.put(s, indexList);
+    	                    indexMap.put(name, indexList);
     	                }
- 	                  	fields.add(s);
+ 	                  	fields.add(name);
 	                	// Every occurrence is replaced at the first one; each later occurrence the
 	                	// matcher reaches records its own position in the same list.
-	                	query = query.replaceAll("(?i):"+s+"(?!\\w)", "?");
+	                	query = query.replaceAll("(?i):"+name+"(?!\\w)", "?");
 	                	indexList.add(index);
 	                	index++;
 		                   
