@@ -46,7 +46,7 @@ public class ExcelCommon implements Serializable{
 
 	        List<MetaData> columnNames = new ArrayList<>();
 	        List<Integer> indexIncluded2 = new ArrayList<>();
-		    List<String> mygl = new ArrayList<>();
+		    List<String> headerValues = new ArrayList<>();
 	        Map<String, Integer> colnames_hm = new HashMap<>();
 
 	        if (src.getRequiredCols() == null) {
@@ -166,12 +166,12 @@ public class ExcelCommon implements Serializable{
 	            });
 
 	            // Header names ordered by column position
-	            mygl.addAll(colnames_hm.entrySet().stream()
+	            headerValues.addAll(colnames_hm.entrySet().stream()
                         .sorted(Map.Entry.comparingByValue()) 
                         .map(Map.Entry::getKey)  
                         .collect(Collectors.toList()));
 	        
-	            columnNames  = new ExcelUtility().getMetaDataForExcel(mygl, src, poj, poj.getMetaData(), colRequested,
+	            columnNames  = new ExcelUtility().getMetaDataForExcel(headerValues, src, poj, poj.getMetaData(), colRequested,
 	                    src.getName(), poj.getExecutedFrom(), indexIncluded2,dataHeaderType,colnames_hm);
 
 	            poj.setMetaData(columnNames);
@@ -220,7 +220,7 @@ public class ExcelCommon implements Serializable{
 			obj.put("rowcount", 0);
 			List<Integer> indexIncluded = new ArrayList<>();
 			List<String> headerValues = new ArrayList<>();
-			List<MetaData> cnaml = new ArrayList<>();
+			List<MetaData> columnNames = new ArrayList<>();
 			Map<String, Integer> colnames_hm = new HashMap<>();
 			Map<Integer, String> dataHeaderType = new HashMap<>();
 			List<Row> headerRows = new ArrayList<>();
@@ -318,7 +318,7 @@ public class ExcelCommon implements Serializable{
 
 						// getMetaDataForExcel refills indexIncluded with the metadata's columns, in its order.
 						indexIncluded.clear();
-						cnaml = new ExcelUtility().getMetaDataForExcel(
+						columnNames = new ExcelUtility().getMetaDataForExcel(
 								headerValues,
 								src, poj, poj.getMetaData(),
 								colRequested,
@@ -328,7 +328,7 @@ public class ExcelCommon implements Serializable{
 								dataHeaderType,
 								colnames_hm
 						);
-						poj.setMetaData(cnaml);
+						poj.setMetaData(columnNames);
 					}
 
 					// Process data rows
