@@ -323,7 +323,7 @@ public class ExcelCommon implements Serializable{
 								src, poj, poj.getMetaData(),
 								colRequested,
 								src.getName(),
-								src.getType() != null ? src.getType() : null,
+								src.getType(),
 								indexIncluded,
 								dataHeaderType,
 								colnames_hm
@@ -340,7 +340,7 @@ public class ExcelCommon implements Serializable{
 							cons.accept("STOP");
 							return;
 						}
-						List<MetaData> metaData = poj.getMetaData() != null ? poj.getMetaData() : null;
+						List<MetaData> metaData = poj.getMetaData();
 
 						// The pass with rowcount 0 consumes no row
 						if (((int)obj.get("rowcount")) != 0) {
@@ -477,16 +477,16 @@ public class ExcelCommon implements Serializable{
 
 						if (metaData != null && g < metaData.size() && metaData.size() > 0 && (metaData.get(g).getType().equalsIgnoreCase("date") || metaData.get(g).getType().equalsIgnoreCase("timestamp") || metaData.get(g).getType().equalsIgnoreCase("datetime")) && (metaData.get(g).getCtype() != null && StringUtils.isNotBlank(metaData.get(g).getCtype()))) {
 							if (vals.get(g) != null)
-								vlp.add(new DataCommonUtility().changeDateFormat(vals.get(g.intValue()).toString(), metaData.get(g.intValue()).getCtype(), deptCode, traceid));
+								vlp.add(new DataCommonUtility().changeDateFormat(vals.get(g).toString(), metaData.get(g).getCtype(), deptCode, traceid));
 							else
 								vlp.add(null);
 						} else if (metaData != null && g < metaData.size() && metaData.size() > 0 && (metaData.get(g).getType().equalsIgnoreCase("string")) && (metaData.get(g).getCtype() != null && StringUtils.isNotBlank(metaData.get(g).getCtype()))) {
 							if (vals.get(g) != null)
-								vlp.add(new DataCommonUtility().changeStringFormat(vals.get(g.intValue()).toString(), metaData.get(g.intValue()).getCtype(), deptCode, traceid));
+								vlp.add(new DataCommonUtility().changeStringFormat(vals.get(g).toString(), metaData.get(g).getCtype(), deptCode, traceid));
 							else
 								vlp.add(null);
 						} else
-							vlp.add(vals.get(g.intValue()));
+							vlp.add(vals.get(g));
 					}
 					else
 					{
