@@ -64,8 +64,7 @@ public class ExcelUtility implements Serializable {
 		
 		Map<String, MetaData> metData=null;
 		if (metadataIN != null) {
-			DataCommonUtility dau = new DataCommonUtility();
-			metData = dau.getTransformedMetaData(metadataIN);
+			metData = new DataCommonUtility().getTransformedMetaData(metadataIN);
 		}
 		List<MetaData> metadata=new ArrayList<MetaData>();
 		int i=0;
@@ -93,7 +92,7 @@ public class ExcelUtility implements Serializable {
 			// or key.
 			if (colRequested == null || colRequested.isEmpty() || colRequested.contains(alias) || colRequested.contains(key.toString())) {
 				metaObj = new MetaData();
-				metaObj.setKey("pipeline".equalsIgnoreCase(executedFrom) ? key.toString() : key.toString());
+				metaObj.setKey(key.toString());
 				metaObj.setAlias(alias);
 				// The lookup is unboxed to int, so a key missing from columnNamemap (after
 				// trimming) throws NullPointerException.
