@@ -183,11 +183,10 @@ public class ExcelService implements CommonDatasource, Serializable {
          */
         private void processInChunks() throws Exception {
             int chunkRowStart = source.getRowNumber() - 1 + source.getHeaderDepth();
-            int chunkSize = CHUNK_SIZE;
             int lastRow = -1;
             
             while (recordLimit <= 0 || rowCount < recordLimit) {
-                int chunkRowEnd = chunkRowStart + chunkSize - 1;
+                int chunkRowEnd = chunkRowStart + CHUNK_SIZE - 1;
                 
                 // Process a chunk of rows
                 lastRow = processChunk(chunkRowStart, chunkRowEnd);
