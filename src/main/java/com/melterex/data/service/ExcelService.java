@@ -770,8 +770,7 @@ public class ExcelService implements CommonDatasource, Serializable {
             	if(metaData!= null && metaData.size()>0 && g<metaData.size()  && (metaData.get(g).getType().equalsIgnoreCase("date")||metaData.get(g).getType().equalsIgnoreCase("timestamp")
             			|| metaData.get(g).getType().equalsIgnoreCase("datetime")) && metaData.get(g).getCtype() != null && StringUtils.isNotBlank(metaData.get(g).getCtype())) {
             		if(g < vals.size() && vals.get(g) != null){
-                        DataCommonUtility data = new DataCommonUtility();
-                        vlp.put(aliasKey, data.changeDateFormat(vals.get(g).toString(),metaData.get(g).getCtype(),deptCode,traceid));
+                        vlp.put(aliasKey, new DataCommonUtility().changeDateFormat(vals.get(g).toString(),metaData.get(g).getCtype(),deptCode,traceid));
             		}
             		else {
             			vlp.put(aliasKey, null);
@@ -779,8 +778,7 @@ public class ExcelService implements CommonDatasource, Serializable {
             	}
             	else if(metaData!= null && metaData.size()>0 && g<metaData.size() && metaData.get(g).getType().equalsIgnoreCase("string") && metaData.get(g).getCtype() != null && StringUtils.isNotBlank(metaData.get(g).getCtype())) {
             		if(g < vals.size() && vals.get(g) != null){
-                        DataCommonUtility data = new DataCommonUtility();
-                        vlp.put(aliasKey, data.changeStringFormat(vals.get(g).toString(),metaData.get(g).getCtype(),deptCode,traceid));
+                        vlp.put(aliasKey, new DataCommonUtility().changeStringFormat(vals.get(g).toString(),metaData.get(g).getCtype(),deptCode,traceid));
                     }
             		else {
             			vlp.put(aliasKey, null);
@@ -821,8 +819,7 @@ public class ExcelService implements CommonDatasource, Serializable {
                 		if(metaData!= null && g<metaData.size() && metaData.size()>0 && (metaData.get(g).getType().equalsIgnoreCase("date")|| metaData.get(g).getType().equalsIgnoreCase("timestamp") 
                         		|| metaData.get(g).getType().equalsIgnoreCase("datetime")) && metaData.get(g).getCtype() != null && StringUtils.isNotBlank(metaData.get(g).getCtype())) {
                         	if(vals.get(g) != null){
-                                DataCommonUtility data = new DataCommonUtility();
-                                vlp.add(data.changeDateFormat(vals.get(g).toString(),  metaData.get(g).getCtype(),deptCode,traceid));
+                                vlp.add(new DataCommonUtility().changeDateFormat(vals.get(g).toString(),  metaData.get(g).getCtype(),deptCode,traceid));
                         	}
                         	else {
                         		vlp.add(null); 
@@ -830,8 +827,7 @@ public class ExcelService implements CommonDatasource, Serializable {
                         }
                         else if(metaData!= null && g<metaData.size()&& metaData.size()>0 && metaData.get(g).getType().equalsIgnoreCase("string") && metaData.get(g).getCtype() != null && StringUtils.isNotBlank(metaData.get(g).getCtype())) {
                         	if(vals.get(g) != null){
-                                DataCommonUtility data = new DataCommonUtility();
-                                vlp.add(data.changeStringFormat(vals.get(g).toString(),  metaData.get(g).getCtype(),deptCode,traceid));
+                                vlp.add(new DataCommonUtility().changeStringFormat(vals.get(g).toString(),  metaData.get(g).getCtype(),deptCode,traceid));
                         	}
                         	else {
                         		vlp.add(null); 
