@@ -135,12 +135,12 @@ public class ExcelCommon implements Serializable{
 	            int row_size = finalFirstRowVal.getCellCount() - 1;
 
 	            indexIncluded.forEach(ind -> {
-	                String z = null;
+	                String type = null;
 	                // Columns past the end of the first data row have no sample cell, so they
 	                // default to STRING, the same as an empty cell.
 	                if (row_size < ind) {
-	                    z = "STRING";
-	                    dataHeaderType.put(ind, z);
+	                    type = "STRING";
+	                    dataHeaderType.put(ind, type);
 	                } else {
 	                    Cell cell = finalFirstRowVal.getCell(ind);
 
@@ -148,19 +148,19 @@ public class ExcelCommon implements Serializable{
 	                        // A number cell with a date format is typed as DATE. Cell types
 	                        // are only sampled from this first data row.
 	                        if (cell.getType() == CellType.NUMBER && cell.getDataFormatId() != null && DateUtil.isADateFormat(cell.getDataFormatId(), cell.getDataFormatString())) {
-	                            z = "DATE";
+	                            type = "DATE";
 	                        } else {
-	                            z = (new ExcelUtility()).getMetaDataForExcelType(cell.getValue());
+	                            type = (new ExcelUtility()).getMetaDataForExcelType(cell.getValue());
 
-	                            if (z == null) {
-	                                z = "STRING";
+	                            if (type == null) {
+	                                type = "STRING";
 	                            }
 	                        }
 
-	                        dataHeaderType.put(ind, z);
+	                        dataHeaderType.put(ind, type);
 	                    } else {
-	                        z = "STRING";
-	                        dataHeaderType.put(ind, z);
+	                        type = "STRING";
+	                        dataHeaderType.put(ind, type);
 	                    }
 	                }
 	            });
@@ -276,23 +276,23 @@ public class ExcelCommon implements Serializable{
 				int row_size = finalFirstRowVal.getCellCount() - 1;
 
 				indexIncluded.forEach(ind -> {
-					String z = null;
+					String type = null;
 					if (row_size < ind) {
-						z = "STRING";
-						dataHeaderType.put(ind, z);
+						type = "STRING";
+						dataHeaderType.put(ind, type);
 					} else {
 						Cell cell = finalFirstRowVal.getCell(ind);
 						if (cell != null) {
 							if (cell.getType() == CellType.NUMBER && cell.getDataFormatId() != null && DateUtil.isADateFormat(cell.getDataFormatId(), cell.getDataFormatString())) {
-								z = "DATE";
+								type = "DATE";
 							} else {
-								z = new ExcelUtility().getMetaDataForExcelType(cell.getValue());
-								if (z == null) z = "STRING";
+								type = new ExcelUtility().getMetaDataForExcelType(cell.getValue());
+								if (type == null) type = "STRING";
 							}
-							dataHeaderType.put(ind, z);
+							dataHeaderType.put(ind, type);
 						} else {
-							z = "STRING";
-							dataHeaderType.put(ind, z);
+							type = "STRING";
+							dataHeaderType.put(ind, type);
 						}
 					}
 				});
