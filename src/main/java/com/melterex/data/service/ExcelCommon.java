@@ -46,7 +46,7 @@ public class ExcelCommon implements Serializable{
 
 	        List<MetaData> columnNames = new ArrayList<>();
 	        List<Integer> indexIncluded2 = new ArrayList<>();
-		    List<String> mygl = new ArrayList<>();
+		    List<String> headerValues = new ArrayList<>();
 	        Map<String, Integer> colnames_hm = new HashMap<>();
 
 	        if (src.getRequiredCols() == null) {
@@ -135,12 +135,12 @@ public class ExcelCommon implements Serializable{
 	            int row_size = finalFirstRowVal.getCellCount() - 1;
 
 	            indexIncluded.forEach(ind -> {
-	                String z = null;
+	                String type = null;
 	                // Columns past the end of the first data row have no sample cell, so they
 	                // default to STRING, the same as an empty cell.
 	                if (row_size < ind) {
-	                    z = "STRING";
-	                    dataHeaderType.put(ind, z);
+	                    type = "STRING";
+	                    dataHeaderType.put(ind, type);
 	                } else {
 	                    Cell cell = finalFirstRowVal.getCell(ind);
 
@@ -148,30 +148,30 @@ public class ExcelCommon implements Serializable{
 	                        // A number cell with a date format is typed as DATE. Cell types
 	                        // are only sampled from this first data row.
 	                        if (cell.getType() == CellType.NUMBER && cell.getDataFormatId() != null && DateUtil.isADateFormat(cell.getDataFormatId(), cell.getDataFormatString())) {
-	                            z = "DATE";
+	                            type = "DATE";
 	                        } else {
-	                            z = (new ExcelUtility()).getMetaDataForExcelType(cell.getValue());
+	                            type = (new ExcelUtility()).getMetaDataForExcelType(cell.getValue());
 
-	                            if (z == null) {
-	                                z = "STRING";
+	                            if (type == null) {
+	                                type = "STRING";
 	                            }
 	                        }
 
-	                        dataHeaderType.put(ind, z);
+	                        dataHeaderType.put(ind, type);
 	                    } else {
-	                        z = "STRING";
-	                        dataHeaderType.put(ind, z);
+	                        type = "STRING";
+	                        dataHeaderType.put(ind, type);
 	                    }
 	                }
 	            });
 
 	            // Header names ordered by column position
-	            mygl.addAll(colnames_hm.entrySet().stream()
+	            headerValues.addAll(colnames_hm.entrySet().stream()
                         .sorted(Map.Entry.comparingByValue()) 
                         .map(Map.Entry::getKey)  
                         .collect(Collectors.toList()));
 	        
-	            columnNames  = new ExcelUtility().getMetaDataForExcel(mygl, src, poj, poj.getMetaData(), colRequested,
+	            columnNames  = new ExcelUtility().getMetaDataForExcel(headerValues, src, poj, poj.getMetaData(), colRequested,
 	                    src.getName(), poj.getExecutedFrom(), indexIncluded2,dataHeaderType,colnames_hm);
 
 	            poj.setMetaData(columnNames);
@@ -220,7 +220,7 @@ public class ExcelCommon implements Serializable{
 			obj.put("rowcount", 0);
 			List<Integer> indexIncluded = new ArrayList<>();
 			List<String> headerValues = new ArrayList<>();
-			List<MetaData> cnaml = new ArrayList<>();
+			List<MetaData> columnNames = new ArrayList<>();
 			Map<String, Integer> colnames_hm = new HashMap<>();
 			Map<Integer, String> dataHeaderType = new HashMap<>();
 			List<Row> headerRows = new ArrayList<>();
@@ -276,23 +276,23 @@ public class ExcelCommon implements Serializable{
 				int row_size = finalFirstRowVal.getCellCount() - 1;
 
 				indexIncluded.forEach(ind -> {
-					String z = null;
+					String type = null;
 					if (row_size < ind) {
-						z = "STRING";
-						dataHeaderType.put(ind, z);
+						type = "STRING";
+						dataHeaderType.put(ind, type);
 					} else {
 						Cell cell = finalFirstRowVal.getCell(ind);
 						if (cell != null) {
 							if (cell.getType() == CellType.NUMBER && cell.getDataFormatId() != null && DateUtil.isADateFormat(cell.getDataFormatId(), cell.getDataFormatString())) {
-								z = "DATE";
+								type = "DATE";
 							} else {
-								z = new ExcelUtility().getMetaDataForExcelType(cell.getValue());
-								if (z == null) z = "STRING";
+								type = new ExcelUtility().getMetaDataForExcelType(cell.getValue());
+								if (type == null) type = "STRING";
 							}
-							dataHeaderType.put(ind, z);
+							dataHeaderType.put(ind, type);
 						} else {
-							z = "STRING";
-							dataHeaderType.put(ind, z);
+							type = "STRING";
+							dataHeaderType.put(ind, type);
 						}
 					}
 				});
@@ -318,17 +318,17 @@ public class ExcelCommon implements Serializable{
 
 						// getMetaDataForExcel refills indexIncluded with the metadata's columns, in its order.
 						indexIncluded.clear();
-						cnaml = new ExcelUtility().getMetaDataForExcel(
+						columnNames = new ExcelUtility().getMetaDataForExcel(
 								headerValues,
 								src, poj, poj.getMetaData(),
 								colRequested,
 								src.getName(),
-								src.getType() != null ? src.getType() : null,
+								src.getType(),
 								indexIncluded,
 								dataHeaderType,
 								colnames_hm
 						);
-						poj.setMetaData(cnaml);
+						poj.setMetaData(columnNames);
 					}
 
 					// Process data rows
@@ -340,7 +340,7 @@ public class ExcelCommon implements Serializable{
 							cons.accept("STOP");
 							return;
 						}
-						List<MetaData> metaData = poj.getMetaData() != null ? poj.getMetaData() : null;
+						List<MetaData> metaData = poj.getMetaData();
 
 						// The pass with rowcount 0 consumes no row
 						if (((int)obj.get("rowcount")) != 0) {
@@ -477,16 +477,16 @@ public class ExcelCommon implements Serializable{
 
 						if (metaData != null && g < metaData.size() && metaData.size() > 0 && (metaData.get(g).getType().equalsIgnoreCase("date") || metaData.get(g).getType().equalsIgnoreCase("timestamp") || metaData.get(g).getType().equalsIgnoreCase("datetime")) && (metaData.get(g).getCtype() != null && StringUtils.isNotBlank(metaData.get(g).getCtype()))) {
 							if (vals.get(g) != null)
-								vlp.add(new DataCommonUtility().changeDateFormat(vals.get(g.intValue()).toString(), metaData.get(g.intValue()).getCtype(), deptCode, traceid));
+								vlp.add(new DataCommonUtility().changeDateFormat(vals.get(g).toString(), metaData.get(g).getCtype(), deptCode, traceid));
 							else
 								vlp.add(null);
 						} else if (metaData != null && g < metaData.size() && metaData.size() > 0 && (metaData.get(g).getType().equalsIgnoreCase("string")) && (metaData.get(g).getCtype() != null && StringUtils.isNotBlank(metaData.get(g).getCtype()))) {
 							if (vals.get(g) != null)
-								vlp.add(new DataCommonUtility().changeStringFormat(vals.get(g.intValue()).toString(), metaData.get(g.intValue()).getCtype(), deptCode, traceid));
+								vlp.add(new DataCommonUtility().changeStringFormat(vals.get(g).toString(), metaData.get(g).getCtype(), deptCode, traceid));
 							else
 								vlp.add(null);
 						} else
-							vlp.add(vals.get(g.intValue()));
+							vlp.add(vals.get(g));
 					}
 					else
 					{
