@@ -342,7 +342,7 @@ public class AggregateData implements Serializable{
                                                                 pipelineDetails.getFinalMeta() + "_removal");
                       List<Object> resultRow = new ArrayList<>();
                       List<Object> rs = new ArrayList<>();
-                      List<Object> allVals = (List<Object>) entry.getValue();
+                      List<Object> allVals = entry.getValue();
                     Map<String, Double> storeAgg = new HashMap<>();
                      Set<Integer>  removeAgg = new LinkedHashSet<>();
                      Set<String>  seqOpp = new LinkedHashSet<>();

@@ -255,7 +255,7 @@ public class MelteRexFactory implements Serializable {
 						// there are several sources, only the stage from the last one processed is
 						// kept.
 						if (datasetDetails.getJoins() == null || datasetDetails.getJoins().size() == 0) {
-							allBatch.put("lastObject", (BatchStage<Object>) allBatch.get(z.getId()));
+							allBatch.put("lastObject", allBatch.get(z.getId()));
 							allBatch.remove(z.getId());
 						}
 
@@ -425,7 +425,7 @@ public class MelteRexFactory implements Serializable {
 										// into a Map for the response header.
 										objectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
 										for (Map.Entry<Integer, MetaData> entry : sortedEntries) {
-											sortedList.add((Map) objectMapper.convertValue(entry.getValue(),
+											sortedList.add(objectMapper.convertValue(entry.getValue(),
 													new TypeReference<Map<String, Object>>() {
 													}));
 										}
@@ -519,7 +519,7 @@ public class MelteRexFactory implements Serializable {
 						});
 
 						for (Map.Entry<Integer, MetaData> entry : sortedEntries) {
-							sortedList.add((Map) objectMapper.convertValue(entry.getValue(),
+							sortedList.add(objectMapper.convertValue(entry.getValue(),
 									new TypeReference<Map<String, Object>>() {
 									}));
 						}
@@ -591,7 +591,7 @@ public class MelteRexFactory implements Serializable {
 						}
 						else {
 
-							BatchStage h = (BatchStage) allBatch.values().iterator().next();
+							BatchStage h = allBatch.values().iterator().next();
 
 							h.writeTo(Sinks.list(idOne.toString()));
 							allBatch.clear();
@@ -621,7 +621,7 @@ public class MelteRexFactory implements Serializable {
 							});
 
 							for (Map.Entry<Integer, MetaData> entry : sortedEntries) {
-								sortedList.add((Map) objectMapper.convertValue(entry.getValue(),
+								sortedList.add(objectMapper.convertValue(entry.getValue(),
 										new TypeReference<Map<String, Object>>() {
 										}));
 							}
