@@ -204,7 +204,7 @@ public class FilterData {
                         // the second segment is kept, so "a::b::c" becomes "b".
                         String field  = data.getField().toString().contains("::") ? data.getField().toString().split("::")[1]
                                 : data.getField().toString();
-                        Boolean withFiled = data.isWithField();
+                        Boolean withField = data.isWithField();
                         // The field must be present in updatedIndexMap, because unboxing a missing
                         // entry throws. The index must also lie inside the row list.
                         int placeIdx = updatedIndexMap.get(field);
@@ -216,7 +216,7 @@ public class FilterData {
                         // In field-to-field mode, value names a second column. The two cells are
                         // compared by their exact, case-sensitive string forms, and the operator
                         // is not consulted. A null in either cell fails the rule.
-                        if (withFiled) { // compare against another field's value
+                        if (withField) { // compare against another field's value
                             Object other = result.get(updatedIndexMap.get(data.getValue().toString()));
                             if(val != null && other != null && val.toString().equals(other.toString()))
                                 inBool.add(true);
@@ -869,7 +869,7 @@ public class FilterData {
                     // The part after "::" is the field name. For example, "t::qty" becomes "qty".
                     String field  = data.getField().toString().contains("::") ? data.getField().toString().split("::")[1]
                             : data.getField().toString();
-                    Boolean withFiled = data.isWithField();
+                    Boolean withField = data.isWithField();
                     // The field must be in updatedIndexMap, or unboxing throws.
                     int placeIdx = updatedIndexMap.get(field);
                     Object val = result.get(placeIdx);
@@ -877,7 +877,7 @@ public class FilterData {
                     String dataType = data.getType().toString();
                     // Two columns are compared by exact string form, and the operator is ignored.
                     // A null in either cell fails the rule.
-                    if (withFiled) { // compare against another field's value
+                    if (withField) { // compare against another field's value
                         Object other = result.get(updatedIndexMap.get(data.getValue().toString()));
                         if(val != null && other != null && val.toString().equals(other.toString()))
                             inBool.add(true);
