@@ -83,8 +83,7 @@ public class FilterData {
                         cond1.setLength(0);
                         cond1.append(data.getCondition());
 
-                        FilterData obj = new FilterData();
-                        inBool1.add(obj.filterRulesItems(ir,datasetDetails,pipelineDetails,result,params,ownerIn,deptCode,traceid));
+                        inBool1.add(filterRulesItems(ir,datasetDetails,pipelineDetails,result,params,ownerIn,deptCode,traceid));
                         // After every nested group, inBool1 is folded with the set's condition,
                         // so the accumulated result and the new one are combined left to right.
                         // Example: in an "and" set, group A gives true, so inBool1 is [true].
@@ -762,8 +761,7 @@ public class FilterData {
                     cond1.setLength(0);
                     cond1.append(data.getCondition());
 
-                    FilterData obj = new FilterData();
-                    inBool1.add(obj.filterRulesItems(ir,datasetDetails,pipelineDetails,result,params,ownerIn,deptCode,traceid));
+                    inBool1.add(filterRulesItems(ir,datasetDetails,pipelineDetails,result,params,ownerIn,deptCode,traceid));
                     // Nested results fold left to right with this group's condition. For
                     // example, in an "and" group, [true] followed by a false becomes [false].
                     if ((fg && inBool1.size() > 0) || (!fg && inBool1.size() == vals.getRules().size())){
