@@ -152,11 +152,11 @@ public class AggregateData implements Serializable{
                           !d.getKey().equals(aggData.getOperator().toLowerCase() + "_" + aggData.getField())) {
                       groupBy.add(d.getKey());
                   }
-                  boolean h = qrKeyset.stream().anyMatch(j -> j.getValue().stream().anyMatch(k -> {
+                  boolean fieldQueried = qrKeyset.stream().anyMatch(j -> j.getValue().stream().anyMatch(k -> {
                                                                                     return ((k.equals(aggData.getField())) && 
                                                                                             j.getKey().equals(aggData.getTableName()));
                                                                                 }));
-                  if(h) {
+                  if(fieldQueried) {
                       if(d.getKey().equals(aggData.getOperator().toLowerCase() + "_" + aggData.getField())) {
                           // Takes the text after the "operator_" prefix. For example, "sum_price"
                           // split on "sum_" gives "price".
@@ -453,13 +453,13 @@ public class AggregateData implements Serializable{
                                 // Max and min compare the running result with the current row.
                                 // A blank row leaves the result as it is.
                                 if (storeAgg.containsKey(maxAlias.get(k).toLowerCase()) && rs.size() >0) {
-                                    double d1 = storeAgg.get(maxAlias.get(k).toLowerCase());
-                                    double d2 = d1;
+                                    double runningMax = storeAgg.get(maxAlias.get(k).toLowerCase());
+                                    double rowValue = runningMax;
                                     String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(maxFiled.get(k))).get("updatedIndex")), null);
                                     if (o != null && !o.isBlank()) {
-                                         d2 = Double.parseDouble(o);
+                                         rowValue = Double.parseDouble(o);
                                         }
-                                    storeAgg.put(maxAlias.get(k).toLowerCase(),d1 > d2 ? d1 : d2 );
+                                    storeAgg.put(maxAlias.get(k).toLowerCase(),runningMax > rowValue ? runningMax : rowValue );
                                 }else {
                                     if(!mm.containsKey(maxFiled.get(k))) {
                                         removeAgg.add((int)((Map<String, Object>) metaData.get(maxFiled.get(k))).get("updatedIndex"));
@@ -475,13 +475,13 @@ public class AggregateData implements Serializable{
                             IntStream.range(0, minAggCount).forEach((int k) -> {
                                 seqOpp.add(minAlias.get(k));
                                 if (storeAgg.containsKey(minAlias.get(k).toLowerCase()) && rs.size() >0) {
-                                    double d1 = storeAgg.get(minAlias.get(k).toLowerCase());
-                                    double d2 = d1;
+                                    double runningMin = storeAgg.get(minAlias.get(k).toLowerCase());
+                                    double rowValue = runningMin;
                                     String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(minFiled.get(k))).get("updatedIndex")), null);
                                     if (o != null && !o.isBlank()) {
-                                         d2 = Double.parseDouble(o);
+                                         rowValue = Double.parseDouble(o);
                                     }
-                                    storeAgg.put(minAlias.get(k).toLowerCase(), d1 < d2 ? d1 : d2);
+                                    storeAgg.put(minAlias.get(k).toLowerCase(), runningMin < rowValue ? runningMin : rowValue);
                                 }else {
                                     if(!mm.containsKey(minFiled.get(k))) {
                                         removeAgg.add((int)((Map<String, Object>) metaData.get(minFiled.get(k))).get("updatedIndex"));
