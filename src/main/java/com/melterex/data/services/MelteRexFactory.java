@@ -280,12 +280,12 @@ public class MelteRexFactory implements Serializable {
 					pipelineDetails.setJobid(jobid);
 					joinPipeToJet(pl, jobid);
 
-					com.hazelcast.collection.IList<Object> abc = AivEtlObjects.hazelcastInstance.getList(idOne.toString());
-					List<Object> result = new ArrayList<Object>(abc);
+					com.hazelcast.collection.IList<Object> sinkList = AivEtlObjects.hazelcastInstance.getList(idOne.toString());
+					List<Object> result = new ArrayList<Object>(sinkList);
 
 					finalresult.put("data", result);
 
-					abc.destroy();
+					sinkList.destroy();
 					return finalresult;
 				} catch (Exception e) {
 					AuditLoggerUtil.log(6,2, MelteRexFactory.class,e.getMessage(),traceid,deptCode,e);
@@ -362,22 +362,22 @@ public class MelteRexFactory implements Serializable {
 						pipelineDetails.setJobid(jobid);
 						h.writeTo(Sinks.list(idOne.toString()));
 						allBatch.clear();
-						com.hazelcast.collection.IList<Object> abc ;
+						com.hazelcast.collection.IList<Object> sinkList ;
 						List<Object> result;
 					// In advanced-script mode, the first list element must be a Map, and its
 					// entries are merged directly into the response.
 					if (isAdvanceScript) {
 							joinPipeToJet(pl, jobid);
-							abc = AivEtlObjects.hazelcastInstance.getList(idOne.toString());
-							result = new ArrayList<Object>(abc);
+							sinkList = AivEtlObjects.hazelcastInstance.getList(idOne.toString());
+							result = new ArrayList<Object>(sinkList);
 						finalresult.put("format", "json");
 						finalresult.put("isAdvanceScript", true);
 						finalresult.putAll((Map) result.get(0));
 						}
 						else{
 							joinPipeToJet(pl, jobid);
-							abc = AivEtlObjects.hazelcastInstance.getList(idOne.toString());
-							result = new ArrayList<Object>(abc);
+							sinkList = AivEtlObjects.hazelcastInstance.getList(idOne.toString());
+							result = new ArrayList<Object>(sinkList);
 							Object a=result!=null && result.size() >0?result.get(0):null;
 
 							// An empty result, or a first element that is a Map carrying "error",
@@ -448,8 +448,8 @@ public class MelteRexFactory implements Serializable {
 						AivEtlObjects.finalMeta.remove(pipelineDetails.getFinalMeta());
 						AivEtlObjects.finalRemoval.remove(pipelineDetails.getFinalMeta()+"_removal");
 						AivEtlObjects.allMeta.remove(pipelineDetails.getMetaIndex());
-						abc.destroy();
-						abc.destroy();
+						sinkList.destroy();
+						sinkList.destroy();
 						return finalresult;
 					} catch (Exception e) {
 				AuditLoggerUtil.log(6,2, MelteRexFactory.class,e.getMessage(),traceid,deptCode,e);
@@ -504,8 +504,8 @@ public class MelteRexFactory implements Serializable {
 						joinPipeToJet(pl, jobid);
 
 
-						com.hazelcast.collection.IList<Object> abc = AivEtlObjects.hazelcastInstance.getList(idOne.toString());
-						result = new ArrayList<Object>(abc);
+						com.hazelcast.collection.IList<Object> sinkList = AivEtlObjects.hazelcastInstance.getList(idOne.toString());
+						result = new ArrayList<Object>(sinkList);
 						finalresult.put("format", "sjson");
 						List<Map<String, Object>> sortedList = new ArrayList<>();
 						List<Map.Entry<Integer, MetaData>> sortedEntries =
@@ -542,7 +542,7 @@ public class MelteRexFactory implements Serializable {
 						AivEtlObjects.finalMeta.remove(pipelineDetails.getFinalMeta());
 						AivEtlObjects.finalRemoval.remove(pipelineDetails.getFinalMeta()+"_removal");
 						AivEtlObjects.allMeta.remove(pipelineDetails.getMetaIndex());
-						abc.destroy();
+						sinkList.destroy();
 						return finalresult;
 					} catch (Exception e) {
 				AuditLoggerUtil.log(6,2, MelteRexFactory.class,e.getMessage(),traceid,deptCode,e);
@@ -570,7 +570,7 @@ public class MelteRexFactory implements Serializable {
 						List<MetaData> globalmetaData = datasetDetails.getMetaData();
 						UUID idOne = UUID.randomUUID();
 
-						com.hazelcast.collection.IList<Object> abc =null;
+						com.hazelcast.collection.IList<Object> sinkList =null;
 						List<Object> result =null;
 						// When query columns are given, the rows are projected through
 						// noaggregate. Otherwise the first remaining stage is emitted as it is.
@@ -584,9 +584,9 @@ public class MelteRexFactory implements Serializable {
 							allBatch.clear();
 							bd3.writeTo(Sinks.list(idOne.toString()));
 							joinPipeToJet(pl, jobid);
-							abc = AivEtlObjects.hazelcastInstance.getList(idOne.toString());
+							sinkList = AivEtlObjects.hazelcastInstance.getList(idOne.toString());
 
-							result = new ArrayList<Object>(abc);
+							result = new ArrayList<Object>(sinkList);
 
 						}
 						else {
@@ -596,9 +596,9 @@ public class MelteRexFactory implements Serializable {
 							h.writeTo(Sinks.list(idOne.toString()));
 							allBatch.clear();
 							joinPipeToJet(pl, jobid);
-							abc = AivEtlObjects.hazelcastInstance.getList(idOne.toString());
+							sinkList = AivEtlObjects.hazelcastInstance.getList(idOne.toString());
 
-							result = new ArrayList<Object>(abc);
+							result = new ArrayList<Object>(sinkList);
 
 						}
 
@@ -644,7 +644,7 @@ public class MelteRexFactory implements Serializable {
 							finalresult.put("format", "sjson");
 						}
 						finalresult.put("data", result);
-						abc.destroy();
+						sinkList.destroy();
 						AivEtlObjects.finalMeta.remove(pipelineDetails.getFinalMeta());
 						if(AivEtlObjects.finalRemoval.containsKey(pipelineDetails.getFinalMeta()+"_removal"))
 							AivEtlObjects.finalRemoval.remove(pipelineDetails.getFinalMeta()+"_removal");
