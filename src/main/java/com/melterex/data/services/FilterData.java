@@ -83,8 +83,7 @@ public class FilterData {
                         cond1.setLength(0);
                         cond1.append(data.getCondition());
 
-                        FilterData obj = new FilterData();
-                        inBool1.add(obj.filterRulesItems(ir,datasetDetails,pipelineDetails,result,params,ownerIn,deptCode,traceid));
+                        inBool1.add(filterRulesItems(ir,datasetDetails,pipelineDetails,result,params,ownerIn,deptCode,traceid));
                         // After every nested group, inBool1 is folded with the set's condition,
                         // so the accumulated result and the new one are combined left to right.
                         // Example: in an "and" set, group A gives true, so inBool1 is [true].
@@ -204,7 +203,7 @@ public class FilterData {
                         // the second segment is kept, so "a::b::c" becomes "b".
                         String field  = data.getField().toString().contains("::") ? data.getField().toString().split("::")[1]
                                 : data.getField().toString();
-                        Boolean withFiled = data.isWithField();
+                        Boolean withField = data.isWithField();
                         // The field must be present in updatedIndexMap, because unboxing a missing
                         // entry throws. The index must also lie inside the row list.
                         int placeIdx = updatedIndexMap.get(field);
@@ -216,7 +215,7 @@ public class FilterData {
                         // In field-to-field mode, value names a second column. The two cells are
                         // compared by their exact, case-sensitive string forms, and the operator
                         // is not consulted. A null in either cell fails the rule.
-                        if (withFiled) { // compare against another field's value
+                        if (withField) { // compare against another field's value
                             Object other = result.get(updatedIndexMap.get(data.getValue().toString()));
                             if(val != null && other != null && val.toString().equals(other.toString()))
                                 inBool.add(true);
@@ -762,8 +761,7 @@ public class FilterData {
                     cond1.setLength(0);
                     cond1.append(data.getCondition());
 
-                    FilterData obj = new FilterData();
-                    inBool1.add(obj.filterRulesItems(ir,datasetDetails,pipelineDetails,result,params,ownerIn,deptCode,traceid));
+                    inBool1.add(filterRulesItems(ir,datasetDetails,pipelineDetails,result,params,ownerIn,deptCode,traceid));
                     // Nested results fold left to right with this group's condition. For
                     // example, in an "and" group, [true] followed by a false becomes [false].
                     if ((fg && inBool1.size() > 0) || (!fg && inBool1.size() == vals.getRules().size())){
@@ -869,7 +867,7 @@ public class FilterData {
                     // The part after "::" is the field name. For example, "t::qty" becomes "qty".
                     String field  = data.getField().toString().contains("::") ? data.getField().toString().split("::")[1]
                             : data.getField().toString();
-                    Boolean withFiled = data.isWithField();
+                    Boolean withField = data.isWithField();
                     // The field must be in updatedIndexMap, or unboxing throws.
                     int placeIdx = updatedIndexMap.get(field);
                     Object val = result.get(placeIdx);
@@ -877,7 +875,7 @@ public class FilterData {
                     String dataType = data.getType().toString();
                     // Two columns are compared by exact string form, and the operator is ignored.
                     // A null in either cell fails the rule.
-                    if (withFiled) { // compare against another field's value
+                    if (withField) { // compare against another field's value
                         Object other = result.get(updatedIndexMap.get(data.getValue().toString()));
                         if(val != null && other != null && val.toString().equals(other.toString()))
                             inBool.add(true);
