@@ -33,7 +33,7 @@ import com.google.api.client.util.store.DataStore;
 import com.google.api.client.util.store.FileDataStoreFactory;
 import com.melterex.data.jobservices.AivGoogleOAuthServices;
 import com.melterex.data.jobservices.GoogleSheetServices;
-import com.melterex.data.utility.ST;
+import com.melterex.data.utility.AppSettings;
 import com.sun.net.httpserver.HttpServer;
 
 import stubs.GoogleSheetsStub;
@@ -178,7 +178,7 @@ class GoogleSheetsTest {
         }
         assertEquals("test-client", query.get("client_id"));
         assertEquals("http://127.0.0.1:8080/v5/allow/callback", query.get("redirect_uri"));
-        assertEquals("bo", ((Map<?, ?>) ST.storedetails.get(query.get("state"))).get("userName"));
+        assertEquals("bo", ((Map<?, ?>) AppSettings.storedetails.get(query.get("state"))).get("userName"));
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.melterex.data.jobservices;
 import com.aivhub.data.dao.DatasetDetails;
 import com.aivhub.data.dao.MetaData;
 import com.aivhub.logs.AuditLoggerUtil;
-import com.melterex.data.utility.ST;
+import com.melterex.data.utility.AppSettings;
 import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.auth.oauth2.StoredCredential;
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow;
@@ -74,7 +74,7 @@ public class AivGoogleOAuthServices {
             flow = new GoogleAuthorizationCodeFlow.Builder(
                     GoogleNetHttpTransport.newTrustedTransport(), JSON_FACTORY, clientSecrets, SCOPES)
                     .setCredentialDataStore(credentialDataStore)
-                    .setTokenServerUrl(new GenericUrl(ST.GOOGLE_TOKEN_SERVER_URL))
+                    .setTokenServerUrl(new GenericUrl(AppSettings.GOOGLE_TOKEN_SERVER_URL))
                     .setAccessType("offline")
                     .build();
         } catch (Exception e) {
@@ -99,7 +99,7 @@ public class AivGoogleOAuthServices {
 
 			flow = new GoogleAuthorizationCodeFlow.Builder(GoogleNetHttpTransport.newTrustedTransport(), JSON_FACTORY,
 					clientSecrets, SCOPES).setCredentialDataStore(credentialDataStore)
-					.setTokenServerUrl(new GenericUrl(ST.GOOGLE_TOKEN_SERVER_URL)).setAccessType("offline").build();
+					.setTokenServerUrl(new GenericUrl(AppSettings.GOOGLE_TOKEN_SERVER_URL)).setAccessType("offline").build();
 		} catch (Exception e) {
 			AuditLoggerUtil.log(6, 2, AivGoogleOAuthServices.class, e.getMessage(), "Google Sheet", "Default", e);
 		}
@@ -170,7 +170,7 @@ public class AivGoogleOAuthServices {
                         refreshToken,
                         clientSecrets.getDetails().getClientId(),
                         clientSecrets.getDetails().getClientSecret()
-                    ).setTokenServerUrl(new GenericUrl(ST.GOOGLE_TOKEN_SERVER_URL)).execute();
+                    ).setTokenServerUrl(new GenericUrl(AppSettings.GOOGLE_TOKEN_SERVER_URL)).execute();
 
                     credential.setAccessToken(response.getAccessToken());
                     // The refresh response may not carry a refresh token, so the one already held
@@ -306,7 +306,7 @@ public class AivGoogleOAuthServices {
         try {            
              
         		Sheets sheetsService = new Sheets.Builder(GoogleNetHttpTransport.newTrustedTransport(), JSON_FACTORY, credential)
-                    .setRootUrl(ST.GOOGLE_SHEETS_ROOT_URL)
+                    .setRootUrl(AppSettings.GOOGLE_SHEETS_ROOT_URL)
                     .setApplicationName("AIV")
                     .build();
          
@@ -454,7 +454,7 @@ public class AivGoogleOAuthServices {
             Drive driveService = new Drive.Builder(GoogleNetHttpTransport.newTrustedTransport(),
                     JacksonFactory.getDefaultInstance(),
                     credential)
-                    .setRootUrl(ST.GOOGLE_DRIVE_ROOT_URL)
+                    .setRootUrl(AppSettings.GOOGLE_DRIVE_ROOT_URL)
                     .setApplicationName("AIV")
                     .build();
 
@@ -503,7 +503,7 @@ public class AivGoogleOAuthServices {
             Sheets sheetsService = new Sheets.Builder(GoogleNetHttpTransport.newTrustedTransport(),
                     JacksonFactory.getDefaultInstance(),
                     credential)
-                    .setRootUrl(ST.GOOGLE_SHEETS_ROOT_URL)
+                    .setRootUrl(AppSettings.GOOGLE_SHEETS_ROOT_URL)
                     .setApplicationName("AIV")
                     .build();
 

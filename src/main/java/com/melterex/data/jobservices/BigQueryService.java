@@ -1,7 +1,7 @@
 package com.melterex.data.jobservices;
 
 import com.melterex.data.service.BigQueryUtils;
-import com.melterex.data.utility.ST;
+import com.melterex.data.utility.AppSettings;
 import com.aivhub.data.dao.CommonDatasource;
 import com.aivhub.data.dao.DatasetDetails;
 import com.aivhub.data.dao.MetaData;
@@ -100,7 +100,7 @@ public class BigQueryService implements CommonDatasource, Serializable{
 		        		credential = credential.createScoped(BigqueryScopes.all());
 		        	//Get connection
 			        Bigquery bigquery = new Bigquery.Builder(transport, factory,credential)
-			        	    .setRootUrl(ST.BIGQUERY_ROOT_URL)
+			        	    .setRootUrl(AppSettings.BIGQUERY_ROOT_URL)
 			        	    .setApplicationName("AIS")
 			        	    .build();
 			        //It will give error for invalid credentials
@@ -140,7 +140,7 @@ public class BigQueryService implements CommonDatasource, Serializable{
 			        //Get connection
 			        Bigquery bigquery = new Bigquery
 			              .Builder(transport, factory,credential)
-			              .setRootUrl(ST.BIGQUERY_ROOT_URL)
+			              .setRootUrl(AppSettings.BIGQUERY_ROOT_URL)
 			              .setApplicationName("AIS")
 			              .build();
 			        // The p12 branch only builds the client and sends no request, so "Success"

@@ -1,7 +1,7 @@
 package com.melterex.data.jobservices;
 
 import com.melterex.data.utility.GoogleSheetUtils;
-import com.melterex.data.utility.ST;
+import com.melterex.data.utility.AppSettings;
 import com.aivhub.data.dao.CommonDatasource;
 import com.aivhub.data.dao.DatasetDetails;
 import com.aivhub.data.dao.MetaData;
@@ -110,9 +110,9 @@ public class GoogleSheetServices implements CommonDatasource, Serializable {
 			if (detailsIN.containsKey("sheets")) {
 				Map<String, String> dataSourceMap = (Map<String, String>) detailsIN.get("ext_ds");
 				AivGoogleOAuthServices aivGoogleOAuthService = new AivGoogleOAuthServices();
-		        aivGoogleOAuthService.setAivInternalGoogleOAuthService(ST.REPOSITORYLOCATION_PATH,
+		        aivGoogleOAuthService.setAivInternalGoogleOAuthService(AppSettings.REPOSITORYLOCATION_PATH,
 		        		dataSourceMap.get("username").toString(),dataSourceMap.get("name").toString(),
-		        		datasourceFile(ST.REPOSITORYLOCATION_PATH, dataSourceMap.get("department"), dataSourceMap.get("g_filename")),
+		        		datasourceFile(AppSettings.REPOSITORYLOCATION_PATH, dataSourceMap.get("department"), dataSourceMap.get("g_filename")),
 		        				dataSourceMap.get("department").toString());
 		        if(aivGoogleOAuthService.isAuthenticated(dataSourceMap.get("username").toString())) {
 					aivGoogleOAuthService.refreshToken(dataSourceMap.get("username").toString());
@@ -138,16 +138,16 @@ public class GoogleSheetServices implements CommonDatasource, Serializable {
 				storeDetails.put("deptCode", ext_ds.get("department"));
 				storeDetails.put("cred_file", ext_ds.get("g_filename"));
 				String uuid = UUID.randomUUID().toString();
-				ST.storedetails.put(uuid, storeDetails);
-				String credFile = datasourceFile(ST.REPOSITORYLOCATION_PATH, ext_ds.get("department"),
+				AppSettings.storedetails.put(uuid, storeDetails);
+				String credFile = datasourceFile(AppSettings.REPOSITORYLOCATION_PATH, ext_ds.get("department"),
 						ext_ds.get("g_filename"));
-				aivGoogleOAuthService.setAivInternalGoogleOAuthService(ST.REPOSITORYLOCATION_PATH.toString(),
+				aivGoogleOAuthService.setAivInternalGoogleOAuthService(AppSettings.REPOSITORYLOCATION_PATH.toString(),
 						ext_ds.get("username").toString(), ext_ds.get("name").toString(), credFile,
 						ext_ds.get("department").toString());
 				if (aivGoogleOAuthService.isAuthenticated(ext_ds.get("username").toString())) {
 					aivGoogleOAuthService.refreshToken(ext_ds.get("username").toString());
 				} else {
-					Files.delete(Paths.get(datasourceFile(ST.REPOSITORYLOCATION_PATH, ext_ds.get("department"), ext_ds.get("name"))));
+					Files.delete(Paths.get(datasourceFile(AppSettings.REPOSITORYLOCATION_PATH, ext_ds.get("department"), ext_ds.get("name"))));
 					result.put("connection", "Re-authentication is required.");
 					return result;
 				}
@@ -187,10 +187,10 @@ public class GoogleSheetServices implements CommonDatasource, Serializable {
 			storeDetails.put("deptCode", detailsIN.get("vdeptCode"));
 			storeDetails.put("cred_file", detailsIN.get("g_filename"));
 			String uuid = UUID.randomUUID().toString();
-			ST.storedetails.put(uuid, storeDetails);
-			aivGoogleOAuthService.setAivInternalGoogleOAuthService(ST.REPOSITORYLOCATION_PATH.toString(),
+			AppSettings.storedetails.put(uuid, storeDetails);
+			aivGoogleOAuthService.setAivInternalGoogleOAuthService(AppSettings.REPOSITORYLOCATION_PATH.toString(),
 					detailsIN.get("username").toString(), detailsIN.get("name").toString(),
-					datasourceFile(ST.REPOSITORYLOCATION_PATH, detailsIN.get("vdeptCode"), detailsIN.get("g_filename")),
+					datasourceFile(AppSettings.REPOSITORYLOCATION_PATH, detailsIN.get("vdeptCode"), detailsIN.get("g_filename")),
 					detailsIN.get("vdeptCode").toString());
 			if (aivGoogleOAuthService.isAuthenticated(detailsIN.get("username").toString())) {
 				aivGoogleOAuthService.refreshToken(detailsIN.get("username").toString());

@@ -24,7 +24,7 @@ import com.google.api.services.bigquery.model.TableCell;
 import com.google.api.services.bigquery.model.TableFieldSchema;
 import com.google.api.services.bigquery.model.TableRow;
 import com.google.gson.stream.JsonWriter;
-import com.melterex.data.utility.ST;
+import com.melterex.data.utility.AppSettings;
 
 import io.micrometer.core.instrument.util.StringUtils;
 
@@ -249,7 +249,7 @@ try {
                     Collection<String> bigqueryScopes = BigqueryScopes.all();
                     credential = credential.createScoped(bigqueryScopes);
                 }
-               bigquery = new Bigquery.Builder(transport, factory, credential).setRootUrl(ST.BIGQUERY_ROOT_URL).setApplicationName("AIS").build();
+               bigquery = new Bigquery.Builder(transport, factory, credential).setRootUrl(AppSettings.BIGQUERY_ROOT_URL).setApplicationName("AIS").build();
             } catch (IOException e) {
 
                 AuditLoggerUtil.log(6,2,BigQueryUtils.class,e.getMessage(),traceid,deptCode,e);
@@ -264,7 +264,7 @@ try {
                     Collection<String> bigqueryScopes = BigqueryScopes.all();
                     credential = credential.createScoped(bigqueryScopes);
                 }
-               bigquery = new Bigquery.Builder(transport, factory, credential).setRootUrl(ST.BIGQUERY_ROOT_URL).setApplicationName("AIS").build();
+               bigquery = new Bigquery.Builder(transport, factory, credential).setRootUrl(AppSettings.BIGQUERY_ROOT_URL).setApplicationName("AIS").build();
                return bigquery;
             } catch (Exception e) {
                 AuditLoggerUtil.log(6,2,BigQueryUtils.class,e.getMessage(),traceid,deptCode,e);
@@ -283,7 +283,7 @@ try {
                     credential = credential.createScoped(bigqueryScopes);
                 }
                 // Define the BigQuery object
-               bigquery = new Bigquery.Builder(transport, factory, credential).setRootUrl(ST.BIGQUERY_ROOT_URL).setApplicationName("AIS").build();
+               bigquery = new Bigquery.Builder(transport, factory, credential).setRootUrl(AppSettings.BIGQUERY_ROOT_URL).setApplicationName("AIS").build();
                return bigquery;
             } catch (Exception e) {
                 AuditLoggerUtil.log(6,2,BigQueryUtils.class,e.getMessage(),traceid,deptCode,e);

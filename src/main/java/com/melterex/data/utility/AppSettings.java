@@ -13,7 +13,7 @@ import org.springframework.stereotype.Component;
  * 
  */
 @Component
-public class ST {
+public class AppSettings {
     
     public static String REPOSITORYLOCATION_PATH;
     
