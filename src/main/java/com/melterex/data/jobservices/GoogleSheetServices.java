@@ -61,10 +61,10 @@ public class GoogleSheetServices implements CommonDatasource, Serializable {
 					details.isMetaFlag(), details, traceid);
 			googleSheetUtils.fillBuffer(consumer, source.getType() != null ? source.getType() : null, limit,
 					details.getDeptCode(), details.getTraceid());
-			consumer.accept((Object) "STOP");
+			consumer.accept("STOP");
 		} catch (Exception e) {
 			AuditLoggerUtil.log(6, 2, GoogleSheetServices.class, e.getMessage(), traceid, deptCode, e);
-			consumer.accept((Object) "STOP");
+			consumer.accept("STOP");
 		}
 	}
 
@@ -89,10 +89,10 @@ public class GoogleSheetServices implements CommonDatasource, Serializable {
 					details.isMetaFlag(), details, traceid);
 			googleSheetUtils.fillBuffer(consumer, source.getType() != null ? source.getType() : null, limit,
 					details.getDeptCode(), details.getTraceid());
-			consumer.accept((Object) "STOP");
+			consumer.accept("STOP");
 		} catch (Exception e) {
 			AuditLoggerUtil.log(6, 2, GoogleSheetServices.class, e.getMessage(), traceid, deptCode, e);
-			consumer.accept((Object) "STOP");
+			consumer.accept("STOP");
 		}
 	}
 

@@ -172,7 +172,7 @@ public class GoogleSheetUtils implements Serializable {
                                     aivGoogleOAuthService.metaDataSpreadsheetType(indexIncluded.stream()
                                             .map(c -> c < row.size() ? row.get(c) : null).toList(), columnNames);
                                     consumer.accept(columnNames);
-                                    consumer.accept((Object) "STOP");
+                                    consumer.accept("STOP");
                                     return;
                                 } else {
                                     if (isAdvanceScript) {
@@ -215,7 +215,7 @@ public class GoogleSheetUtils implements Serializable {
                                                     valueMap.put(aliasKey, index < row.size() ? row.get(index) : null);
                                                 }
                                             });
-                                            consumer.accept((Object) valueMap);
+                                            consumer.accept(valueMap);
                                         } else {
                                             Map<String, Object> copy = new HashMap<>();
                                             for (int j = 0; j < row.size(); j++) {
@@ -228,7 +228,7 @@ public class GoogleSheetUtils implements Serializable {
                                                     copy.put(aliasKey, row.get(j));
                                                 }
                                             }
-                                            consumer.accept((Object) copy);
+                                            consumer.accept(copy);
                                         }
                                     } else {
                                         if (indexIncluded.size() > 0) {
@@ -270,16 +270,16 @@ public class GoogleSheetUtils implements Serializable {
                                                     }
                                                 }
                                             });
-                                            consumer.accept((Object) valueList);
+                                            consumer.accept(valueList);
                                         } else {
-                                            consumer.accept((Object) row);
+                                            consumer.accept(row);
                                         }
                                     }
                                 }
                             }
                             totalRecordsRetrieved++;
                         } else {
-                            consumer.accept((Object) "STOP");
+                            consumer.accept("STOP");
                             return;
                         }
                     }
@@ -293,11 +293,11 @@ public class GoogleSheetUtils implements Serializable {
                     startRow += pageSize;
                 }
 
-                consumer.accept((Object) "STOP");
+                consumer.accept("STOP");
             }
         } catch (Exception e) {
             AuditLoggerUtil.log(6, 2, GoogleSheetUtils.class, e.getMessage(), traceid, deptCode, e);
-            consumer.accept((Object) "STOP");
+            consumer.accept("STOP");
         }
     }
 
