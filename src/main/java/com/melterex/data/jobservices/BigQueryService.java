@@ -44,8 +44,8 @@ public class BigQueryService implements CommonDatasource, Serializable{
 			List<MetaData> metaData =  (datasetDetails.getMetaData()!=null)?datasetDetails.getMetaData():null;
 			List<String> colRequested = systemDetail.getRequiredCols();
 			systemDetail.getNewquery();
-			BigQueryUtils bb = new BigQueryUtils(systemDetail, datasetDetails, colRequested, systemDetail.getName(), metaData, datasetDetails.isMetaFlag());
-			bb.fillBuffer(streamConsumer, (systemDetail.getType()!=null)?systemDetail.getType():null,recordLimit,datasetDetails.getDeptCode(),datasetDetails.getTraceid());
+			BigQueryUtils bigQueryUtils = new BigQueryUtils(systemDetail, datasetDetails, colRequested, systemDetail.getName(), metaData, datasetDetails.isMetaFlag());
+			bigQueryUtils.fillBuffer(streamConsumer, (systemDetail.getType()!=null)?systemDetail.getType():null,recordLimit,datasetDetails.getDeptCode(),datasetDetails.getTraceid());
 			// "STOP" is the end-of-stream marker for the consumer, and it is sent on both success
 			// and failure, so a reader waiting on the stream always terminates.
 			streamConsumer.accept("STOP");
@@ -67,8 +67,8 @@ public class BigQueryService implements CommonDatasource, Serializable{
 			List<MetaData> metaData =  (datasetDetails.getMetaData()!=null)?datasetDetails.getMetaData():null;
 			List<String> colRequested = systemDetail.getRequiredCols();
 			systemDetail.getNewquery();
-			BigQueryUtils bb = new BigQueryUtils(systemDetail, datasetDetails, colRequested, systemDetail.getName(), metaData, datasetDetails.isMetaFlag());
-			bb.fillBuffer(streamConsumer, (systemDetail.getType()!=null)?systemDetail.getType():null,recordLimit,datasetDetails.getDeptCode(),datasetDetails.getTraceid());
+			BigQueryUtils bigQueryUtils = new BigQueryUtils(systemDetail, datasetDetails, colRequested, systemDetail.getName(), metaData, datasetDetails.isMetaFlag());
+			bigQueryUtils.fillBuffer(streamConsumer, (systemDetail.getType()!=null)?systemDetail.getType():null,recordLimit,datasetDetails.getDeptCode(),datasetDetails.getTraceid());
 			streamConsumer.accept("STOP");
 		}catch(Exception e) {
 			AuditLoggerUtil.log(6, 2, BigQueryService.class, e.getMessage(), traceid, deptCode, e);
