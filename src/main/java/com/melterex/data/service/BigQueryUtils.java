@@ -53,17 +53,17 @@ public class BigQueryUtils {
     private List<String> colRequested;
     private String sourceName;
     private List<MetaData> metadataIN;
-    private boolean metaFlag1;
+    private boolean metaFlag;
     boolean isAdvanceScript;
     private int rowsSent;
 
-    public BigQueryUtils(DatasetDetails.Source source, DatasetDetails details, List<String> colRequested, String sourceName, List<MetaData> metadataIN, boolean metaFlag1) {
+    public BigQueryUtils(DatasetDetails.Source source, DatasetDetails details, List<String> colRequested, String sourceName, List<MetaData> metadataIN, boolean metaFlag) {
         this.source = source;
         this.dsdetails = details;
         this.colRequested = colRequested;
         this.sourceName = sourceName;
         this.metadataIN = metadataIN;
-        this.metaFlag1 = metaFlag1;
+        this.metaFlag = metaFlag;
         isAdvanceScript = source.getisAdvanceScript();
     }
 
@@ -100,7 +100,7 @@ try {
             Map<String, Object> obj = null;
             List<Object> lstobj = null;
 
-            if (metaFlag1) {
+            if (metaFlag) {
                 if (isAvdScript == false) {
                     res = pages.next();
                     buf.accept(getMetaData(executedFrom, recordLimit, deptCode, deptCode, res, tranMeta, source.getRequiredCols(), sourceName, traceid));
