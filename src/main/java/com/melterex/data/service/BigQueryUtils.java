@@ -73,7 +73,6 @@ public class BigQueryUtils {
             Iterator<GetQueryResultsResponse> pages = null;
             List<Map<String, Object>> list = null;
             JsonWriter writer = null;
-            boolean isAvdScript = isAdvanceScript;
             JsonWriter dumpwriter = null;
 try {
             if ("ParameterDataset".equals(source.getType())) {
@@ -101,7 +100,7 @@ try {
             List<Object> lstobj = null;
 
             if (metaFlag) {
-                if (isAvdScript == false) {
+                if (isAdvanceScript == false) {
                     res = pages.next();
                     buf.accept(getMetaData(executedFrom, recordLimit, deptCode, deptCode, res, tranMeta, source.getRequiredCols(), sourceName, traceid));
                     buf.accept("STOP");
