@@ -166,8 +166,7 @@ try {
 
     private static Iterator<GetQueryResultsResponse> run(final String projectIdIn, final Bigquery bigquery, final String queryString, final long waitTime, final boolean isLegacy, String deptCode,String traceid) {
         try {
-        QueryResponse query = null;
-            query = (QueryResponse) bigquery.jobs().query(
+            QueryResponse query = bigquery.jobs().query(
                     projectIdIn,
                     new QueryRequest().setTimeoutMs(waitTime).setUseLegacySql(isLegacy)
                             .setQuery(queryString)).execute();
@@ -206,8 +205,7 @@ try {
         }
         queryConfig.setUseLegacySql(isLegacy);
         Job job = new Job().setConfiguration(new JobConfiguration().setQuery(queryConfig));
-        Job query = (Job) bigquery.jobs().insert(projectId, job).execute();
-        return query;
+        return bigquery.jobs().insert(projectId, job).execute();
 } catch (Exception e) {
     AuditLoggerUtil.log(6,2,BigQueryUtils.class,e.getMessage(),traceid,deptCode,e);
     return null;
@@ -218,7 +216,7 @@ try {
     {
         try {
             Job job;
-            for (job = (Job) request.execute(); (!job.getStatus().getState().equals("DONE")); job = (Job) request.execute()) {
+            for (job = request.execute(); (!job.getStatus().getState().equals("DONE")); job = request.execute()) {
                 Thread.sleep(interval);
             }
             return job;
@@ -313,7 +311,7 @@ try {
                     throw new NoSuchElementException();
                 }
                 try {
-                    T response = (T) this.request.execute();
+                    T response = this.request.execute();
                     if (response.containsKey("pageToken")) {
                         this.request = this.request.set("pageToken", response.get("pageToken"));
                     } else {
