@@ -65,9 +65,8 @@ public class AivGoogleOAuthServices {
             // named by `name`. Each department and name therefore has its own token file.
             File dataStoreDir = new File(repoLoc + "/" + deptCode + "/Resources/Datasources/");
             FileDataStoreFactory dataStoreFactory = new FileDataStoreFactory(dataStoreDir);
-            String customFileName = name;
             
-            DataStore<StoredCredential> credentialDataStore = dataStoreFactory.getDataStore(customFileName);
+            DataStore<StoredCredential> credentialDataStore = dataStoreFactory.getDataStore(name);
             
             // All later calls go through this flow. If setup fails, the exception is only logged
             // and the flow stays as it was before, possibly null.
@@ -93,9 +92,8 @@ public class AivGoogleOAuthServices {
 			clientSecrets = GoogleClientSecrets.load(JSON_FACTORY, new FileReader(path));
 			File dataStoreDir = new File(details.getRepoLoc() + "/" + deptCode + "/Resources/Datasources/");
 			FileDataStoreFactory dataStoreFactory = new FileDataStoreFactory(dataStoreDir);
-			String customFileName = name;
 
-			DataStore<StoredCredential> credentialDataStore = dataStoreFactory.getDataStore(customFileName);
+			DataStore<StoredCredential> credentialDataStore = dataStoreFactory.getDataStore(name);
 
 			flow = new GoogleAuthorizationCodeFlow.Builder(GoogleNetHttpTransport.newTrustedTransport(), JSON_FACTORY,
 					clientSecrets, SCOPES).setCredentialDataStore(credentialDataStore)
@@ -305,12 +303,11 @@ public class AivGoogleOAuthServices {
     public Sheets getSheetServices(Credential credential) {
         try {            
              
-        		Sheets sheetsService = new Sheets.Builder(GoogleNetHttpTransport.newTrustedTransport(), JSON_FACTORY, credential)
+        		return new Sheets.Builder(GoogleNetHttpTransport.newTrustedTransport(), JSON_FACTORY, credential)
                     .setRootUrl(AppSettings.GOOGLE_SHEETS_ROOT_URL)
                     .setApplicationName("AIV")
                     .build();
          
-                return sheetsService;
             } catch (Exception e) {
             AuditLoggerUtil.log(6, 2, AivGoogleOAuthServices.class, e.getMessage(), "Google Sheet", "Default", e);
             return null;
