@@ -245,7 +245,7 @@ public class AivGoogleOAuthServices {
     	try {
 	    		// Column count of all sources placed before this one
 	    		int frontSize = source.getSourceIndex()!=-1?
-	    		(int)dsdetails.getSources().stream().filter(z-> z.getSourceIndex()<source.getSourceIndex()).mapToInt(z->z.getColLength()).sum():0;
+	    		dsdetails.getSources().stream().filter(z-> z.getSourceIndex()<source.getSourceIndex()).mapToInt(z->z.getColLength()).sum():0;
 	    		
 	    		Map<String, MetaData> metaDataMap=new HashMap<>();
 	    		List<MetaData> metaDataList = new ArrayList<>();
