@@ -118,7 +118,7 @@ public class GoogleSheetUtils implements Serializable {
                 int startRow = dsdetails.getOffset();
                 int pageSize = metaFlag ? 5
                         : (dsdetails.getLimit() > 0 ? dsdetails.getLimit() : 99999999);
-                int totalRecordsRetrieved = 0,lastNonNullColumnIndex = 0;
+                int totalRecordsRetrieved = 0,firstColumnIndex = 0;
                 List<Object> sampleData = null;
                 List<Integer> indexIncluded = new ArrayList<>();
                 String rangeName = source.getDefaultSheetName();
@@ -130,24 +130,24 @@ public class GoogleSheetUtils implements Serializable {
                     ValueRange firstRowResponse = sheets.spreadsheets().values().get(spreadsheetId, cellRange)
                             .execute();
                     List<List<Object>> samData = firstRowResponse.getValues()!=null?firstRowResponse.getValues():new ArrayList<>();
-                    int lastNonNullRow =0;                  
+                    int lastColumnIndex =0;                  
                     for( List<Object> data:samData)    
                     {
-                        if(data.size()>lastNonNullRow) {
-                            lastNonNullRow=data.size();
+                        if(data.size()>lastColumnIndex) {
+                            lastColumnIndex=data.size();
                         }
                         
-                    	if(lastNonNullColumnIndex==0) {
+                    	if(firstColumnIndex==0) {
                     		for( int i=0;i<data.size();i++) {
                     			 if(data.get(i)!=null && !data.get(i).toString().trim().isEmpty()) {    
-                    			 lastNonNullColumnIndex = i+1; 
+                    			 firstColumnIndex = i+1; 
                     			 break;	 
                     			 }
                     		  }
                     	 }
                     }
-                    firstCol=getColumnLetter(lastNonNullColumnIndex);
-                    lastCol = getColumnLetter(lastNonNullRow);
+                    firstCol=getColumnLetter(firstColumnIndex);
+                    lastCol = getColumnLetter(lastColumnIndex);
                     isLazyNotNull=true;
                     // The first window starts at the header row
                     startRow = 1;
