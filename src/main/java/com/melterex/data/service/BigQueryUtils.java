@@ -33,7 +33,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -243,8 +242,7 @@ try {
 
                 GoogleCredential credential = GoogleCredential.getApplicationDefault(transport, factory);
                 if (credential.createScopedRequired()) {
-                    Collection<String> bigqueryScopes = BigqueryScopes.all();
-                    credential = credential.createScoped(bigqueryScopes);
+                    credential = credential.createScoped(BigqueryScopes.all());
                 }
                bigquery = new Bigquery.Builder(transport, factory, credential).setRootUrl(AppSettings.BIGQUERY_ROOT_URL).setApplicationName("AIS").build();
             } catch (IOException e) {
@@ -258,8 +256,7 @@ try {
             try {
                 GoogleCredential credential = GoogleCredential.fromStream(new FileInputStream(datasourcepath));
                 if (credential.createScopedRequired()) {
-                    Collection<String> bigqueryScopes = BigqueryScopes.all();
-                    credential = credential.createScoped(bigqueryScopes);
+                    credential = credential.createScoped(BigqueryScopes.all());
                 }
                bigquery = new Bigquery.Builder(transport, factory, credential).setRootUrl(AppSettings.BIGQUERY_ROOT_URL).setApplicationName("AIS").build();
                return bigquery;
@@ -276,8 +273,7 @@ try {
                         new File(datasourcepath)).setServiceAccountScopes(Collections.singleton("https://www.googleapis.com/auth/bigquery"))
                         .build();
                 if (credential.createScopedRequired()) {
-                    Collection<String> bigqueryScopes = BigqueryScopes.all();
-                    credential = credential.createScoped(bigqueryScopes);
+                    credential = credential.createScoped(BigqueryScopes.all());
                 }
                 // Define the BigQuery object
                bigquery = new Bigquery.Builder(transport, factory, credential).setRootUrl(AppSettings.BIGQUERY_ROOT_URL).setApplicationName("AIS").build();
