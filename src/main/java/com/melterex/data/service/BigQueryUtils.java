@@ -347,8 +347,8 @@ try {
         List<MetaData> list = new ArrayList();
         MetaData obj;
             if (source.getisAdvanceScript() == false) {
-                int j, frontSize, u;
-                u = 0;
+                int frontSize, index;
+                index = 0;
                 frontSize = (source.getSourceIndex() == -1) ? 0 : dsdetails.getSources().stream().filter(z -> z.getSourceIndex() < source.getSourceIndex()).mapToInt(z -> z.getColLength()).sum();
 
                 for (int i = 0; i < res.getSchema().getFields().size(); i++) {
@@ -360,10 +360,9 @@ try {
                         obj.setType(res.getSchema().getFields().get(i).getType());
                         obj.setTableName(sourceName);
                         obj.setAlias(aliasKey);
-                        obj.setIndex(u);
-                        j = (frontSize == 0) ? u : frontSize + u;
-                        obj.setUpdatedIndex(j);
-                        u++;
+                        obj.setIndex(index);
+                        obj.setUpdatedIndex((frontSize == 0) ? index : frontSize + index);
+                        index++;
                         list.add(obj);
                     }
                 }
