@@ -3,7 +3,7 @@ package com.melterex.data.jobservices;
 import com.aivhub.data.dao.DatasetDetails;
 import com.aivhub.data.dao.MetaData;
 import com.aivhub.logs.AuditLoggerUtil;
-import com.melterex.data.utility.ST;
+import com.melterex.data.utility.AppSettings;
 import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.auth.oauth2.StoredCredential;
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow;
@@ -65,16 +65,15 @@ public class AivGoogleOAuthServices {
             // named by `name`. Each department and name therefore has its own token file.
             File dataStoreDir = new File(repoLoc + "/" + deptCode + "/Resources/Datasources/");
             FileDataStoreFactory dataStoreFactory = new FileDataStoreFactory(dataStoreDir);
-            String customFileName = name;
             
-            DataStore<StoredCredential> credentialDataStore = dataStoreFactory.getDataStore(customFileName);
+            DataStore<StoredCredential> credentialDataStore = dataStoreFactory.getDataStore(name);
             
             // All later calls go through this flow. If setup fails, the exception is only logged
             // and the flow stays as it was before, possibly null.
             flow = new GoogleAuthorizationCodeFlow.Builder(
                     GoogleNetHttpTransport.newTrustedTransport(), JSON_FACTORY, clientSecrets, SCOPES)
                     .setCredentialDataStore(credentialDataStore)
-                    .setTokenServerUrl(new GenericUrl(ST.GOOGLE_TOKEN_SERVER_URL))
+                    .setTokenServerUrl(new GenericUrl(AppSettings.GOOGLE_TOKEN_SERVER_URL))
                     .setAccessType("offline")
                     .build();
         } catch (Exception e) {
@@ -93,13 +92,12 @@ public class AivGoogleOAuthServices {
 			clientSecrets = GoogleClientSecrets.load(JSON_FACTORY, new FileReader(path));
 			File dataStoreDir = new File(details.getRepoLoc() + "/" + deptCode + "/Resources/Datasources/");
 			FileDataStoreFactory dataStoreFactory = new FileDataStoreFactory(dataStoreDir);
-			String customFileName = name;
 
-			DataStore<StoredCredential> credentialDataStore = dataStoreFactory.getDataStore(customFileName);
+			DataStore<StoredCredential> credentialDataStore = dataStoreFactory.getDataStore(name);
 
 			flow = new GoogleAuthorizationCodeFlow.Builder(GoogleNetHttpTransport.newTrustedTransport(), JSON_FACTORY,
 					clientSecrets, SCOPES).setCredentialDataStore(credentialDataStore)
-					.setTokenServerUrl(new GenericUrl(ST.GOOGLE_TOKEN_SERVER_URL)).setAccessType("offline").build();
+					.setTokenServerUrl(new GenericUrl(AppSettings.GOOGLE_TOKEN_SERVER_URL)).setAccessType("offline").build();
 		} catch (Exception e) {
 			AuditLoggerUtil.log(6, 2, AivGoogleOAuthServices.class, e.getMessage(), "Google Sheet", "Default", e);
 		}
@@ -170,7 +168,7 @@ public class AivGoogleOAuthServices {
                         refreshToken,
                         clientSecrets.getDetails().getClientId(),
                         clientSecrets.getDetails().getClientSecret()
-                    ).setTokenServerUrl(new GenericUrl(ST.GOOGLE_TOKEN_SERVER_URL)).execute();
+                    ).setTokenServerUrl(new GenericUrl(AppSettings.GOOGLE_TOKEN_SERVER_URL)).execute();
 
                     credential.setAccessToken(response.getAccessToken());
                     // The refresh response may not carry a refresh token, so the one already held
@@ -247,7 +245,7 @@ public class AivGoogleOAuthServices {
     	try {
 	    		// Column count of all sources placed before this one
 	    		int frontSize = source.getSourceIndex()!=-1?
-	    		(int)dsdetails.getSources().stream().filter(z-> z.getSourceIndex()<source.getSourceIndex()).mapToInt(z->z.getColLength()).sum():0;
+	    		dsdetails.getSources().stream().filter(z-> z.getSourceIndex()<source.getSourceIndex()).mapToInt(z->z.getColLength()).sum():0;
 	    		
 	    		Map<String, MetaData> metaDataMap=new HashMap<>();
 	    		List<MetaData> metaDataList = new ArrayList<>();
@@ -305,12 +303,11 @@ public class AivGoogleOAuthServices {
     public Sheets getSheetServices(Credential credential) {
         try {            
              
-        		Sheets sheetsService = new Sheets.Builder(GoogleNetHttpTransport.newTrustedTransport(), JSON_FACTORY, credential)
-                    .setRootUrl(ST.GOOGLE_SHEETS_ROOT_URL)
+        		return new Sheets.Builder(GoogleNetHttpTransport.newTrustedTransport(), JSON_FACTORY, credential)
+                    .setRootUrl(AppSettings.GOOGLE_SHEETS_ROOT_URL)
                     .setApplicationName("AIV")
                     .build();
          
-                return sheetsService;
             } catch (Exception e) {
             AuditLoggerUtil.log(6, 2, AivGoogleOAuthServices.class, e.getMessage(), "Google Sheet", "Default", e);
             return null;
@@ -454,7 +451,7 @@ public class AivGoogleOAuthServices {
             Drive driveService = new Drive.Builder(GoogleNetHttpTransport.newTrustedTransport(),
                     JacksonFactory.getDefaultInstance(),
                     credential)
-                    .setRootUrl(ST.GOOGLE_DRIVE_ROOT_URL)
+                    .setRootUrl(AppSettings.GOOGLE_DRIVE_ROOT_URL)
                     .setApplicationName("AIV")
                     .build();
 
@@ -503,7 +500,7 @@ public class AivGoogleOAuthServices {
             Sheets sheetsService = new Sheets.Builder(GoogleNetHttpTransport.newTrustedTransport(),
                     JacksonFactory.getDefaultInstance(),
                     credential)
-                    .setRootUrl(ST.GOOGLE_SHEETS_ROOT_URL)
+                    .setRootUrl(AppSettings.GOOGLE_SHEETS_ROOT_URL)
                     .setApplicationName("AIV")
                     .build();
 

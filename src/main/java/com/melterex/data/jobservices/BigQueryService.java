@@ -1,7 +1,7 @@
 package com.melterex.data.jobservices;
 
 import com.melterex.data.service.BigQueryUtils;
-import com.melterex.data.utility.ST;
+import com.melterex.data.utility.AppSettings;
 import com.aivhub.data.dao.CommonDatasource;
 import com.aivhub.data.dao.DatasetDetails;
 import com.aivhub.data.dao.MetaData;
@@ -44,8 +44,8 @@ public class BigQueryService implements CommonDatasource, Serializable{
 			List<MetaData> metaData =  (datasetDetails.getMetaData()!=null)?datasetDetails.getMetaData():null;
 			List<String> colRequested = systemDetail.getRequiredCols();
 			systemDetail.getNewquery();
-			BigQueryUtils bb = new BigQueryUtils(systemDetail, datasetDetails, colRequested, systemDetail.getName(), metaData, datasetDetails.isMetaFlag());
-			bb.fillBuffer(streamConsumer, (systemDetail.getType()!=null)?systemDetail.getType():null,recordLimit,datasetDetails.getDeptCode(),datasetDetails.getTraceid());
+			BigQueryUtils bigQueryUtils = new BigQueryUtils(systemDetail, datasetDetails, colRequested, systemDetail.getName(), metaData, datasetDetails.isMetaFlag());
+			bigQueryUtils.fillBuffer(streamConsumer, (systemDetail.getType()!=null)?systemDetail.getType():null,recordLimit,datasetDetails.getDeptCode(),datasetDetails.getTraceid());
 			// "STOP" is the end-of-stream marker for the consumer, and it is sent on both success
 			// and failure, so a reader waiting on the stream always terminates.
 			streamConsumer.accept("STOP");
@@ -67,8 +67,8 @@ public class BigQueryService implements CommonDatasource, Serializable{
 			List<MetaData> metaData =  (datasetDetails.getMetaData()!=null)?datasetDetails.getMetaData():null;
 			List<String> colRequested = systemDetail.getRequiredCols();
 			systemDetail.getNewquery();
-			BigQueryUtils bb = new BigQueryUtils(systemDetail, datasetDetails, colRequested, systemDetail.getName(), metaData, datasetDetails.isMetaFlag());
-			bb.fillBuffer(streamConsumer, (systemDetail.getType()!=null)?systemDetail.getType():null,recordLimit,datasetDetails.getDeptCode(),datasetDetails.getTraceid());
+			BigQueryUtils bigQueryUtils = new BigQueryUtils(systemDetail, datasetDetails, colRequested, systemDetail.getName(), metaData, datasetDetails.isMetaFlag());
+			bigQueryUtils.fillBuffer(streamConsumer, (systemDetail.getType()!=null)?systemDetail.getType():null,recordLimit,datasetDetails.getDeptCode(),datasetDetails.getTraceid());
 			streamConsumer.accept("STOP");
 		}catch(Exception e) {
 			AuditLoggerUtil.log(6, 2, BigQueryService.class, e.getMessage(), traceid, deptCode, e);
@@ -100,7 +100,7 @@ public class BigQueryService implements CommonDatasource, Serializable{
 		        		credential = credential.createScoped(BigqueryScopes.all());
 		        	//Get connection
 			        Bigquery bigquery = new Bigquery.Builder(transport, factory,credential)
-			        	    .setRootUrl(ST.BIGQUERY_ROOT_URL)
+			        	    .setRootUrl(AppSettings.BIGQUERY_ROOT_URL)
 			        	    .setApplicationName("AIS")
 			        	    .build();
 			        //It will give error for invalid credentials
@@ -140,7 +140,7 @@ public class BigQueryService implements CommonDatasource, Serializable{
 			        //Get connection
 			        Bigquery bigquery = new Bigquery
 			              .Builder(transport, factory,credential)
-			              .setRootUrl(ST.BIGQUERY_ROOT_URL)
+			              .setRootUrl(AppSettings.BIGQUERY_ROOT_URL)
 			              .setApplicationName("AIS")
 			              .build();
 			        // The p12 branch only builds the client and sends no request, so "Success"

@@ -24,7 +24,7 @@ import com.google.api.services.bigquery.model.TableCell;
 import com.google.api.services.bigquery.model.TableFieldSchema;
 import com.google.api.services.bigquery.model.TableRow;
 import com.google.gson.stream.JsonWriter;
-import com.melterex.data.utility.ST;
+import com.melterex.data.utility.AppSettings;
 
 import io.micrometer.core.instrument.util.StringUtils;
 
@@ -33,7 +33,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -53,17 +52,17 @@ public class BigQueryUtils {
     private List<String> colRequested;
     private String sourceName;
     private List<MetaData> metadataIN;
-    private boolean metaFlag1;
+    private boolean metaFlag;
     boolean isAdvanceScript;
     private int rowsSent;
 
-    public BigQueryUtils(DatasetDetails.Source source, DatasetDetails details, List<String> colRequested, String sourceName, List<MetaData> metadataIN, boolean metaFlag1) {
+    public BigQueryUtils(DatasetDetails.Source source, DatasetDetails details, List<String> colRequested, String sourceName, List<MetaData> metadataIN, boolean metaFlag) {
         this.source = source;
         this.dsdetails = details;
         this.colRequested = colRequested;
         this.sourceName = sourceName;
         this.metadataIN = metadataIN;
-        this.metaFlag1 = metaFlag1;
+        this.metaFlag = metaFlag;
         isAdvanceScript = source.getisAdvanceScript();
     }
 
@@ -73,7 +72,6 @@ public class BigQueryUtils {
             Iterator<GetQueryResultsResponse> pages = null;
             List<Map<String, Object>> list = null;
             JsonWriter writer = null;
-            boolean isAvdScript = isAdvanceScript;
             JsonWriter dumpwriter = null;
 try {
             if ("ParameterDataset".equals(source.getType())) {
@@ -100,8 +98,8 @@ try {
             Map<String, Object> obj = null;
             List<Object> lstobj = null;
 
-            if (metaFlag1) {
-                if (isAvdScript == false) {
+            if (metaFlag) {
+                if (isAdvanceScript == false) {
                     res = pages.next();
                     buf.accept(getMetaData(executedFrom, recordLimit, deptCode, deptCode, res, tranMeta, source.getRequiredCols(), sourceName, traceid));
                     buf.accept("STOP");
@@ -167,8 +165,7 @@ try {
 
     private static Iterator<GetQueryResultsResponse> run(final String projectIdIn, final Bigquery bigquery, final String queryString, final long waitTime, final boolean isLegacy, String deptCode,String traceid) {
         try {
-        QueryResponse query = null;
-            query = (QueryResponse) bigquery.jobs().query(
+            QueryResponse query = bigquery.jobs().query(
                     projectIdIn,
                     new QueryRequest().setTimeoutMs(waitTime).setUseLegacySql(isLegacy)
                             .setQuery(queryString)).execute();
@@ -207,8 +204,7 @@ try {
         }
         queryConfig.setUseLegacySql(isLegacy);
         Job job = new Job().setConfiguration(new JobConfiguration().setQuery(queryConfig));
-        Job query = (Job) bigquery.jobs().insert(projectId, job).execute();
-        return query;
+        return bigquery.jobs().insert(projectId, job).execute();
 } catch (Exception e) {
     AuditLoggerUtil.log(6,2,BigQueryUtils.class,e.getMessage(),traceid,deptCode,e);
     return null;
@@ -219,7 +215,7 @@ try {
     {
         try {
             Job job;
-            for (job = (Job) request.execute(); (!job.getStatus().getState().equals("DONE")); job = (Job) request.execute()) {
+            for (job = request.execute(); (!job.getStatus().getState().equals("DONE")); job = request.execute()) {
                 Thread.sleep(interval);
             }
             return job;
@@ -246,10 +242,9 @@ try {
 
                 GoogleCredential credential = GoogleCredential.getApplicationDefault(transport, factory);
                 if (credential.createScopedRequired()) {
-                    Collection<String> bigqueryScopes = BigqueryScopes.all();
-                    credential = credential.createScoped(bigqueryScopes);
+                    credential = credential.createScoped(BigqueryScopes.all());
                 }
-               bigquery = new Bigquery.Builder(transport, factory, credential).setRootUrl(ST.BIGQUERY_ROOT_URL).setApplicationName("AIS").build();
+               bigquery = new Bigquery.Builder(transport, factory, credential).setRootUrl(AppSettings.BIGQUERY_ROOT_URL).setApplicationName("AIS").build();
             } catch (IOException e) {
 
                 AuditLoggerUtil.log(6,2,BigQueryUtils.class,e.getMessage(),traceid,deptCode,e);
@@ -261,10 +256,9 @@ try {
             try {
                 GoogleCredential credential = GoogleCredential.fromStream(new FileInputStream(datasourcepath));
                 if (credential.createScopedRequired()) {
-                    Collection<String> bigqueryScopes = BigqueryScopes.all();
-                    credential = credential.createScoped(bigqueryScopes);
+                    credential = credential.createScoped(BigqueryScopes.all());
                 }
-               bigquery = new Bigquery.Builder(transport, factory, credential).setRootUrl(ST.BIGQUERY_ROOT_URL).setApplicationName("AIS").build();
+               bigquery = new Bigquery.Builder(transport, factory, credential).setRootUrl(AppSettings.BIGQUERY_ROOT_URL).setApplicationName("AIS").build();
                return bigquery;
             } catch (Exception e) {
                 AuditLoggerUtil.log(6,2,BigQueryUtils.class,e.getMessage(),traceid,deptCode,e);
@@ -279,11 +273,10 @@ try {
                         new File(datasourcepath)).setServiceAccountScopes(Collections.singleton("https://www.googleapis.com/auth/bigquery"))
                         .build();
                 if (credential.createScopedRequired()) {
-                    Collection<String> bigqueryScopes = BigqueryScopes.all();
-                    credential = credential.createScoped(bigqueryScopes);
+                    credential = credential.createScoped(BigqueryScopes.all());
                 }
                 // Define the BigQuery object
-               bigquery = new Bigquery.Builder(transport, factory, credential).setRootUrl(ST.BIGQUERY_ROOT_URL).setApplicationName("AIS").build();
+               bigquery = new Bigquery.Builder(transport, factory, credential).setRootUrl(AppSettings.BIGQUERY_ROOT_URL).setApplicationName("AIS").build();
                return bigquery;
             } catch (Exception e) {
                 AuditLoggerUtil.log(6,2,BigQueryUtils.class,e.getMessage(),traceid,deptCode,e);
@@ -314,7 +307,7 @@ try {
                     throw new NoSuchElementException();
                 }
                 try {
-                    T response = (T) this.request.execute();
+                    T response = this.request.execute();
                     if (response.containsKey("pageToken")) {
                         this.request = this.request.set("pageToken", response.get("pageToken"));
                     } else {
@@ -354,8 +347,8 @@ try {
         List<MetaData> list = new ArrayList();
         MetaData obj;
             if (source.getisAdvanceScript() == false) {
-                int j, frontSize, u;
-                u = 0;
+                int frontSize, index;
+                index = 0;
                 frontSize = (source.getSourceIndex() == -1) ? 0 : dsdetails.getSources().stream().filter(z -> z.getSourceIndex() < source.getSourceIndex()).mapToInt(z -> z.getColLength()).sum();
 
                 for (int i = 0; i < res.getSchema().getFields().size(); i++) {
@@ -367,10 +360,9 @@ try {
                         obj.setType(res.getSchema().getFields().get(i).getType());
                         obj.setTableName(sourceName);
                         obj.setAlias(aliasKey);
-                        obj.setIndex(u);
-                        j = (frontSize == 0) ? u : frontSize + u;
-                        obj.setUpdatedIndex(j);
-                        u++;
+                        obj.setIndex(index);
+                        obj.setUpdatedIndex((frontSize == 0) ? index : frontSize + index);
+                        index++;
                         list.add(obj);
                     }
                 }

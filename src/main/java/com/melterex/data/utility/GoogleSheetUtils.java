@@ -118,7 +118,7 @@ public class GoogleSheetUtils implements Serializable {
                 int startRow = dsdetails.getOffset();
                 int pageSize = metaFlag ? 5
                         : (dsdetails.getLimit() > 0 ? dsdetails.getLimit() : 99999999);
-                int totalRecordsRetrieved = 0,lastNonNullColumnIndex = 0;
+                int totalRecordsRetrieved = 0,firstColumnIndex = 0;
                 List<Object> sampleData = null;
                 List<Integer> indexIncluded = new ArrayList<>();
                 String rangeName = source.getDefaultSheetName();
@@ -130,24 +130,24 @@ public class GoogleSheetUtils implements Serializable {
                     ValueRange firstRowResponse = sheets.spreadsheets().values().get(spreadsheetId, cellRange)
                             .execute();
                     List<List<Object>> samData = firstRowResponse.getValues()!=null?firstRowResponse.getValues():new ArrayList<>();
-                    int lastNonNullRow =0;                  
+                    int lastColumnIndex =0;                  
                     for( List<Object> data:samData)    
                     {
-                        if(data.size()>lastNonNullRow) {
-                            lastNonNullRow=data.size();
+                        if(data.size()>lastColumnIndex) {
+                            lastColumnIndex=data.size();
                         }
                         
-                    	if(lastNonNullColumnIndex==0) {
+                    	if(firstColumnIndex==0) {
                     		for( int i=0;i<data.size();i++) {
                     			 if(data.get(i)!=null && !data.get(i).toString().trim().isEmpty()) {    
-                    			 lastNonNullColumnIndex = i+1; 
+                    			 firstColumnIndex = i+1; 
                     			 break;	 
                     			 }
                     		  }
                     	 }
                     }
-                    firstCol=getColumnLetter(lastNonNullColumnIndex);
-                    lastCol = getColumnLetter(lastNonNullRow);
+                    firstCol=getColumnLetter(firstColumnIndex);
+                    lastCol = getColumnLetter(lastColumnIndex);
                     isLazyNotNull=true;
                     // The first window starts at the header row
                     startRow = 1;
@@ -172,7 +172,7 @@ public class GoogleSheetUtils implements Serializable {
                                     aivGoogleOAuthService.metaDataSpreadsheetType(indexIncluded.stream()
                                             .map(c -> c < row.size() ? row.get(c) : null).toList(), columnNames);
                                     consumer.accept(columnNames);
-                                    consumer.accept((Object) "STOP");
+                                    consumer.accept("STOP");
                                     return;
                                 } else {
                                     if (isAdvanceScript) {
@@ -215,7 +215,7 @@ public class GoogleSheetUtils implements Serializable {
                                                     valueMap.put(aliasKey, index < row.size() ? row.get(index) : null);
                                                 }
                                             });
-                                            consumer.accept((Object) valueMap);
+                                            consumer.accept(valueMap);
                                         } else {
                                             Map<String, Object> copy = new HashMap<>();
                                             for (int j = 0; j < row.size(); j++) {
@@ -228,7 +228,7 @@ public class GoogleSheetUtils implements Serializable {
                                                     copy.put(aliasKey, row.get(j));
                                                 }
                                             }
-                                            consumer.accept((Object) copy);
+                                            consumer.accept(copy);
                                         }
                                     } else {
                                         if (indexIncluded.size() > 0) {
@@ -270,16 +270,16 @@ public class GoogleSheetUtils implements Serializable {
                                                     }
                                                 }
                                             });
-                                            consumer.accept((Object) valueList);
+                                            consumer.accept(valueList);
                                         } else {
-                                            consumer.accept((Object) row);
+                                            consumer.accept(row);
                                         }
                                     }
                                 }
                             }
                             totalRecordsRetrieved++;
                         } else {
-                            consumer.accept((Object) "STOP");
+                            consumer.accept("STOP");
                             return;
                         }
                     }
@@ -293,11 +293,11 @@ public class GoogleSheetUtils implements Serializable {
                     startRow += pageSize;
                 }
 
-                consumer.accept((Object) "STOP");
+                consumer.accept("STOP");
             }
         } catch (Exception e) {
             AuditLoggerUtil.log(6, 2, GoogleSheetUtils.class, e.getMessage(), traceid, deptCode, e);
-            consumer.accept((Object) "STOP");
+            consumer.accept("STOP");
         }
     }
 
