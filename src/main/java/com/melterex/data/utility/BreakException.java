@@ -7,14 +7,14 @@ import com.aivhub.logs.AuditLoggerUtil;
 public class BreakException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
-public BreakException(PipelineDetails map,Exception e) {
+public BreakException(PipelineDetails pipeline,Exception e) {
 	super(e);
 	AuditLoggerUtil.log(1, 1,BreakException.class, e.getMessage(), "BREAK","BREAK", e);
 // Logs the cause, then drops this pipeline's entries, when it is given one, from both shared meta
 // registries, so constructing the exception also performs the cleanup.
-if (map != null) {
-AivEtlObjects.allMeta.remove(((PipelineDetails)map).getMetaIndex());
-AivEtlObjects.finalMeta.remove(((PipelineDetails)map).getFinalMeta());
+if (pipeline != null) {
+AivEtlObjects.allMeta.remove(pipeline.getMetaIndex());
+AivEtlObjects.finalMeta.remove(pipeline.getFinalMeta());
 }
 }
 }
