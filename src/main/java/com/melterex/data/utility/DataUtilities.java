@@ -13,9 +13,9 @@ public class DataUtilities {
 	 * e.g. operator "SUM" and key "amt" give "sum_amt". A later entry with the same derived key
 	 * replaces an earlier one.
 	 */
-	public static Map<String, MetaData> getTransformedMetaDataOperator(List<MetaData> metaddataIN) {
+	public static Map<String, MetaData> getTransformedMetaDataOperator(List<MetaData> metadataIN) {
 		Map<String, MetaData> transfMeta = new HashMap<String, MetaData>();
-		for (MetaData obj : metaddataIN) {
+		for (MetaData obj : metadataIN) {
 			if (obj.getOperator() != null) {
 				transfMeta.put(obj.getOperator().toLowerCase()+"_"+obj.getKey(), obj);
 			} else {
