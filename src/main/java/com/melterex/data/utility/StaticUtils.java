@@ -115,7 +115,7 @@ public class StaticUtils implements Serializable {
                 // sharing no column with the metadata is passed through unchanged as a map.
                 final Set<String> intersection = Sets.intersection(metData.keySet(), row.keySet());
                 keys = new LinkedList<String>(intersection);
-                final Map<String, Object> notMatched = new HashMap<String, Object>();
+                final Map<String, Object> rowByKey = new HashMap<String, Object>();
                 if (keys.isEmpty()) {
                     buf.accept(row);
                 } else {
@@ -127,19 +127,19 @@ public class StaticUtils implements Serializable {
                                     || metData.get(key).getType().equalsIgnoreCase("datetime")) && metData.get(key).getCtype() != null
                                     && StringUtils.isNotBlank(metData.get(key).getCtype())) {
                                 // A null cell value stays null.
-                                notMatched.put(metData.get(key).getKey(),
+                                rowByKey.put(metData.get(key).getKey(),
                                         new DataCommonUtility().changeDateFormat(Objects.toString(row.remove(key), null), metData.get(key).getCtype(),deptCode,traceId));
                             } else if (metData.get(key).getType() != null && metData.get(key).getType().equalsIgnoreCase("string") && metData.get(key).getCtype() != null
                                     && StringUtils.isNotBlank(metData.get(key).getCtype())) {
-                                notMatched.put(metData.get(key).getKey(),
+                                rowByKey.put(metData.get(key).getKey(),
                                         new DataCommonUtility().changeStringFormat(Objects.toString(row.remove(key), null), metData.get(key).getCtype(),deptCode,traceId));
 
                             } else {
-                                notMatched.put(metData.get(key).getKey(), row.remove(key));
+                                rowByKey.put(metData.get(key).getKey(), row.remove(key));
                             }
                         }
                     }
-                    buf.accept(notMatched);
+                    buf.accept(rowByKey);
                 }
             	}
             	else {
