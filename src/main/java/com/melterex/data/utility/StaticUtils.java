@@ -219,7 +219,7 @@ public class StaticUtils implements Serializable {
                 if (colRequested == null || colRequested.size() == 0 || (colRequested.size() > 0 && colRequested.contains(key))) {
                     final MetaData data = new MetaData();
                     data.setKey("pipeline".equalsIgnoreCase(executedFrom) ? md.getKey() : md.getKey());
-                    data.setAlias((String) key);
+                    data.setAlias(key);
                     data.setIndex(index);
                     data.setTableName(sourceName);
                     // When startCount is 0 the updated index equals the local index, the same as
@@ -273,9 +273,8 @@ public class StaticUtils implements Serializable {
             if ("TYPE".equals(modifiedBy) && (dataIN.get(0).containsKey(key) || dataIN.get(0).containsKey(metadataIN.get(key).getAlias()))) {
                 // A column is converted only when the first row's value is not already of the
                 // declared type.
-                final boolean flag = needsModification(
-                        dataIN.get(0).containsKey(key) ? dataIN.get(0).get(key) : dataIN.get(0).get(metadataIN.get(key).getAlias()), metadataIN.get(key).getType());
-                if (!flag) {
+                if (!needsModification(
+                        dataIN.get(0).containsKey(key) ? dataIN.get(0).get(key) : dataIN.get(0).get(metadataIN.get(key).getAlias()), metadataIN.get(key).getType())) {
                     iter.remove();
                 }
             }
