@@ -92,16 +92,14 @@ public class StaticUtils implements Serializable {
                 // Metadata-only mode sends the column metadata once and no rows, then the trailing
                 // "STOP".
                 if (metaFlag) {
-                    final List<MetaData> metaData = getMetaData(source, dsdetails, metadataIN, colRequested, dsdetails.getExecutedFrom(), sourceName, deptCode, traceId);
-                    metadataOUT.addAll(metaData);
+                    metadataOUT.addAll(getMetaData(source, dsdetails, metadataIN, colRequested, dsdetails.getExecutedFrom(), sourceName, deptCode, traceId));
                     buf.accept(metadataOUT);
                     break;
                 }
                 // Metadata is computed only on the first row, so metadataOUT is not duplicated per
                 // row.
                 if (index == 0) {
-                    final List<MetaData> metaData = getMetaData(source, dsdetails, metadataIN, colRequested, dsdetails.getExecutedFrom(), sourceName, deptCode, traceId);
-                    metadataOUT.addAll(metaData);
+                    metadataOUT.addAll(getMetaData(source, dsdetails, metadataIN, colRequested, dsdetails.getExecutedFrom(), sourceName, deptCode, traceId));
                 }
             	if(isAdvanceScript) {
                     if (ite.hasNext()) {
