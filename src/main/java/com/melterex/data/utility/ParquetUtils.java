@@ -54,7 +54,6 @@ public class ParquetUtils implements Serializable {
         this.metaFlag = metaFlag;
         this.uName = source.getuName() != null ? source.getuName() : null;
         this.query = source.getNewquery();
-        this.metaData = this.metaData;
         this.source = source;
         this.isAdvanceScript = source.getisAdvanceScript();
     }
