@@ -118,8 +118,8 @@ public class ParquetUtils implements Serializable {
                     // paraDataType over dataType; empty when no parameter matches, so the value is
                     // taken as a string.
                     String paraDataType = parameters.stream()
-                            .filter(map -> key.equals(map.getName())) // Find the corresponding parameter for the key
-                            .map(map -> map.getParaDataType() != null ? map.getParaDataType() : map.getDataType()) // Determine data type
+                            .filter(param -> key.equals(param.getName())) // Find the corresponding parameter for the key
+                            .map(param -> param.getParaDataType() != null ? param.getParaDataType() : param.getDataType()) // Determine data type
                             .findFirst()
                             .orElse("");
 
