@@ -268,9 +268,9 @@ public class JDBCUtils {
 			// Column metadata is read from the result set when columns were requested. When none
 			// were requested and stored metadata exists outside a pipeline run, the stored
 			// metadata is used as is. Otherwise it is read from the result set.
-			List<Map<String,Object>> receviedMeta = colRequested!=null && colRequested.size()!=0?mapResultSetMetaData(rs,metadata,colRequested,sourceName,coltoBeRemoved,reqCols,executedFrom):(metadata.size()>0 && executedFrom != null && !executedFrom.equalsIgnoreCase("pipeline")?new ObjectMapper().convertValue(metadata, new TypeReference<List<Map<String,Object>>>(){}):mapResultSetMetaData(rs,metadata,colRequested,sourceName,coltoBeRemoved,reqCols,executedFrom));
+			List<Map<String,Object>> receivedMeta = colRequested!=null && colRequested.size()!=0?mapResultSetMetaData(rs,metadata,colRequested,sourceName,coltoBeRemoved,reqCols,executedFrom):(metadata.size()>0 && executedFrom != null && !executedFrom.equalsIgnoreCase("pipeline")?new ObjectMapper().convertValue(metadata, new TypeReference<List<Map<String,Object>>>(){}):mapResultSetMetaData(rs,metadata,colRequested,sourceName,coltoBeRemoved,reqCols,executedFrom));
 			Map<String,Object> mergeData = dsdetails.getMergeMetaData();
-			Map<String,Object> metaIndex = receviedMeta.stream()
+			Map<String,Object> metaIndex = receivedMeta.stream()
 					.collect(Collectors.toMap(z->z.get("key").toString(), z->z, (first, next) -> first));
 			mergeData.putAll(metaIndex);
 			// The merged metadata is published under the caller's "metaIndex" entry, which must be
@@ -282,15 +282,15 @@ public class JDBCUtils {
 			while(rs.next()) {
 				if(!metaFlag) {
 					if(isAdvanceScript) {
-						evtMessage.accept(advanceScriptResultSet(rs, mm,receviedMeta,colRequested,dsdetails.getExecutedFrom()!=null?dsdetails.getExecutedFrom():null,sourceName));
+						evtMessage.accept(advanceScriptResultSet(rs, mm,receivedMeta,colRequested,dsdetails.getExecutedFrom()!=null?dsdetails.getExecutedFrom():null,sourceName));
 					} else {
 						evtMessage.accept(mapResultSet(rs, mm,colRequested,dsdetails.getExecutedFrom()!=null?dsdetails.getExecutedFrom():null,sourceName,deptCode,traceid));
 					}
 				}else {
 					if(isAdvanceScript) {
-						evtMessage.accept(advanceScriptResultSet(rs, mm,receviedMeta,colRequested,dsdetails.getExecutedFrom()!=null?dsdetails.getExecutedFrom():null,sourceName));
+						evtMessage.accept(advanceScriptResultSet(rs, mm,receivedMeta,colRequested,dsdetails.getExecutedFrom()!=null?dsdetails.getExecutedFrom():null,sourceName));
 					} else {
-						evtMessage.accept(receviedMeta);
+						evtMessage.accept(receivedMeta);
 						metaSent = true;
 					}
 					// Metadata mode sends one message and stops reading rows.
@@ -300,7 +300,7 @@ public class JDBCUtils {
 			// If no row came back, the metadata is still sent in metadata mode so the consumer
 			// learns the columns.
 			if(!rs.next() && metaFlag && !metaSent) {
-				evtMessage.accept(receviedMeta);
+				evtMessage.accept(receivedMeta);
 			}
 			evtMessage.accept("STOP");
 		} catch (Exception e) {
@@ -387,9 +387,9 @@ public class JDBCUtils {
 			if(source.getDynamicCols().size()>0) {
 				reqCols.addAll(source.getDynamicCols());
 			}
-			List<Map<String,Object>> receviedMeta = colRequested!=null && colRequested.size()!=0?mapResultSetMetaData(rs,metadata,colRequested,sourceName,coltoBeRemoved,reqCols,executedFrom):(metadata.size()>0 && executedFrom != null && !executedFrom.equalsIgnoreCase("pipeline")?new ObjectMapper().convertValue(metadata, new TypeReference<List<Map<String,Object>>>(){}):mapResultSetMetaData(rs,metadata,colRequested,sourceName,coltoBeRemoved,reqCols,executedFrom));
+			List<Map<String,Object>> receivedMeta = colRequested!=null && colRequested.size()!=0?mapResultSetMetaData(rs,metadata,colRequested,sourceName,coltoBeRemoved,reqCols,executedFrom):(metadata.size()>0 && executedFrom != null && !executedFrom.equalsIgnoreCase("pipeline")?new ObjectMapper().convertValue(metadata, new TypeReference<List<Map<String,Object>>>(){}):mapResultSetMetaData(rs,metadata,colRequested,sourceName,coltoBeRemoved,reqCols,executedFrom));
 			Map<String,Object> mergeData = dsdetails.getMergeMetaData();
-			Map<String,Object> metaIndex = receviedMeta.stream()
+			Map<String,Object> metaIndex = receivedMeta.stream()
 					.collect(Collectors.toMap(z->z.get("key").toString(), z->z, (first, next) -> first));
 			mergeData.putAll(metaIndex);
 			AivEtlObjects.allMeta.put(extra_info.get("metaIndex").toString(), mergeData);
@@ -401,7 +401,7 @@ public class JDBCUtils {
 			while(rs.next() && (recordLimit == -1 || (recordLimit > 0  && recordLimit>count++)  )) {
 				if(!metaFlag) {
 					if(isAdvanceScript) {
-						evtMessage.accept(advanceScriptResultSet(rs, mm,receviedMeta,colRequested,dsdetails.getExecutedFrom()!=null?dsdetails.getExecutedFrom():null,sourceName));
+						evtMessage.accept(advanceScriptResultSet(rs, mm,receivedMeta,colRequested,dsdetails.getExecutedFrom()!=null?dsdetails.getExecutedFrom():null,sourceName));
 					} else {
 						evtMessage.accept(mapResultSet(rs, mm,colRequested,dsdetails.getExecutedFrom()!=null?dsdetails.getExecutedFrom():null,sourceName,deptCode,traceid));
 					}
@@ -409,7 +409,7 @@ public class JDBCUtils {
 					// Metadata goes out only once, before the first row. Advance scripts go on
 					// streaming rows after it.
 					if(!metaSent) {
-						evtMessage.accept(receviedMeta);
+						evtMessage.accept(receivedMeta);
 						metaSent = true;
 					}
 					if(isAdvanceScript) {
@@ -422,7 +422,7 @@ public class JDBCUtils {
 			// If the result set was empty, the metadata is sent here instead, so it still reaches
 			// the consumer exactly once.
 			if(!rs.next() && metaFlag && !metaSent) {
-				evtMessage.accept(receviedMeta);
+				evtMessage.accept(receivedMeta);
 			}
 			evtMessage.accept("STOP");
 		}catch(Exception e) {

@@ -209,14 +209,14 @@ public class ParquetUtils implements Serializable {
                 else
                     namesDF = GlobalVar.spark.sql(head.toString(), finalparams);
 
-                Map<String, MetaData> receviedMeta = null;
+                Map<String, MetaData> receivedMeta = null;
                 List<Map<String, Object>> advanceMetData = null;
                 // A failure to transform metadata is only logged, and the query results are still
                 // sent.
                 try {
                     if (metadataIN != null) {
                         DataCommonUtility dataCommonUtility = new DataCommonUtility();
-                        receviedMeta = dataCommonUtility.getTransformedMetaData(metadataIN);
+                        receivedMeta = dataCommonUtility.getTransformedMetaData(metadataIN);
                     }
                 } catch (Exception e) {
                     AuditLoggerUtil.log(6, 2, ParquetUtils.class,
@@ -265,10 +265,10 @@ public class ParquetUtils implements Serializable {
                         // A non-empty column request always rebuilds metadata from the result
                         // schema. Otherwise the supplied metadata is reused, unless it is missing
                         // or empty, executedFrom is null, or the call came from a pipeline.
-                        List<MetaData> receviedMetas = (colRequested != null && colRequested.size() != 0) ? mapResultSetMetaData(namesDF, metadataIN, colRequested, sourceName) :
+                        List<MetaData> receivedMetas = (colRequested != null && colRequested.size() != 0) ? mapResultSetMetaData(namesDF, metadataIN, colRequested, sourceName) :
                                 (metadataIN == null || metadataIN.size() <= 0 || executedFrom == null || executedFrom.equalsIgnoreCase("pipeline")) ?
                                         mapResultSetMetaData(namesDF, metadataIN, colRequested, sourceName) : metadataIN;
-                        buf.accept(receviedMetas);
+                        buf.accept(receivedMetas);
 
                     }
                     // Views are dropped under the plain names the catalog keeps for them, so the
