@@ -201,13 +201,13 @@ public class ParquetUtils implements Serializable {
 
                 }
 
-                Dataset<Row> namesDF = null;
+                Dataset<Row> resultDF = null;
                 // With no parameters at all, paramValues is passed and is empty at this point;
                 // otherwise the rewritten, typed finalparams are used.
                 if (finalparams.size() == 0)
-                    namesDF = GlobalVar.spark.sql(head.toString(), paramValues);
+                    resultDF = GlobalVar.spark.sql(head.toString(), paramValues);
                 else
-                    namesDF = GlobalVar.spark.sql(head.toString(), finalparams);
+                    resultDF = GlobalVar.spark.sql(head.toString(), finalparams);
 
                 Map<String, MetaData> receivedMeta = null;
                 List<Map<String, Object>> advanceMetData = null;
@@ -225,7 +225,7 @@ public class ParquetUtils implements Serializable {
                 // A one-element array, so the count can be changed in place.
                 int[] count = {0};
                 if (isAdvanceScript) {
-                    for (Row row : namesDF.collectAsList()) {
+                    for (Row row : resultDF.collectAsList()) {
                         // -1 means no limit. Any other value of zero or less sends nothing but
                         // "STOP". Because && binds tighter than ||, this reads as -1 or (positive
                         // and below the limit).
@@ -248,7 +248,7 @@ public class ParquetUtils implements Serializable {
                     buf.accept("STOP");
                 } else {
                     if (!metaFlag) {
-                        for (Row row : namesDF.collectAsList()) {
+                        for (Row row : resultDF.collectAsList()) {
                             if (recordLimit == -1 || recordLimit > 0 && recordLimit > count[0]) {
                                 buf.accept(mapResultSet(row, metadataIN, colRequested, source.getType(), sourceName, deptCode, traceid));
                                 count[0]++;
@@ -265,9 +265,9 @@ public class ParquetUtils implements Serializable {
                         // A non-empty column request always rebuilds metadata from the result
                         // schema. Otherwise the supplied metadata is reused, unless it is missing
                         // or empty, executedFrom is null, or the call came from a pipeline.
-                        List<MetaData> receivedMetas = (colRequested != null && colRequested.size() != 0) ? mapResultSetMetaData(namesDF, metadataIN, colRequested, sourceName) :
+                        List<MetaData> receivedMetas = (colRequested != null && colRequested.size() != 0) ? mapResultSetMetaData(resultDF, metadataIN, colRequested, sourceName) :
                                 (metadataIN == null || metadataIN.size() <= 0 || executedFrom == null || executedFrom.equalsIgnoreCase("pipeline")) ?
-                                        mapResultSetMetaData(namesDF, metadataIN, colRequested, sourceName) : metadataIN;
+                                        mapResultSetMetaData(resultDF, metadataIN, colRequested, sourceName) : metadataIN;
                         buf.accept(receivedMetas);
 
                     }
