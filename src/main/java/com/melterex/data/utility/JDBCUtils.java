@@ -549,7 +549,7 @@ public class JDBCUtils {
 			int k = 0;
 			for (int i = 1; i <= columnCount; i++) {
 				String key = meta.getColumnName(i);
-			    aliasKey = (metData!=null && metData.get(meta.getColumnLabel(i))!=null && (String)metData.get(meta.getColumnLabel(i)).getAlias()!=null? metData.get(meta.getColumnLabel(i)).getAlias(): meta.getColumnLabel(i));
+			    aliasKey = (metData!=null && metData.get(meta.getColumnLabel(i))!=null && metData.get(meta.getColumnLabel(i)).getAlias()!=null? metData.get(meta.getColumnLabel(i)).getAlias(): meta.getColumnLabel(i));
 				if (colRequested == null || colRequested.size() == 0 || (colRequested.size() > 0 && (colRequested.contains(aliasKey) ))) {				
 					columnMeta = new MetaData();
 					columnMeta.setKey("pipeline".equalsIgnoreCase(executedFrom) ? meta.getColumnName(i) :meta.getColumnName(i));
