@@ -236,9 +236,9 @@ public class JDBCUtils {
 	                }
 		            i++;
 				}
-    			for(int v1=0;v1<queries.length;v1++){
-                     StringBuilder head = new StringBuilder(queries[v1]);
-                     if (v1 == queries.length - 1) {
+    			for(int queryIndex=0;queryIndex<queries.length;queryIndex++){
+                     StringBuilder head = new StringBuilder(queries[queryIndex]);
+                     if (queryIndex == queries.length - 1) {
                         queries[queries.length - 1] = head.toString().trim();
                      } else {
                             con.createStatement().execute(head.toString());
