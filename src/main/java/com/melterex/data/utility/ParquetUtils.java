@@ -54,7 +54,6 @@ public class ParquetUtils implements Serializable {
         this.metaFlag = metaFlag;
         this.uName = source.getuName() != null ? source.getuName() : null;
         this.query = source.getNewquery();
-        this.metaData = this.metaData;
         this.source = source;
         this.isAdvanceScript = source.getisAdvanceScript();
     }
@@ -119,8 +118,8 @@ public class ParquetUtils implements Serializable {
                     // paraDataType over dataType; empty when no parameter matches, so the value is
                     // taken as a string.
                     String paraDataType = parameters.stream()
-                            .filter(map -> key.equals(map.getName())) // Find the corresponding parameter for the key
-                            .map(map -> map.getParaDataType() != null ? map.getParaDataType() : map.getDataType()) // Determine data type
+                            .filter(param -> key.equals(param.getName())) // Find the corresponding parameter for the key
+                            .map(param -> param.getParaDataType() != null ? param.getParaDataType() : param.getDataType()) // Determine data type
                             .findFirst()
                             .orElse("");
 
@@ -202,22 +201,21 @@ public class ParquetUtils implements Serializable {
 
                 }
 
-                Dataset<Row> namesDF = null;
+                Dataset<Row> resultDF = null;
                 // With no parameters at all, paramValues is passed and is empty at this point;
                 // otherwise the rewritten, typed finalparams are used.
                 if (finalparams.size() == 0)
-                    namesDF = GlobalVar.spark.sql(head.toString(), paramValues);
+                    resultDF = GlobalVar.spark.sql(head.toString(), paramValues);
                 else
-                    namesDF = GlobalVar.spark.sql(head.toString(), finalparams);
+                    resultDF = GlobalVar.spark.sql(head.toString(), finalparams);
 
-                Map<String, MetaData> receviedMeta = null;
+                Map<String, MetaData> receivedMeta = null;
                 List<Map<String, Object>> advanceMetData = null;
                 // A failure to transform metadata is only logged, and the query results are still
                 // sent.
                 try {
                     if (metadataIN != null) {
-                        DataCommonUtility dataCommonUtility = new DataCommonUtility();
-                        receviedMeta = dataCommonUtility.getTransformedMetaData(metadataIN);
+                        receivedMeta = new DataCommonUtility().getTransformedMetaData(metadataIN);
                     }
                 } catch (Exception e) {
                     AuditLoggerUtil.log(6, 2, ParquetUtils.class,
@@ -226,7 +224,7 @@ public class ParquetUtils implements Serializable {
                 // A one-element array, so the count can be changed in place.
                 int[] count = {0};
                 if (isAdvanceScript) {
-                    for (Row row : namesDF.collectAsList()) {
+                    for (Row row : resultDF.collectAsList()) {
                         // -1 means no limit. Any other value of zero or less sends nothing but
                         // "STOP". Because && binds tighter than ||, this reads as -1 or (positive
                         // and below the limit).
@@ -249,7 +247,7 @@ public class ParquetUtils implements Serializable {
                     buf.accept("STOP");
                 } else {
                     if (!metaFlag) {
-                        for (Row row : namesDF.collectAsList()) {
+                        for (Row row : resultDF.collectAsList()) {
                             if (recordLimit == -1 || recordLimit > 0 && recordLimit > count[0]) {
                                 buf.accept(mapResultSet(row, metadataIN, colRequested, source.getType(), sourceName, deptCode, traceid));
                                 count[0]++;
@@ -266,10 +264,10 @@ public class ParquetUtils implements Serializable {
                         // A non-empty column request always rebuilds metadata from the result
                         // schema. Otherwise the supplied metadata is reused, unless it is missing
                         // or empty, executedFrom is null, or the call came from a pipeline.
-                        List<MetaData> receviedMetas = (colRequested != null && colRequested.size() != 0) ? mapResultSetMetaData(namesDF, metadataIN, colRequested, sourceName) :
+                        List<MetaData> receivedMetas = (colRequested != null && colRequested.size() != 0) ? mapResultSetMetaData(resultDF, metadataIN, colRequested, sourceName) :
                                 (metadataIN == null || metadataIN.size() <= 0 || executedFrom == null || executedFrom.equalsIgnoreCase("pipeline")) ?
-                                        mapResultSetMetaData(namesDF, metadataIN, colRequested, sourceName) : metadataIN;
-                        buf.accept(receviedMetas);
+                                        mapResultSetMetaData(resultDF, metadataIN, colRequested, sourceName) : metadataIN;
+                        buf.accept(receivedMetas);
 
                     }
                     // Views are dropped under the plain names the catalog keeps for them, so the
@@ -317,8 +315,7 @@ public class ParquetUtils implements Serializable {
     private Map<String, Object> advanceScriptResultSet(Row rs, List<MetaData> metadataIN, List<String> colRequested, String executedFrom, String name) throws SQLException {
         Map<String, MetaData> metData;
         if(metadataIN != null) {
-            DataCommonUtility dataCommonUtility = new DataCommonUtility();
-            metData = dataCommonUtility.getTransformedMetaData(metadataIN);
+            metData = new DataCommonUtility().getTransformedMetaData(metadataIN);
         }else {
             metData = null;
         }
@@ -357,8 +354,7 @@ public class ParquetUtils implements Serializable {
     private List<Object> mapResultSet(Row rs, List<MetaData> metadataIN, List<String> colRequested, String executedFrom, String name, String deptCode, String traceid) throws SQLException {
         Map<String, MetaData> metData;
         if(metadataIN != null) {
-            DataCommonUtility dataCommonUtility = new DataCommonUtility();
-            metData = dataCommonUtility.getTransformedMetaData(metadataIN);
+            metData = new DataCommonUtility().getTransformedMetaData(metadataIN);
         }else {
             metData = null;
         }
@@ -384,16 +380,14 @@ public class ParquetUtils implements Serializable {
                                     metData.get(field.name()).getType().equalsIgnoreCase("timestamp") || metData.get(field.name()).getType().equalsIgnoreCase("datetime")) &&
                             metData.get(field.name()).getCtype() != null && StringUtils.isNotBlank(metData.get(field.name()).getCtype())) {
                         if (o != null) {
-                            DataCommonUtility dataCommonUtility = new DataCommonUtility();
-                            array.add(dataCommonUtility.changeDateFormat(((o instanceof java.util.Date ? formatter.format(o) : o).toString()), metData.get(field.name()).getCtype(), deptCode, traceid));
+                            array.add(new DataCommonUtility().changeDateFormat(((o instanceof java.util.Date ? formatter.format(o) : o).toString()), metData.get(field.name()).getCtype(), deptCode, traceid));
                         }
                         else
                             array.add(null);
                     } else if (metData != null && metData.containsKey(field.name()) && metData.get(field.name()).getType().equalsIgnoreCase("string") &&
                             metData.get(field.name()).getCtype() != null && StringUtils.isNotBlank(metData.get(field.name()).getCtype())) {
                         if (o != null) {
-                            DataCommonUtility dataCommonUtility = new DataCommonUtility();
-                            array.add(dataCommonUtility.changeStringFormat(((o instanceof java.util.Date ? formatter.format(o) : o).toString()), metData.get(field.name()).getCtype(),deptCode,traceid));
+                            array.add(new DataCommonUtility().changeStringFormat(((o instanceof java.util.Date ? formatter.format(o) : o).toString()), metData.get(field.name()).getCtype(),deptCode,traceid));
                         }
                         else
                             array.add(null);
@@ -411,16 +405,14 @@ public class ParquetUtils implements Serializable {
                             metData.get(field.name()).getType().equalsIgnoreCase("timestamp") || metData.get(field.name()).getType().equalsIgnoreCase("datetime")) &&
                             metData.get(field.name()).getCtype() != null && StringUtils.isNotBlank(metData.get(field.name()).getCtype())) {
                         if (o != null) {
-                            DataCommonUtility dataCommonUtility = new DataCommonUtility();
-                            array.add(dataCommonUtility.changeDateFormat(((o instanceof java.util.Date ? formatter.format(o) : o).toString()), metData.get(field.name()).getCtype(),deptCode,traceid));
+                            array.add(new DataCommonUtility().changeDateFormat(((o instanceof java.util.Date ? formatter.format(o) : o).toString()), metData.get(field.name()).getCtype(),deptCode,traceid));
                         }
                         else
                             array.add(null);
                     } else if (metData != null && metData.containsKey(field.name()) && metData.get(field.name()).getType().equalsIgnoreCase("string") &&
                             metData.get(field.name()).getCtype() != null && StringUtils.isNotBlank(metData.get(field.name()).getCtype())) {
                         if (o != null) {
-                            DataCommonUtility dataCommonUtility = new DataCommonUtility();
-                            array.add(dataCommonUtility.changeStringFormat(((o instanceof java.util.Date ? formatter.format(o) : o).toString()), metData.get(field.name()).getCtype(),deptCode,traceid));
+                            array.add(new DataCommonUtility().changeStringFormat(((o instanceof java.util.Date ? formatter.format(o) : o).toString()), metData.get(field.name()).getCtype(),deptCode,traceid));
                         }
                         else
                             array.add(null);
@@ -443,8 +435,7 @@ public class ParquetUtils implements Serializable {
                 filter(z -> z.getSourceIndex() < source.getSourceIndex()).mapToInt(z -> z.getColLength()).sum() : 0;
         Map<String, MetaData> metData;
         if(metadataIN != null) {
-            DataCommonUtility dataCommonUtility = new DataCommonUtility();
-            metData = dataCommonUtility.getTransformedMetaData(metadataIN);
+            metData = new DataCommonUtility().getTransformedMetaData(metadataIN);
         }else {
             metData = null;
         }

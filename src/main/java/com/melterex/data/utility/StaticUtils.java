@@ -92,16 +92,14 @@ public class StaticUtils implements Serializable {
                 // Metadata-only mode sends the column metadata once and no rows, then the trailing
                 // "STOP".
                 if (metaFlag) {
-                    final List<MetaData> metaData = getMetaData(source, dsdetails, metadataIN, colRequested, dsdetails.getExecutedFrom(), sourceName, deptCode, traceId);
-                    metadataOUT.addAll(metaData);
+                    metadataOUT.addAll(getMetaData(source, dsdetails, metadataIN, colRequested, dsdetails.getExecutedFrom(), sourceName, deptCode, traceId));
                     buf.accept(metadataOUT);
                     break;
                 }
                 // Metadata is computed only on the first row, so metadataOUT is not duplicated per
                 // row.
                 if (index == 0) {
-                    final List<MetaData> metaData = getMetaData(source, dsdetails, metadataIN, colRequested, dsdetails.getExecutedFrom(), sourceName, deptCode, traceId);
-                    metadataOUT.addAll(metaData);
+                    metadataOUT.addAll(getMetaData(source, dsdetails, metadataIN, colRequested, dsdetails.getExecutedFrom(), sourceName, deptCode, traceId));
                 }
             	if(isAdvanceScript) {
                     if (ite.hasNext()) {
@@ -115,7 +113,7 @@ public class StaticUtils implements Serializable {
                 // sharing no column with the metadata is passed through unchanged as a map.
                 final Set<String> intersection = Sets.intersection(metData.keySet(), row.keySet());
                 keys = new LinkedList<String>(intersection);
-                final Map<String, Object> notMatched = new HashMap<String, Object>();
+                final Map<String, Object> rowByKey = new HashMap<String, Object>();
                 if (keys.isEmpty()) {
                     buf.accept(row);
                 } else {
@@ -127,19 +125,19 @@ public class StaticUtils implements Serializable {
                                     || metData.get(key).getType().equalsIgnoreCase("datetime")) && metData.get(key).getCtype() != null
                                     && StringUtils.isNotBlank(metData.get(key).getCtype())) {
                                 // A null cell value stays null.
-                                notMatched.put(metData.get(key).getKey(),
+                                rowByKey.put(metData.get(key).getKey(),
                                         new DataCommonUtility().changeDateFormat(Objects.toString(row.remove(key), null), metData.get(key).getCtype(),deptCode,traceId));
                             } else if (metData.get(key).getType() != null && metData.get(key).getType().equalsIgnoreCase("string") && metData.get(key).getCtype() != null
                                     && StringUtils.isNotBlank(metData.get(key).getCtype())) {
-                                notMatched.put(metData.get(key).getKey(),
+                                rowByKey.put(metData.get(key).getKey(),
                                         new DataCommonUtility().changeStringFormat(Objects.toString(row.remove(key), null), metData.get(key).getCtype(),deptCode,traceId));
 
                             } else {
-                                notMatched.put(metData.get(key).getKey(), row.remove(key));
+                                rowByKey.put(metData.get(key).getKey(), row.remove(key));
                             }
                         }
                     }
-                    buf.accept(notMatched);
+                    buf.accept(rowByKey);
                 }
             	}
             	else {
@@ -219,7 +217,7 @@ public class StaticUtils implements Serializable {
                 if (colRequested == null || colRequested.size() == 0 || (colRequested.size() > 0 && colRequested.contains(key))) {
                     final MetaData data = new MetaData();
                     data.setKey("pipeline".equalsIgnoreCase(executedFrom) ? md.getKey() : md.getKey());
-                    data.setAlias((String) key);
+                    data.setAlias(key);
                     data.setIndex(index);
                     data.setTableName(sourceName);
                     // When startCount is 0 the updated index equals the local index, the same as
@@ -273,9 +271,8 @@ public class StaticUtils implements Serializable {
             if ("TYPE".equals(modifiedBy) && (dataIN.get(0).containsKey(key) || dataIN.get(0).containsKey(metadataIN.get(key).getAlias()))) {
                 // A column is converted only when the first row's value is not already of the
                 // declared type.
-                final boolean flag = needsModification(
-                        dataIN.get(0).containsKey(key) ? dataIN.get(0).get(key) : dataIN.get(0).get(metadataIN.get(key).getAlias()), metadataIN.get(key).getType());
-                if (!flag) {
+                if (!needsModification(
+                        dataIN.get(0).containsKey(key) ? dataIN.get(0).get(key) : dataIN.get(0).get(metadataIN.get(key).getAlias()), metadataIN.get(key).getType())) {
                     iter.remove();
                 }
             }
