@@ -362,8 +362,7 @@ public class SparkService implements CommonDatasource, Serializable
 				callback.accept("STOP");
 			}
 			else {
-				EQS eqs = new EQS();
-				eqs.getData(subDet, source, source.getFilePath(), callback, deptCode, traceId);
+				new DuckDBFileQueryService().getData(subDet, source, source.getFilePath(), callback, deptCode, traceId);
 			}
 			
 		}
@@ -379,8 +378,7 @@ public class SparkService implements CommonDatasource, Serializable
 		try
 		{
 			if (source.getSourceType().equalsIgnoreCase("existingExcel")) {
-				EQS eqs = new EQS();
-				eqs.getMetaData(subDet, source, source.getFilePath(), callback, deptCode, traceId);
+				new DuckDBFileQueryService().getMetaData(subDet, source, source.getFilePath(), callback, deptCode, traceId);
 			}else {
 				
 				

@@ -1,6 +1,6 @@
 package com.melterex.data.utility;
 
-import com.melterex.data.jobservices.EQS;
+import com.melterex.data.jobservices.DuckDBFileQueryService;
 import com.aivhub.data.dao.DataCommonUtility;
 import com.aivhub.data.dao.DatasetDetails;
 import com.aivhub.data.dao.GlobalVar;
@@ -63,9 +63,9 @@ public class ParquetUtils implements Serializable {
         try {
             if(source.isIsLightEngine()){
                 if(dsdetails.isMetaFlag())
-                    new EQS().getMetaData(dsdetails, source, source.getFilePath(), buf,deptCode,traceid);
+                    new DuckDBFileQueryService().getMetaData(dsdetails, source, source.getFilePath(), buf,deptCode,traceid);
                 else
-                    new EQS().getData(dsdetails, source, source.getFilePath(), buf, deptCode, traceid);
+                    new DuckDBFileQueryService().getData(dsdetails, source, source.getFilePath(), buf, deptCode, traceid);
             }else {
                 Map<String, Object> paramValues = new HashMap<>();
                 if ("ParameterDataset".equals(source.getType()))

@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 
 import org.duckdb.DuckDBConnection;
 
-public class EQS implements Serializable {
+public class DuckDBFileQueryService implements Serializable {
 
     private static final String JDBC_URL = "jdbc:duckdb:";
     private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
