@@ -508,7 +508,7 @@ public class DataCommonServices implements Serializable {
 			return typeMap.get(dataType);
 		} else {
 			// If the dataType is not found, return Types.OTHER
-			return 1111;
+			return Types.OTHER;
 		}
 	}
 
