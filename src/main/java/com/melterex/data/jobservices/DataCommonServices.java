@@ -28,6 +28,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
+import oracle.jdbc.OracleTypes;
 
 public class DataCommonServices implements Serializable {
 
@@ -472,7 +473,7 @@ public class DataCommonServices implements Serializable {
 		typeMap.put("OracleTypes.BIGINT", Types.BIGINT);
 		typeMap.put("OracleTypes.BOOLEAN", Types.BOOLEAN);
 		typeMap.put("OracleTypes.CHAR", Types.CHAR);
-		typeMap.put("OracleTypes.CURSOR", -10); // value of OracleTypes.CURSOR
+		typeMap.put("OracleTypes.CURSOR", OracleTypes.CURSOR);
 		typeMap.put("OracleTypes.DATE", Types.DATE);
 		typeMap.put("OracleTypes.DECIMAL", Types.DECIMAL);
 		typeMap.put("OracleTypes.DOUBLE", Types.DOUBLE);
