@@ -122,7 +122,7 @@ public class DataCommonServices implements Serializable {
 						indexIncluded));
 
 				Map<String, Object> mergeData = (Map<String, Object>) AivEtlObjects.allMeta
-						.get(((Map<String, Object>) extra_info).get("metaIndex").toString());
+						.get(extra_info.get("metaIndex").toString());
 				List<MetaData> receviedMeta = source.getMetaData();
 				Map<String, Object> metaIndex = receviedMeta.stream()
 						.collect(Collectors.toMap(map1 -> (map1.getKey()),
@@ -132,7 +132,7 @@ public class DataCommonServices implements Serializable {
 
 				mergeData.putAll(metaIndex);
 
-				AivEtlObjects.allMeta.put(((Map<String, Object>) extra_info).get("metaIndex").toString(), mergeData);
+				AivEtlObjects.allMeta.put(extra_info.get("metaIndex").toString(), mergeData);
 
 			}
 
@@ -249,16 +249,16 @@ public class DataCommonServices implements Serializable {
 					tobeRemoved.add(metaObj.getUpdatedIndex());
 				}
 				if (reqCols == null || reqCols.size() == 0 || (reqCols.size() > 0 && reqCols.contains((aliasKey)))) {
-					if (!AivEtlObjects.finalMeta.containsKey(((Map<String, Object>) extra_info).get("finalMeta").toString())) {
-						AivEtlObjects.finalMeta.put(((Map<String, Object>) extra_info).get("finalMeta").toString(), new HashMap<>());
+					if (!AivEtlObjects.finalMeta.containsKey(extra_info.get("finalMeta").toString())) {
+						AivEtlObjects.finalMeta.put(extra_info.get("finalMeta").toString(), new HashMap<>());
 					}
 
 					String[] s = aliasKey.split("_AIV_AGG_");
 					if (s.length > 1 && metData.containsKey(s[1])) {
-						AivEtlObjects.finalMeta.get(((Map<String, Object>) extra_info).get("finalMeta").toString())
+						AivEtlObjects.finalMeta.get(extra_info.get("finalMeta").toString())
 								.put(frontSize == 0 ? u : frontSize + u, metData.get(s[1]));
 					} else {
-						AivEtlObjects.finalMeta.get(((Map<String, Object>) extra_info).get("finalMeta").toString())
+						AivEtlObjects.finalMeta.get(extra_info.get("finalMeta").toString())
 								.put(frontSize == 0 ? u : frontSize + u, metaObj);
 					}
 				}
@@ -268,14 +268,14 @@ public class DataCommonServices implements Serializable {
 			i++;
 		}
 
-		if (!AivEtlObjects.finalRemoval.containsKey(((Map<String, Object>) extra_info).get("finalMeta").toString() + "_removal")) {
+		if (!AivEtlObjects.finalRemoval.containsKey(extra_info.get("finalMeta").toString() + "_removal")) {
 			AivEtlObjects.finalRemoval.put(
-					((Map<String, Object>) extra_info).get("finalMeta").toString() + "_removal",
+					extra_info.get("finalMeta").toString() + "_removal",
 					new ArrayList<>());
 
 		}
 		AivEtlObjects.finalRemoval
-				.get(((Map<String, Object>) extra_info).get("finalMeta").toString() + "_removal")
+				.get(extra_info.get("finalMeta").toString() + "_removal")
 				.addAll(tobeRemoved);
 
 		return metadata;
