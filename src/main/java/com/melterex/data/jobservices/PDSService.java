@@ -23,40 +23,40 @@ public class PDSService implements CommonDatasource, Serializable {
     }
 
     @Override
-    public void getData(DatasetDetails details, DatasetDetails.Source name, Map<String, Object> extra_info, Consumer<Object> finalLst, String deptCode, String traceid) {
+    public void getData(DatasetDetails details, DatasetDetails.Source source, Map<String, Object> extra_info, Consumer<Object> consumer, String deptCode, String traceid) {
         try {
             int recordLimit = details.getRecordLimit();
             List<MetaData> metaData = details.getMetaData() != null ? details.getMetaData() : null;
 
-            List<String> colRequested = name.getRequiredCols();
-            PDSUtils par = new PDSUtils(name, colRequested, name.getName(), metaData, details.isMetaFlag(), details, traceid);
+            List<String> colRequested = source.getRequiredCols();
+            PDSUtils par = new PDSUtils(source, colRequested, source.getName(), metaData, details.isMetaFlag(), details, traceid);
             // The source's type is passed through unchanged, null included.
             // fillBuffer ends the stream with "STOP", which tells the consumer it is finished.
-            par.fillBuffer(finalLst,name.getType() != null ? name.getType() : null , recordLimit, details.getDeptCode(), details.getTraceid());
+            par.fillBuffer(consumer,source.getType() != null ? source.getType() : null , recordLimit, details.getDeptCode(), details.getTraceid());
 
         } catch (Exception e) {
             // A failure before fillBuffer is logged rather than rethrown, and "STOP" still follows
             // so the consumer is never left waiting.
             AuditLoggerUtil.log(6, 2, PDSService.class,
                     e.getMessage(), traceid, deptCode, e);
-            finalLst.accept("STOP");
+            consumer.accept("STOP");
         }
     }
 
     @Override
-    public void getMetaData(DatasetDetails details, DatasetDetails.Source name, Map<String, Object> extra_info, Consumer<Object> finalLst, String deptCode, String traceid) {
+    public void getMetaData(DatasetDetails details, DatasetDetails.Source source, Map<String, Object> extra_info, Consumer<Object> consumer, String deptCode, String traceid) {
         try {
             int recordLimit = details.getRecordLimit();
             List<MetaData> metaData = details.getMetaData() != null ? details.getMetaData() : null;
 
-            List<String> colRequested = name.getRequiredCols();
-            PDSUtils par = new PDSUtils(name, colRequested, name.getName(), metaData, details.isMetaFlag(), details, traceid);
-            par.fillBuffer(finalLst, name.getType() != null ? name.getType() : null, recordLimit, details.getDeptCode(), details.getTraceid());
+            List<String> colRequested = source.getRequiredCols();
+            PDSUtils par = new PDSUtils(source, colRequested, source.getName(), metaData, details.isMetaFlag(), details, traceid);
+            par.fillBuffer(consumer, source.getType() != null ? source.getType() : null, recordLimit, details.getDeptCode(), details.getTraceid());
 
         } catch (Exception e) {
             AuditLoggerUtil.log(6, 2, PDSService.class,
                     e.getMessage(), traceid, deptCode, e);
-            finalLst.accept("STOP");
+            consumer.accept("STOP");
         }
     }
 

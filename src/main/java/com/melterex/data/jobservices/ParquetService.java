@@ -23,44 +23,44 @@ public class ParquetService implements CommonDatasource, Serializable {
     }
 
     @Override
-    public void getData(DatasetDetails details, DatasetDetails.Source name, Map<String, Object> extra_info, Consumer<Object> finalLst, String deptCode, String traceid) {
+    public void getData(DatasetDetails details, DatasetDetails.Source source, Map<String, Object> extra_info, Consumer<Object> consumer, String deptCode, String traceid) {
         try {
             int recordLimit = details.getRecordLimit();
             List<MetaData> metaData = details.getMetaData() != null ? details.getMetaData() : null;
 
-            List<String> colRequested = name.getRequiredCols();
-            ParquetUtils par = new ParquetUtils(name, colRequested, name.getName(), metaData, details.isMetaFlag(), details, traceid);
+            List<String> colRequested = source.getRequiredCols();
+            ParquetUtils par = new ParquetUtils(source, colRequested, source.getName(), metaData, details.isMetaFlag(), details, traceid);
                     // The record limit and the details' own department code and trace id are used
                     // here, not the method arguments.
-                    par.fillBuffer(finalLst,name.getType() != null ? name.getType() : null , recordLimit, details.getDeptCode(), details.getTraceid());
+                    par.fillBuffer(consumer,source.getType() != null ? source.getType() : null , recordLimit, details.getDeptCode(), details.getTraceid());
             // The consumer treats "STOP" as the end of the stream, so it must come after the last
             // value fillBuffer passes on.
-            finalLst.accept("STOP");
+            consumer.accept("STOP");
 
         } catch (Exception e) {
             // Errors are logged and swallowed; the following "STOP" still ends the stream so a
             // reader blocked on the consumer is released.
             AuditLoggerUtil.log(6, 2, ParquetService.class,
                     e.getMessage(), traceid, deptCode, e);
-            finalLst.accept("STOP");
+            consumer.accept("STOP");
         }
     }
 
     @Override
-    public void getMetaData(DatasetDetails details, DatasetDetails.Source name, Map<String, Object> extra_info, Consumer<Object> finalLst, String deptCode, String traceid) {
+    public void getMetaData(DatasetDetails details, DatasetDetails.Source source, Map<String, Object> extra_info, Consumer<Object> consumer, String deptCode, String traceid) {
         try {
             int recordLimit = details.getRecordLimit();
             List<MetaData> metaData = details.getMetaData() != null ? details.getMetaData() : null;
 
-            List<String> colRequested = name.getRequiredCols();
-            ParquetUtils par = new ParquetUtils(name, colRequested, name.getName(), metaData, details.isMetaFlag(), details, traceid);
-            par.fillBuffer(finalLst, name.getType() != null ? name.getType() : null, recordLimit, details.getDeptCode(), details.getTraceid());
-            finalLst.accept("STOP");
+            List<String> colRequested = source.getRequiredCols();
+            ParquetUtils par = new ParquetUtils(source, colRequested, source.getName(), metaData, details.isMetaFlag(), details, traceid);
+            par.fillBuffer(consumer, source.getType() != null ? source.getType() : null, recordLimit, details.getDeptCode(), details.getTraceid());
+            consumer.accept("STOP");
 
         } catch (Exception e) {
             AuditLoggerUtil.log(6, 2, ParquetService.class,
                     e.getMessage(), traceid, deptCode, e);
-            finalLst.accept("STOP");
+            consumer.accept("STOP");
         }
     }
 
