@@ -135,7 +135,7 @@ public class StashServices implements CommonDatasource, Serializable {
         boolean roles = false;
         // Each parameter needs a "condition"; a missing one throws NullPointerException inside
         // equals.
-        boolean flag = paraKeys.stream().anyMatch(key->{
+        return paraKeys.stream().anyMatch(key->{
             Map<String,Object> tempPara = (Map<String,Object>) params.get(key);
             List paraArray1 = new ArrayList();
             List paraArray2 = new ArrayList();
@@ -535,7 +535,6 @@ public class StashServices implements CommonDatasource, Serializable {
                 return false;
             }
         });
-        return flag;
     }
 
 }
