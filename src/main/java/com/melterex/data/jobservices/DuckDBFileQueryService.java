@@ -46,7 +46,7 @@ public class DuckDBFileQueryService implements Serializable {
         } catch (Exception e) {
             logError(e, traceid, deptCode);
             Map<String, Object> err=new HashMap();
-            err.put("error",Objects.nonNull(e.getMessage())?e.getMessage().toString():"Please check logs.");
+            err.put("error",Objects.nonNull(e.getMessage())?e.getMessage():"Please check logs.");
             consumer.accept(err);
             consumer.accept("STOP");
         }
@@ -63,7 +63,7 @@ public class DuckDBFileQueryService implements Serializable {
         } catch (Exception e) {
             logError(e, traceid, deptCode);
             Map<String, Object> err=new HashMap();
-            err.put("error",Objects.nonNull(e.getMessage())?e.getMessage().toString():"Please check logs.");
+            err.put("error",Objects.nonNull(e.getMessage())?e.getMessage():"Please check logs.");
             consumer.accept(err);
             consumer.accept("STOP");
         }
@@ -110,7 +110,7 @@ public class DuckDBFileQueryService implements Serializable {
                  StringBuilder copyQuery = new StringBuilder();
 
                  copyQuery.append("COPY (");
-                 copyQuery.append(query.toString().toString());
+                 copyQuery.append(query.toString());
                  // Single quotes in the output path are doubled so the path stays inside the
                  // string literal.
                  copyQuery.append(") TO '")

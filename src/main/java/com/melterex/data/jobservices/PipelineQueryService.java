@@ -65,7 +65,7 @@ public class PipelineQueryService implements Callable {
 
         try {
             // {{name}} placeholders become :name named parameters
-            prepStmt = new NamedPreparedStatement(conn, query.toString().trim().replaceAll("\\{\\{(.*?)}}", ":$1"), paramValues);
+            prepStmt = new NamedPreparedStatement(conn, query.trim().replaceAll("\\{\\{(.*?)}}", ":$1"), paramValues);
             bindParams(paramValues, prepStmt);
             rs = prepStmt.executeQuery();
             return processResultSetData(rs, details, recordLimit, deptCode, traceid);

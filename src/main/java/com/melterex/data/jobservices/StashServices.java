@@ -47,7 +47,7 @@ public class StashServices implements CommonDatasource, Serializable {
             // The metadata file sits beside the data files as
             // "<filePath>/<groupFileName>.metadata"; for example, path "/data" and group "sales"
             // give "/data/sales.metadata".
-            String grpFile = source.getFilePath().toString() + "/" + source.getGroupFileName()+".metadata".toString();
+            String grpFile = source.getFilePath().toString() + "/" + source.getGroupFileName()+".metadata";
             String sourceName = source.getName();
             // A missing metadata file yields no rows, only the "STOP" marker.
             if(!Files.exists(Paths.get(grpFile))){
