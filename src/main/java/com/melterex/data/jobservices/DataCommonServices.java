@@ -115,7 +115,6 @@ public class DataCommonServices implements Serializable {
 
 			Map<String, MetaData> metData = new HashMap<String, MetaData>();
 			if (details.getMetaData() != null && details.getMetaData().size() > 0) {
-				DataCommonUtility commonutil = new DataCommonUtility();
 				metData.putAll(DataCommonUtility.getTransformedMetaData(details.getMetaData()));
 				source.setMetaData(getMetaData(source, details, extra_info, source.getMetaData(), colRequested,
 						sourceName, colstoBeRemoved, source.getRequiredCols(), details.getExecutedFrom(),
@@ -290,7 +289,6 @@ public class DataCommonServices implements Serializable {
 			StringBuilder sb = new StringBuilder("Select ");
 			String columnIdentifier = type.equalsIgnoreCase("mysql") ? "`"
 					: (type.equalsIgnoreCase("postgresql") ? "\"" : "");
-			int k = 0;
 			for (MetaData col : columns) {
 				sb.append(tableName + "." + columnIdentifier + col.getKey() + columnIdentifier + " as " + columnIdentifier
 						+ col.getAlias() + columnIdentifier).append(",");
@@ -436,7 +434,6 @@ public class DataCommonServices implements Serializable {
 							: (entry.getDataType() != null ? (entry.getDataType().split("\\.")) : null);
 					if (arr != null) {
 						String name = entry.getName();
-						DataCommonUtility commonutil = new DataCommonUtility();
 
 						paramValues.put(name,
 								DataCommonUtility.getConvertedValueType(paramValues.get(entry.getName()), arr[1]));

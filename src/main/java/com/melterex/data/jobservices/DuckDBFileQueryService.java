@@ -6,7 +6,6 @@ import com.aivhub.data.dao.DatasetDetails;
 import com.aivhub.data.dao.MetaData;
 import com.aivhub.data.dao.NamedPreparedStatement;
 import com.aivhub.logs.AuditLoggerUtil;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.Serializable;
 import java.nio.file.Path;
@@ -290,7 +289,6 @@ public class DuckDBFileQueryService implements Serializable {
                                 Consumer<Object> consumer, List<String> colRequested, int recordLimit, String deptCode, String traceid) {
         try {
             int count = 0;
-            ObjectMapper objectMapper = new ObjectMapper();
             SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT);
             Map<String, MetaData> metData = Objects.nonNull(details.getMetaData()) ?
                     new DataCommonUtility().getTransformedMetaData(details.getMetaData()) : null;

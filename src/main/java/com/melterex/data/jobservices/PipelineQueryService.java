@@ -6,7 +6,6 @@ import com.aivhub.data.dao.DatasetDetails;
 import com.aivhub.data.dao.MetaData;
 import com.aivhub.data.dao.NamedPreparedStatement;
 import com.aivhub.logs.AuditLoggerUtil;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -36,8 +35,6 @@ public class PipelineQueryService implements Callable {
     int recordLimit;
     String query;
 
-    private static final String JDBC_URL = "jdbc:duckdb:";
-
     private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     public PipelineQueryService(DatasetDetails details, String deptCode, String traceid, DuckDBConnection conn, int recordLimit, String query)
@@ -57,9 +54,7 @@ public class PipelineQueryService implements Callable {
     }
 
     public List<Object> executeParquetQuery() {
-        List<Object> fullData = new ArrayList<>();
         Map<String, Object> paramValues = initializeParams(details, deptCode, traceid);
-        List<Map<String, Object>> dataSourceParams = new ArrayList<>();
         NamedPreparedStatement prepStmt = null;
         ResultSet rs = null;
 
@@ -101,7 +96,6 @@ public class PipelineQueryService implements Callable {
             // without metadata); the rows start at index 1.
             fullData.add(details.getMetaData() == null ? new ArrayList<>() : details.getMetaData().stream().filter(y -> !y.isIsremove()).collect(Collectors.toList()));
             int count = 0;
-            ObjectMapper mapper = new ObjectMapper();
             SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT);
 
 

@@ -6,7 +6,6 @@ import com.aivhub.data.dao.DatasetDetails;
 import com.aivhub.data.dao.GlobalVar;
 import com.aivhub.data.dao.MetaData;
 import com.aivhub.logs.AuditLoggerUtil;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.Serializable;
 import java.nio.file.Files;
@@ -532,7 +531,6 @@ public class SparkService implements CommonDatasource, Serializable
 					List<MetaData> meta = new ArrayList<>();
 					
 					int frontSize = source.getSourceIndex() != -1 ? subDet.getSources().stream().filter(z->z.getSourceIndex()<source.getSourceIndex()).mapToInt(z->z.getColLength()).sum() : 0;
-					ObjectMapper mapper = new ObjectMapper();
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					MetaData columnMeta = new MetaData();
 					List<MetaData> metaDatas   = new ArrayList<>();

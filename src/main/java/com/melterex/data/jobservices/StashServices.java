@@ -132,7 +132,6 @@ public class StashServices implements CommonDatasource, Serializable {
      */
     public boolean filterData(String fileName,Map<String,Object> params, String ownerIn, String rolesCsv,String deptCode,String vdeptCode,String traceid){
         Set<String> paraKeys = params.keySet();
-        boolean roles = false;
         // Each parameter needs a "condition"; a missing one throws NullPointerException inside
         // equals.
         return paraKeys.stream().anyMatch(key->{
