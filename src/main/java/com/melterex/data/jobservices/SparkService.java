@@ -211,13 +211,13 @@ public class SparkService implements CommonDatasource, Serializable
             .replaceAll("\\{\\{" + entry.getKey() + "}}", ":" + entry.getKey()));
 			    }
 			    
-			    Dataset<Row> namesDF = null;
+			    Dataset<Row> resultDF = null;
 			    if(finalparams.size() == 0) {
-			    	namesDF = GlobalVar.spark.sql(head.toString(), paramValues);
+			    	resultDF = GlobalVar.spark.sql(head.toString(), paramValues);
 			    }else {
-			    namesDF = GlobalVar.spark.sql(head.toString(), finalparams);
+			    resultDF = GlobalVar.spark.sql(head.toString(), finalparams);
 			    }
-				Iterator<Row> iterator = namesDF.collectAsList().iterator();
+				Iterator<Row> iterator = resultDF.collectAsList().iterator();
 				List<Object> row = null;
 				rowCount = 0;
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -506,14 +506,14 @@ public class SparkService implements CommonDatasource, Serializable
                     .replaceAll("\\{\\{" + entry.getKey() + "}}", ":" + entry.getKey()));
 			    }
 			    
-			    	Dataset<Row> namesDF;
+			    	Dataset<Row> resultDF;
 			    if(finalparams.size() == 0) {
-			    	 namesDF = GlobalVar.spark.sql(head.toString(), paramValues);
+			    	 resultDF = GlobalVar.spark.sql(head.toString(), paramValues);
 			    }else {
-			    	namesDF = GlobalVar.spark.sql(head.toString(), finalparams);
+			    	resultDF = GlobalVar.spark.sql(head.toString(), finalparams);
 			    }
 			    
-				Iterator<Row> iterator = namesDF.collectAsList().iterator();
+				Iterator<Row> iterator = resultDF.collectAsList().iterator();
 				List<Object> row = null;
 				int i = 0; rowCount = 0;
 				// Only the first row is needed to read the column schema
