@@ -122,8 +122,8 @@ public class DataCommonServices implements Serializable {
 
 				Map<String, Object> mergeData = (Map<String, Object>) AivEtlObjects.allMeta
 						.get(extra_info.get("metaIndex").toString());
-				List<MetaData> receviedMeta = source.getMetaData();
-				Map<String, Object> metaIndex = receviedMeta.stream()
+				List<MetaData> receivedMeta = source.getMetaData();
+				Map<String, Object> metaIndex = receivedMeta.stream()
 						.collect(Collectors.toMap(map1 -> (map1.getKey()),
 								map1 -> (new ObjectMapper().convertValue(map1, Map.class)), (existingValue, newValue) -> {
 									return existingValue;
@@ -388,9 +388,9 @@ public class DataCommonServices implements Serializable {
 			}
 
 			if (details.getJoins() != null && details.getJoins().size() > 0) {
-				List<MetaData> originalMetdata = details.getMetaData();
-				Map<String, MetaData> metData = originalMetdata != null
-						? DataCommonUtility.getTransformedMetaData(originalMetdata)
+				List<MetaData> originalMetadata = details.getMetaData();
+				Map<String, MetaData> metData = originalMetadata != null
+						? DataCommonUtility.getTransformedMetaData(originalMetadata)
 						: (null);
 
 					Map<String, Set<String>> tt = new DuckDBQueryutil ().getRequiredColumnsByTable(details.getJoins(),
