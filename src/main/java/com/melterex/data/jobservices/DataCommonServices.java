@@ -28,6 +28,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
+import oracle.jdbc.OracleTypes;
 
 public class DataCommonServices implements Serializable {
 
@@ -114,16 +115,15 @@ public class DataCommonServices implements Serializable {
 
 			Map<String, MetaData> metData = new HashMap<String, MetaData>();
 			if (details.getMetaData() != null && details.getMetaData().size() > 0) {
-				DataCommonUtility commonutil = new DataCommonUtility();
 				metData.putAll(DataCommonUtility.getTransformedMetaData(details.getMetaData()));
 				source.setMetaData(getMetaData(source, details, extra_info, source.getMetaData(), colRequested,
 						sourceName, colstoBeRemoved, source.getRequiredCols(), details.getExecutedFrom(),
 						indexIncluded));
 
 				Map<String, Object> mergeData = (Map<String, Object>) AivEtlObjects.allMeta
-						.get(((Map<String, Object>) extra_info).get("metaIndex").toString());
-				List<MetaData> receviedMeta = source.getMetaData();
-				Map<String, Object> metaIndex = receviedMeta.stream()
+						.get(extra_info.get("metaIndex").toString());
+				List<MetaData> receivedMeta = source.getMetaData();
+				Map<String, Object> metaIndex = receivedMeta.stream()
 						.collect(Collectors.toMap(map1 -> (map1.getKey()),
 								map1 -> (new ObjectMapper().convertValue(map1, Map.class)), (existingValue, newValue) -> {
 									return existingValue;
@@ -131,7 +131,7 @@ public class DataCommonServices implements Serializable {
 
 				mergeData.putAll(metaIndex);
 
-				AivEtlObjects.allMeta.put(((Map<String, Object>) extra_info).get("metaIndex").toString(), mergeData);
+				AivEtlObjects.allMeta.put(extra_info.get("metaIndex").toString(), mergeData);
 
 			}
 
@@ -248,16 +248,16 @@ public class DataCommonServices implements Serializable {
 					tobeRemoved.add(metaObj.getUpdatedIndex());
 				}
 				if (reqCols == null || reqCols.size() == 0 || (reqCols.size() > 0 && reqCols.contains((aliasKey)))) {
-					if (!AivEtlObjects.finalMeta.containsKey(((Map<String, Object>) extra_info).get("finalMeta").toString())) {
-						AivEtlObjects.finalMeta.put(((Map<String, Object>) extra_info).get("finalMeta").toString(), new HashMap<>());
+					if (!AivEtlObjects.finalMeta.containsKey(extra_info.get("finalMeta").toString())) {
+						AivEtlObjects.finalMeta.put(extra_info.get("finalMeta").toString(), new HashMap<>());
 					}
 
 					String[] s = aliasKey.split("_AIV_AGG_");
 					if (s.length > 1 && metData.containsKey(s[1])) {
-						AivEtlObjects.finalMeta.get(((Map<String, Object>) extra_info).get("finalMeta").toString())
+						AivEtlObjects.finalMeta.get(extra_info.get("finalMeta").toString())
 								.put(frontSize == 0 ? u : frontSize + u, metData.get(s[1]));
 					} else {
-						AivEtlObjects.finalMeta.get(((Map<String, Object>) extra_info).get("finalMeta").toString())
+						AivEtlObjects.finalMeta.get(extra_info.get("finalMeta").toString())
 								.put(frontSize == 0 ? u : frontSize + u, metaObj);
 					}
 				}
@@ -267,14 +267,14 @@ public class DataCommonServices implements Serializable {
 			i++;
 		}
 
-		if (!AivEtlObjects.finalRemoval.containsKey(((Map<String, Object>) extra_info).get("finalMeta").toString() + "_removal")) {
+		if (!AivEtlObjects.finalRemoval.containsKey(extra_info.get("finalMeta").toString() + "_removal")) {
 			AivEtlObjects.finalRemoval.put(
-					((Map<String, Object>) extra_info).get("finalMeta").toString() + "_removal",
+					extra_info.get("finalMeta").toString() + "_removal",
 					new ArrayList<>());
 
 		}
 		AivEtlObjects.finalRemoval
-				.get(((Map<String, Object>) extra_info).get("finalMeta").toString() + "_removal")
+				.get(extra_info.get("finalMeta").toString() + "_removal")
 				.addAll(tobeRemoved);
 
 		return metadata;
@@ -289,7 +289,6 @@ public class DataCommonServices implements Serializable {
 			StringBuilder sb = new StringBuilder("Select ");
 			String columnIdentifier = type.equalsIgnoreCase("mysql") ? "`"
 					: (type.equalsIgnoreCase("postgresql") ? "\"" : "");
-			int k = 0;
 			for (MetaData col : columns) {
 				sb.append(tableName + "." + columnIdentifier + col.getKey() + columnIdentifier + " as " + columnIdentifier
 						+ col.getAlias() + columnIdentifier).append(",");
@@ -389,9 +388,9 @@ public class DataCommonServices implements Serializable {
 			}
 
 			if (details.getJoins() != null && details.getJoins().size() > 0) {
-				List<MetaData> originalMetdata = details.getMetaData();
-				Map<String, MetaData> metData = originalMetdata != null
-						? DataCommonUtility.getTransformedMetaData(originalMetdata)
+				List<MetaData> originalMetadata = details.getMetaData();
+				Map<String, MetaData> metData = originalMetadata != null
+						? DataCommonUtility.getTransformedMetaData(originalMetadata)
 						: (null);
 
 					Map<String, Set<String>> tt = new DuckDBQueryutil ().getRequiredColumnsByTable(details.getJoins(),
@@ -435,7 +434,6 @@ public class DataCommonServices implements Serializable {
 							: (entry.getDataType() != null ? (entry.getDataType().split("\\.")) : null);
 					if (arr != null) {
 						String name = entry.getName();
-						DataCommonUtility commonutil = new DataCommonUtility();
 
 						paramValues.put(name,
 								DataCommonUtility.getConvertedValueType(paramValues.get(entry.getName()), arr[1]));
@@ -472,7 +470,7 @@ public class DataCommonServices implements Serializable {
 		typeMap.put("OracleTypes.BIGINT", Types.BIGINT);
 		typeMap.put("OracleTypes.BOOLEAN", Types.BOOLEAN);
 		typeMap.put("OracleTypes.CHAR", Types.CHAR);
-		typeMap.put("OracleTypes.CURSOR", -10); // value of OracleTypes.CURSOR
+		typeMap.put("OracleTypes.CURSOR", OracleTypes.CURSOR);
 		typeMap.put("OracleTypes.DATE", Types.DATE);
 		typeMap.put("OracleTypes.DECIMAL", Types.DECIMAL);
 		typeMap.put("OracleTypes.DOUBLE", Types.DOUBLE);
@@ -508,7 +506,7 @@ public class DataCommonServices implements Serializable {
 			return typeMap.get(dataType);
 		} else {
 			// If the dataType is not found, return Types.OTHER
-			return 1111;
+			return Types.OTHER;
 		}
 	}
 

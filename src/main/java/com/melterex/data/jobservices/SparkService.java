@@ -6,7 +6,6 @@ import com.aivhub.data.dao.DatasetDetails;
 import com.aivhub.data.dao.GlobalVar;
 import com.aivhub.data.dao.MetaData;
 import com.aivhub.logs.AuditLoggerUtil;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.Serializable;
 import java.nio.file.Files;
@@ -212,13 +211,13 @@ public class SparkService implements CommonDatasource, Serializable
             .replaceAll("\\{\\{" + entry.getKey() + "}}", ":" + entry.getKey()));
 			    }
 			    
-			    Dataset<Row> namesDF = null;
+			    Dataset<Row> resultDF = null;
 			    if(finalparams.size() == 0) {
-			    	namesDF = GlobalVar.spark.sql(head.toString(), paramValues);
+			    	resultDF = GlobalVar.spark.sql(head.toString(), paramValues);
 			    }else {
-			    namesDF = GlobalVar.spark.sql(head.toString(), finalparams);
+			    resultDF = GlobalVar.spark.sql(head.toString(), finalparams);
 			    }
-				Iterator<Row> iterator = namesDF.collectAsList().iterator();
+				Iterator<Row> iterator = resultDF.collectAsList().iterator();
 				List<Object> row = null;
 				rowCount = 0;
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -362,8 +361,7 @@ public class SparkService implements CommonDatasource, Serializable
 				callback.accept("STOP");
 			}
 			else {
-				EQS eqs = new EQS();
-				eqs.getData(subDet, source, source.getFilePath(), callback, deptCode, traceId);
+				new DuckDBFileQueryService().getData(subDet, source, source.getFilePath(), callback, deptCode, traceId);
 			}
 			
 		}
@@ -379,8 +377,7 @@ public class SparkService implements CommonDatasource, Serializable
 		try
 		{
 			if (source.getSourceType().equalsIgnoreCase("existingExcel")) {
-				EQS eqs = new EQS();
-				eqs.getMetaData(subDet, source, source.getFilePath(), callback, deptCode, traceId);
+				new DuckDBFileQueryService().getMetaData(subDet, source, source.getFilePath(), callback, deptCode, traceId);
 			}else {
 				
 				
@@ -509,14 +506,14 @@ public class SparkService implements CommonDatasource, Serializable
                     .replaceAll("\\{\\{" + entry.getKey() + "}}", ":" + entry.getKey()));
 			    }
 			    
-			    	Dataset<Row> namesDF;
+			    	Dataset<Row> resultDF;
 			    if(finalparams.size() == 0) {
-			    	 namesDF = GlobalVar.spark.sql(head.toString(), paramValues);
+			    	 resultDF = GlobalVar.spark.sql(head.toString(), paramValues);
 			    }else {
-			    	namesDF = GlobalVar.spark.sql(head.toString(), finalparams);
+			    	resultDF = GlobalVar.spark.sql(head.toString(), finalparams);
 			    }
 			    
-				Iterator<Row> iterator = namesDF.collectAsList().iterator();
+				Iterator<Row> iterator = resultDF.collectAsList().iterator();
 				List<Object> row = null;
 				int i = 0; rowCount = 0;
 				// Only the first row is needed to read the column schema
@@ -534,7 +531,6 @@ public class SparkService implements CommonDatasource, Serializable
 					List<MetaData> meta = new ArrayList<>();
 					
 					int frontSize = source.getSourceIndex() != -1 ? subDet.getSources().stream().filter(z->z.getSourceIndex()<source.getSourceIndex()).mapToInt(z->z.getColLength()).sum() : 0;
-					ObjectMapper mapper = new ObjectMapper();
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					MetaData columnMeta = new MetaData();
 					List<MetaData> metaDatas   = new ArrayList<>();

@@ -47,7 +47,7 @@ public class StashServices implements CommonDatasource, Serializable {
             // The metadata file sits beside the data files as
             // "<filePath>/<groupFileName>.metadata"; for example, path "/data" and group "sales"
             // give "/data/sales.metadata".
-            String grpFile = source.getFilePath().toString() + "/" + source.getGroupFileName()+".metadata".toString();
+            String grpFile = source.getFilePath().toString() + "/" + source.getGroupFileName()+".metadata";
             String sourceName = source.getName();
             // A missing metadata file yields no rows, only the "STOP" marker.
             if(!Files.exists(Paths.get(grpFile))){
@@ -132,10 +132,9 @@ public class StashServices implements CommonDatasource, Serializable {
      */
     public boolean filterData(String fileName,Map<String,Object> params, String ownerIn, String rolesCsv,String deptCode,String vdeptCode,String traceid){
         Set<String> paraKeys = params.keySet();
-        boolean roles = false;
         // Each parameter needs a "condition"; a missing one throws NullPointerException inside
         // equals.
-        boolean flag = paraKeys.stream().anyMatch(key->{
+        return paraKeys.stream().anyMatch(key->{
             Map<String,Object> tempPara = (Map<String,Object>) params.get(key);
             List paraArray1 = new ArrayList();
             List paraArray2 = new ArrayList();
@@ -535,7 +534,6 @@ public class StashServices implements CommonDatasource, Serializable {
                 return false;
             }
         });
-        return flag;
     }
 
 }

@@ -6,7 +6,6 @@ import com.aivhub.data.dao.DatasetDetails;
 import com.aivhub.data.dao.MetaData;
 import com.aivhub.data.dao.NamedPreparedStatement;
 import com.aivhub.logs.AuditLoggerUtil;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.Serializable;
 import java.nio.file.Path;
@@ -30,7 +29,7 @@ import java.util.regex.Pattern;
 
 import org.duckdb.DuckDBConnection;
 
-public class EQS implements Serializable {
+public class DuckDBFileQueryService implements Serializable {
 
     private static final String JDBC_URL = "jdbc:duckdb:";
     private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
@@ -46,7 +45,7 @@ public class EQS implements Serializable {
         } catch (Exception e) {
             logError(e, traceid, deptCode);
             Map<String, Object> err=new HashMap();
-            err.put("error",Objects.nonNull(e.getMessage())?e.getMessage().toString():"Please check logs.");
+            err.put("error",Objects.nonNull(e.getMessage())?e.getMessage():"Please check logs.");
             consumer.accept(err);
             consumer.accept("STOP");
         }
@@ -63,7 +62,7 @@ public class EQS implements Serializable {
         } catch (Exception e) {
             logError(e, traceid, deptCode);
             Map<String, Object> err=new HashMap();
-            err.put("error",Objects.nonNull(e.getMessage())?e.getMessage().toString():"Please check logs.");
+            err.put("error",Objects.nonNull(e.getMessage())?e.getMessage():"Please check logs.");
             consumer.accept(err);
             consumer.accept("STOP");
         }
@@ -110,7 +109,7 @@ public class EQS implements Serializable {
                  StringBuilder copyQuery = new StringBuilder();
 
                  copyQuery.append("COPY (");
-                 copyQuery.append(query.toString().toString());
+                 copyQuery.append(query.toString());
                  // Single quotes in the output path are doubled so the path stays inside the
                  // string literal.
                  copyQuery.append(") TO '")
@@ -290,7 +289,6 @@ public class EQS implements Serializable {
                                 Consumer<Object> consumer, List<String> colRequested, int recordLimit, String deptCode, String traceid) {
         try {
             int count = 0;
-            ObjectMapper objectMapper = new ObjectMapper();
             SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT);
             Map<String, MetaData> metData = Objects.nonNull(details.getMetaData()) ?
                     new DataCommonUtility().getTransformedMetaData(details.getMetaData()) : null;
