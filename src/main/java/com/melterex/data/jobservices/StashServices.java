@@ -1,6 +1,6 @@
 package com.melterex.data.jobservices;
 
-import com.melterex.data.services.CM;
+import com.melterex.data.services.JsonDatasetReader;
 import com.melterex.data.services.CS;
 import com.aivhub.data.dao.CommonDatasource;
 import com.aivhub.data.dao.DatasetDetails;
@@ -87,10 +87,10 @@ public class StashServices implements CommonDatasource, Serializable {
                     // Both branches make the same call; fileCount only records that at least one
                     // file has passed the filter.
                     if(fileCount == 0){
-                        new CM().iterateJSON(rows, source, details, source.getFilePath().toString()+"/"+FilePath, metaData, colRequested, sourceName, details.isMetaFlag(),recordLimit,deptCode,traceid);
+                        new JsonDatasetReader().iterateJSON(rows, source, details, source.getFilePath().toString()+"/"+FilePath, metaData, colRequested, sourceName, details.isMetaFlag(),recordLimit,deptCode,traceid);
                         fileCount++;
                     }else{
-                        new CM().iterateJSON(rows, source, details, source.getFilePath().toString()+"/"+FilePath, metaData, colRequested, sourceName, details.isMetaFlag(),recordLimit,deptCode,traceid);
+                        new JsonDatasetReader().iterateJSON(rows, source, details, source.getFilePath().toString()+"/"+FilePath, metaData, colRequested, sourceName, details.isMetaFlag(),recordLimit,deptCode,traceid);
                     }
                 }
             }

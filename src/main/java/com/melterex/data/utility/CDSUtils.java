@@ -1,6 +1,6 @@
 package com.melterex.data.utility;
 
-import com.melterex.data.services.CM;
+import com.melterex.data.services.JsonDatasetReader;
 import com.aivhub.data.dao.DatasetDetails;
 import com.aivhub.data.dao.MetaData;
 import com.aivhub.logs.AuditLoggerUtil;
@@ -56,7 +56,7 @@ public class CDSUtils implements Serializable {
 				buf.accept("STOP");
 				return;
 			}
-            new CM().iterateJSON(buf,source,this.dsdetails, dmlcdsPath, this.metadataIN, this.colRequested, this.sourceName, this.metaFlag,recordLimit ,deptCode,traceid);
+            new JsonDatasetReader().iterateJSON(buf,source,this.dsdetails, dmlcdsPath, this.metadataIN, this.colRequested, this.sourceName, this.metaFlag,recordLimit ,deptCode,traceid);
 		} catch (Exception e) {
 			AuditLoggerUtil.log(6, 2,
 					CDSUtils.class, e.getMessage(), traceid,deptCode, e);

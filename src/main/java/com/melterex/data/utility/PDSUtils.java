@@ -1,6 +1,6 @@
 package com.melterex.data.utility;
 
-import com.melterex.data.services.CM;
+import com.melterex.data.services.JsonDatasetReader;
 import com.aivhub.data.dao.DataCommonUtility;
 import com.aivhub.data.dao.DatasetDetails;
 import com.aivhub.data.dao.MetaData;
@@ -83,7 +83,7 @@ public class PDSUtils implements Serializable {
 			if( Paths.get(pdsPath).toFile().exists()) {
 				// On success the return skips the trailing "STOP", leaving the end marker to
 				// iterateJSON.
-				new CM().iterateJSON(buf,source,this.dsdetails,pdsPath, this.metadataIN, this.colRequested, this.sourceName,this.metaFlag,recordLimit,deptCode,traceid);
+				new JsonDatasetReader().iterateJSON(buf,source,this.dsdetails,pdsPath, this.metadataIN, this.colRequested, this.sourceName,this.metaFlag,recordLimit,deptCode,traceid);
 				return;
 			}
 			buf.accept("STOP");

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * one list of MetaData; the file's own metadata fills an empty metadataIN. Every read ends with
  * exactly one string "STOP", when it finishes, hits a limit, or fails.
  */
-public class CM {
+public class JsonDatasetReader {
 
 	/**
 	 * recordLimit of -1 means no limit, a positive value caps the rows sent, and 0 or any other
@@ -449,7 +449,7 @@ public class CM {
 														// Nested objects are flattened into one map, with
 														// each leaf stored under this column's alias, so
 														// later leaves replace earlier ones.
-														new CM().deepJsonView(reader, map, aliasKey,
+														new JsonDatasetReader().deepJsonView(reader, map, aliasKey,
 																key, "cds");
 													}
 													reader.endObject();
@@ -464,7 +464,7 @@ public class CM {
 														continue;
 													}
 													while (reader.hasNext()) {
-														new CM().deepJsonView(reader, list, aliasKey,
+														new JsonDatasetReader().deepJsonView(reader, list, aliasKey,
 																key);
 													}
 													reader.endArray();
@@ -550,7 +550,7 @@ public class CM {
 													}
 													while (reader.hasNext()) {
 														key = (reader.nextName());
-														new CM().deepJsonView(reader, map, aliasKey,
+														new JsonDatasetReader().deepJsonView(reader, map, aliasKey,
 																key, "cds");
 													}
 													reader.endObject();
@@ -565,7 +565,7 @@ public class CM {
 														continue;
 													}
 													while (reader.hasNext()) {
-														new CM().deepJsonView(reader, list, aliasKey,
+														new JsonDatasetReader().deepJsonView(reader, list, aliasKey,
 																key);
 													}
 													reader.endArray();
