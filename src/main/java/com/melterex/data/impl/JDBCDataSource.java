@@ -6,7 +6,7 @@ import com.melterex.data.jobservices.JdbcServices;
 import com.melterex.data.secure.CancellableBuffer;
 import com.melterex.data.secure.MemoryGuard;
 import com.melterex.data.services.AivEtlObjects;
-import com.melterex.data.services.CS;
+import com.melterex.data.services.JdbcCatalogReader;
 import com.melterex.data.services.DataWriter;
 import com.melterex.data.services.EncryptionPass;
 import com.melterex.data.utility.BreakException;
@@ -176,9 +176,9 @@ public class JDBCDataSource implements DatapipeService{
 		String traceid = detailsIN.containsKey("traceid") ? detailsIN.get("traceid").toString():"JDBC";
 		
 		if(detailsIN.containsKey("allinfo") && Boolean.parseBoolean(detailsIN.get("allinfo").toString()))
-			return new CS().getDataSourceDetailsALL(detailsIN, additonalDetails, deptCode, traceid);
+			return new JdbcCatalogReader().getDataSourceDetailsALL(detailsIN, additonalDetails, deptCode, traceid);
 		
-		return new CS().getDataSourceDetails(detailsIN, additonalDetails, deptCode, traceid);
+		return new JdbcCatalogReader().getDataSourceDetails(detailsIN, additonalDetails, deptCode, traceid);
 	}
 
 

@@ -1,7 +1,7 @@
 package com.melterex.data.jobservices;
 
 import com.melterex.data.services.JsonDatasetReader;
-import com.melterex.data.services.CS;
+import com.melterex.data.services.JdbcCatalogReader;
 import com.aivhub.data.dao.CommonDatasource;
 import com.aivhub.data.dao.DatasetDetails;
 import com.aivhub.data.dao.MetaData;
@@ -293,7 +293,7 @@ public class StashServices implements CommonDatasource, Serializable {
                 // reached for no type; only Decimal uses numeric contains.
                 if (tempPara.containsKey("paraDataType") && Arrays.asList("String,Integer,Date,DateTime,Time".split(",")).contains(tempPara.get("paraDataType"))) {
 
-                    if(CS.containsCaseInsensitive(fileName.split("::")[1].toString().toLowerCase(),paraArray1)){
+                    if(JdbcCatalogReader.containsCaseInsensitive(fileName.split("::")[1].toString().toLowerCase(),paraArray1)){
                         return true;
                     }else{
                         return false;
@@ -321,7 +321,7 @@ public class StashServices implements CommonDatasource, Serializable {
             else if (tempPara.get("condition").equals("nin")) {
                 if (tempPara.containsKey("paraDataType") && Arrays.asList("String,Integer,Date,DateTime,Time".split(",")).contains(tempPara.get("paraDataType"))) {
 
-                    if(CS.notContainsCaseInsensitive(fileName.split("::")[1].toString().toLowerCase(),paraArray1)){
+                    if(JdbcCatalogReader.notContainsCaseInsensitive(fileName.split("::")[1].toString().toLowerCase(),paraArray1)){
                         return true;
                     }else{
                         return false;

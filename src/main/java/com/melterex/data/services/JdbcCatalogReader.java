@@ -22,7 +22,7 @@ import javax.sql.DataSource;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 
-public class CS {
+public class JdbcCatalogReader {
 	public static  boolean containsCaseInsensitive(String s, List l) {
 	    return l.stream().anyMatch(x -> {
 	        if(x instanceof String[]) {
@@ -72,14 +72,14 @@ public class CS {
 			while (rs.next()) {
 				List<String> columnsList = new ArrayList<String>();
 				ResultSet rs1 =  dmd.getColumns(catalog, rs.getString("TABLE_SCHEM"), rs.getString(3), "%");
-				AuditLoggerUtil.log(1, 2,CS.class,"NAme: "+rs.getString("TABLE_NAME") , traceid, deptCode, null);
-				AuditLoggerUtil.log(1, 2,CS.class,"TYPE: "+rs.getString("TABLE_TYPE") , traceid, deptCode, null);
+				AuditLoggerUtil.log(1, 2,JdbcCatalogReader.class,"NAme: "+rs.getString("TABLE_NAME") , traceid, deptCode, null);
+				AuditLoggerUtil.log(1, 2,JdbcCatalogReader.class,"TYPE: "+rs.getString("TABLE_TYPE") , traceid, deptCode, null);
 				String tableName =(dsDetailsIN.get("databaseType").toString().equals("postgresql"))?rs.getString("TABLE_NAME") + "_" + rs.getString("TABLE_TYPE")+"_"+rs.getString("TABLE_SCHEM"):rs.getString("TABLE_NAME") + "_" +rs.getString("TABLE_TYPE") ;
 				if(tableslist.contains(tableName)){
-					AuditLoggerUtil.log(1, 2,CS.class,tableslist.toString() , traceid, deptCode, null);
-					AuditLoggerUtil.log(1, 2,CS.class,tableName.toString() , traceid, deptCode, null);
+					AuditLoggerUtil.log(1, 2,JdbcCatalogReader.class,tableslist.toString() , traceid, deptCode, null);
+					AuditLoggerUtil.log(1, 2,JdbcCatalogReader.class,tableName.toString() , traceid, deptCode, null);
 					while(rs1.next()){
-						AuditLoggerUtil.log(1, 2,CS.class,rs1.getString(4) , traceid, deptCode, null);
+						AuditLoggerUtil.log(1, 2,JdbcCatalogReader.class,rs1.getString(4) , traceid, deptCode, null);
 						columnsList.add(rs1.getString(4));
 					}
 					if(dsDetailsIN.get("databaseType").toString().equals("postgresql")) {
@@ -105,7 +105,7 @@ public class CS {
 			rs.close();
 			return details;
 		}catch(Exception e){
-			AuditLoggerUtil.log(6, 2,CS.class,e.getMessage() , traceid, deptCode, e);
+			AuditLoggerUtil.log(6, 2,JdbcCatalogReader.class,e.getMessage() , traceid, deptCode, e);
 			return null ;
 		}finally{
 			try {
@@ -113,7 +113,7 @@ public class CS {
 					con.close();
 
 			} catch (Exception ae) {
-				AuditLoggerUtil.log(6, 2,CS.class,ae.getMessage() , traceid, deptCode, ae);
+				AuditLoggerUtil.log(6, 2,JdbcCatalogReader.class,ae.getMessage() , traceid, deptCode, ae);
 			}
 		}
 
@@ -176,7 +176,7 @@ public class CS {
 						}
 					}
 				} catch (Exception e) {
-					AuditLoggerUtil.log(7,2,CS.class,e.getMessage() , traceid, deptCode, e);;
+					AuditLoggerUtil.log(7,2,JdbcCatalogReader.class,e.getMessage() , traceid, deptCode, e);;
 				}
 			}
 			rs.close();
@@ -213,7 +213,7 @@ public class CS {
 			if (writer!=null)   writer.close();
 			return details;
 		}catch(Exception e){
-			AuditLoggerUtil.log(6, 2,CS.class,e.getMessage() , traceid, deptCode, e);
+			AuditLoggerUtil.log(6, 2,JdbcCatalogReader.class,e.getMessage() , traceid, deptCode, e);
 			return null ;
 		}finally{
 			try {
@@ -221,7 +221,7 @@ public class CS {
 					con.close();
 
 			} catch (Exception ae) {
-				AuditLoggerUtil.log(6, 2,CS.class,ae.getMessage() , traceid, deptCode, ae);
+				AuditLoggerUtil.log(6, 2,JdbcCatalogReader.class,ae.getMessage() , traceid, deptCode, ae);
 			}
 		}
 	}
