@@ -52,8 +52,8 @@ public class JdbcCatalogReader {
 		List<String> tableslist=(dsDetailsIN.containsKey("tableslist"))?(List<String>)dsDetailsIN.get("tableslist"):new ArrayList<String>();
 		try{
 			Map<String,String> ext_ds=(Map<String,String>)dsDetailsIN.get("ext_ds");
-			DataSource d1 = (DataSource) UnifiedBean.context.getBean(ext_ds.get("dataSourceName"));
-			con=d1.getConnection();
+			DataSource dataSource = (DataSource) UnifiedBean.context.getBean(ext_ds.get("dataSourceName"));
+			con=dataSource.getConnection();
 			DatabaseMetaData dmd=con.getMetaData();
 			if(((String) dsDetailsIN.get("databaseType")).equalsIgnoreCase("oracle")) {
 				schema=dmd.getUserName();
@@ -135,8 +135,8 @@ public class JdbcCatalogReader {
 			JsonWriter  writer=(StringUtils.isNotBlank(dsDetailsIN.get("filePath").toString()))?new JsonWriter(new OutputStreamWriter(new FileOutputStream(new File(dsDetailsIN.get("filePath").toString())), StandardCharsets.UTF_8)):null;
 			if (writer!=null)writer.beginObject();
 			Map<String,String> ext_ds=(Map<String,String>)dsDetailsIN.get("ext_ds");
-			DataSource d1 = (DataSource) UnifiedBean.context.getBean(dsDetailsIN.get("name").toString());
-			con=d1.getConnection();
+			DataSource dataSource = (DataSource) UnifiedBean.context.getBean(dsDetailsIN.get("name").toString());
+			con=dataSource.getConnection();
 			DatabaseMetaData dmd=con.getMetaData();
 			if(((String) dsDetailsIN.get("databaseType")).equalsIgnoreCase("oracle")){
 				schema=dmd.getUserName();
