@@ -42,13 +42,13 @@ public class JdbcCatalogReader {
 	    });
 	}
 
-	public Map<String,Object> getDataSourceDetailsALL(Map<String, Object> dsDetailsIN,   Map<String, Object> additonalDetails,String deptCode,String traceid) {
+	public Map<String,Object> getDataSourceDetailsALL(Map<String, Object> dsDetailsIN,   Map<String, Object> additionalDetails,String deptCode,String traceid) {
 		Connection con=null;
 		String catalog=null;
 		String schema=null;
 		ResultSet rs =null;
 		Map<String,Object> details=new HashMap<String,Object>();
-		dsDetailsIN.putAll(additonalDetails);
+		dsDetailsIN.putAll(additionalDetails);
 		List<String> tableslist=(dsDetailsIN.containsKey("tableslist"))?(List<String>)dsDetailsIN.get("tableslist"):new ArrayList<String>();
 		try{
 			Map<String,String> ext_ds=(Map<String,String>)dsDetailsIN.get("ext_ds");
@@ -121,13 +121,13 @@ public class JdbcCatalogReader {
 
 
 	@SuppressWarnings("deprecation")
-	public Map<String,Object> getDataSourceDetails(Map<String, Object> dsDetailsIN,   Map<String, Object> additonalDetails,String deptCode,String traceid){
+	public Map<String,Object> getDataSourceDetails(Map<String, Object> dsDetailsIN,   Map<String, Object> additionalDetails,String deptCode,String traceid){
 		Connection con=null;
 		String catalog=null;
 		String schema=null;
 		ResultSet rs =null;
 		Map<String,Object> details=new HashMap<String,Object>();
-		dsDetailsIN.putAll(additonalDetails);
+		dsDetailsIN.putAll(additionalDetails);
 
 
 
