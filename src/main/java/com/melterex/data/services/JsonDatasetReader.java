@@ -55,10 +55,7 @@ public class JsonDatasetReader {
 		try {
 			if (metadataIN != null) {
 				// Alias lookups below go through metData, keyed by column key.
-				Map transformedMetaData= metadataIN != null ? new DataCommonUtility()
-						.getTransformedMetaData(metadataIN) : null;
-				metData.putAll(
-						transformedMetaData);
+				metData.putAll(new DataCommonUtility().getTransformedMetaData(metadataIN));
 			} else {
 				// No metadata given: the file's own metadata fills an empty list instead.
 				metadataIN = new ArrayList<MetaData>();
@@ -657,9 +654,8 @@ public class JsonDatasetReader {
 			int k = 0;
 			MetaData metaData;
 			List<MetaData> metaDataList = new ArrayList<>();
-			Map transformedMetaData = metaDataIN != null ? new DataCommonUtility()
+			Map<String, MetaData> metData = metaDataIN != null ? new DataCommonUtility()
 					.getTransformedMetaData(metaDataIN) : null;
-					Map<String, MetaData> metData = transformedMetaData;
 			// mappingidx maps each source column position to its index in the returned list
 			for(int t=0;t<metaDataIN.size();t++) {
 				MetaData m = metaDataIN.get(t);
