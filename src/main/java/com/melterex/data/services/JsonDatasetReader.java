@@ -284,7 +284,7 @@ public class JsonDatasetReader {
 									}
 									// Each metaData object is built as a map and converted into
 									// MetaData by field name.
-									metaResults.add((MetaData) new ObjectMapper().convertValue(map, MetaData.class));
+									metaResults.add(new ObjectMapper().convertValue(map, MetaData.class));
 									reader.endObject();
 								}
 							}
