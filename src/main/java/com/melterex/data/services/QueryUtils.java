@@ -35,7 +35,7 @@ public class QueryUtils {
                 String pathIN = dsDetails.getDbrulePath();
                 Map<String, Object> allGrp = new HashMap<>();
                 if(Paths.get(pathIN).toFile().exists())
-                   allGrp=  (Map<String, Object>) new ObjectMapper().readValue( Files.readAllBytes(Paths.get(pathIN)),new TypeReference<Map<String, Object>>(){});
+                   allGrp=  new ObjectMapper().readValue( Files.readAllBytes(Paths.get(pathIN)),new TypeReference<Map<String, Object>>(){});
                 Map<String, Object> dbrules = (Map<String, Object>) allGrp.get(dbType.toLowerCase());
                 List<DatasetDetails.Aggregation> aggregation = source.getAggregation() != null ? source.getAggregation() : new ArrayList<>();
                 List<DatasetDetails.Criteria> criteria = source.getCriteria() != null ? source.getCriteria() : new ArrayList<>();
