@@ -284,8 +284,7 @@ public class QueryUtils {
 
 
     private static String buildManipulation(String dbType, Map<String, Object> dbRules, Map<String, Object> manipulation) {
-      String  field = applyDbSpecificManipulationFormat(dbType, dbRules, manipulation);
-      return  field;
+      return  applyDbSpecificManipulationFormat(dbType, dbRules, manipulation);
     }
 
     private static String applyDbSpecificManipulationFormat(String dbType, Map<String, Object> dbRules, Map<String, Object> manipulation) {
@@ -312,8 +311,7 @@ public class QueryUtils {
     }
     private static List<String> extractValues(Object valueNode) {
         if (valueNode instanceof List) {
-           List list = (List<String>) valueNode;
-            return list;
+            return (List<String>) valueNode;
         } else if (valueNode instanceof String) {
             return Collections.singletonList((String)valueNode);
         } else {
@@ -376,8 +374,7 @@ public class QueryUtils {
 
     private static String buildCondition(String dbType, Map<String, Object> dbRules, DatasetDetails.Rules ruleNode) {
         String field = applyDbSpecificFormat(dbType, dbRules, ruleNode.getField());
-        String operator = mapOperator(dbType, dbRules, ruleNode.getOperator(), field, ruleNode.getValue());
-        return operator;
+        return mapOperator(dbType, dbRules, ruleNode.getOperator(), field, ruleNode.getValue());
     }
 
     private static String applyDbSpecificFormat(String dbType, Map<String, Object> dbRules, String column) {
