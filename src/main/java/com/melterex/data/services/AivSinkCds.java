@@ -30,7 +30,7 @@ public class AivSinkCds implements DataWriter {
     private final JsonParser jsonParser;
     private final ObjectMapper mapper;
     private final JsonWriter writer;
-    private final boolean mflag, clientScript;
+    private final boolean pipelineCds, clientScript;
     private final String clientScriptInfo;
     private final PipelineDetails pipelineDetails;
     private final String traceid, deptCode, type;
@@ -38,7 +38,7 @@ public class AivSinkCds implements DataWriter {
     public AivSinkCds(String opPath, DatasetDetails.Source dsDetailsIN, PipelineDetails pipelineDetails, List<MetaData> metaData, String type, String deptCode, String traceid)
             throws Exception {
     	try {
-    		this.mflag = dsDetailsIN.isPipelinecds();
+    		this.pipelineCds = dsDetailsIN.isPipelinecds();
         	this.clientScript = dsDetailsIN.isClientScript();
         	this.clientScriptInfo = dsDetailsIN.getClientScriptInfo();
         	this.pipelineDetails = pipelineDetails;
@@ -60,7 +60,7 @@ public class AivSinkCds implements DataWriter {
                 writer.beginObject();
                 // Plain json puts metadata in its own field before data; sjson and pipeline cds
                 // put it as the first element of the data array instead.
-                if(!"sjson".equalsIgnoreCase(this.type) && !this.mflag) {
+                if(!"sjson".equalsIgnoreCase(this.type) && !this.pipelineCds) {
                 	writer.name("format").value("json");
                 	writer.name("metaData");
                     gson.toJson((JsonArray) jsonParser.parse(mapper.writeValueAsString(metaData)), writer);
@@ -87,7 +87,7 @@ public class AivSinkCds implements DataWriter {
     		if (writer == null) return;
             // Must pick the same branch as the header: sjson rows are arrays, json rows are
             // objects, and the casts fail otherwise.
-            if("sjson".equalsIgnoreCase(this.type) || this.mflag) {
+            if("sjson".equalsIgnoreCase(this.type) || this.pipelineCds) {
                 JsonArray arr = (JsonArray) jsonParser.parse(mapper.writeValueAsString(data));
                 gson.toJson(arr, writer);
             } else {

@@ -50,7 +50,7 @@ public class AivSinkParquet implements DataWriter {
     private org.apache.spark.sql.types.StructType schema;
     private List<org.apache.spark.sql.Row> buffer;
     private int bufferSize;
-    private boolean mflag;
+    private boolean pipelineCds;
     private List<SimpleDateFormat> dateFormats;
     private ObjectMapper objectMapper;
     private boolean initialized = false;
@@ -69,7 +69,7 @@ public class AivSinkParquet implements DataWriter {
         this.type = type;
         this.deptCode = deptCode;
         this.traceid = traceid;
-        this.mflag = dsDetailsIN.isPipelinecds();
+        this.pipelineCds = dsDetailsIN.isPipelinecds();
 
         // Tried in this order and the first format that parses wins, so the date-only formats come
         // after their date-time forms.
@@ -230,7 +230,7 @@ public class AivSinkParquet implements DataWriter {
     private org.apache.spark.sql.Row createRowFromItem(Object item) throws Exception {
         Object[] objectArray;
 
-        if ("sjson".equalsIgnoreCase(type) || mflag) {
+        if ("sjson".equalsIgnoreCase(type) || pipelineCds) {
         	@SuppressWarnings("unchecked")
 			List<Object> items = (List<Object>) item;
             objectArray = new Object[items.size()];
