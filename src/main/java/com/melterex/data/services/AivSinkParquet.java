@@ -281,8 +281,7 @@ public class AivSinkParquet implements DataWriter {
             return processStringValue(strValue, index);
         } else {
         	if (index < metaData.size() && "BigDecimal".equalsIgnoreCase(metaData.get(index).getType())) {
-	            BigDecimal bigDecimalValue = new BigDecimal(value.toString());
-	            return bigDecimalValue.toString();
+	            return new BigDecimal(value.toString()).toString();
 	        } else {
 	            return value;
 	        }
