@@ -68,16 +68,16 @@ public class SafeRunner {
                 // Aggregated fields that match a metadata entry are stored under negative keys -1,
                 // -2 and so on, in the order they are listed.
                 for (DatasetDetails.Aggregation aggData : datasetDetails.getAggregation()) {
-                    Map<String,MetaData> mm = DataUtilities.getTransformedMetaDataOperator(datasetDetails.getMetaData());
+                    Map<String,MetaData> metaByKey = DataUtilities.getTransformedMetaDataOperator(datasetDetails.getMetaData());
                     // Lookup key is the lower-case operator, an underscore and the field, e.g.
                     // "sum_amount".
-                    if(mm.containsKey(aggData.getOperator().toLowerCase() + "_" +  aggData.getField().toString())){
-                        MetaData l = mm.get(aggData.getOperator().toLowerCase() + "_" +  aggData.getField());
-                        l.setUpdatedIndex(pi);
+                    if(metaByKey.containsKey(aggData.getOperator().toLowerCase() + "_" +  aggData.getField().toString())){
+                        MetaData aggMeta = metaByKey.get(aggData.getOperator().toLowerCase() + "_" +  aggData.getField());
+                        aggMeta.setUpdatedIndex(pi);
                         if(!AivEtlObjects.finalMeta.containsKey(pipelineDetails.getFinalMeta())){
                             AivEtlObjects.finalMeta.put(pipelineDetails.getFinalMeta(), new HashMap<Integer,MetaData>());
                         }
-                        AivEtlObjects.finalMeta.get(pipelineDetails.getFinalMeta()).put(pi,l);
+                        AivEtlObjects.finalMeta.get(pipelineDetails.getFinalMeta()).put(pi,aggMeta);
                         pi--;
                     } 
                 }
