@@ -226,12 +226,12 @@ public class SafeRunner {
                                 {
                                     // Only the first result decides between error, nested JSON,
                                     // metadata and plain data.
-                                    Object a = result != null && result.size() > 0 ? result.get(0): null;
-                                    if(a == null)  {
+                                    Object firstResult = result != null && result.size() > 0 ? result.get(0): null;
+                                    if(firstResult == null)  {
                                         finalresult.put("error", "Not able to fetch data please check logs."); 
                                     }
-                                    else if(a != null && a instanceof Map && ((Map)a).containsKey("error")){
-                                            finalresult.put("data", new ArrayList<>()); finalresult.put("error", ((Map)a).get("error"));
+                                    else if(firstResult != null && firstResult instanceof Map && ((Map)firstResult).containsKey("error")){
+                                            finalresult.put("data", new ArrayList<>()); finalresult.put("error", ((Map)firstResult).get("error"));
                                     }
                                     else if (isOriginalJson) {
                                         finalresult.put("format", "nestedjson");
