@@ -1,7 +1,7 @@
 package com.melterex.data.jobservices;
 
-import com.melterex.data.services.CM;
-import com.melterex.data.services.CS;
+import com.melterex.data.services.JsonDatasetReader;
+import com.melterex.data.services.JdbcCatalogReader;
 import com.aivhub.data.dao.CommonDatasource;
 import com.aivhub.data.dao.DatasetDetails;
 import com.aivhub.data.dao.MetaData;
@@ -87,10 +87,10 @@ public class StashServices implements CommonDatasource, Serializable {
                     // Both branches make the same call; fileCount only records that at least one
                     // file has passed the filter.
                     if(fileCount == 0){
-                        new CM().iterateJSON(rows, source, details, source.getFilePath().toString()+"/"+FilePath, metaData, colRequested, sourceName, details.isMetaFlag(),recordLimit,deptCode,traceid);
+                        new JsonDatasetReader().iterateJSON(rows, source, details, source.getFilePath().toString()+"/"+FilePath, metaData, colRequested, sourceName, details.isMetaFlag(),recordLimit,deptCode,traceid);
                         fileCount++;
                     }else{
-                        new CM().iterateJSON(rows, source, details, source.getFilePath().toString()+"/"+FilePath, metaData, colRequested, sourceName, details.isMetaFlag(),recordLimit,deptCode,traceid);
+                        new JsonDatasetReader().iterateJSON(rows, source, details, source.getFilePath().toString()+"/"+FilePath, metaData, colRequested, sourceName, details.isMetaFlag(),recordLimit,deptCode,traceid);
                     }
                 }
             }
@@ -292,7 +292,7 @@ public class StashServices implements CommonDatasource, Serializable {
                 // reached for no type; only Decimal uses numeric contains.
                 if (tempPara.containsKey("paraDataType") && Arrays.asList("String,Integer,Date,DateTime,Time".split(",")).contains(tempPara.get("paraDataType"))) {
 
-                    if(CS.containsCaseInsensitive(fileName.split("::")[1].toString().toLowerCase(),paraArray1)){
+                    if(JdbcCatalogReader.containsCaseInsensitive(fileName.split("::")[1].toString().toLowerCase(),paraArray1)){
                         return true;
                     }else{
                         return false;
@@ -320,7 +320,7 @@ public class StashServices implements CommonDatasource, Serializable {
             else if (tempPara.get("condition").equals("nin")) {
                 if (tempPara.containsKey("paraDataType") && Arrays.asList("String,Integer,Date,DateTime,Time".split(",")).contains(tempPara.get("paraDataType"))) {
 
-                    if(CS.notContainsCaseInsensitive(fileName.split("::")[1].toString().toLowerCase(),paraArray1)){
+                    if(JdbcCatalogReader.notContainsCaseInsensitive(fileName.split("::")[1].toString().toLowerCase(),paraArray1)){
                         return true;
                     }else{
                         return false;

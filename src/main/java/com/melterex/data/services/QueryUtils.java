@@ -35,7 +35,7 @@ public class QueryUtils {
                 String pathIN = dsDetails.getDbrulePath();
                 Map<String, Object> allGrp = new HashMap<>();
                 if(Paths.get(pathIN).toFile().exists())
-                   allGrp=  (Map<String, Object>) new ObjectMapper().readValue( Files.readAllBytes(Paths.get(pathIN)),new TypeReference<Map<String, Object>>(){});
+                   allGrp=  new ObjectMapper().readValue( Files.readAllBytes(Paths.get(pathIN)),new TypeReference<Map<String, Object>>(){});
                 Map<String, Object> dbrules = (Map<String, Object>) allGrp.get(dbType.toLowerCase());
                 List<DatasetDetails.Aggregation> aggregation = source.getAggregation() != null ? source.getAggregation() : new ArrayList<>();
                 List<DatasetDetails.Criteria> criteria = source.getCriteria() != null ? source.getCriteria() : new ArrayList<>();
@@ -284,8 +284,7 @@ public class QueryUtils {
 
 
     private static String buildManipulation(String dbType, Map<String, Object> dbRules, Map<String, Object> manipulation) {
-      String  field = applyDbSpecificManipulationFormat(dbType, dbRules, manipulation);
-      return  field;
+      return  applyDbSpecificManipulationFormat(dbType, dbRules, manipulation);
     }
 
     private static String applyDbSpecificManipulationFormat(String dbType, Map<String, Object> dbRules, Map<String, Object> manipulation) {
@@ -312,8 +311,7 @@ public class QueryUtils {
     }
     private static List<String> extractValues(Object valueNode) {
         if (valueNode instanceof List) {
-           List list = (List<String>) valueNode;
-            return list;
+            return (List<String>) valueNode;
         } else if (valueNode instanceof String) {
             return Collections.singletonList((String)valueNode);
         } else {
@@ -376,8 +374,7 @@ public class QueryUtils {
 
     private static String buildCondition(String dbType, Map<String, Object> dbRules, DatasetDetails.Rules ruleNode) {
         String field = applyDbSpecificFormat(dbType, dbRules, ruleNode.getField());
-        String operator = mapOperator(dbType, dbRules, ruleNode.getOperator(), field, ruleNode.getValue());
-        return operator;
+        return mapOperator(dbType, dbRules, ruleNode.getOperator(), field, ruleNode.getValue());
     }
 
     private static String applyDbSpecificFormat(String dbType, Map<String, Object> dbRules, String column) {

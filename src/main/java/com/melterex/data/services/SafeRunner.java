@@ -68,16 +68,16 @@ public class SafeRunner {
                 // Aggregated fields that match a metadata entry are stored under negative keys -1,
                 // -2 and so on, in the order they are listed.
                 for (DatasetDetails.Aggregation aggData : datasetDetails.getAggregation()) {
-                    Map<String,MetaData> mm = DataUtilities.getTransformedMetaDataOperator(datasetDetails.getMetaData());
+                    Map<String,MetaData> metaByKey = DataUtilities.getTransformedMetaDataOperator(datasetDetails.getMetaData());
                     // Lookup key is the lower-case operator, an underscore and the field, e.g.
                     // "sum_amount".
-                    if(mm.containsKey(aggData.getOperator().toLowerCase() + "_" +  aggData.getField().toString())){
-                        MetaData l = mm.get(aggData.getOperator().toLowerCase() + "_" +  aggData.getField());
-                        l.setUpdatedIndex(pi);
+                    if(metaByKey.containsKey(aggData.getOperator().toLowerCase() + "_" +  aggData.getField().toString())){
+                        MetaData aggMeta = metaByKey.get(aggData.getOperator().toLowerCase() + "_" +  aggData.getField());
+                        aggMeta.setUpdatedIndex(pi);
                         if(!AivEtlObjects.finalMeta.containsKey(pipelineDetails.getFinalMeta())){
                             AivEtlObjects.finalMeta.put(pipelineDetails.getFinalMeta(), new HashMap<Integer,MetaData>());
                         }
-                        AivEtlObjects.finalMeta.get(pipelineDetails.getFinalMeta()).put(pi,l);
+                        AivEtlObjects.finalMeta.get(pipelineDetails.getFinalMeta()).put(pi,aggMeta);
                         pi--;
                     } 
                 }
@@ -226,12 +226,12 @@ public class SafeRunner {
                                 {
                                     // Only the first result decides between error, nested JSON,
                                     // metadata and plain data.
-                                    Object a = result != null && result.size() > 0 ? result.get(0): null;
-                                    if(a == null)  {
+                                    Object firstResult = result != null && result.size() > 0 ? result.get(0): null;
+                                    if(firstResult == null)  {
                                         finalresult.put("error", "Not able to fetch data please check logs."); 
                                     }
-                                    else if(a != null && a instanceof Map && ((Map)a).containsKey("error")){
-                                            finalresult.put("data", new ArrayList<>()); finalresult.put("error", ((Map)a).get("error"));
+                                    else if(firstResult != null && firstResult instanceof Map && ((Map)firstResult).containsKey("error")){
+                                            finalresult.put("data", new ArrayList<>()); finalresult.put("error", ((Map)firstResult).get("error"));
                                     }
                                     else if (isOriginalJson) {
                                         finalresult.put("format", "nestedjson");

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * one list of MetaData; the file's own metadata fills an empty metadataIN. Every read ends with
  * exactly one string "STOP", when it finishes, hits a limit, or fails.
  */
-public class CM {
+public class JsonDatasetReader {
 
 	/**
 	 * recordLimit of -1 means no limit, a positive value caps the rows sent, and 0 or any other
@@ -55,10 +55,7 @@ public class CM {
 		try {
 			if (metadataIN != null) {
 				// Alias lookups below go through metData, keyed by column key.
-				Map transformedMetaData= metadataIN != null ? new DataCommonUtility()
-						.getTransformedMetaData(metadataIN) : null;
-				metData.putAll(
-						transformedMetaData);
+				metData.putAll(new DataCommonUtility().getTransformedMetaData(metadataIN));
 			} else {
 				// No metadata given: the file's own metadata fills an empty list instead.
 				metadataIN = new ArrayList<MetaData>();
@@ -287,7 +284,7 @@ public class CM {
 									}
 									// Each metaData object is built as a map and converted into
 									// MetaData by field name.
-									metaResults.add((MetaData) new ObjectMapper().convertValue(map, MetaData.class));
+									metaResults.add(new ObjectMapper().convertValue(map, MetaData.class));
 									reader.endObject();
 								}
 							}
@@ -449,7 +446,7 @@ public class CM {
 														// Nested objects are flattened into one map, with
 														// each leaf stored under this column's alias, so
 														// later leaves replace earlier ones.
-														new CM().deepJsonView(reader, map, aliasKey,
+														new JsonDatasetReader().deepJsonView(reader, map, aliasKey,
 																key, "cds");
 													}
 													reader.endObject();
@@ -464,7 +461,7 @@ public class CM {
 														continue;
 													}
 													while (reader.hasNext()) {
-														new CM().deepJsonView(reader, list, aliasKey,
+														new JsonDatasetReader().deepJsonView(reader, list, aliasKey,
 																key);
 													}
 													reader.endArray();
@@ -550,7 +547,7 @@ public class CM {
 													}
 													while (reader.hasNext()) {
 														key = (reader.nextName());
-														new CM().deepJsonView(reader, map, aliasKey,
+														new JsonDatasetReader().deepJsonView(reader, map, aliasKey,
 																key, "cds");
 													}
 													reader.endObject();
@@ -565,7 +562,7 @@ public class CM {
 														continue;
 													}
 													while (reader.hasNext()) {
-														new CM().deepJsonView(reader, list, aliasKey,
+														new JsonDatasetReader().deepJsonView(reader, list, aliasKey,
 																key);
 													}
 													reader.endArray();
@@ -657,9 +654,8 @@ public class CM {
 			int k = 0;
 			MetaData metaData;
 			List<MetaData> metaDataList = new ArrayList<>();
-			Map transformedMetaData = metaDataIN != null ? new DataCommonUtility()
+			Map<String, MetaData> metData = metaDataIN != null ? new DataCommonUtility()
 					.getTransformedMetaData(metaDataIN) : null;
-					Map<String, MetaData> metData = transformedMetaData;
 			// mappingidx maps each source column position to its index in the returned list
 			for(int t=0;t<metaDataIN.size();t++) {
 				MetaData m = metaDataIN.get(t);

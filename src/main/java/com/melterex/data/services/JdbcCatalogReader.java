@@ -22,7 +22,7 @@ import javax.sql.DataSource;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 
-public class CS {
+public class JdbcCatalogReader {
 	public static  boolean containsCaseInsensitive(String s, List l) {
 	    return l.stream().anyMatch(x -> {
 	        if(x instanceof String[]) {
@@ -42,18 +42,18 @@ public class CS {
 	    });
 	}
 
-	public Map<String,Object> getDataSourceDetailsALL(Map<String, Object> dsDetailsIN,   Map<String, Object> additonalDetails,String deptCode,String traceid) {
+	public Map<String,Object> getDataSourceDetailsALL(Map<String, Object> dsDetailsIN,   Map<String, Object> additionalDetails,String deptCode,String traceid) {
 		Connection con=null;
 		String catalog=null;
 		String schema=null;
 		ResultSet rs =null;
 		Map<String,Object> details=new HashMap<String,Object>();
-		dsDetailsIN.putAll(additonalDetails);
+		dsDetailsIN.putAll(additionalDetails);
 		List<String> tableslist=(dsDetailsIN.containsKey("tableslist"))?(List<String>)dsDetailsIN.get("tableslist"):new ArrayList<String>();
 		try{
 			Map<String,String> ext_ds=(Map<String,String>)dsDetailsIN.get("ext_ds");
-			DataSource d1 = (DataSource) UnifiedBean.context.getBean(ext_ds.get("dataSourceName"));
-			con=d1.getConnection();
+			DataSource dataSource = (DataSource) UnifiedBean.context.getBean(ext_ds.get("dataSourceName"));
+			con=dataSource.getConnection();
 			DatabaseMetaData dmd=con.getMetaData();
 			if(((String) dsDetailsIN.get("databaseType")).equalsIgnoreCase("oracle")) {
 				schema=dmd.getUserName();
@@ -72,14 +72,14 @@ public class CS {
 			while (rs.next()) {
 				List<String> columnsList = new ArrayList<String>();
 				ResultSet rs1 =  dmd.getColumns(catalog, rs.getString("TABLE_SCHEM"), rs.getString(3), "%");
-				AuditLoggerUtil.log(1, 2,CS.class,"NAme: "+rs.getString("TABLE_NAME") , traceid, deptCode, null);
-				AuditLoggerUtil.log(1, 2,CS.class,"TYPE: "+rs.getString("TABLE_TYPE") , traceid, deptCode, null);
+				AuditLoggerUtil.log(1, 2,JdbcCatalogReader.class,"NAme: "+rs.getString("TABLE_NAME") , traceid, deptCode, null);
+				AuditLoggerUtil.log(1, 2,JdbcCatalogReader.class,"TYPE: "+rs.getString("TABLE_TYPE") , traceid, deptCode, null);
 				String tableName =(dsDetailsIN.get("databaseType").toString().equals("postgresql"))?rs.getString("TABLE_NAME") + "_" + rs.getString("TABLE_TYPE")+"_"+rs.getString("TABLE_SCHEM"):rs.getString("TABLE_NAME") + "_" +rs.getString("TABLE_TYPE") ;
 				if(tableslist.contains(tableName)){
-					AuditLoggerUtil.log(1, 2,CS.class,tableslist.toString() , traceid, deptCode, null);
-					AuditLoggerUtil.log(1, 2,CS.class,tableName.toString() , traceid, deptCode, null);
+					AuditLoggerUtil.log(1, 2,JdbcCatalogReader.class,tableslist.toString() , traceid, deptCode, null);
+					AuditLoggerUtil.log(1, 2,JdbcCatalogReader.class,tableName.toString() , traceid, deptCode, null);
 					while(rs1.next()){
-						AuditLoggerUtil.log(1, 2,CS.class,rs1.getString(4) , traceid, deptCode, null);
+						AuditLoggerUtil.log(1, 2,JdbcCatalogReader.class,rs1.getString(4) , traceid, deptCode, null);
 						columnsList.add(rs1.getString(4));
 					}
 					if(dsDetailsIN.get("databaseType").toString().equals("postgresql")) {
@@ -105,7 +105,7 @@ public class CS {
 			rs.close();
 			return details;
 		}catch(Exception e){
-			AuditLoggerUtil.log(6, 2,CS.class,e.getMessage() , traceid, deptCode, e);
+			AuditLoggerUtil.log(6, 2,JdbcCatalogReader.class,e.getMessage() , traceid, deptCode, e);
 			return null ;
 		}finally{
 			try {
@@ -113,7 +113,7 @@ public class CS {
 					con.close();
 
 			} catch (Exception ae) {
-				AuditLoggerUtil.log(6, 2,CS.class,ae.getMessage() , traceid, deptCode, ae);
+				AuditLoggerUtil.log(6, 2,JdbcCatalogReader.class,ae.getMessage() , traceid, deptCode, ae);
 			}
 		}
 
@@ -121,13 +121,13 @@ public class CS {
 
 
 	@SuppressWarnings("deprecation")
-	public Map<String,Object> getDataSourceDetails(Map<String, Object> dsDetailsIN,   Map<String, Object> additonalDetails,String deptCode,String traceid){
+	public Map<String,Object> getDataSourceDetails(Map<String, Object> dsDetailsIN,   Map<String, Object> additionalDetails,String deptCode,String traceid){
 		Connection con=null;
 		String catalog=null;
 		String schema=null;
 		ResultSet rs =null;
 		Map<String,Object> details=new HashMap<String,Object>();
-		dsDetailsIN.putAll(additonalDetails);
+		dsDetailsIN.putAll(additionalDetails);
 
 
 
@@ -135,8 +135,8 @@ public class CS {
 			JsonWriter  writer=(StringUtils.isNotBlank(dsDetailsIN.get("filePath").toString()))?new JsonWriter(new OutputStreamWriter(new FileOutputStream(new File(dsDetailsIN.get("filePath").toString())), StandardCharsets.UTF_8)):null;
 			if (writer!=null)writer.beginObject();
 			Map<String,String> ext_ds=(Map<String,String>)dsDetailsIN.get("ext_ds");
-			DataSource d1 = (DataSource) UnifiedBean.context.getBean(dsDetailsIN.get("name").toString());
-			con=d1.getConnection();
+			DataSource dataSource = (DataSource) UnifiedBean.context.getBean(dsDetailsIN.get("name").toString());
+			con=dataSource.getConnection();
 			DatabaseMetaData dmd=con.getMetaData();
 			if(((String) dsDetailsIN.get("databaseType")).equalsIgnoreCase("oracle")){
 				schema=dmd.getUserName();
@@ -176,7 +176,7 @@ public class CS {
 						}
 					}
 				} catch (Exception e) {
-					AuditLoggerUtil.log(7,2,CS.class,e.getMessage() , traceid, deptCode, e);;
+					AuditLoggerUtil.log(7,2,JdbcCatalogReader.class,e.getMessage() , traceid, deptCode, e);;
 				}
 			}
 			rs.close();
@@ -213,7 +213,7 @@ public class CS {
 			if (writer!=null)   writer.close();
 			return details;
 		}catch(Exception e){
-			AuditLoggerUtil.log(6, 2,CS.class,e.getMessage() , traceid, deptCode, e);
+			AuditLoggerUtil.log(6, 2,JdbcCatalogReader.class,e.getMessage() , traceid, deptCode, e);
 			return null ;
 		}finally{
 			try {
@@ -221,7 +221,7 @@ public class CS {
 					con.close();
 
 			} catch (Exception ae) {
-				AuditLoggerUtil.log(6, 2,CS.class,ae.getMessage() , traceid, deptCode, ae);
+				AuditLoggerUtil.log(6, 2,JdbcCatalogReader.class,ae.getMessage() , traceid, deptCode, ae);
 			}
 		}
 	}
