@@ -214,7 +214,7 @@ public class JDBCDataSource implements DatapipeService{
 					
 				}else {
 
-				EncryptionPass encryptDSPass = new EncryptionPass();
+				EncryptionPass encryptionPass = new EncryptionPass();
 				
 				
 				Class.forName((String) detailsIN.get("driver_class_name"));
@@ -223,10 +223,10 @@ public class JDBCDataSource implements DatapipeService{
 		        DriverManager.setLoginTimeout(10);
 		        
 		        if (detailsIN.get("password") != null && !detailsIN.get("password").toString().isBlank()) {
-					String password = encryptDSPass.encryptDSPass((String) detailsIN.get("password"),"TEST CONNECTION", "TEST CONNECTION");
+					String password = encryptionPass.decryptDSPass((String) detailsIN.get("password"),"TEST CONNECTION", "TEST CONNECTION");
 					if(!password.isBlank()) {
 						connection = DriverManager.getConnection((String) detailsIN.get("url"),
-								(String) detailsIN.get("username"), encryptDSPass.encryptDSPass((String) detailsIN.get("password"),"TEST CONNECTION", "TEST CONNECTION"));
+								(String) detailsIN.get("username"), encryptionPass.decryptDSPass((String) detailsIN.get("password"),"TEST CONNECTION", "TEST CONNECTION"));
 					} else {
 						connection = DriverManager.getConnection((String) detailsIN.get("url"));
 					}

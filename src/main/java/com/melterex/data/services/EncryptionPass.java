@@ -43,7 +43,7 @@ public class EncryptionPass {
 
     // Decrypts a Base64 RSA ciphertext with the bundled private key; returns the input unchanged on failure.
     // Synchronized, as the one Cipher of this shared component must not be used by two calls at once.
-    public synchronized String encryptDSPass(String pass, String deptCode, String traceid) {
+    public synchronized String decryptDSPass(String pass, String deptCode, String traceid) {
 
 
         try {
