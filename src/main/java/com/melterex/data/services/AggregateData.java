@@ -123,22 +123,22 @@ public class AggregateData implements Serializable{
            metData.putAll(metadataIN != null ? mm : null);
             
            List<String> countAlias = new ArrayList<String>();
-           List<String> countFiled = new ArrayList<String>();
+           List<String> countField = new ArrayList<String>();
             
            List<String> dcAlias = new ArrayList<String>();
-           List<String> dcFiled = new ArrayList<String>();
+           List<String> dcField = new ArrayList<String>();
             
            List<String> sumAlias = new ArrayList<String>();
-           List<String> sumFiled = new ArrayList<String>();
+           List<String> sumField = new ArrayList<String>();
             
            List<String> avgAlias = new ArrayList<String>();
-           List<String> avgFiled = new ArrayList<String>();
+           List<String> avgField = new ArrayList<String>();
             
            List<String> maxAlias = new ArrayList<String>();
-           List<String> maxFiled = new ArrayList<String>();
+           List<String> maxField = new ArrayList<String>();
         
            List<String> minAlias = new ArrayList<String>();
-           List<String> minFiled = new ArrayList<String>();
+           List<String> minField = new ArrayList<String>();
             
           List<DatasetDetails.Aggregation> aggregations = sourceConfig.getAggregation();
             
@@ -186,7 +186,7 @@ public class AggregateData implements Serializable{
                                                     (metData.get(opt + "_" + aggData.getField()) != null && 
                                                      metData.get(opt + "_" + aggData.getField()).getKey() != null ? 
                                                      metData.get(opt + "_" + aggData.getField()).getKey() : "avg"))));
-                      avgFiled.add( aggData.getField());
+                      avgField.add( aggData.getField());
                       break;
                   case "maximum" :
                   case "max" :
@@ -197,7 +197,7 @@ public class AggregateData implements Serializable{
                                     (metData.get(opt + "_" + aggData.getField()) != null && 
                                      metData.get(opt + "_" + aggData.getField()).getKey() != null ? 
                                      metData.get(opt + "_" + aggData.getField()).getKey() : "max"))));
-                    maxFiled.add( aggData.getField());
+                    maxField.add( aggData.getField());
                       break;
                   case "minimum" :
                   case "min" :
@@ -208,7 +208,7 @@ public class AggregateData implements Serializable{
                                     (metData.get(opt + "_" + aggData.getField()) != null && 
                                      metData.get(opt + "_" + aggData.getField()).getKey() != null ? 
                                      metData.get(opt + "_" + aggData.getField()).getKey() : "min"))));
-                    minFiled.add( aggData.getField());
+                    minField.add( aggData.getField());
                       break;
                    case "Count" :
                    case "COUNT" :
@@ -220,7 +220,7 @@ public class AggregateData implements Serializable{
                                                          metData.get(opt + "_" + aggData.getField()).getKey() : 
                                               (metData.get(opt + "_" + aggData.getField()) != null && metData.get(opt + "_" + aggData.getField()).getKey() != null ? 
                                                               metData.get(opt + "_" + aggData.getField()).getKey() : "count")));
-                      countFiled.add( aggData.getField());
+                      countField.add( aggData.getField());
                       break;
                    case "distinct count" :
                    case "distinctcount" :
@@ -228,7 +228,7 @@ public class AggregateData implements Serializable{
                                                metData.get(opt + "_" + aggData.getField()).getKey() : 
                                                      (metData.get(opt + "_" + aggData.getField()) != null && metData.get(opt + "_" + aggData.getField()).getKey() != null ? 
                                                       metData.get(opt + "_" + aggData.getField()).getKey() : "Distinct Count")));
-                     dcFiled.add( aggData.getField());
+                     dcField.add( aggData.getField());
                       break;
                    case "Sum" :
                    case "SUM" :
@@ -240,7 +240,7 @@ public class AggregateData implements Serializable{
                                          (metData.get(opt + "_" + aggData.getField()) != null && 
                                                       metData.get(opt + "_" + aggData.getField()).getKey() != null ? 
                                                               metData.get(opt + "_" + aggData.getField()).getKey() : "sum"))));
-                    sumFiled.add( aggData.getField());
+                    sumField.add( aggData.getField());
                       break;
                    case "median" :  
                        // Median aggregations are collected and counted but get no computation
@@ -262,17 +262,17 @@ public class AggregateData implements Serializable{
           
           Set<String> fields1 = sourceConfig.getGroupBy().getFields1();
           
-          int cAggCount = countFiled != null ? countFiled.size() : 0;
+          int cAggCount = countField != null ? countField.size() : 0;
           
-          int dcAggCount = dcFiled != null ? dcFiled.size() : 0;
+          int dcAggCount = dcField != null ? dcField.size() : 0;
           
-          int sumAggCount = sumFiled != null ? sumFiled.size() : 0;
+          int sumAggCount = sumField != null ? sumField.size() : 0;
           
-          int avgAggCount = avgFiled != null ? avgFiled.size() : 0;
+          int avgAggCount = avgField != null ? avgField.size() : 0;
           
-          int maxAggCount = maxFiled != null ? maxFiled.size() : 0;
+          int maxAggCount = maxField != null ? maxField.size() : 0;
           
-          int minAggCount = minFiled != null ? minFiled.size() : 0;
+          int minAggCount = minField != null ? minField.size() : 0;
           
           int medianAggCount = medianAgg != null ? medianAgg.size() : 0;
           
@@ -362,7 +362,7 @@ public class AggregateData implements Serializable{
                                     // Blank values are skipped; text that is not numeric throws
                                     // through parseDouble.
                                     if (storeAgg.containsKey(sumAlias.get(k).toLowerCase()) && rs.size() >0) {
-                                        String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(sumFiled.get(k))).get("updatedIndex")), null);
+                                        String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(sumField.get(k))).get("updatedIndex")), null);
                                         if (o != null && !o.isBlank()) {
                                             storeAgg.put(sumAlias.get(k).toLowerCase(), 
                                                     Double.parseDouble(o) + storeAgg.get(sumAlias.get(k).toLowerCase()));
@@ -370,10 +370,10 @@ public class AggregateData implements Serializable{
                                         }else {
                                         // A source column that is not itself an output column is
                                         // queued for removal from the result row.
-                                        if(!mm.containsKey(sumFiled.get(k))) {
-                                            removeAgg.add((int)((Map<String, Object>) metaData.get(sumFiled.get(k))).get("updatedIndex"));
+                                        if(!mm.containsKey(sumField.get(k))) {
+                                            removeAgg.add((int)((Map<String, Object>) metaData.get(sumField.get(k))).get("updatedIndex"));
                                         }
-                                        String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(sumFiled.get(k))).get("updatedIndex")), null);
+                                        String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(sumField.get(k))).get("updatedIndex")), null);
                                         if (o != null && !o.isBlank()) {
                                             storeAgg.put(sumAlias.get(k).toLowerCase(), Double.parseDouble(o));
                                         }
@@ -388,8 +388,8 @@ public class AggregateData implements Serializable{
                                             // including nulls and blanks.
                                             storeAgg.put(countAlias.get(k).toLowerCase(), 1.0 + storeAgg.get(countAlias.get(k).toLowerCase()));
                                         }else {
-                                            if(!mm.containsKey(countFiled.get(k))) {
-                                                removeAgg.add((int)((Map<String, Object>) metaData.get(countFiled.get(k))).get("updatedIndex"));
+                                            if(!mm.containsKey(countField.get(k))) {
+                                                removeAgg.add((int)((Map<String, Object>) metaData.get(countField.get(k))).get("updatedIndex"));
                                             }
                                             storeAgg.put(countAlias.get(k).toLowerCase(),1.0);
                                         }
@@ -400,23 +400,23 @@ public class AggregateData implements Serializable{
                                 seqOpp.add(dcAlias.get(k));
                                 // Each row's value joins the field's set, which lives for the
                                 // whole group.
-                                if (metaData.containsKey(dcFiled.get(k)) && ds.containsKey(dcFiled.get(k))) {
-                                    String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(dcFiled.get(k))).get("updatedIndex")), null);
+                                if (metaData.containsKey(dcField.get(k)) && ds.containsKey(dcField.get(k))) {
+                                    String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(dcField.get(k))).get("updatedIndex")), null);
                                     if (o != null && !o.isBlank()) {
-                                        ds.get(dcFiled.get(k)).add(o);
+                                        ds.get(dcField.get(k)).add(o);
                                     }
                                 }else {
-                                    if(!mm.containsKey(dcFiled.get(k))) {
-                                        removeAgg.add((int)((Map<String, Object>) metaData.get(dcFiled.get(k))).get("updatedIndex"));
+                                    if(!mm.containsKey(dcField.get(k))) {
+                                        removeAgg.add((int)((Map<String, Object>) metaData.get(dcField.get(k))).get("updatedIndex"));
                                     }
-                                    ds.put(dcFiled.get(k), new HashSet<>());
-                                    String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(dcFiled.get(k))).get("updatedIndex")), null);
+                                    ds.put(dcField.get(k), new HashSet<>());
+                                    String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(dcField.get(k))).get("updatedIndex")), null);
                                     if (o != null && !o.isBlank()) {
-                                        ds.get(dcFiled.get(k)).add(o);
+                                        ds.get(dcField.get(k)).add(o);
                                     }
                                 }
                                     if (s == allVals.size()-1) {
-                                        storeAgg.put(dcAlias.get(k).toLowerCase(), Double.valueOf(ds.get(dcFiled.get(k)).size()));
+                                        storeAgg.put(dcAlias.get(k).toLowerCase(), Double.valueOf(ds.get(dcField.get(k)).size()));
                                     }
                                 });
                         }
@@ -424,16 +424,16 @@ public class AggregateData implements Serializable{
                             IntStream.range(0, avgAggCount).forEach((int k) -> {
                                 seqOpp.add(avgAlias.get(k));
                                 if (storeAgg.containsKey(avgAlias.get(k).toLowerCase()) && rs.size() >0) {
-                                    String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(avgFiled.get(k))).get("updatedIndex")), null);
+                                    String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(avgField.get(k))).get("updatedIndex")), null);
                                     if (o != null && !o.isBlank()) {
                                         storeAgg.put(avgAlias.get(k).toLowerCase(), 
                                             Double.parseDouble(o) + storeAgg.get(avgAlias.get(k).toLowerCase()));
                                         }
                                 }else {
-                                    if(!mm.containsKey(avgFiled.get(k))) {
-                                        removeAgg.add((int)((Map<String, Object>) metaData.get(avgFiled.get(k))).get("updatedIndex"));
+                                    if(!mm.containsKey(avgField.get(k))) {
+                                        removeAgg.add((int)((Map<String, Object>) metaData.get(avgField.get(k))).get("updatedIndex"));
                                     }
-                                    String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(avgFiled.get(k))).get("updatedIndex")), null);
+                                    String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(avgField.get(k))).get("updatedIndex")), null);
                                     if (o != null && !o.isBlank()) {
                                         storeAgg.put(avgAlias.get(k).toLowerCase(), Double.parseDouble(o));
                                     }
@@ -455,16 +455,16 @@ public class AggregateData implements Serializable{
                                 if (storeAgg.containsKey(maxAlias.get(k).toLowerCase()) && rs.size() >0) {
                                     double runningMax = storeAgg.get(maxAlias.get(k).toLowerCase());
                                     double rowValue = runningMax;
-                                    String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(maxFiled.get(k))).get("updatedIndex")), null);
+                                    String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(maxField.get(k))).get("updatedIndex")), null);
                                     if (o != null && !o.isBlank()) {
                                          rowValue = Double.parseDouble(o);
                                         }
                                     storeAgg.put(maxAlias.get(k).toLowerCase(),runningMax > rowValue ? runningMax : rowValue );
                                 }else {
-                                    if(!mm.containsKey(maxFiled.get(k))) {
-                                        removeAgg.add((int)((Map<String, Object>) metaData.get(maxFiled.get(k))).get("updatedIndex"));
+                                    if(!mm.containsKey(maxField.get(k))) {
+                                        removeAgg.add((int)((Map<String, Object>) metaData.get(maxField.get(k))).get("updatedIndex"));
                                     }
-                                    String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(maxFiled.get(k))).get("updatedIndex")), null);
+                                    String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(maxField.get(k))).get("updatedIndex")), null);
                                     if (o != null && !o.isBlank()) {
                                         storeAgg.put(maxAlias.get(k).toLowerCase(), Double.parseDouble(o));
                                     }
@@ -477,16 +477,16 @@ public class AggregateData implements Serializable{
                                 if (storeAgg.containsKey(minAlias.get(k).toLowerCase()) && rs.size() >0) {
                                     double runningMin = storeAgg.get(minAlias.get(k).toLowerCase());
                                     double rowValue = runningMin;
-                                    String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(minFiled.get(k))).get("updatedIndex")), null);
+                                    String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(minField.get(k))).get("updatedIndex")), null);
                                     if (o != null && !o.isBlank()) {
                                          rowValue = Double.parseDouble(o);
                                     }
                                     storeAgg.put(minAlias.get(k).toLowerCase(), runningMin < rowValue ? runningMin : rowValue);
                                 }else {
-                                    if(!mm.containsKey(minFiled.get(k))) {
-                                        removeAgg.add((int)((Map<String, Object>) metaData.get(minFiled.get(k))).get("updatedIndex"));
+                                    if(!mm.containsKey(minField.get(k))) {
+                                        removeAgg.add((int)((Map<String, Object>) metaData.get(minField.get(k))).get("updatedIndex"));
                                     }
-                                    String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(minFiled.get(k))).get("updatedIndex")), null);
+                                    String o = Objects.toString(val.get((int)((Map<String, Object>) metaData.get(minField.get(k))).get("updatedIndex")), null);
                                     if (o != null && !o.isBlank()) {
                                         storeAgg.put(minAlias.get(k).toLowerCase(), Double.parseDouble(o));
                                     }
