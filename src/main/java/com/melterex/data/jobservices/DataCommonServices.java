@@ -1,7 +1,7 @@
 package com.melterex.data.jobservices;
 
 import com.melterex.data.services.AivEtlObjects;
-import com.melterex.data.services.DuckDBQueryutil;
+import com.melterex.data.services.DuckDBQueryUtil;
 import com.melterex.data.services.QueryUtils;
 import com.melterex.data.utility.JDBCUtils;
 import com.aivhub.data.dao.CommonDatasource;
@@ -393,7 +393,7 @@ public class DataCommonServices implements Serializable {
 						? DataCommonUtility.getTransformedMetaData(originalMetadata)
 						: (null);
 
-					Map<String, Set<String>> tt = new DuckDBQueryutil ().getRequiredColumnsByTable(details.getJoins(),
+					Map<String, Set<String>> tt = new DuckDBQueryUtil ().getRequiredColumnsByTable(details.getJoins(),
 							details.getAggregation(), details.getMetaData());
 	
 

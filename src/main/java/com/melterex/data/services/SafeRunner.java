@@ -92,7 +92,7 @@ public class SafeRunner {
                         if(AivEtlObjects.finalRemoval.containsKey(pipelineDetails.getFinalMeta()+"_removal")){
                             AivEtlObjects.finalRemoval.remove(pipelineDetails.getFinalMeta()+"_removal");
                         }
-                        String query = new DuckDBQueryutil().buildDynamicSQL(datasetDetails.getJoins(), datasetDetails.getAggregation(),
+                        String query = new DuckDBQueryUtil().buildDynamicSQL(datasetDetails.getJoins(), datasetDetails.getAggregation(),
                                 datasetDetails.getMetaData(),datasetDetails.getOpPathName(),datasetDetails.getOutputPath()); 
                                 // An in-memory DuckDB connection lives only for this query and
                                 // closes after the results are collected.
@@ -279,7 +279,7 @@ public class SafeRunner {
                                         if(AivEtlObjects.finalRemoval.containsKey(pipelineDetails.getFinalMeta()+"_removal")){
                                             AivEtlObjects.finalRemoval.remove(pipelineDetails.getFinalMeta()+"_removal");
                                         }
-                                        String query = new DuckDBQueryutil().buildDynamicSQL(datasetDetails.getJoins(), datasetDetails.getAggregation(),
+                                        String query = new DuckDBQueryUtil().buildDynamicSQL(datasetDetails.getJoins(), datasetDetails.getAggregation(),
                                                 datasetDetails.getMetaData(),datasetDetails.getOpPathName(),datasetDetails.getOutputPath()); 
                                                 try (DuckDBConnection conn= (DuckDBConnection) DriverManager.getConnection("jdbc:duckdb:")){ 
                                                     finalresult.put("format","sjson");                                                  

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-public class DuckDBQueryutil implements Serializable {
+public class DuckDBQueryUtil implements Serializable {
 
     public  String buildDynamicSQL(List<DatasetDetails.Join> joins, List<DatasetDetails.Aggregation> aggregations, List<MetaData> metaData,String opName,String opPath) throws Exception{
         if (aggregations == null) aggregations = new ArrayList<>(); // a join may come without aggregation
