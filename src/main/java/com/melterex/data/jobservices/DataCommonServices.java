@@ -393,11 +393,11 @@ public class DataCommonServices implements Serializable {
 						? DataCommonUtility.getTransformedMetaData(originalMetadata)
 						: (null);
 
-					Map<String, Set<String>> tt = new DuckDBQueryUtil ().getRequiredColumnsByTable(details.getJoins(),
+					Map<String, Set<String>> columnsByTable = new DuckDBQueryUtil ().getRequiredColumnsByTable(details.getJoins(),
 							details.getAggregation(), details.getMetaData());
 	
 
-				tt.get(source.getName()).stream().forEach(h -> {
+				columnsByTable.get(source.getName()).stream().forEach(h -> {
 					if (!colRequested.contains(h)) {
 						colRequested.add(h);
 						MetaData m = metData.get(h);

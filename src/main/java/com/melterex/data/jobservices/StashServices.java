@@ -59,7 +59,7 @@ public class StashServices implements CommonDatasource, Serializable {
             Map<String,Object> fContents  = new ObjectMapper().readValue(new String(Files.readAllBytes(Paths.get(grpFile)), "UTF-8"), new TypeReference<Map<String,Object>>() {});
 
             String fileName = "";
-            String FilePath = "";
+            String filePath = "";
             List<Object> listObject = null;
             int fileCount = 0;
             Iterator<String> iter = fContents.keySet().iterator();
@@ -78,7 +78,7 @@ public class StashServices implements CommonDatasource, Serializable {
             // file by file in that order.
             while(iter.hasNext()){
                 fileName = iter.next();
-                FilePath = fContents.get(fileName).toString();
+                filePath = fContents.get(fileName).toString();
                 iterFnames = params.keySet().iterator();
                 // The department code is passed as both deptCode and vdeptCode, and the trace id
                 // falls back to "Stash" when the details carry none.
@@ -87,10 +87,10 @@ public class StashServices implements CommonDatasource, Serializable {
                     // Both branches make the same call; fileCount only records that at least one
                     // file has passed the filter.
                     if(fileCount == 0){
-                        new JsonDatasetReader().iterateJSON(rows, source, details, source.getFilePath().toString()+"/"+FilePath, metaData, colRequested, sourceName, details.isMetaFlag(),recordLimit,deptCode,traceid);
+                        new JsonDatasetReader().iterateJSON(rows, source, details, source.getFilePath().toString()+"/"+filePath, metaData, colRequested, sourceName, details.isMetaFlag(),recordLimit,deptCode,traceid);
                         fileCount++;
                     }else{
-                        new JsonDatasetReader().iterateJSON(rows, source, details, source.getFilePath().toString()+"/"+FilePath, metaData, colRequested, sourceName, details.isMetaFlag(),recordLimit,deptCode,traceid);
+                        new JsonDatasetReader().iterateJSON(rows, source, details, source.getFilePath().toString()+"/"+filePath, metaData, colRequested, sourceName, details.isMetaFlag(),recordLimit,deptCode,traceid);
                     }
                 }
             }
