@@ -291,7 +291,7 @@ public class DuckDBFileQueryService implements Serializable {
             int count = 0;
             SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT);
             Map<String, MetaData> metData = Objects.nonNull(details.getMetaData()) ?
-                    new DataCommonUtility().getTransformedMetaData(details.getMetaData()) : null;
+                    DataCommonUtility.getTransformedMetaData(details.getMetaData()) : null;
 
             // A limit of -1 means no limit. The limit is tested after rs.next(), so when it stops
             // the loop one row has already been advanced past.
@@ -341,7 +341,7 @@ public class DuckDBFileQueryService implements Serializable {
             int columnCount = meta.getColumnCount();
             List<MetaData> metaDataList = new ArrayList<>();
             Map<String, MetaData> metData = Objects.nonNull(details.getMetaData()) ?
-                    new DataCommonUtility().getTransformedMetaData(details.getMetaData()) : null;
+                    DataCommonUtility.getTransformedMetaData(details.getMetaData()) : null;
             // The updated index offsets this source's columns by those of earlier sources. For
             // example, with frontSize 7 the first column gets index 0 and updated index 7.
             int frontSize = source.getSourceIndex() != -1 ?
@@ -419,12 +419,12 @@ public class DuckDBFileQueryService implements Serializable {
 
             if ("date".equalsIgnoreCase(meta.getType()) || "timestamp".equalsIgnoreCase(meta.getType()) ||
                     "datetime".equalsIgnoreCase(meta.getType())) {
-                return new DataCommonUtility().changeDateFormat(value instanceof Date ? formatter.format(value) : value.toString(),
+                return DataCommonUtility.changeDateFormat(value instanceof Date ? formatter.format(value) : value.toString(),
                         meta.getCtype(), deptCode, traceid);
             }
 
             if ("string".equalsIgnoreCase(meta.getType())) {
-                return new DataCommonUtility().changeStringFormat(value instanceof Date ? formatter.format(value) : value.toString(),
+                return DataCommonUtility.changeStringFormat(value instanceof Date ? formatter.format(value) : value.toString(),
                         meta.getCtype(), deptCode, traceid);
             }
 

@@ -99,7 +99,7 @@ public class PipelineQueryService implements Callable {
             SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT);
 
 
-            Map<String, MetaData> metData = details.getMetaData()!= null ? new DataCommonUtility().getTransformedMetaData(details.getMetaData()) : null;
+            Map<String, MetaData> metData = details.getMetaData()!= null ? DataCommonUtility.getTransformedMetaData(details.getMetaData()) : null;
 
             // A limit of -1 means no limit. Because the limit check comes after rs.next(), one
             // extra row is advanced past once the limit is reached.
@@ -201,13 +201,13 @@ public class PipelineQueryService implements Callable {
             if (meta != null && value!= null) {
                 if ("date".equalsIgnoreCase(meta.getType()) || "timestamp".equalsIgnoreCase(meta.getType()) || "datetime".equalsIgnoreCase(meta.getType()))
                 {
-                    return new DataCommonUtility().changeDateFormat(
+                    return DataCommonUtility.changeDateFormat(
                             value instanceof Date ?  formatter.format(value) : value.toString(),
                             meta.getCtype(), deptCode, traceid);
                 }
                 else if("string".equalsIgnoreCase(meta.getType()))
                 {
-                    return new DataCommonUtility().changeStringFormat(
+                    return DataCommonUtility.changeStringFormat(
                             value instanceof Date ?  formatter.format(value) : value.toString(),
                             meta.getCtype(), deptCode, traceid);
                 } else {

@@ -88,7 +88,7 @@ try {
 
             try {
                 if (metadataIN != null) {
-                tranMeta = new DataCommonUtility().getTransformedMetaData(metadataIN);
+                tranMeta = DataCommonUtility.getTransformedMetaData(metadataIN);
                 }
             } catch (Exception e) {
                 AuditLoggerUtil.log(6,2,BigQueryUtils.class,e.getMessage(),traceid,deptCode,e);
@@ -396,9 +396,9 @@ try {
                 String aliasKey = tranMeta != null && tranMeta.get(colKeys[i]) != null && StringUtils.isNotBlank(tranMeta.get(colKeys[i]).getKey()) ? tranMeta.get(colKeys[i]).getKey() : colKeys[i];
                 if (colRequested.size() == 0 || (colRequested.size() > 0 && colRequested.contains(aliasKey))) {
                     if (tranMeta != null && tranMeta.get(aliasKey) != null && (tranMeta.get(aliasKey).getType().equalsIgnoreCase("date") || tranMeta.get(aliasKey).getType().equalsIgnoreCase("timestamp")) && tranMeta.get(aliasKey).getCtype() != null && StringUtils.isNotBlank(tranMeta.get(aliasKey).getCtype())) {
-                        obj.put(aliasKey, new DataCommonUtility().changeDateFormat(Data.isNull(field.getV()) ? null : field.getV().toString(), tranMeta.get(aliasKey).getCtype(), deptCode,traceid));
+                        obj.put(aliasKey, DataCommonUtility.changeDateFormat(Data.isNull(field.getV()) ? null : field.getV().toString(), tranMeta.get(aliasKey).getCtype(), deptCode,traceid));
                     } else if (tranMeta != null && tranMeta.get(aliasKey) != null && tranMeta.get(aliasKey).getType().equalsIgnoreCase("string") && tranMeta.get(aliasKey).getCtype() != null && StringUtils.isNotBlank(tranMeta.get(aliasKey).getCtype())) {
-                        obj.put(aliasKey, new DataCommonUtility().changeStringFormat(Data.isNull(field.getV()) ? null : field.getV().toString(), tranMeta.get(aliasKey).getCtype(), deptCode,traceid));
+                        obj.put(aliasKey, DataCommonUtility.changeStringFormat(Data.isNull(field.getV()) ? null : field.getV().toString(), tranMeta.get(aliasKey).getCtype(), deptCode,traceid));
                     } else
                         obj.put(aliasKey, Data.isNull(field.getV()) ? null : field.getV());
                 }
@@ -436,9 +436,9 @@ try {
                     aliasKey = tranMeta != null && tranMeta.get(colKeys[i]) != null && StringUtils.isNotBlank(tranMeta.get(colKeys[i]).getKey()) ? tranMeta.get(colKeys[i]).getKey() : colKeys[i];
                     if (colRequested.size() == 0 || (colRequested.size() > 0 && colRequested.contains(aliasKey))) {
                         if (tranMeta != null && tranMeta.get(aliasKey) != null && (tranMeta.get(aliasKey).getType().equalsIgnoreCase("date") || tranMeta.get(aliasKey).getType().equalsIgnoreCase("timestamp")) && tranMeta.get(aliasKey).getCtype() != null && StringUtils.isNotBlank(tranMeta.get(aliasKey).getCtype())) {
-                            obj.add(new DataCommonUtility().changeDateFormat(Data.isNull(field.getV()) ? null : field.getV().toString(), tranMeta.get(aliasKey).getCtype(), deptCode,traceid));
+                            obj.add(DataCommonUtility.changeDateFormat(Data.isNull(field.getV()) ? null : field.getV().toString(), tranMeta.get(aliasKey).getCtype(), deptCode,traceid));
                         } else if (tranMeta != null && tranMeta.get(aliasKey) != null && tranMeta.get(aliasKey).getType().equalsIgnoreCase("string") && tranMeta.get(aliasKey).getCtype() != null && StringUtils.isNotBlank(tranMeta.get(aliasKey).getCtype())) {
-                            obj.add(new DataCommonUtility().changeStringFormat(Data.isNull(field.getV()) ? null : field.getV().toString(), tranMeta.get(aliasKey).getCtype(), deptCode,traceid));
+                            obj.add(DataCommonUtility.changeStringFormat(Data.isNull(field.getV()) ? null : field.getV().toString(), tranMeta.get(aliasKey).getCtype(), deptCode,traceid));
                         } else
                             obj.add(Data.isNull(field.getV()) ? null : field.getV());
                     }

@@ -418,14 +418,14 @@ public class ExcelCommon implements Serializable{
 					if(metaData != null && metaData.size() >0 && g < metaData.size() && (metaData.get(g).getType().equalsIgnoreCase("date") || metaData.get(g).getType().equalsIgnoreCase("timestamp") || metaData.get(g).getType().equalsIgnoreCase("datetime")) && (metaData.get(g).getCtype() != null && StringUtils.isNotBlank(metaData.get(g).getCtype())))
 					{
 						if(g < vals.size() && vals.get(g) != null)
-							vlp.put(aliasKey1, new DataCommonUtility().changeDateFormat(vals.get(g).toString(),metaData.get(g).getCtype(), deptCode, traceid));
+							vlp.put(aliasKey1, DataCommonUtility.changeDateFormat(vals.get(g).toString(),metaData.get(g).getCtype(), deptCode, traceid));
 						else
 							vlp.put(aliasKey1,null);
 					}
 					else if(metaData != null && metaData.size() >0 && g < metaData.size() && (metaData.get(g).getType().equalsIgnoreCase("string")) && ( metaData.get(g).getCtype() != null && StringUtils.isNotBlank(metaData.get(g).getCtype())))
 					{
 						if(g < vals.size() && vals.get(g) != null)
-							vlp.put(aliasKey1,new DataCommonUtility().changeStringFormat(vals.get(g).toString(),metaData.get(g).getCtype(), deptCode, traceid));
+							vlp.put(aliasKey1,DataCommonUtility.changeStringFormat(vals.get(g).toString(),metaData.get(g).getCtype(), deptCode, traceid));
 						else
 							vlp.put(aliasKey1,null);
 					}
@@ -477,12 +477,12 @@ public class ExcelCommon implements Serializable{
 
 						if (metaData != null && g < metaData.size() && metaData.size() > 0 && (metaData.get(g).getType().equalsIgnoreCase("date") || metaData.get(g).getType().equalsIgnoreCase("timestamp") || metaData.get(g).getType().equalsIgnoreCase("datetime")) && (metaData.get(g).getCtype() != null && StringUtils.isNotBlank(metaData.get(g).getCtype()))) {
 							if (vals.get(g) != null)
-								vlp.add(new DataCommonUtility().changeDateFormat(vals.get(g).toString(), metaData.get(g).getCtype(), deptCode, traceid));
+								vlp.add(DataCommonUtility.changeDateFormat(vals.get(g).toString(), metaData.get(g).getCtype(), deptCode, traceid));
 							else
 								vlp.add(null);
 						} else if (metaData != null && g < metaData.size() && metaData.size() > 0 && (metaData.get(g).getType().equalsIgnoreCase("string")) && (metaData.get(g).getCtype() != null && StringUtils.isNotBlank(metaData.get(g).getCtype()))) {
 							if (vals.get(g) != null)
-								vlp.add(new DataCommonUtility().changeStringFormat(vals.get(g).toString(), metaData.get(g).getCtype(), deptCode, traceid));
+								vlp.add(DataCommonUtility.changeStringFormat(vals.get(g).toString(), metaData.get(g).getCtype(), deptCode, traceid));
 							else
 								vlp.add(null);
 						} else

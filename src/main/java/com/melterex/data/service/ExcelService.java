@@ -770,7 +770,7 @@ public class ExcelService implements CommonDatasource, Serializable {
             	if(metaData!= null && metaData.size()>0 && g<metaData.size()  && (metaData.get(g).getType().equalsIgnoreCase("date")||metaData.get(g).getType().equalsIgnoreCase("timestamp")
             			|| metaData.get(g).getType().equalsIgnoreCase("datetime")) && metaData.get(g).getCtype() != null && StringUtils.isNotBlank(metaData.get(g).getCtype())) {
             		if(g < vals.size() && vals.get(g) != null){
-                        vlp.put(aliasKey, new DataCommonUtility().changeDateFormat(vals.get(g).toString(),metaData.get(g).getCtype(),deptCode,traceid));
+                        vlp.put(aliasKey, DataCommonUtility.changeDateFormat(vals.get(g).toString(),metaData.get(g).getCtype(),deptCode,traceid));
             		}
             		else {
             			vlp.put(aliasKey, null);
@@ -778,7 +778,7 @@ public class ExcelService implements CommonDatasource, Serializable {
             	}
             	else if(metaData!= null && metaData.size()>0 && g<metaData.size() && metaData.get(g).getType().equalsIgnoreCase("string") && metaData.get(g).getCtype() != null && StringUtils.isNotBlank(metaData.get(g).getCtype())) {
             		if(g < vals.size() && vals.get(g) != null){
-                        vlp.put(aliasKey, new DataCommonUtility().changeStringFormat(vals.get(g).toString(),metaData.get(g).getCtype(),deptCode,traceid));
+                        vlp.put(aliasKey, DataCommonUtility.changeStringFormat(vals.get(g).toString(),metaData.get(g).getCtype(),deptCode,traceid));
                     }
             		else {
             			vlp.put(aliasKey, null);
@@ -819,7 +819,7 @@ public class ExcelService implements CommonDatasource, Serializable {
                 		if(metaData!= null && g<metaData.size() && metaData.size()>0 && (metaData.get(g).getType().equalsIgnoreCase("date")|| metaData.get(g).getType().equalsIgnoreCase("timestamp") 
                         		|| metaData.get(g).getType().equalsIgnoreCase("datetime")) && metaData.get(g).getCtype() != null && StringUtils.isNotBlank(metaData.get(g).getCtype())) {
                         	if(vals.get(g) != null){
-                                vlp.add(new DataCommonUtility().changeDateFormat(vals.get(g).toString(),  metaData.get(g).getCtype(),deptCode,traceid));
+                                vlp.add(DataCommonUtility.changeDateFormat(vals.get(g).toString(),  metaData.get(g).getCtype(),deptCode,traceid));
                         	}
                         	else {
                         		vlp.add(null); 
@@ -827,7 +827,7 @@ public class ExcelService implements CommonDatasource, Serializable {
                         }
                         else if(metaData!= null && g<metaData.size()&& metaData.size()>0 && metaData.get(g).getType().equalsIgnoreCase("string") && metaData.get(g).getCtype() != null && StringUtils.isNotBlank(metaData.get(g).getCtype())) {
                         	if(vals.get(g) != null){
-                                vlp.add(new DataCommonUtility().changeStringFormat(vals.get(g).toString(),  metaData.get(g).getCtype(),deptCode,traceid));
+                                vlp.add(DataCommonUtility.changeStringFormat(vals.get(g).toString(),  metaData.get(g).getCtype(),deptCode,traceid));
                         	}
                         	else {
                         		vlp.add(null); 

@@ -55,7 +55,7 @@ public class JsonDatasetReader {
 		try {
 			if (metadataIN != null) {
 				// Alias lookups below go through metData, keyed by column key.
-				metData.putAll(new DataCommonUtility().getTransformedMetaData(metadataIN));
+				metData.putAll(DataCommonUtility.getTransformedMetaData(metadataIN));
 			} else {
 				// No metadata given: the file's own metadata fills an empty list instead.
 				metadataIN = new ArrayList<MetaData>();
@@ -157,12 +157,12 @@ public class JsonDatasetReader {
 												|| colMeta.getType().equalsIgnoreCase("datetime"))
 												&& colMeta.getCtype() != null
 												&& StringUtils.isNotBlank(colMeta.getCtype())) {
-											inner.add(new DataCommonUtility().changeDateFormat(
+											inner.add(DataCommonUtility.changeDateFormat(
 													reader.nextString(), colMeta.getCtype(), deptCode, traceid));
 										} else if (colMeta.getType() != null && colMeta.getType().equalsIgnoreCase("string")
 												&& colMeta.getCtype() != null
 												&& StringUtils.isNotBlank(colMeta.getCtype())) {
-											inner.add(new DataCommonUtility().changeStringFormat(
+											inner.add(DataCommonUtility.changeStringFormat(
 													reader.nextString(), colMeta.getCtype(), deptCode, traceid));
 										} else {
 											inner.add(reader.nextString());
@@ -414,7 +414,7 @@ public class JsonDatasetReader {
 																			.equalsIgnoreCase("datetime"))
 															&& metData.get(akey).getCtype() != null
 															&& StringUtils.isNotBlank(metData.get(akey).getCtype())) {
-														row.add(new DataCommonUtility().changeDateFormat(
+														row.add(DataCommonUtility.changeDateFormat(
 																reader.nextString(), metData.get(akey).getCtype(),
 																deptCode, traceid));
 													} else if (metData.size() > 0
@@ -423,7 +423,7 @@ public class JsonDatasetReader {
 															&& metData.get(akey).getCtype() != null
 															&& StringUtils
 																	.isNotBlank(metData.get(akey).getCtype())) {
-														row.add(new DataCommonUtility().changeStringFormat(
+														row.add(DataCommonUtility.changeStringFormat(
 																reader.nextString(), metData.get(akey).getCtype(),
 																deptCode, traceid));
 													} else {
@@ -487,7 +487,7 @@ public class JsonDatasetReader {
 												dsdetails.getExecutedFrom(), sourceName, deptCode, traceid, mappingidx));
 
 										if (metData.size() == 0) {
-											metData.putAll(new DataCommonUtility()
+											metData.putAll(DataCommonUtility
 													.getTransformedMetaData(metaResults));
 										}
 										if (metadataIN.size() == 0) {
@@ -520,7 +520,7 @@ public class JsonDatasetReader {
 																			.equalsIgnoreCase("datetime"))
 															&& metData.get(akey).getCtype() != null
 															&& StringUtils.isNotBlank(metData.get(akey).getCtype())) {
-														row.add(new DataCommonUtility().changeDateFormat(
+														row.add(DataCommonUtility.changeDateFormat(
 																reader.nextString(), metData.get(akey).getCtype(),
 																deptCode, traceid));
 													} else if (metData.get(akey) != null && metData.get(akey).getType() != null
@@ -529,7 +529,7 @@ public class JsonDatasetReader {
 															&& metData.get(akey).getCtype() != null
 															&& StringUtils
 																	.isNotBlank(metData.get(akey).getCtype())) {
-														row.add(new DataCommonUtility().changeStringFormat(
+														row.add(DataCommonUtility.changeStringFormat(
 																reader.nextString(), metData.get(akey).getCtype(),
 																deptCode, traceid));
 													} else {
@@ -654,7 +654,7 @@ public class JsonDatasetReader {
 			int k = 0;
 			MetaData metaData;
 			List<MetaData> metaDataList = new ArrayList<>();
-			Map<String, MetaData> metData = metaDataIN != null ? new DataCommonUtility()
+			Map<String, MetaData> metData = metaDataIN != null ? DataCommonUtility
 					.getTransformedMetaData(metaDataIN) : null;
 			// mappingidx maps each source column position to its index in the returned list
 			for(int t=0;t<metaDataIN.size();t++) {

@@ -255,7 +255,7 @@ public class JDBCUtils {
 				}
 			}
 			if(metaFlag) {
-				Map<String, MetaData> metData = metadata!=null?new DataCommonUtility().getTransformedMetaData(metadata):null;
+				Map<String, MetaData> metData = metadata!=null?DataCommonUtility.getTransformedMetaData(metadata):null;
 			}
 			
 			List<String> reqCols = source.getRequiredCols();
@@ -379,7 +379,7 @@ public class JDBCUtils {
 				prepStmt.setMaxRows(metaFlag?10:recordLimit);
 		}
 			if(metaFlag) {
-				Map<String, MetaData> metData = metadata!=null?new DataCommonUtility().getTransformedMetaData(metadata):null;
+				Map<String, MetaData> metData = metadata!=null?DataCommonUtility.getTransformedMetaData(metadata):null;
 			}
 	        rs = prepStmt.executeQuery();
 
@@ -443,8 +443,8 @@ public class JDBCUtils {
 	 * formatted as "yyyy-MM-dd HH:mm:ss".
 	 */
 	private Map<String,Object> advanceScriptResultSet(ResultSet rs, List<Map<String,Object>> metadataIN, List<Map<String,Object>> updatedmetadataIN,List<String> colRequested, String executedFrom,String name) throws SQLException {
-		Map<String, Map<String, Object>> metData = metadataIN!=null?new DataCommonUtility().getTransformedMetaDatas(metadataIN):null;
-		Map<String, Map<String, Object>> updatedmetData = updatedmetadataIN!=null?new DataCommonUtility().getTransformedMetaDatas(updatedmetadataIN):null;
+		Map<String, Map<String, Object>> metData = metadataIN!=null?DataCommonUtility.getTransformedMetaDatas(metadataIN):null;
+		Map<String, Map<String, Object>> updatedmetData = updatedmetadataIN!=null?DataCommonUtility.getTransformedMetaDatas(updatedmetadataIN):null;
 		ObjectMapper mapper = new ObjectMapper();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		ResultSetMetaData meta = rs.getMetaData();
@@ -468,7 +468,7 @@ public class JDBCUtils {
 	 * columns on the metadata "key", and other runs match on "alias".
 	 */
 	private List<Object> mapResultSet(ResultSet rs, List<Map<String,Object>> metadataIN,List<String> colRequested, String executedFrom,String name,String deptCode,String traceid) throws SQLException {
-		Map<String, Map<String, Object>> metData = metadataIN!=null?new DataCommonUtility().getTransformedMetaDatas(metadataIN):null;
+		Map<String, Map<String, Object>> metData = metadataIN!=null?DataCommonUtility.getTransformedMetaDatas(metadataIN):null;
 		ObjectMapper mapper = new ObjectMapper();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		ResultSetMetaData meta = rs.getMetaData();
@@ -486,13 +486,13 @@ public class JDBCUtils {
 						// changeDateFormat. Null values stay null.
 						if(metData.containsKey(meta.getColumnLabel(i)) && (metData.get(meta.getColumnLabel(i)).get("type").toString().equalsIgnoreCase("date") || metData.get(meta.getColumnLabel(i)).get("type").toString().equalsIgnoreCase("timestamp") || metData.get(meta.getColumnLabel(i)).get("type").toString().equalsIgnoreCase("datetime")) && metData.get(meta.getColumnLabel(i)).get("ctype")!=null && StringUtils.isNotBlank(metData.get(meta.getColumnLabel(i)).get("ctype").toString())) {
 							if(o!=null) {
-								array.add(new DataCommonUtility().changeDateFormat((o instanceof Date ? formatter.format(o) : o ).toString(),metData.get(meta.getColumnLabel(i)).get("ctype").toString(),deptCode,traceid));
+								array.add(DataCommonUtility.changeDateFormat((o instanceof Date ? formatter.format(o) : o ).toString(),metData.get(meta.getColumnLabel(i)).get("ctype").toString(),deptCode,traceid));
 							}else {
 								array.add(null);
 							}
 						}else if(metData.containsKey(meta.getColumnLabel(i)) && metData.get(meta.getColumnLabel(i)).get("type").toString().equalsIgnoreCase("string") && metData.get(meta.getColumnLabel(i)).get("ctype")!=null && StringUtils.isNotBlank(metData.get(meta.getColumnLabel(i)).get("ctype").toString())) {
 							if(o!=null) {
-								array.add(new DataCommonUtility().changeStringFormat((o instanceof Date ? formatter.format(o) : o ).toString(),metData.get(meta.getColumnLabel(i)).get("ctype").toString(),deptCode,traceid));
+								array.add(DataCommonUtility.changeStringFormat((o instanceof Date ? formatter.format(o) : o ).toString(),metData.get(meta.getColumnLabel(i)).get("ctype").toString(),deptCode,traceid));
 							}else {
 								array.add(null);
 							}
@@ -506,13 +506,13 @@ public class JDBCUtils {
 						o = rs.getObject(i);
 						if(metData.containsKey(meta.getColumnLabel(i)) && (metData.get(meta.getColumnLabel(i)).get("type").toString().equalsIgnoreCase("date") || metData.get(meta.getColumnLabel(i)).get("type").toString().equalsIgnoreCase("timestamp") || metData.get(meta.getColumnLabel(i)).get("type").toString().equalsIgnoreCase("datetime")) && metData.get(meta.getColumnLabel(i)).get("ctype")!=null && StringUtils.isNotBlank(metData.get(meta.getColumnLabel(i)).get("ctype").toString())) {
 							if(o!=null) {
-								array.add(new DataCommonUtility().changeDateFormat((o instanceof Date ? formatter.format(o) : o ).toString(),metData.get(meta.getColumnLabel(i)).get("ctype").toString(),deptCode,traceid));
+								array.add(DataCommonUtility.changeDateFormat((o instanceof Date ? formatter.format(o) : o ).toString(),metData.get(meta.getColumnLabel(i)).get("ctype").toString(),deptCode,traceid));
 							}else {
 								array.add(null);
 							}
 						}else if(metData.containsKey(meta.getColumnLabel(i)) && metData.get(meta.getColumnLabel(i)).get("type").toString().equalsIgnoreCase("string") && metData.get(meta.getColumnLabel(i)).get("ctype")!=null && StringUtils.isNotBlank(metData.get(meta.getColumnLabel(i)).get("ctype").toString())) {
 							if(o!=null) {
-								array.add(new DataCommonUtility().changeStringFormat((o instanceof Date ? formatter.format(o) : o ).toString(),metData.get(meta.getColumnLabel(i)).get("ctype").toString(),deptCode,traceid));
+								array.add(DataCommonUtility.changeStringFormat((o instanceof Date ? formatter.format(o) : o ).toString(),metData.get(meta.getColumnLabel(i)).get("ctype").toString(),deptCode,traceid));
 							}else {
 								array.add(null);
 							}
@@ -536,7 +536,7 @@ public class JDBCUtils {
 			// example, earlier sources with 3 and 2 columns give frontSize 5, so the first kept
 			// column here gets position 5.
 			int frontSize = source.getSourceIndex()!=-1?dsdetails.getSources().stream().filter(z->z.getSourceIndex()<source.getSourceIndex()).mapToInt(z->z.getColLength()).sum():0;
-			Map<String, MetaData> metData = metadataIN!=null?new DataCommonUtility().getTransformedMetaData(metadataIN):null;
+			Map<String, MetaData> metData = metadataIN!=null?DataCommonUtility.getTransformedMetaData(metadataIN):null;
 			ObjectMapper mapper = new ObjectMapper();
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			ResultSetMetaData meta = rs.getMetaData();

@@ -68,7 +68,7 @@ public class PDSUtils implements Serializable {
 			// Merges the transformed metadata into metData.
 			if (metadataIN != null) {
 				Map<String, MetaData> transformedMetaData = metadataIN != null
-						? new DataCommonUtility().getTransformedMetaData(this.metadataIN)
+						? DataCommonUtility.getTransformedMetaData(this.metadataIN)
 						: null;
 				metData.putAll(transformedMetaData);
 			}

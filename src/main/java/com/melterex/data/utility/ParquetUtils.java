@@ -215,7 +215,7 @@ public class ParquetUtils implements Serializable {
                 // sent.
                 try {
                     if (metadataIN != null) {
-                        receivedMeta = new DataCommonUtility().getTransformedMetaData(metadataIN);
+                        receivedMeta = DataCommonUtility.getTransformedMetaData(metadataIN);
                     }
                 } catch (Exception e) {
                     AuditLoggerUtil.log(6, 2, ParquetUtils.class,
@@ -315,7 +315,7 @@ public class ParquetUtils implements Serializable {
     private Map<String, Object> advanceScriptResultSet(Row rs, List<MetaData> metadataIN, List<String> colRequested, String executedFrom, String name) throws SQLException {
         Map<String, MetaData> metData;
         if(metadataIN != null) {
-            metData = new DataCommonUtility().getTransformedMetaData(metadataIN);
+            metData = DataCommonUtility.getTransformedMetaData(metadataIN);
         }else {
             metData = null;
         }
@@ -354,7 +354,7 @@ public class ParquetUtils implements Serializable {
     private List<Object> mapResultSet(Row rs, List<MetaData> metadataIN, List<String> colRequested, String executedFrom, String name, String deptCode, String traceid) throws SQLException {
         Map<String, MetaData> metData;
         if(metadataIN != null) {
-            metData = new DataCommonUtility().getTransformedMetaData(metadataIN);
+            metData = DataCommonUtility.getTransformedMetaData(metadataIN);
         }else {
             metData = null;
         }
@@ -380,14 +380,14 @@ public class ParquetUtils implements Serializable {
                                     metData.get(field.name()).getType().equalsIgnoreCase("timestamp") || metData.get(field.name()).getType().equalsIgnoreCase("datetime")) &&
                             metData.get(field.name()).getCtype() != null && StringUtils.isNotBlank(metData.get(field.name()).getCtype())) {
                         if (o != null) {
-                            array.add(new DataCommonUtility().changeDateFormat(((o instanceof java.util.Date ? formatter.format(o) : o).toString()), metData.get(field.name()).getCtype(), deptCode, traceid));
+                            array.add(DataCommonUtility.changeDateFormat(((o instanceof java.util.Date ? formatter.format(o) : o).toString()), metData.get(field.name()).getCtype(), deptCode, traceid));
                         }
                         else
                             array.add(null);
                     } else if (metData != null && metData.containsKey(field.name()) && metData.get(field.name()).getType().equalsIgnoreCase("string") &&
                             metData.get(field.name()).getCtype() != null && StringUtils.isNotBlank(metData.get(field.name()).getCtype())) {
                         if (o != null) {
-                            array.add(new DataCommonUtility().changeStringFormat(((o instanceof java.util.Date ? formatter.format(o) : o).toString()), metData.get(field.name()).getCtype(),deptCode,traceid));
+                            array.add(DataCommonUtility.changeStringFormat(((o instanceof java.util.Date ? formatter.format(o) : o).toString()), metData.get(field.name()).getCtype(),deptCode,traceid));
                         }
                         else
                             array.add(null);
@@ -405,14 +405,14 @@ public class ParquetUtils implements Serializable {
                             metData.get(field.name()).getType().equalsIgnoreCase("timestamp") || metData.get(field.name()).getType().equalsIgnoreCase("datetime")) &&
                             metData.get(field.name()).getCtype() != null && StringUtils.isNotBlank(metData.get(field.name()).getCtype())) {
                         if (o != null) {
-                            array.add(new DataCommonUtility().changeDateFormat(((o instanceof java.util.Date ? formatter.format(o) : o).toString()), metData.get(field.name()).getCtype(),deptCode,traceid));
+                            array.add(DataCommonUtility.changeDateFormat(((o instanceof java.util.Date ? formatter.format(o) : o).toString()), metData.get(field.name()).getCtype(),deptCode,traceid));
                         }
                         else
                             array.add(null);
                     } else if (metData != null && metData.containsKey(field.name()) && metData.get(field.name()).getType().equalsIgnoreCase("string") &&
                             metData.get(field.name()).getCtype() != null && StringUtils.isNotBlank(metData.get(field.name()).getCtype())) {
                         if (o != null) {
-                            array.add(new DataCommonUtility().changeStringFormat(((o instanceof java.util.Date ? formatter.format(o) : o).toString()), metData.get(field.name()).getCtype(),deptCode,traceid));
+                            array.add(DataCommonUtility.changeStringFormat(((o instanceof java.util.Date ? formatter.format(o) : o).toString()), metData.get(field.name()).getCtype(),deptCode,traceid));
                         }
                         else
                             array.add(null);
@@ -435,7 +435,7 @@ public class ParquetUtils implements Serializable {
                 filter(z -> z.getSourceIndex() < source.getSourceIndex()).mapToInt(z -> z.getColLength()).sum() : 0;
         Map<String, MetaData> metData;
         if(metadataIN != null) {
-            metData = new DataCommonUtility().getTransformedMetaData(metadataIN);
+            metData = DataCommonUtility.getTransformedMetaData(metadataIN);
         }else {
             metData = null;
         }

@@ -78,7 +78,7 @@ public class StaticUtils implements Serializable {
             if (metadataIN != null) {
                 // Renames columns to their aliases before the per-row loop, so the intersection
                 // below matches on the renamed keys.
-                data = StaticUtils.getTransformedData(data, new DataCommonUtility().getTransformedMetaData(metadataIN), "ALIAS");
+                data = StaticUtils.getTransformedData(data, DataCommonUtility.getTransformedMetaData(metadataIN), "ALIAS");
             }
             // Keyed by alias, in metadata order, as the renamed rows are.
             final Map<String, MetaData> metData = new LinkedHashMap<String, MetaData>();
@@ -126,11 +126,11 @@ public class StaticUtils implements Serializable {
                                     && StringUtils.isNotBlank(metData.get(key).getCtype())) {
                                 // A null cell value stays null.
                                 rowByKey.put(metData.get(key).getKey(),
-                                        new DataCommonUtility().changeDateFormat(Objects.toString(row.remove(key), null), metData.get(key).getCtype(),deptCode,traceId));
+                                        DataCommonUtility.changeDateFormat(Objects.toString(row.remove(key), null), metData.get(key).getCtype(),deptCode,traceId));
                             } else if (metData.get(key).getType() != null && metData.get(key).getType().equalsIgnoreCase("string") && metData.get(key).getCtype() != null
                                     && StringUtils.isNotBlank(metData.get(key).getCtype())) {
                                 rowByKey.put(metData.get(key).getKey(),
-                                        new DataCommonUtility().changeStringFormat(Objects.toString(row.remove(key), null), metData.get(key).getCtype(),deptCode,traceId));
+                                        DataCommonUtility.changeStringFormat(Objects.toString(row.remove(key), null), metData.get(key).getCtype(),deptCode,traceId));
 
                             } else {
                                 rowByKey.put(metData.get(key).getKey(), row.remove(key));
@@ -163,11 +163,11 @@ public class StaticUtils implements Serializable {
                                         || metData.get(key).getType().equalsIgnoreCase("datetime")) && metData.get(key).getCtype() != null
                                         && StringUtils.isNotBlank(metData.get(key).getCtype()))) {
                                     rowlistInOrder.add(
-                                            new DataCommonUtility().changeDateFormat(Objects.toString(row.remove(key), null), metData.get(key).getCtype(),deptCode,traceId));
+                                            DataCommonUtility.changeDateFormat(Objects.toString(row.remove(key), null), metData.get(key).getCtype(),deptCode,traceId));
                                 } else if (metData.get(key).getType() != null && metData.get(key).getType().equalsIgnoreCase("string") && metData.get(key).getCtype() != null
                                         && StringUtils.isNotBlank(metData.get(key).getCtype())) {
                                     rowlistInOrder
-                                            .add(new DataCommonUtility().changeStringFormat(Objects.toString(row.remove(key), null), metData.get(key).getCtype(),deptCode,traceId));
+                                            .add(DataCommonUtility.changeStringFormat(Objects.toString(row.remove(key), null), metData.get(key).getCtype(),deptCode,traceId));
 
                                 } else {
                                     rowlistInOrder.add(row.remove(key));
@@ -205,7 +205,7 @@ public class StaticUtils implements Serializable {
                     : dsdetails.getSources().stream().filter(z -> z.getSourceIndex() < sIndex).mapToInt(z -> z.getColLength()).sum();
             int index = 0;
             int i = 0;
-            final Map<String, MetaData> metData = metaDataIN != null ? new DataCommonUtility().getTransformedMetaData(metaDataIN) : null;
+            final Map<String, MetaData> metData = metaDataIN != null ? DataCommonUtility.getTransformedMetaData(metaDataIN) : null;
             // A null metaDataIN gives no columns.
             while (metaDataIN != null && i < metaDataIN.size()) {
                 final MetaData md = metaDataIN.get(i);

@@ -64,7 +64,7 @@ public class ExcelUtility implements Serializable {
 		
 		Map<String, MetaData> metData=null;
 		if (metadataIN != null) {
-			metData = new DataCommonUtility().getTransformedMetaData(metadataIN);
+			metData = DataCommonUtility.getTransformedMetaData(metadataIN);
 		}
 		List<MetaData> metadata=new ArrayList<MetaData>();
 		int i=0;
